@@ -1,0 +1,324 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Visual and gameplay actor instance spawned from templates.
+ */
+public final class Actor extends Sprite {
+    /**
+     * Filled once by loadSpriteData; later calls skip the block.
+     */
+    private static int[] spriteData = null; // 8 ints per entry:
+    //  0: lifeTimer template   1: lifeTicks template  2: sprite type  3: moveDelay template
+    //  4: hitCount template    5: frameTimer template 6: action       7: graphics frame
+    
+    public int typeId; // entry index in the sprite table
+    private Sprite parent2;
+    private Sprite target;
+    private int lifeTimer;
+    private int moveDelay, frame;
+    private int frameTimer, frameDuration;
+    private int action2;    // action performed when the actor ends
+    
+    public static final void loadSpriteData(final DataInputStream dataInputStream) throws IOException {
+        // This is the byte length of the table, used to skip it when the table is already loaded.
+        final short skipBytes = dataInputStream.readShort();
+        if (spriteData == null) {
+            final short count = dataInputStream.readShort();
+            spriteData = new int[count * 8];
+            for (int i = 0; i < spriteData.length; i += 8) {
+                // File order differs from column order: type first, then lifeTimer, lifeTicks and
+                // so on.
+                spriteData[i+2] = dataInputStream.readShort();
+                spriteData[i+0] = dataInputStream.readShort();
+                spriteData[i+1] = dataInputStream.readShort();
+                spriteData[i+3] = dataInputStream.readShort();
+                spriteData[i+4] = dataInputStream.readByte();
+                spriteData[i+5] = dataInputStream.readShort();
+                spriteData[i+6] = dataInputStream.readByte();
+                int b;
+                if ((b = dataInputStream.readByte()) > 0) {
+                    // convert the bit number into its rank among the type's set frame bits
+                    int type = spriteData[i+2];
+                    short frameMask = HG.spriteTypes[type *15 +11];
+                    // Example: mask 0b1011 with b=4 means bit 3, which is the third set bit, so
+                    // the stored value is 3.
+                    int bit = 1 << b - 1;
+                    int index = 0;
+                    for (int m = 0; m < 16; ++m) {
+                        if ((frameMask & 1 << m) > 0) ++index;
+                        if ((1 << m & bit) == bit) { b = index; break; }
+                    }
+                }
+                else b = 0;
+                spriteData[i+7] = b;
+            }
+        } else dataInputStream.skip(skipBytes);
+    }
+    public static final int getSpriteData(final int entry, final int column) {
+        return spriteData[8 * entry + column];
+    }
+    public static final Actor create(final int account, final int cid, final int frame, final int faction) {
+        final Actor spawn;
+        (spawn = new Actor()).placeAround(cid);
+        spawn.setup(account, null, frame, 0, 0, -1, faction, null, true, null);
+        return spawn;
+    }
+    public static final Actor spawn(final int spX, final int y, final int type, final Sprite srcA, int angle, final int delay, final int offset, final int lifeTicks, final int faction, final Sprite destA, final boolean vis, final Sprite tile) {
+        Actor first = null;
+        // delay is the number of actors spawned. Each later copy waits a further moveDelay
+        // template times i.
+        for (int i = 0; i < delay; ++i) {
+            Actor actor = new Actor();
+            // With an offset and a source, the position is stored relative to the source and
+            // becomes absolute when the delay ends.
+            if (offset != 0 && srcA != null) { actor.posX = spX - srcA.posX;  actor.posY = srcA.posY - y; }
+            else { actor.posX = spX;  actor.posY = y; }
+            actor.setup(type, srcA, angle, i, offset, lifeTicks, faction, destA, vis, tile);
+            if (i == 0) first = actor;
+        }
+        return first;
+    }
+    private final void setup(
+            final int typeId, final Sprite parent2, final int angle,
+            final int index, final int moveDelay, final int lifeTicks, final int faction,
+            final Sprite target, final boolean vis, final Sprite tile
+    ) {
+        this.layer = faction;
+        this.angle = angle;
+        this.rotation = angle;
+        this.target = target;
+        this.typeId = typeId;
+        this.parent2 = parent2;
+        this.action2 = getSpriteData(typeId, 6);
+        this.frame = 0;
+        this.frameTimer = getSpriteData(this.typeId, 5);
+        this.frameDuration = getSpriteData(this.typeId, 5);
+        this.lifeTimer = getSpriteData(this.typeId, 0);
+        this.stuckTicks = getSpriteData(this.typeId, 2);
+        // Example: a template of 120 with index 2 and an offset of 0 gives a 240 ms wait.
+        this.moveDelay = getSpriteData(this.typeId, 3) * index + moveDelay;
+        if (lifeTicks == -1) this.lifeTicks = getSpriteData(this.typeId, 1);
+        else this.lifeTicks = lifeTicks;
+        final short frameCount = HG.spriteTypes[this.stuckTicks*15+1];
+        // A negative lifeTimer means a lifetime derived from the animation. -2, or a single frame,
+        // means it lives until off view. Otherwise it lasts one pass: 4 frames of 100 ms gives
+        // 300.
+        if (this.lifeTimer < 0) {
+            if (frameCount > 1) {
+                if (this.lifeTimer == -2) this.lifeTimer = 9999;
+                else this.lifeTimer = frameCount * this.frameTimer - this.frameTimer;
+            }
+            else this.lifeTimer = 9999;
+        }
+        this.hitCount = getSpriteData(this.typeId, 4);
+        this.visible = (this.hitCount != 0);
+        this.faction = vis;
+        // Sizes are scaled by 32 into fixed point (<<10 /32).
+        this.width = (HG.spriteTypes[this.stuckTicks*15+4] << 10) / 32;
+        this.height = (HG.spriteTypes[this.stuckTicks*15+5] << 10) / 32;
+        this.parent = tile;
+        if (this.parent != null) this.mode = 1;
+        GameScreen.addSprite(this);
+    }
+    public static final void markCollected(final int n) {
+        if (n >= 0) {
+            final int type = getSpriteData(n, 2);
+            final int bit = getSpriteData(n, 7);
+            final short flags = HG.spriteTypes[type*15+13];
+            HG.setSpriteTypeFlags(type, flags | 1 << bit);
+        }
+    }
+    public final void tick() {
+        onSpawn();
+        boolean onScreen;
+        if (onScreen = isOnScreen()) ScriptRunner.resumeWait(101, this);
+        if (!onScreen && (this.flags & 0x100) == 256) { this.flags -= 256; ScriptRunner.resumeWait(100, this); }
+    }
+    public final void onSpawn() {
+        if (this.parent2 != null && !this.parent2.active) this.parent2 = null;
+        // While the player is frozen, only actors without a target or aimed at Player or Enemy2
+        // keep updating.
+        if (GameScreen.player.isFrozen() && !(target instanceof Player) && !(target instanceof Enemy2) &&  target != null) return;
+        if (this.moveDelay > 0) {
+            this.moveDelay -= 60;
+            if (this.parent2 == null) this.steer();
+            if (this.moveDelay <= 0 && this.parent2 != null && this.parent2.active) {
+                this.posX += this.parent2.posX;
+                this.posY = this.parent2.posY - posY;
+            }
+        }
+        else {
+            if (HG.spriteTypes[this.stuckTicks*15+1] > 1) {
+                this.frameTimer -= 60;
+                if (this.frameTimer <= 0) {
+                    this.frameTimer = this.frameDuration; ++this.frame;
+                    if (this.frame >= HG.spriteTypes[this.stuckTicks*15+1]) {
+                        // Flag 0x4 holds the last frame instead of looping.
+                        if ((this.flags & 0x4) == 4) --this.frame;
+                        else this.frame = 0;
+                    }
+                }
+            }
+            // 9999 marks an unlimited lifetime, which ends only once the actor is out of view,
+            // unless flag 0x8 is set.
+            if (this.lifeTimer != 9999) this.lifeTimer -= 60;
+            else if ((this.flags & 0X8) == 0x0 && !isInView() ) this.lifeTimer = 0;
+            this.steer();
+            if (this.lifeTimer > 0) return;
+            this.onIdle();
+        }
+    }
+    public final void paint(final Graphics graphics) {
+        if (this.moveDelay <= 0) {
+            updateScreenPos();
+            int flip = getSpriteData(this.typeId, 7);
+            HG.drawSprite(graphics, this.screenX, this.screenY, this.stuckTicks, flip, GameScreen.getDirectionIndex(this.angle, this.stuckTicks) << 4 | this.frame);
+        }
+    }
+    
+    public final boolean onOverlap(final Sprite other) {
+        boolean b = true;
+        if (other instanceof MapObject) {
+            if (!((MapObject)other).locked) return false;
+            b = other.onOverlap(this);
+        }
+        if ((this.action2 == 8 || this.action2 == 9) && other instanceof Player) { GameScreen.player.hurtTimer = 10; if (HG.isOptionEnabled(1)) Display.getDisplay(GameScreen.midlet).vibrate(1000); }
+        // Actions 1 and 2 are cancelled on overlap, so onIdle spawns nothing for them.
+        if (this.action2 == 1 || this.action2 == 2) this.action2 = -1;
+        this.onIdle();
+        return b;
+    }
+    public final boolean onOverlapPush(final Sprite other) {
+        boolean b = true;
+        if (other instanceof MapObject) {
+            if (!((MapObject)other).locked) return false;
+            b = other.onOverlapPush(this);
+        }
+        if ((this.action2 == 8 || this.action2 == 9) && other instanceof Player) { GameScreen.player.hurtTimer = 10; if (HG.isOptionEnabled(1)) Display.getDisplay(GameScreen.midlet).vibrate(1000); }
+        ScriptRunner.resumeWait(102, this);
+        if (this.action2 == 1) this.action2 = -1;
+        this.onIdle();
+        return b;
+    }
+    public final void onTouch(final int property, final int value) {
+        switch (property) {
+            case 1:
+                this.lifeTicks = value;
+                return;
+            case 2:
+                this.faction = (value == 1);
+                return;
+            case 7:
+                this.action2 = value;
+                break;
+            default:
+                break;
+        }
+    }
+    private Actor() {}
+
+    private final void steer() {
+        if (GameScreen.player.isFrozen() && target == null) return;
+        if (this.lifeTicks == 0 || this.lifeTicks == -1) {
+            this.posY -= GameScreen.level.scrollSpeed * 32;
+            // Snaps posY to the fixed-point grid and adds 1.
+            this.posY = (this.posY * 32 >> 10 << 10) / 32 + 1;
+            return;
+        }
+        if (this.lifeTicks > 0) {
+            final Sprite d2 = findSprite(this.lifeTicks);
+            if (onOverlap(d2)) {
+                this.parent = null;
+                this.mode = 0;
+                ScriptRunner.resumeWait(104, this);
+            }
+        }
+    }
+    public final void onIdle() {
+        switch (this.action2) {
+            case 0:
+                // A "none" action that ends early just hides the actor; it stays active.
+                if (this.lifeTimer > 0) { this.hitCount = 0; this.visible = false; return; }
+                break;
+            case 1:
+                if (!hasOverlap(GameScreen.gameMode != 13)) {
+                    int avalType4 = GameScreen.spriteTypeIds[9];
+                    spawn(this.posX, this.posY, avalType4, null, 180, 1, 0, -1, 3, this.target, false, null);
+                    avalType4 = GameScreen.spriteTypeIds[30];
+                    spawn(this.posX, this.posY, avalType4, null, 180, 1, 0, -1, 2, this.target, false, null);
+                }
+                break;
+            case 2:
+                // Sets lifeTimer to 1 and returns, so the actor survives one more tick instead of
+                // ending.
+                if (!hasOverlap(GameScreen.gameMode != 13)) { this.lifeTimer = 1; return; }
+                break;
+            case 3:
+                this.action2 = -1;
+                if (!hasOverlap(GameScreen.gameMode != 13)) {
+                    int avalType2 = GameScreen.spriteTypeIds[8];
+                    if (GameScreen.level.isBlockedAt(this.posX, this.posY)) avalType2 = GameScreen.spriteTypeIds[9];
+                    spawn(this.posX, this.posY, avalType2, null, 180, 1, 0, -1, 2, this.target, false, null);
+                }
+                break;
+            case 4:
+                this.action2 = -1;
+                this.width = this.height = 64;
+                if (!hasOverlap(GameScreen.gameMode != 13)) {
+                    final int avalType5 = GameScreen.spriteTypeIds[12];
+                    spawn(this.posX, this.posY, avalType5, null, 180, 1, 0, -1, 2, this.target, false, null);
+                    GameScreen.level.shake();
+                }
+                else {
+                    final int avalType6 = GameScreen.spriteTypeIds[32];
+                    spawn(this.posX + 32, this.posY - 288, avalType6, null, 180, 1, 0, -1, 2, this.target, false, null);
+                }
+                break;
+            case 5: {
+                final int avalType8 = GameScreen.spriteTypeIds[21];
+                (spawn(this.posX, this.posY, avalType8, null, 180, 1, 0, -1, this.layer, this.target, true, null)).visible = true;
+                break;
+            }
+            case 6:
+                if (this.lifeTimer > 0) GameScreen.player.finishAction(false);
+                GameScreen.player.actionActive = false;
+                break;
+            case 7:
+                if (this.lifeTimer > 0) GameScreen.player.finishAction(true);
+                GameScreen.player.actionActive = false;
+                break;
+            case 8:
+                if (this.lifeTimer > 0) {
+                    spawn(this.posX, this.posY, GameScreen.spriteTypeIds[6], null, this.angle, 1, 0, -2, 51, null, false, null);
+                    HG.playSound(23);
+                }
+                break;
+            case 9:
+                if (this.lifeTimer > 0) {
+                    spawn(this.posX, this.posY, GameScreen.spriteTypeIds[29], null, this.angle, 1, 0, -2, 51, null, false, null);
+                    HG.playSound(23);
+                }
+                break;
+            case 10:
+                spawn(this.posX, this.posY, GameScreen.spriteTypeIds[6], null, this.angle, 1, 0, this.lifeTicks >> 1, 51, null, false, null);
+                HG.playSound(23);
+                break;
+            default:
+                break;
+        }
+        // Every other path deactivates the actor.
+        this.active = false;
+    }
+    public final void updateBounds() {
+        // Converts fixed-point world coordinates to screen pixels with Y flipped, giving a 1-pixel
+        // box.
+        this.left = ((this.posX - GameScreen.cameraX) * 32 >> 10) - 1;
+        this.top = GameScreen.screenHeight - ((this.posY - GameScreen.cameraY) * 32 >> 10) + 1;
+        this.right = this.left + 1;
+        this.bottom = this.top + 1;
+    }
+}

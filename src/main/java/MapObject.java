@@ -1,0 +1,920 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MapObject extends Sprite {
+
+  /**
+   * Static data
+   */
+  private static int[] actorData = null;
+  /**
+   * Indexed by actor type; each int packs an animation index in the low 16 bits and an animation
+   * type in the high 16 bits.
+   */
+  private static int[][] actorAnimData = null;
+
+  /** Actor's index from actor table */
+  private int typeIndex;
+  
+  /** Life type */
+  private int lifeType;
+  
+  /** How many hits until death */
+  public int health;
+  
+  /** Where the actor initially spawns */
+  private int spawnX;
+  private int spawnZ;
+  
+  /** Enemy spawn chance */
+  public int spawnChance;
+  
+  /** Script event started when the actor appears */
+  private int groupId;
+  
+  /** Sprite reference to death animation */
+  private TileAnimation deathAnim;
+
+  /** Sprite reference to charge attack animation */
+  private TileAnimation chargeAnim;
+  
+  /** Attack sequence delay */
+  private int delayTimer; 
+  
+  /** Time before next sprite release */
+  private int waveTimer; 
+  
+  /** Number of times the actor has fired during the wave */
+  private int waveCount;
+  
+  /** Spawn behavior */
+  private int behaviorType;
+  
+  /** All animations used by this actor */
+  private TileAnimation[] anims;
+  
+  /** Time left before the actor disappears */
+  private int sleepTimer;
+
+  /** Flag that tells if actors' data has been initialized yet */
+  private boolean initialized;
+  
+  /** Show/hide flag */
+  public boolean active2;
+  
+  /** Has visibility been decided since the last respawn? */
+  private boolean updatedThisFrame;
+  
+  /** Remove instead of respawning when out of view? */
+  public boolean instant;
+  
+  /** Are we attacking yet? */
+  public boolean attacking;
+  
+  /** Finished attack sequence? */
+  public boolean finished;
+  
+  /** Has this actor been active already? */
+  private boolean wasHostile;
+  
+  /** Current sprite animation is firing missiles */
+  private boolean firing;
+  
+  public final static void loadData(DataInputStream dis) throws IOException {
+    
+    // The length is read first so that a second load skips the block and keeps the first tables.
+    int len = dis.readShort();
+    
+    if (actorData == null) {
+
+      int num = dis.readShort();
+      
+      // Sixteen fields per actor type, read in file order rather than field order; getActorField
+      // reads them by field number.
+      actorData = new int[num*16];
+      actorAnimData = new int[num*16][];
+            
+      for (int i=0 ; i<num ; i++) {
+        int j = i*16;
+        actorData[j+0] = dis.readShort();
+        actorData[j+2] = dis.readByte();
+        actorData[j+3] = dis.readByte();
+        actorData[j+4] = dis.readByte();
+        actorData[j+6] = dis.readByte();
+        actorData[j+14] = dis.readByte();
+        actorData[j+15] = dis.readByte();
+        actorData[j+7] = dis.readByte();
+        actorData[j+8] = dis.readByte();
+        actorData[j+10] = dis.readShort();
+        actorData[j+11] = dis.readShort();
+        actorData[j+9] = dis.readByte();
+        actorData[j+12] = dis.readByte();
+        actorData[j+13] = dis.readShort();
+        actorData[j+5] = dis.readShort();
+        actorData[j+1] = dis.readByte();
+        int animNum = dis.readByte();
+        actorAnimData[i] = new int[animNum];
+        
+        for (int ii=0 ; ii<animNum ; ii++) {
+          int slot = dis.readByte();
+          int offset = dis.readByte();
+          // slot and offset are signed bytes packed into two 16 bit halves; slot is the animation
+          // index, offset is the type tested in onSpawn and paint.
+          actorAnimData[i][ii] = ((short)slot & 0xFFFF) | (((short)offset << 16) & 0xFFFF0000);
+        }
+      }
+    } else {
+      dis.skip(len);
+    }
+  }
+  
+  public final static int getActorField(int index, int field) {
+    return actorData[index*16+field];
+  }
+
+  /**
+   * Marks the actor's resources in memory.
+   * 
+   * @param index Index of actor type to be loaded.
+   */
+  public final static void loadResources(int index) {
+    
+    int idleSprite = getActorField(index, 0);
+    HG.setSpriteFlags(idleSprite, 0x1);
+    
+    int spawnSprite = getActorField(index, 2);
+    TileAnimation.setTileFlags(spawnSprite, 0);
+    
+    int deathSprite = getActorField(index, 3);
+    TileAnimation.setTileFlags(deathSprite, 0);
+    
+    int chargeSprite = getActorField(index, 4);
+    TileAnimation.setTileFlags(chargeSprite, 0);
+    
+    for (int i=0 ; i<actorAnimData[index].length ; i++) {
+      // The cast to short pulls the animation index back out of the low half.
+      TileAnimation.setTileFlags((short)actorAnimData[index][i], 0);
+    }
+    
+    int fireSprite = getActorField(index, 6);
+    // Field 6 is the missile sprite released during attack waves.
+    Actor.markCollected(fireSprite);
+  }
+    
+  /**
+   * Copy an actor from another
+   * @param other Actor to make the copy from
+   */
+  public final static MapObject copyFromTemplate(int index, MapObject other) {
+    MapObject m = new MapObject();
+    m.posX = other.posX;
+    m.posY = other.posY;
+    m.cell = 5;
+    m.typeIndex = index;
+    m.spawnChance = 100;
+    m.groupId = -1;
+    m.lifeTicks = -1;
+    m.lifeType = -1;
+    m.angle = other.angle;
+    m.initialized = other.initialized;
+    m.visible = false;
+    m.faction = other.faction;
+    m.finished = false;
+    m.instant = true;
+    m.active2 = true;
+    m.stuckTicks = getActorField(index, 0);
+    m.behaviorType = getActorField(index, 14);
+    m.defaultAction = TileAnimation.create(getActorField(index, 2));
+    m.action = m.defaultAction;
+    m.deathAnim = TileAnimation.create(getActorField(index, 3));
+    m.chargeAnim = TileAnimation.create(getActorField(index, 4));
+    // Behavior 2 is a single charge, so its charge animation must hold the last frame instead of
+    // looping.
+    if (m.behaviorType == 2) {
+      m.chargeAnim.addFlags(1);
+    }
+    m.health = getActorField(index, 5);
+    // The first wave waits half the field 10 delay.
+    m.waveTimer = getActorField(index, 10) >> 1;
+    m.addFlag(2);
+    m.loadAnims();
+    GameWorld.addObject(m);
+    return m;
+  }
+  
+  /**
+   * Spawn a new MapObject
+   */
+  public final static MapObject spawn(int x, int y, int objectIndex, int ofX, int ofY, 
+                                      int spawnChance, int groupId, int angle, int lifeType, 
+                                      int delayFlag) {
+    MapObject m = new MapObject();
+    // Tile coordinates are shifted into 1024 units per tile; pixel offsets are scaled by 32 pixels
+    // per tile, so ofX=16 adds 512. Y grows the other way, so ofY is subtracted.
+    m.posX = (x << 10) + ((ofX << 10) / 32);
+    m.posY = (y << 10) - ((ofY << 10) / 32);
+    m.cell = 0;
+    m.typeIndex = objectIndex;
+    m.spawnChance = spawnChance;
+    // Group ids start at 1 in the data; 0 becomes -1, meaning no script.
+    m.groupId = groupId-1;
+    m.lifeTicks = lifeType;
+    m.lifeType = lifeType;
+    m.angle = angle;
+    m.initialized = false;
+    m.instant = false;
+    m.visible = true;
+    m.faction = true;
+    m.finished = false;
+    // The delay flag seeds flags; bit 2 decides visibility outside game mode 13.
+    m.flags = delayFlag;
+    GameWorld.addObject(m);
+    return m;
+  }
+  
+  public final static MapObject findNearestActor(int y) {
+    Vector monsters = GameWorld.stage.objects;
+    int len = monsters.size();
+    int min = Integer.MAX_VALUE;
+    MapObject mon = null;
+    for (int i=0 ; i<len ; i++) {
+      MapObject m = (MapObject)monsters.elementAt(i);
+      // Only field 1 value 1 counts. A match below y returns at once, otherwise the smallest posY
+      // is kept.
+      if (getActorField(m.typeIndex, 1) == 1) {
+        if (m.posY > y) {
+          return m;
+        }
+        if (m.posY < min) {
+          min = m.posY;
+          mon = m;
+        }
+      }
+    }
+    if (min < Integer.MAX_VALUE) {
+      return mon;
+    }
+    return null;
+  }
+  
+  public final void updateSize() {
+    int faction = getActorField(typeIndex, 1);
+    if (faction == 1) {
+      // Fixed size of 768 by 1024 units for this type; others take their size from sprite table
+      // columns 4 and 5.
+      width = 768;
+      height = 1024;
+    } else {
+      width = (HG.spriteTable[(int)stuckTicks*15+4] << 10) / 32;
+      height = (HG.spriteTable[(int)stuckTicks*15+5] << 10) / 32;  
+    }
+  }
+  
+  public final void tick() {
+    onSpawn();
+  }
+  
+  /**
+   * Updates the actor.
+   */  
+  public final void onSpawn() {
+    
+    if (!initialized) {
+      init();
+    }
+    
+    if (!isInView()) {
+      move();
+    }
+    
+    // Visibility is rolled once per respawn, when the object first comes on screen.
+    if (!updatedThisFrame && isOnScreen()) {
+      updateActive();
+      if (groupId >= 0) {
+        if (active2 && GameWorld.gameMode == 13) {
+          ScriptRunner.start(groupId, false);
+        }
+      }
+    }
+     
+    // Once the player is dead nothing below runs, so objects freeze in place.
+    if (GameWorld.player.isDead()) {
+      return;
+    }
+    
+    clampPosition();
+    
+    if (active2) {
+      if (isOnScreen()) {
+        ScriptRunner.resumeWait(101, this);
+        updateSpawning();
+      }           
+      drawRandom(20);
+      advanceAction();
+      
+      for (int i=0 ; i<anims.length ; i++) {
+        int animType = (int)(actorAnimData[typeIndex][i] & 0xFFFF0000) >> 16;
+        switch (animType) {
+          case 0:
+            anims[i].update();
+            break;
+          case 1:
+            anims[i].update();
+            break;
+          case 2:
+            anims[i].update();
+            // A type 2 animation stops looping once the enemy is at full health.
+            Enemy e = GameWorld.enemy;
+            if (e != null && e.getHealthPercent() >= 100) {
+              anims[i].addFlags(1);
+            }
+            break;
+        }
+      }
+    }
+  }
+  
+  public final void paint(Graphics g) {
+    if (active2 && getActorField(typeIndex, 1) != 1) {
+      updateScreenPos();
+      if (action != null) {
+        action.draw(g, (int)screenX, (int)screenY);
+      } else {
+        HG.drawSprite(g, (int)screenX, (int)screenY, (int)stuckTicks, 0, 
+            GameWorld.spritePalette(angle, (int)stuckTicks)<<4);
+      }
+      for (int i=0 ; i<anims.length ; i++) {
+        int animType = (int)(actorAnimData[typeIndex][i] & 0xFFFF0000) >> 16;
+        switch (animType) {
+          case 1:
+            // A type 1 animation is drawn only while an attack wave is running and missiles are
+            // being released.
+            if (delayTimer > 0 && firing) {
+              anims[i].draw(g, (int)screenX, (int)screenY);
+            }
+            break;
+          case 2:
+            anims[i].draw(g, (int)screenX, (int)screenY);
+            break;
+          case 0:
+            anims[i].draw(g, (int)screenX, (int)screenY);
+            break;
+        }
+      }
+    }
+  }
+  
+  /** 
+   * Follow another object.
+   * 
+   * @param parent Parent object.
+   * @param lifeTime Lifetime of the follower.
+   */
+  public final void followTarget(Sprite parent, int lifeTime) {
+    this.parent = parent;
+    this.mode = 1;
+    this.lifeTicks = lifeTime;
+    action = deathAnim;
+  }
+  
+  /**
+   * Don't follow any object but go forward.
+   * 
+   * @param angle Angle to go to.
+   * @param lifeTime Lifetime. 
+   */
+  public final void faceDirection(int angle, int lifeTime) {
+    this.angle = angle;
+    this.mode = 0;
+    this.lifeTicks = lifeTime;
+    action = deathAnim;
+  }
+  
+  /**
+   * Handle the actor's destruction according to its life state.
+   */
+  public final void onIdle() {
+    int actorType = getActorField(typeIndex, 15);
+    switch (actorType) {
+      case 0:
+        health = 0;
+        active2 = false;
+        return;
+      case 1:
+        int spriteA = GameWorld.spriteIds[8];
+        // Drops an effect one cell above this object and leaves a replacement object of another
+        // type at the same spot.
+        Actor.spawn(posX, posY, spriteA, null, 180, 1, 0, -1, cell + 1, null, false, null);
+        HG.playSound(23);
+        MapObject obA = spawn(0, 0, GameWorld.spriteIds[10], 0, 0, 100, -1, 180, -1, 0);
+        obA.init();
+        obA.posX = posX;
+        obA.posY = posY;
+        obA.spawnX = obA.posX;
+        obA.spawnZ = obA.posY;
+        obA.instant = true;
+        obA.visible = false;
+        // Clearing active2 hides the object until move respawns it.
+        health = 0;
+        active2 = false;
+        return;
+      case 2:
+        int spriteB = GameWorld.spriteIds[7];
+        Actor.spawn(posX, posY, spriteB, null, 180, 1, 0, -1, cell + 1, null, false, null);
+        HG.playSound(23);
+        MapObject obB = spawn(0, 0, GameWorld.spriteIds[11], 0, 0, 100, -1, 180, -1, 0);
+        obB.init();
+        obB.posX = posX;
+        obB.posY = posY;
+        obB.spawnX = obB.posX;
+        obB.spawnZ = obB.posY;
+        obB.instant = true;
+        obB.visible = false;
+        health = 0;
+        active2 = false;
+        return;
+      case 3:
+        HG.playSound(23);
+        // Flag 1 makes drawRandom emit effects until sleepTimer, 1500 units or 25 ticks, runs out.
+        addFlag(1);
+        health = 0;
+        sleepTimer = 1500;
+        return;
+    }
+  }
+  
+  /**
+   * Set actor state.
+   */
+  public final void onTouch(int type, int value) {
+    switch (type) {
+      case 0:
+        int maxHealth = getActorField(typeIndex, 5);
+        // value is a percentage of the type's full health, e.g. 50 of 8 gives 4.
+        health = (maxHealth * value / 100);
+        return;
+      case 1:
+        lifeTicks = value;
+        return;
+      case 2:
+        faction = value == 1;
+        return;
+      case 6:
+        behaviorType = value;
+        return;
+    }
+  }
+    
+  /**
+   * Give permission to finish attack sequence.
+   */
+  public final void onFinish() {
+    attacking = true;
+  }
+  
+  public final int getHealthPercent() {
+    int health = (int)this.health;
+    int maxHealth = getActorField(typeIndex, 5);
+    int ratio = (health * 100) / maxHealth;
+    // Damaged but alive never reports 0 percent, so only a dead object reads as 0.
+    if (ratio == 0 && health > 0) {
+      ratio = 1;
+    }
+    return ratio;
+  }
+  
+  private MapObject() {
+    super();
+  }
+  
+  /**
+   * Limit MapObjects position.
+   * 
+   * If MapObject is stuck to ground, calculate position from ground.
+   * Otherwise move it and stop once the movement ends.
+   */
+  private final void clampPosition() {
+    
+    // Stage scrolls vertically, so update position based on it
+    if (GameWorld.stage.scrollSpeed != 0) {
+      posY -= GameWorld.stage.scrollSpeed * 32;
+      spawnZ -= GameWorld.stage.scrollSpeed * 32;
+      // The round trip through 1024 units snaps the value to a whole pixel, then adds one unit.
+      spawnZ = (((spawnZ * 32) >> 10) << 10) / 32 + 1;
+    }      
+
+    if (lifeTicks <= 0) {
+      // Attach to terrain
+      posY = (((posY * 32) >> 10) << 10) / 32 + 1;
+    } else {
+      // Movement finished: stop and notify waiting scripts
+      if (updateMotion(degreesToUnits(lifeTicks))) {
+        parent = null;
+        mode = 0;
+        lifeTicks = 0;
+        ScriptRunner.resumeWait(104, this);
+      }      
+    }
+  }
+  
+  /**
+   * What should this object do when it touches something.
+   * 
+   * This method is called when objects collide.
+   * @param parent Sprite that touched us.
+   */
+  public final boolean onOverlap(Sprite parent) {
+    int faction = getActorField(typeIndex, 1);
+    int state = GameWorld.stage.state;
+    if (active2) {
+      if (faction == 4 && state == 7) {
+        health = 0;
+        onIdle();
+        GameWorld.stage.onIdle();
+        return true;
+      } else if ((faction == 3 || faction == 2) && state != 7) {
+        if (health > 0) {
+          // Each hit removes the other sprite's hitCount.
+          health -= parent.hitCount;
+          if (health <= 0) {
+            onIdle();
+            if (faction == 3) {
+              // Tell world that one enemy was destroyed
+              GameWorld.stage.onIdle();
+              GameWorld.player.kills++;
+            }
+          } else {
+            // Hit effect and sound
+            int spriteC = GameWorld.spriteIds[7];
+            Actor.spawn(parent.posX, parent.posY, 
+                        spriteC, null, 180, 1, 250, -1, cell + 1, null, false, null);
+            HG.playSound(23);
+          }
+        }
+        return true;
+      } else if (faction == 5) {
+        GameWorld.enemy.onHitBy(parent);
+      }
+    }
+    return false;
+  }
+  
+  public final boolean onOverlapPush(Sprite parent) {
+    ScriptRunner.resumeWait(102, this);
+    return true;
+  }
+  
+  /**
+   * Decide whether this object should be visible or not.
+   */
+  private final void updateActive() {
+    updatedThisFrame = true;
+    if (GameWorld.gameMode == 13) {
+      active2 = false;
+      int chance = HG.randomInt(100);
+      // spawnChance is a percentage; 100 always shows, 0 shows only on a roll of 0.
+      if (chance > spawnChance) {
+        return;
+      }
+      active2 = true;
+    } else {
+      active2 = (flags & 2) == 2;
+    }
+  }
+  
+  /**
+   * Move object to spawning position.
+   */
+  private final void move() {
+    
+    // Temporary objects are removed instead of being sent back to their spawn point.
+    if (instant) {
+      active = false;
+      ScriptRunner.notifyActorDone(this);
+      return;
+    }
+    
+    // The spawn point moves with the stage, one tile per stage step.
+    spawnZ += GameWorld.stage.active * 1024; 
+    posX = spawnX;
+    posY = spawnZ;
+    int faction = getActorField(typeIndex, 1);
+    
+    // Reset animation classes
+    resetAnims();
+    
+    if (chargeAnim != null) {
+      chargeAnim.reset();
+    }
+    
+    if (behaviorType == 2) {
+      chargeAnim.addFlags(1);
+    }
+    
+    if (faction == 5) {
+      if (active2) {
+        GameWorld.enemy.release();
+      }
+      return;
+    }
+        
+    // A live target left without being destroyed
+    int state = GameWorld.stage.state;
+    // A live target that scrolled away before it became hostile counts against the stage.
+    if (!wasHostile && active2 && health > 0 && (faction == 3 && state != 7 || faction == 4 && state == 7)) {
+      GameWorld.stage.deactivate();
+    }
+    
+    // Reset actors' data
+    this.health = (int)getActorField(typeIndex, 5);
+    waveTimer = getActorField(typeIndex, 10) >> 1;
+    this.lifeTicks = lifeType;
+    updatedThisFrame = false;
+    this.finished = false;
+    removeFlag(1);
+    // Outside game mode 13 the object counts as hostile already, so its leaving is never reported.
+    wasHostile = GameWorld.gameMode != 13;
+  } 
+  
+  /** 
+   * Updates monster waves. May begin a new wave attack sequence. 
+   */
+  private final void updateSpawning() {
+        
+    if (delayTimer > 0) {
+      // While a wave runs, the delay drops one tick per frame; when it runs out the attack ends.
+      delayTimer -= 60;
+      updateWave();
+      if (delayTimer <= 0) {
+        finishAttack();
+      }
+      return;
+    } else if ((GameWorld.gameMode == 13 || attacking) && !finished) {     
+      
+      // Behavior 2 charges in game mode 13 only after a script calls onFinish.
+      if (behaviorType == 2 && GameWorld.gameMode == 13) {
+        if (!attacking) {
+          return;
+        }
+      }
+      if (health <= 0) {
+        return;
+      }
+      startAttack();
+    }
+  }
+  
+  /**
+   * Start attacking
+   */
+  private final void startAttack() {
+    switch (behaviorType) {
+      case 0: {
+        
+        Player p = GameWorld.player;
+        
+        // Chase distance
+        long dist = (1024 * getActorField(typeIndex, 9)) / 10;
+        
+        if (dist > 0) {
+          // Outside chase distance?
+          if (GameWorld.gameMode == 13) {
+            long d = HG.distanceSq(posX, posY, p.posX, p.posY);
+            if (d > dist * dist) {
+              // Too far, wait and check again next frame
+              return;
+            }
+          }
+        }
+        
+        int burstGap = getActorField(typeIndex, 13);
+        int burstCount = getActorField(typeIndex, 12);
+        waveTimer = getActorField(typeIndex, 13);
+        waveCount = 0;
+        // Covers every burst plus a pause; both bounds of the range come from field 10.
+        delayTimer = burstGap * burstCount 
+                     + HG.randomRange(getActorField(typeIndex, 10), 
+                     getActorField(typeIndex, 10));
+        break;
+      }
+      case 1: {
+        
+        Player p = GameWorld.player;
+        
+        // Chase distance
+        long dist = (1024 * getActorField(typeIndex, 9)) / 10;
+        
+        if (dist > 0) {
+          // Outside chase distance?
+          if (GameWorld.gameMode == 13) {
+            long d = HG.distanceSq(posX, posY, p.posX, p.posY);
+            if (d > dist * dist) {
+              // Too far, wait and check again next frame
+              return;
+            }
+          }
+        }
+        
+        waveTimer = getActorField(typeIndex, 13);
+        
+        int burstGap = getActorField(typeIndex, 13);
+        int burstCount = getActorField(typeIndex, 12);
+        int ofLow = getActorField(typeIndex, 10);
+        int ofHigh = getActorField(typeIndex, 10);
+        
+        delayTimer = (waveTimer + burstGap * burstCount) 
+                      + HG.randomRange(ofLow, ofHigh);
+        waveCount = 0;
+        break;
+      }
+      case 2: 
+        waveCount = 0;
+        // A charge lasts exactly as long as its charge animation.
+        delayTimer = chargeAnim.getDuration();
+        break;
+    }
+  }
+  
+  /**
+   * Stop attacking
+   */
+  private final void finishAttack() {
+    switch (behaviorType) {
+      case 0:
+        attacking = false;
+        break;
+      case 1: {
+        // Behavior 1 never stops: it picks a new pause from fields 10 and 11 and starts again.
+        waveTimer = HG.randomRange(getActorField(typeIndex, 10),
+         getActorField(typeIndex, 11));
+        startAttack();
+        return;
+      }
+      case 2:
+        finished = true;
+        attacking = false;
+        break;
+    }
+    ScriptRunner.resumeWait(103, this);
+  }
+  
+  /**
+   * Update single wave turn
+   */
+  private final void updateWave() {
+    
+    // Continue playing charge sequence in previous animation
+    if (chargeAnim != null) {
+      action = chargeAnim;
+    }
+      
+    switch (behaviorType) {
+      case 1:
+      case 0: {
+        
+        waveTimer -= 60;
+        int sprite;
+        
+        // One burst per field 13 interval, at most field 12 bursts per wave.
+        if (waveTimer <= 0 && waveCount < getActorField(typeIndex, 12)) {
+  
+          if ((sprite = getActorField(typeIndex, 6)) >= 0) {
+            firing = true;
+            Player p = GameWorld.player;
+            
+            // Chase distance
+            long dist = (1024 * getActorField(typeIndex, 9)) / 10;
+            
+            // Missiles are only released within chase distance
+            if (dist > 0 && GameWorld.gameMode == 13) {
+              long d = HG.distanceSq(posX, posY, p.posX, p.posY);
+              if (d <= dist * dist) {
+                int monsterNum = getActorField(typeIndex, 7);
+                int distance = (getActorField(typeIndex, 8) << 10) / 10;      
+                int attackTimer = getActorField(typeIndex, 13);
+                int playerX = GameWorld.player.posX;
+                int playerZ = GameWorld.player.posY;
+                
+                // Spawn area around the player
+                int minX = playerX - distance;
+                int maxX = playerX + distance;
+                int minZ = playerZ - distance;
+                int maxZ = playerZ + distance;
+                
+                // Spreads missile start times over the burst gap; the +3 keeps the divisor
+                // positive for any count from zero up.
+                int segmentLength = (attackTimer / (monsterNum + 3));
+                
+                // This for loop determines amount of monsters and their random x,y position
+                for (int i=0 ; i<monsterNum ; i++) {
+                  int x = HG.randomRange(minX, maxX);
+                  int y = HG.randomRange(minZ, maxZ);  
+                  // randomRange gets 20 as its lower bound even when segmentLength is smaller than
+                  // 20.
+                  int timerOfs = HG.randomRange(20, segmentLength);
+                  Actor.spawn(x, y, sprite, null, 180, 1, 
+                              getActorField(typeIndex, 13) 
+                              + (i * timerOfs), -1, GameWorld.player.cell + 1, this, true, null);  
+                }
+                HG.playSound(20);
+              } else {
+                firing = false;
+              }
+            }
+          }
+          waveCount++;
+          waveTimer = getActorField(typeIndex, 13);
+        }
+        break;
+      }
+    }
+  }
+  
+  /**
+   * Initialize this actor.
+   */
+  private final void init() {
+    
+    stuckTicks = getActorField(typeIndex, 0);
+    updateSize();
+    // Moves the anchor from the tile corner to the tile centre, 512 being half a tile.
+    posX += 512;
+    posY += (height >> 1) - 1024 + 32 + 1;
+    posY = (((posY * 32) >> 10) << 10) / 32 + 1;
+    spawnX = posX;
+    spawnZ = posY;
+    defaultAction = TileAnimation.create(getActorField(typeIndex, 2));
+    deathAnim = TileAnimation.create(getActorField(typeIndex, 3));
+    chargeAnim = TileAnimation.create(getActorField(typeIndex, 4));
+    action = defaultAction;
+    loadAnims();
+    
+    waveTimer = getActorField(typeIndex, 10) >> 1;
+    health = getActorField(typeIndex, 5);  
+    behaviorType = getActorField(typeIndex, 14);
+    if (behaviorType == 2) {
+      chargeAnim.addFlags(1);
+    }
+    
+    initialized = true;
+    wasHostile = GameWorld.gameMode != 13;
+  }
+
+  private final void loadAnims() {
+    int len = actorAnimData[typeIndex].length;
+    anims = new TileAnimation[len];
+    for (int i=0 ; i<len ; i++) {
+      short spriteIndex = (short)(actorAnimData[typeIndex][i] & 0x0000FFFF);
+      anims[i] = TileAnimation.create(spriteIndex);
+    }
+  }
+  
+  private final void resetAnims() {
+    int len = actorAnimData[typeIndex].length;
+    for (int i=0 ; i<len ; i++) {
+      anims[i].reset();
+    }
+  }
+  
+  /**
+   * Determine if an object is on the screen boundaries.
+   * In addition the object's angle is also checked for direction.
+   */
+  public final boolean isInView() {
+    // Five times two tiles plus a 140 degree step: the distance above the camera before an object
+    // counts as out of view.
+    int buff = (2048 + degreesToUnits(140)) * 5;
+    int left = posX - (width >> 1);
+    int right = left + width;
+    
+    int top = posY - (height >> 1);
+    int bottom = 0;
+    
+    if (top < GameWorld.cameraTop - buff) {
+      return false;
+    }
+    // An object off the left or right edge is out of view only if its angle points further out.
+    if ((right < 0 && angle >= 180) || left > (int)GameWorld.stage.posY << 10 && angle <= 180) {
+      return false;
+    }
+    return true;
+  }
+  
+  public final void drawRandom(int prob) {
+    // Flag 1 is set by onIdle type 3; only that dying state spawns effects.
+    if ((flags & 1) == 1) {
+      sleepTimer -= 60;
+      if (sleepTimer <= 0) {
+        active2 = false;
+      }
+      if (HG.randomInt(100) < prob) {
+        Actor.spawn(HG.randomRange(posX - (width >> 2), posX + (width >> 2)), 
+                    HG.randomRange(posY - (height >> 1), posY + (height >> 1)), 
+                   GameWorld.spriteIds[7], null, 180, 1, 0, -1, cell + 3, null, true, null);
+      }
+    }
+  }
+}

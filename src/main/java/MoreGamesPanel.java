@@ -1,0 +1,312 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Promotional "more games" panel with navigation and link handling.
+ */
+public final class MoreGamesPanel {
+
+    public boolean enabled = false;
+    private HG midlet = null;
+    private boolean forceQuit = false;
+    private Hashtable properties = null;
+    private int[] colors = null;
+    private int gameCount = 0;
+    private int selectedIndex = 0;
+    private String linkUrl = null;
+    public String title = null;
+    private Image softkeyIcons = null;
+    private Image gameIcon = null;
+    private int keyWidth = 0, keyHeight = 0;
+    private int x, y, w, h;
+    private int scrollOffset = 0, scrollTimer = 0;
+    private Vector textLines = null;
+    
+    public MoreGamesPanel(HG midlet) {
+        this.midlet = midlet;
+        properties  = new Hashtable();
+        // Settings are read only when the descriptor loaded; with enabled false, colors stays null
+        // and paint must not be called.
+        enabled     = loadDescriptor();
+        if (enabled) loadSettings();
+    }
+    
+    private final void loadSettings() {
+        title = HG.getText(99);
+        if (properties.containsKey("moregames.name")) {
+            try { title = (String)properties.get("moregames.name"); } catch (Exception e) {}
+        }
+        // A single "moregames.url" disables the game list, so gameCount stays 0 and activate()
+        // opens that link directly.
+        if (!properties.containsKey("moregames.url")) {
+            // Counts consecutive entries from game.1 upward and stops at the first gap, so game.1,
+            // game.2, game.4 gives 2 games.
+            for (int i = 1; properties.containsKey("moregames.game." + i + ".name"); ++i) ++gameCount;
+            // The operator entry takes the index just after the last game, which is where paint
+            // and selectGame fall through to it.
+            if (properties.containsKey("moregames.operator.name")) ++gameCount;
+        }
+        // Slots: 0/1 game background and text, 2/3 operator background and text, 4/5 the "na"
+        // pair. Values are hex RGB, so "FF8000" gives 0xFF8000; a value that is not hex throws
+        // NumberFormatException out of the constructor.
+        colors = new int[6];
+        if (properties.containsKey("moregames.color.game.bg")) colors[0] = Integer.parseInt((String)properties.get("moregames.color.game.bg"), 16);
+        else colors[0] = 0;
+        if (properties.containsKey("moregames.color.game.desc")) colors[1] = Integer.parseInt((String)properties.get("moregames.color.game.desc"), 16);
+        else colors[1] = 0xFFFFFF;
+        if (properties.containsKey("moregames.color.operator.bg")) colors[2] = Integer.parseInt((String)properties.get("moregames.color.operator.bg"), 16);
+        else colors[2] = 0;
+        if (properties.containsKey("moregames.color.operator.desc")) colors[3] = Integer.parseInt((String)properties.get("moregames.color.operator.desc"), 16);
+        else colors[3] = 0xFFFFFF;
+        if (properties.containsKey("moregames.color.na.bg")) colors[4] = Integer.parseInt((String)properties.get("moregames.color.na.bg"), 16);
+        else colors[4] = 0xFF0000;
+        if (properties.containsKey("moregames.color.na.desc")) colors[5] = Integer.parseInt((String)properties.get("moregames.color.na.desc"), 16);
+        else colors[5] = 0xFFFFFF;
+        if (properties.containsKey("moregames.force.quit")) {
+            final String i = (String)properties.get("moregames.force.quit");
+            // Anything other than the exact string "true" leaves forceQuit false.
+            if (i.equals("true")) forceQuit = true;
+            else forceQuit = false;
+        }
+    }
+    
+    /**
+     * Returns false when the resource is absent or unreadable, or when a required JAD key is named
+     * but missing from the application properties.
+     */
+    private final boolean loadDescriptor() {
+        try {
+            StringBuffer buffer = new StringBuffer();
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("mi"));
+            // Decodes the resource character by character until readUtf8Char reports -1 at end of
+            // stream.
+            for (int ch = 0; (ch = this.readUtf8Char(dataInputStream)) != -1; buffer = buffer.append((char)ch)) {}
+            dataInputStream.close();
+            this.parseProperties(buffer.toString());
+            
+            String key;
+            // When the descriptor names a JAD key that the installed application lacks, the whole
+            // panel stays disabled.
+            if ((key = (String) properties.get("moregames.url.jad.key")) != null && midlet.getAppProperty(key) == null) return false;
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+    
+    /**
+     * Decodes one UTF-8 sequence into a code point; returns -1 at end of stream or on a null
+     * stream.
+     */
+    private final int readUtf8Char(final InputStream is) {
+        int ch2 = -1;
+        if (is == null) return -1;
+        boolean b = false;
+        try {
+            int ch = 0, remain = 0, codepoint = 0;
+            while (!b && (ch = is.read()) != -1) {
+                // A continuation byte 10xxxxxx adds 6 bits, starting with the highest. For E2 82
+                // AC: 0x2000 | 0x02<<6 | 0x2C gives 0x20AC.
+                if (remain > 0 && (ch & 0xC0) == 128) {
+                    --remain;
+                    codepoint |= (ch & 0x3F) << remain * 6;
+                    if (remain == 0) { b = true; ch2 = codepoint; }
+                }
+                else {
+                    // A lead byte resets any partial sequence, so a truncated sequence is dropped
+                    // rather than emitted.
+                    codepoint = (remain = 0);
+                    if ((ch & 0x80) == 0) { b = true; ch2 = ch; }
+                    else if ((ch & 0xE0) == 192) { remain = 1; codepoint = (ch & 0x1F) << 6; }
+                    else if ((ch & 0xF0) == 224) { remain = 2; codepoint = (ch & 0xF) << 12; }
+                    else if ((ch & 0xF8) == 240) { remain = 3; codepoint = (ch & 0x7) << 18; }
+                }
+            }
+        }
+        catch (Exception e) {}
+        return ch2;
+    }
+    
+    // Parses "key=value" lines separated by CR LF.
+    private final void parseProperties(final String text) {
+        // Each record ends at CR and the next begins two characters later, past the LF. Text after
+        // the last CR is ignored, and each line must contain '=' before its CR.
+        int n = 0;
+        StringBuffer stringBuffer = new StringBuffer();
+        StringBuffer stringBuffer2 = new StringBuffer();
+        int n2 = 0;
+        while ((n = text.indexOf(13, n2)) != -1) {
+            // The first '=' splits key from value, so a value may itself contain '='.
+            int n3 = text.indexOf(61, n2);
+            stringBuffer = stringBuffer.append(text.substring(n2, n3++));
+            stringBuffer2 = stringBuffer2.append(text.substring(n3, n));
+            properties.put(stringBuffer.toString(), stringBuffer2.toString());
+            stringBuffer = new StringBuffer();
+            stringBuffer2 = new StringBuffer();
+            n2 = n + 2;
+        }
+    }
+    
+    public final boolean paint(final Graphics g) {
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        // selectedIndex is zero based while the keys count from 1. An index past the games selects
+        // the operator entry.
+        if (properties.containsKey("moregames.game." + (this.selectedIndex + 1) + ".name")) {
+            g.setColor(this.colors[0]);
+            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setColor(this.colors[1]);
+            if (gameIcon != null) g.drawImage(this.gameIcon, (GameScreen.screenWidth >> 1) - (this.gameIcon.getWidth() >> 1), 4, 20);
+        } else if (properties.containsKey("moregames.operator.name")) {
+            g.setColor(colors[2]);
+            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setColor(colors[3]);
+            if (gameIcon != null) g.drawImage(this.gameIcon, GameScreen.screenWidth - this.keyWidth, GameScreen.screenHeight - this.keyHeight - gameIcon.getHeight(), 20);
+        }
+        paintTextLines(g);
+        paintButtons(g);
+        return false;
+    }
+    
+    private final void paintButtons(final Graphics g) {
+        boolean b = false;
+        g.setColor(colors[1]);
+        if (properties.containsKey("moregames.game." + (selectedIndex + 1) + ".link")) b = true;
+        if (!properties.containsKey("moregames.game." + (selectedIndex + 1) + ".link") && properties.containsKey("moregames.operator.link")) b = true;
+        
+        if (softkeyIcons != null && gameCount > 1) {
+            g.setClip(0, 0, this.keyWidth, GameScreen.screenHeight);
+            // The softkey strip holds six key-wide cells, and the image is shifted so that only
+            // the chosen cell shows through the clip. Here cell 5 sits in the left clip and cell 4
+            // in the right.
+            g.drawImage(this.softkeyIcons, -(5 * this.keyWidth), (GameScreen.screenWidth >> 1) - (this.keyHeight >> 1), 20);
+            g.setClip(GameScreen.screenWidth - this.keyWidth, 0, this.keyWidth, GameScreen.screenHeight);
+            g.drawImage(this.softkeyIcons, GameScreen.screenWidth - this.keyWidth - 4 * this.keyWidth, (GameScreen.screenWidth >> 1) - (this.keyHeight >> 1), 20);
+        }
+        if (b) {
+            // An icon is used only when a link URL was resolved; otherwise the "visit" text is
+            // shown instead.
+            if (this.softkeyIcons != null && this.linkUrl != null) { g.setClip(0, GameScreen.screenHeight - this.keyHeight, this.keyWidth, this.keyHeight); g.drawImage(this.softkeyIcons, 0 * this.keyWidth, GameScreen.screenHeight - this.keyHeight, 20); }
+            else { g.setClip(0, GameScreen.screenHeight - this.keyHeight, GameScreen.screenWidth, this.keyHeight); if (properties.containsKey("moregames.text.visit")) g.drawString((String)properties.get("moregames.text.visit"), 0, GameScreen.screenHeight - this.keyHeight, 20); }
+        }
+        if (this.softkeyIcons != null) { g.setClip(GameScreen.screenWidth - this.keyWidth, GameScreen.screenHeight - this.keyHeight, this.keyWidth, this.keyHeight); g.drawImage(this.softkeyIcons, GameScreen.screenWidth - this.keyWidth - 1 * this.keyWidth, GameScreen.screenHeight - this.keyHeight, 20); }
+        else { g.setClip(0, GameScreen.screenHeight - this.keyHeight, GameScreen.screenWidth, this.keyHeight); if (properties.containsKey("moregames.text.back")) g.drawString((String)this.properties.get("moregames.text.back"), GameScreen.screenWidth, GameScreen.screenHeight - this.keyHeight, 24); }
+    }
+    
+    public final void paintTextLines(final Graphics g) {
+        // The line height is taken from bits 16-23 of the font metric word.
+        final int n = (byte)(GameScreen.fontMetrics[3] >> 16 & 0xFF) + 0;
+        final int n2 = n * this.textLines.size();
+        int n3 = this.textLines.size();
+        if (n * this.textLines.size() > n2) n3 += 2;
+        // The sub-line remainder of scrollOffset shifts the first row up by whole pixels, while
+        // the quotient picks the first line, wrapping around the line count.
+        int n4 = this.y - scrollOffset % n;
+        int n5 = this.scrollOffset / n % n3;
+        g.setClip(this.x, this.y, this.w, this.h);
+        for (int n6 = 0; n6 < n3; ++n6) {
+            // Anchor 17 is TOP|HCENTER, centring each line on the screen.
+            if (n5 < this.textLines.size()) g.drawString(this.textLines.elementAt(n5).toString(), GameScreen.screenWidth / 2, n4, 17);
+            n4 += n;
+            if (++n5 >= n3) n5 = 0;
+        }
+    }
+    
+    /**
+     * Loads the icons and computes the text area for one entry. The text box starts below the game
+     * icon, or at y=4 when there is none.
+     */
+    public final boolean selectGame(final int selectedIndex) {
+        if (this.softkeyIcons == null) {
+            try { this.softkeyIcons = Image.createImage("/mg/softkeyicons.png"); this.keyWidth = this.softkeyIcons.getWidth() / 6; this.keyHeight = this.softkeyIcons.getHeight(); }
+            catch (Exception e) { this.softkeyIcons = null; }
+        }
+        // Without an icon strip, the softkey cells are sized to one text line square.
+        if (this.softkeyIcons == null) this.keyWidth = this.keyHeight = (byte)(GameScreen.fontMetrics[3] >> 16 & 0xFF) + 0;
+        this.x = this.keyWidth;
+        this.w = GameScreen.screenWidth - 2 * this.x;
+        this.y = 4;
+        this.h = GameScreen.screenHeight - (this.y + this.keyHeight);
+        String s = "";
+        if (properties.containsKey("moregames.game." + (selectedIndex + 1) + ".name")) {
+            s = (String) properties.get("moregames.game." + (selectedIndex + 1) + ".desc");
+            try { this.gameIcon = Image.createImage("/mg/game" + (selectedIndex + 1) + ".png"); this.y = this.gameIcon.getHeight() + 8; this.h = GameScreen.screenHeight - (this.y + this.keyHeight); }
+            catch (Exception e) { this.gameIcon = null; }
+            String key;
+            // A link's JAD key takes precedence over the literal link, even when the JAD property
+            // is absent, which leaves linkUrl null.
+            if ((key = (String) this.properties.get("moregames.game." + (selectedIndex + 1) + ".link.jad.key")) != null) this.linkUrl = this.midlet.getAppProperty(key);
+            else this.linkUrl = (String) this.properties.get("moregames.game." + (selectedIndex + 1) + ".link");
+        }
+        else if (properties.containsKey("moregames.operator.name")) {
+            s = (String) properties.get("moregames.operator.desc");
+            try { this.gameIcon = Image.createImage("/mg/operator.png"); this.h = GameScreen.screenHeight - (this.y + this.keyHeight + this.gameIcon.getHeight()); }
+            catch (Exception e) { this.gameIcon = null; }
+            String key;
+            if ((key = (String) this.properties.get("moregames.operator.link.jad.key")) != null) this.linkUrl = this.midlet.getAppProperty(key);
+            else this.linkUrl = (String) this.properties.get("moregames.operator.link");
+        }
+        this.textLines = HG.wrapText(s, GameScreen.fonts[3], this.w - 20, null);
+        this.scrollOffset = 0;
+        // The text holds still for 800 ms before scrolling starts, since updateScroll subtracts 60
+        // per tick.
+        this.scrollTimer = 800;
+        return false;
+    }
+    
+    public final void updateScroll() {
+        if (textLines != null && this.scrollTimer <= 0) {
+            // Scrolls only when the wrapped text is taller than the box.
+            if (this.textLines.size() * ((byte)(GameScreen.fontMetrics[3] >> 16 & 0xFF) + 0) > this.h) ++this.scrollOffset;
+        }
+        else this.scrollTimer -= 60;
+    }
+    
+    public final boolean handleInput() {
+        if (GameScreen.isKeyPressed(9)) {
+            // Stepping past either end wraps around the list, so with 3 entries, going left from 0
+            // lands on 2.
+            if (this.selectedIndex > 0) --this.selectedIndex;
+            else this.selectedIndex = this.gameCount - 1;
+            this.selectGame(this.selectedIndex);
+        }
+        if (GameScreen.isKeyPressed(10)) {
+            if (this.selectedIndex < this.gameCount - 1) ++this.selectedIndex;
+            else this.selectedIndex = 0;
+            this.selectGame(this.selectedIndex);
+        }
+        // Images are dropped on leaving the panel, and selectGame reloads them on the next visit.
+        if (GameScreen.isKeyPressed(12)) { this.gameIcon = null; this.softkeyIcons = null; HG.menuStack.removeAllElements(); HG.setState(0); HG.stateChanged = true; }
+        if ((GameScreen.isKeyPressed(13) || GameScreen.isKeyPressed(11)) && this.linkUrl != null) this.openLink();
+        return false;
+    }
+    
+    private final void openLink() {
+        // A global URL or URL JAD key overrides the per-entry link.
+        if (this.properties.containsKey("moregames.url")) this.linkUrl = (String)properties.get("moregames.url");
+        String s;
+        if ((s = (String)properties.get("moregames.url.jad.key")) != null) this.linkUrl = this.midlet.getAppProperty(s);
+        boolean b = true;
+        try { this.midlet.platformRequest(this.linkUrl); }
+        catch (Exception e) { b = false; }
+        // The app exits after a successful request, or when force quit is set even if the request
+        // failed.
+        if (b || forceQuit) HG.instance.destroyApp(false);
+    }
+    
+    public final void activate() {
+        if (enabled) {
+            // With a game list, the panel shows the current entry; without one, it opens the
+            // single link at once and returns to state 0.
+            if (gameCount > 0) { selectGame(selectedIndex); return; }
+            openLink();
+            HG.menuStack.removeAllElements();
+            HG.setState(0);
+            HG.stateChanged = true;
+        }
+    }
+}

@@ -1,0 +1,1025 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+public final class ScriptRunner {
+  
+  private static final byte OP_STAGE_ADVANCE = 1;
+  private static final byte OP_STAGE_RELOAD = 2;
+  private static final byte OP_STAGE_WARP_TO_IDLE = 3;
+  private static final byte OP_STAGE_REVERT = 4;
+  private static final byte OP_PLAY_CUTSCENE = 5;
+  private static final byte OP_PLAY_MUSIC = 6;
+  private static final byte OP_STOP_BGM = 7;
+  private static final byte OP_SET_PLAYER_TURRET = 8;
+  private static final byte OP_MARK_SWITCH = 9;
+  private static final byte OP_SET_DIALOG_MODE = 10;
+  private static final byte OP_CHANGE_TO_STORY = 11;
+  private static final byte OP_ACTIVATE_SP_MODE = 12;
+  private static final byte OP_SET_MODE = 13;
+  private static final byte OP_EQUIP_ITEM = 14;
+  private static final byte OP_RESET_PLAYER = 15;
+  private static final byte OP_SPAWN_COMPANION = 16;
+  private static final byte OP_SPAWN_ENEMY = 17;
+  private static final byte OP_SPAWN_PROJECTILE = 18;
+  private static final byte OP_COPY_STAGE_OBJECT = 19;
+  private static final byte OP_CREATE_OBJECT = 20;
+  private static final byte OP_CLONE_SPAWN = 21;
+  private static final byte OP_IGNORED = 22;
+  private static final byte OP_WAIT_FRAMES = 32;
+  private static final byte OP_PLAY_SFX = 33;
+  private static final byte OP_SHOW_TIMED_HUD = 34;
+  private static final byte OP_WAIT_ALL_ACTORS = 35;
+  private static final byte OP_SET_PAD_KEY = 36;
+  private static final byte OP_SLIDE_DIALOG_IN = 37;
+  private static final byte OP_SLIDE_DIALOG_OUT = 38;
+  private static final byte OP_SHOW_STORY_HINT = 39;
+  private static final byte OP_SAVE_PLAYERS = 40;
+  private static final byte OP_RUN_SUBSCRIPT = 41;
+  private static final byte OP_RUN_SUBSCRIPT_TIMED = 42;
+  private static final byte OP_WAIT_DIALOG_DONE = 48;
+  private static final byte OP_WAIT_QUEUE_PLAYER = 49;
+  private static final byte OP_WAIT_QUEUE_STAGE = 50;
+  private static final byte OP_WAIT_TICKS = 51;
+  private static final byte OP_SET_SPRITE_COUNTDOWN = 64;
+  private static final byte OP_SET_SPRITE_ANGLE = 65;
+  private static final byte OP_RESET_SPRITE_ALPHA = 66;
+  private static final byte OP_RESPAWN_SPRITE = 67;
+  private static final byte OP_CHASE_SPRITE = 68;
+  private static final byte OP_CHASE_STAGE = 69;
+  private static final byte OP_FINISH_SPRITE = 70;
+  private static final byte OP_KILL_SPRITE = 71;
+  private static final byte OP_NOTIFY_SPRITE = 72;
+  private static final byte OP_APPLY_FORCE = 73;
+  private static final byte OP_SET_SPRITE_PARAM = 74;
+  private static final byte OP_APPLY_FORCE_ALT = 75;
+  private static final byte OP_SPAWN_HAND = 76;
+  private static final byte OP_TETHER_SPRITE = 77;
+  private static final byte OP_MARK_ACTIVE_MOUNT = 78;
+  private static final byte OP_CREATE_BOMB = 80;
+  private static final byte OP_RESPAWN_STAGE = 81;
+  private static final byte OP_TELEPORT_AND_TARGET = 82;
+  private static final byte OP_WAKE_STAGE = 83;
+  private static final byte OP_SNAP_AND_WAKE = 96;
+  private static final byte OP_VIBRATE = 97;
+  private static final byte OP_UNDOCK_AND_SET = 98;
+  private static final byte OP_LOCAL_STEP = 99;
+  private static final byte OP_RESET_LOCAL = 100;
+  private static final byte OP_ENABLE_PLAYER_TOUCH = 112;
+  private static final byte OP_DISABLE_PLAYER_TOUCH = 113;
+  
+  private static Vector sequences = new Vector(5);
+  private static byte[][] bytecodes;
+  private int waitId;
+  private int resumeId;
+  
+  private Vector actors = new Vector(20);
+  private int waitIndex;
+  private int scriptId;
+  private int opcode;
+  private int pc;
+  private byte[] code;
+  private boolean active;
+  private Sprite target;
+  
+  /// Reads the script table: script count, data size, then groups of
+  /// length-prefixed bytecode entries stored in one flat array.
+  /// If the table is already loaded, the data is skipped.
+  public static final void loadScripts(DataInputStream data) throws IOException {
+    short groupLastId = data.readShort();
+    short dataSize = data.readShort();
+    
+    if (bytecodes == null) {
+      int written = 0;
+      bytecodes = new byte[groupLastId][];
+      short groupCount = data.readShort();
+      
+      for (int group = 0; group < groupCount; group++) {
+        byte entryCount = data.readByte();
+        
+        for (int entry = 0; entry < entryCount; entry++) {
+          short len = data.readShort();
+          bytecodes[written] = new byte[len];
+          data.read(bytecodes[written], 0, len);
+          written++;
+        }
+      }
+    } else {
+      data.skip(dataSize);
+    }
+  }
+  
+  public static final void start(int scriptId, boolean immediate) {
+    ScriptRunner runner = new ScriptRunner(scriptId);
+    sequences.addElement(runner);
+    runner.actors.addElement(GameWorld.player);
+    
+    if (GameWorld.companion != null && GameWorld.companion.ready && GameWorld.mode != 3) {
+      runner.actors.addElement(GameWorld.companion);
+    }
+    
+    Enemy2 mount;
+    if ((mount = GameWorld.player.mount) != null) {
+      runner.actors.addElement(mount);
+    }
+    
+    runner.active = true;
+    if (immediate) {
+      runner.execute();
+    }
+  }
+  
+  public static final void updateAll() {
+    int count = sequences.size();
+    ScriptRunner runner = null;
+    
+    for (int i = 0; i < count; i++) {
+      runner = (ScriptRunner) sequences.elementAt(i);
+      
+      runner.execute();
+      if (!runner.active) {
+        sequences.removeElement(runner);
+        count = sequences.size();
+        i--;
+      }
+    }
+  }
+  
+  public static final void resumeWait(int waitId, Sprite sprite) {
+    int count = sequences.size();
+    ScriptRunner runner = null;
+    
+    for (int i = 0; i < count; i++) {
+      runner = (ScriptRunner) sequences.elementAt(i);
+      
+      if (runner.waitId == waitId) {
+        if (sprite == null) {
+          runner.resumeId = waitId;
+          return;
+        }
+        
+        if (runner.target == sprite) {
+          runner.resumeId = waitId;
+          return;
+        }
+      }
+    }
+  }
+  
+  public static final void notifyActorDone(Sprite sprite) {
+    int count = sequences.size();
+    ScriptRunner runner = null;
+    
+    for (int i = 0; i < count; i++) {
+      runner = (ScriptRunner) sequences.elementAt(i);
+      if (runner.waitIndex < runner.actors.size() && runner.waitIndex >= 0
+          && runner.actors.elementAt(runner.waitIndex) == sprite) {
+        runner.waitId = runner.resumeId;
+      }
+    }
+  }
+  
+  public static final void stopById(int scriptId) {
+    int count = sequences.size();
+    ScriptRunner runner = null;
+    
+    for (int i = 0; i < count; i++) {
+      runner = (ScriptRunner) sequences.elementAt(i);
+      
+      if (runner.scriptId == scriptId) {
+        int actorCount = runner.actors.size();
+        
+        for (int idx = 1; idx < actorCount; idx++) {
+          Sprite actor;
+          if ((actor = (Sprite) runner.actors.elementAt(idx)) instanceof Enemy) {
+            ((Enemy) actor).startAction(256, 180);
+          } else {
+            actor.active = false;
+          }
+        }
+        
+        GameWorld.cutsceneActive = false;
+        GameWorld.player.restoreControl();
+        GameWorld.hideMessage();
+        sequences.removeElementAt(i);
+        return;
+      }
+    }
+  }
+  
+  /// Walks a script's bytecode and preloads the resources its opcodes need.
+  public static final void preloadScript(int scriptId) {
+    if (scriptId >= 0) {
+      byte[] data = bytecodes[scriptId];
+      int pc = 0;
+      
+      while (pc < data.length) {
+        switch (data[pc++]) {
+          case OP_PLAY_CUTSCENE:
+          case OP_PLAY_MUSIC:
+          case OP_STOP_BGM:
+          case OP_CHANGE_TO_STORY:
+          case OP_WAIT_QUEUE_STAGE:
+          case OP_WAIT_TICKS:
+          case OP_RESET_SPRITE_ALPHA:
+          case OP_APPLY_FORCE_ALT:
+          case OP_SPAWN_HAND:
+          case OP_SNAP_AND_WAKE:
+          case OP_UNDOCK_AND_SET:
+            
+            pc += 2;
+            break;
+          
+          case OP_SET_PLAYER_TURRET:
+          case OP_SET_DIALOG_MODE:
+          case OP_SET_MODE:
+          case OP_EQUIP_ITEM:
+          case OP_SHOW_STORY_HINT:
+          case OP_WAIT_DIALOG_DONE:
+          case OP_FINISH_SPRITE:
+          case OP_KILL_SPRITE:
+          case OP_NOTIFY_SPRITE:
+          case OP_MARK_ACTIVE_MOUNT:
+          case OP_WAKE_STAGE:
+          case OP_VIBRATE:
+          case OP_LOCAL_STEP:
+            pc++;
+            break;
+          
+          case OP_MARK_SWITCH:
+            Actor.preload(data[pc]);
+            pc += 5;
+            break;
+          
+          case OP_ACTIVATE_SP_MODE:
+            HG.playSound(120, 1);
+            pc++;
+            break;
+          
+          case OP_SPAWN_COMPANION:
+          case OP_WAIT_ALL_ACTORS:
+          case OP_SET_SPRITE_COUNTDOWN:
+          case OP_SET_SPRITE_ANGLE:
+          case OP_APPLY_FORCE:
+            pc += 3;
+            break;
+          
+          case OP_SPAWN_ENEMY:
+          case OP_CLONE_SPAWN: {
+            pc += 3;
+            byte actorType = data[pc];
+            pc += 2;
+            Actor.preload(actorType);
+            break;
+          }
+          
+          case OP_SPAWN_PROJECTILE: {
+            byte spriteType = data[pc];
+            pc += 6;
+            GameWorld.preloadSprite(spriteType);
+            break;
+          }
+          
+          case OP_COPY_STAGE_OBJECT: {
+            byte objectType = data[pc];
+            pc += 2;
+            MapObject.preload(objectType);
+            break;
+          }
+          
+          case OP_CREATE_OBJECT: {
+            byte actorType = data[pc];
+            pc += 4;
+            Actor.preload(actorType);
+            break;
+          }
+          
+          case OP_WAIT_FRAMES: {
+            int soundId = (data[pc] & 255) << 8 | data[pc + 1] & 255;
+            HG.playSound(soundId, 1);
+            HG.playSound(soundId + 1, 1);
+            HG.playSound(HG.table[soundId * 15 + 9] + 198, 1);
+            pc += 6;
+            break;
+          }
+          
+          case OP_PLAY_SFX:
+          case OP_CHASE_SPRITE:
+          case OP_CHASE_STAGE:
+          case OP_SET_SPRITE_PARAM:
+          case OP_CREATE_BOMB:
+          case OP_RESPAWN_STAGE:
+            pc += 4;
+            break;
+          
+          case OP_SET_PAD_KEY:
+            HG.playSound(212, 1);
+            pc += 2;
+            break;
+          
+          case OP_RUN_SUBSCRIPT:
+          case OP_RUN_SUBSCRIPT_TIMED:
+          case OP_TETHER_SPRITE:
+            pc += 6;
+            break;
+          
+          case OP_RESPAWN_SPRITE:
+          case OP_TELEPORT_AND_TARGET:
+            pc += 5;
+            break;
+          
+          case OP_ENABLE_PLAYER_TOUCH: {
+            byte spriteType = data[pc];
+            GameWorld.preloadSprite(spriteType);
+            pc += 3;
+            break;
+          }
+        }
+      }
+    }
+  }
+  
+  private ScriptRunner(int idx) {
+    scriptId = idx;
+    code = bytecodes[idx];
+    pc = 0;
+    opcode = 0;
+    waitId = -1;
+    resumeId = -1;
+    waitIndex = -1;
+    actors = new Vector();
+  }
+  
+  /// Runs opcodes until the script ends or an opcode has to wait.
+  private final void execute() {
+       
+        boolean halt = false;
+        boolean done = false;
+        boolean next = true;
+
+        while (true) {
+            if (this.opcode == 0) {
+                if (this.pc >= this.code.length) {
+                    halt = true;
+                    break;
+                }
+                this.opcode = this.readByte();
+            }
+
+            switch (this.opcode) {
+
+                case OP_STAGE_ADVANCE: {
+                    GameWorld.stage.setState((int) 2);
+                    break;
+                }
+                case OP_STAGE_RELOAD: {
+                    GameWorld.stage.setState((int) 3);
+                    break;
+                }
+                case OP_STAGE_WARP_TO_IDLE: {
+                    GameWorld.stage.setState((int) 4);
+                    break;
+                }
+                case OP_STAGE_REVERT: {
+                    GameWorld.stage.setState((int) 5);
+                    break;
+                }
+                case OP_PLAY_CUTSCENE: {
+                    int enemy_index = this.readByte();
+                    int plr_2 = (this.readByte() == 1) ? 1 : 0;
+
+                    if (enemy_index == -1) {
+                        GameWorld.start((Sprite) null, plr_2 != 0);
+                        break;
+                    } else {
+                        GameWorld.start((Sprite) this.actors.elementAt(enemy_index), plr_2 != 0);
+                        break;
+                    }
+
+                }
+                case OP_PLAY_MUSIC: {
+                    int script = this.readShort();
+                    GameWorld.stage.playMusic((int) script);
+                    break;
+                }
+                case OP_STOP_BGM: {
+                    int active = this.readShort();
+
+                    GameWorld.stage.queuedMusic = (int) active;
+                    break;
+                }
+                case OP_SET_PLAYER_TURRET: {
+                    int turret = this.readByte();
+
+                    GameWorld.player.spinAngle = (int) turret;
+
+                    if (turret != 0) {
+                        GameWorld.player.addFlag((int) 512);
+                        if (HG.isVibrationEnabled((int) 1)) {
+                            Display.getDisplay(GameWorld.midlet).vibrate(1000);
+                        }
+                    } else {
+                        GameWorld.player.removeFlag((int) 512);
+                    }
+                    break;
+                }
+                case OP_MARK_SWITCH: {
+                    int forceIndex = this.readByte();
+                    int forceMagnitude = this.readShort();
+                    int forceDuration = this.readShort();
+                    GameWorld.stage.spawnActor((int) forceIndex, (int) forceMagnitude, (int) forceDuration);
+                    break;
+                }
+                case OP_SET_DIALOG_MODE: {
+                    int mode = this.readByte();
+                    
+                    
+                    GameWorld.stage.setState((int) mode);
+                    
+                    break;
+                }
+                case OP_CHANGE_TO_STORY: {
+                    int st_id = this.readByte();
+                    int queue = (this.readByte() == 1) ? 1 : 0;
+
+                    GameWorld.start((Sprite) ((Sprite) GameWorld.stage.stageTable.elementAt((int) st_id)), queue != 0);
+                    break;
+                }
+                case OP_ACTIVATE_SP_MODE: {
+                    boolean flag = this.readByte() == 1;
+
+                    GameWorld.stage.setLocked((boolean) flag);
+                    break;
+                }
+                case OP_SET_MODE: {
+                    int val = this.readByte();
+
+                    GameWorld.stage.setVisible((boolean) (val == 1));
+                    break;
+                }
+                case OP_EQUIP_ITEM: {
+                    int item_flags = this.readByte();
+
+                    HG.unlockItem((int) item_flags);
+                    HG.equipItem((int) item_flags);
+                    break;
+                }
+                case OP_RESET_PLAYER: {
+                    HG.resetLevel();
+                    break;
+                }
+                case OP_SPAWN_COMPANION: {
+                    int companion_mode = 1 << this.readByte();
+                    int companion_x = this.readShort();
+
+                    GameWorld.companion.startAction((int) companion_mode, (int) companion_x);
+                    this.actors.addElement(GameWorld.companion);
+                    break;
+                }
+                case OP_SPAWN_ENEMY: {
+                    int characterActive = 1 << this.readByte();
+                    int characterSet = this.readShort();
+                    int direction = this.readByte();
+                    Actor actor = Actor.create((int) direction, (int) characterActive, (int) characterSet, (int) this.readByte());
+                    this.actors.addElement(actor);
+                    break;
+                }
+                case OP_SPAWN_PROJECTILE: {
+                    int characterSet = this.readByte();
+                    int color = this.readByte();
+                    int duration = 1 << this.readByte();
+                    int direction = this.readShort();
+                    Effect effect = Effect.spawn((int) duration, (int) characterSet, (int) direction, (int) color, (int) this.readByte());
+
+                    this.actors.addElement(effect);
+                    break;
+                }
+                case OP_COPY_STAGE_OBJECT: {
+                    int slot = this.readByte();
+                    int spriteIndex = this.readByte();
+                    this.actors.addElement(MapObject.copyFromTemplate((int) slot, (MapObject) GameWorld.stage.stageTable.elementAt((int) spriteIndex)));
+                    break;
+                }
+                case OP_CREATE_OBJECT: {
+                    int enemySubtypeId = this.readByte();
+                    int templateIndex = this.readByte();
+                    int spawnY = this.readByte();
+                    boolean isPlayercharacter = this.readByte() == 1;
+                    MapObject template = (MapObject) GameWorld.stage.stageTable.elementAt((int) templateIndex);
+                    int spawnX = template.posX;
+                    int ry = template.posY;
+                    Actor actor = Actor.spawn((int) spawnX, (int) ry, (int) enemySubtypeId, null, (int) 180, (int) 1, (int) 0, (int) -1, (int) spawnY, null, (boolean) true, null);
+
+                    if (isPlayercharacter) {
+                        this.actors.addElement(actor);
+                    }
+                    break;
+                }
+                case OP_CLONE_SPAWN: {
+                    int characterIndex = this.readByte();
+                    int characterSet = this.readShort();
+                    int slot = this.readByte();
+                    int spriteIndex = this.readByte();
+                    Sprite sprite = (Sprite) this.actors.elementAt((int) characterIndex);
+                    Actor actor = Actor.create((int) slot, (int) 0, (int) characterSet, (int) spriteIndex);
+                    actor.posX = sprite.posX;
+                    actor.posY = sprite.posY;
+                    this.actors.addElement(actor);
+                    break;
+                }
+                case OP_IGNORED: {
+                    // operands are read and discarded
+                    this.readByte();
+                    this.readShort();
+                    break;
+                }
+                case OP_WAIT_FRAMES: {
+                    if (this.waitId == -1) {
+                        int _spriteId = this.readShort();
+                        int amount = this.readInt24();
+                        int finId = this.readByte();
+
+                        this.waitId = (int) 6;
+                        GameWorld.showDialog((int) _spriteId, (int) amount, (int) finId);
+                    }
+                    if (this.resumeId != this.waitId) {
+                        next = false;
+                        done = true;
+                        break;
+                    }
+                    this.waitId = -1;
+                    this.resumeId = -1;
+                    break;
+                }
+                case OP_PLAY_SFX: {
+                    int _spriteId = this.readInt24();
+                    int amount = this.readByte();
+
+                    GameWorld.showMessage((int) _spriteId, (int) amount, (int) -1);
+                    break;
+                }
+                case OP_SHOW_TIMED_HUD: {
+                    GameWorld.hideMessage();
+                    break;
+                }
+                case OP_WAIT_ALL_ACTORS: {
+                    if (this.waitId == -1) {
+                        int amount = this.readInt24();
+
+                        this.waitId = (int) 6;
+                        GameWorld.showDialog((int) -1, (int) amount, (int) 0);
+                    }
+
+                    if (this.resumeId != this.waitId) {
+                        next = false;
+                        done = true;
+                        break;
+                    }
+                    this.waitId = -1;
+                    this.resumeId = -1;
+                    break;
+                }
+                case OP_SET_PAD_KEY: {
+                    int down_timer = this.readByte();
+                    boolean up_auto = this.readByte() == 1;
+
+                    RaceHud.setKeyBit((int) down_timer, (boolean) up_auto);
+                    break;
+                }
+                case OP_SLIDE_DIALOG_OUT: {
+                    if (this.waitId == -1) {
+                        RaceHud.setSlideDirection(-1);
+
+                        this.waitId = (int) 9;
+                    }
+                    if (this.resumeId != this.waitId) {
+                        next = false;
+                        done = true;
+                        break;
+                    }
+                    this.waitId = -1;
+                    this.resumeId = -1;
+                    break;
+                }
+                case OP_SLIDE_DIALOG_IN: {
+                    if (this.waitId == -1) {
+                        RaceHud.setSlideDirection(+1);
+                        this.waitId = (int) 9;
+                    }
+                    if (this.resumeId != this.waitId) {
+                        next = false;
+                        done = true;
+                        break;
+                    }
+                    this.waitId = -1;
+                    this.resumeId = -1;
+                    break;
+                }
+                case OP_SHOW_STORY_HINT: {
+                    int directionIndex = this.readByte();
+                    String msg = "";
+
+                    switch (directionIndex) {
+                        case 0: {
+                            msg = HG.getString(65616) + "\n" + HG.getString(131081);
+                            break;
+                        }
+                        case 1: {
+                            msg = HG.getString(65621) + "\n" + HG.getString(131092);
+                            break;
+                        }
+                        case 2: {
+                            msg = HG.getString(65622) + "\n" + HG.getString(131093);
+                            break;
+                        }
+                        case 3: {
+                            msg = HG.getString(65618) + "\n" + HG.getString(131091);
+                            break;
+                        }
+                        case 4: {
+                            msg = HG.getString(65607) + "\n" + HG.getString(131088);
+                            break;
+                        }
+                        case 5: {
+                            msg = HG.getString(65615) + "\n" + HG.getString(131089);
+                            break;
+                        }
+                        case 6: {
+                            msg = HG.getString(65882) + "\n" + HG.getString(131079);
+                            break;
+                        }
+                        case 7: {
+                            msg = HG.getString(65883) + "\n" + HG.getString(131090);
+                            break;
+                        }
+                        case 8: {
+                            msg = HG.getString(65623) + "\n" + HG.getString(131084);
+                            break;
+                        }
+                    }
+
+                    GameWorld.messageBox = HG.layoutText((String) msg, GameWorld.fonts[3], (int) (GameWorld.screenWidth - 30), null);
+
+                    GameWorld.showMessage((int) -1, (int) 0, (int) -1);
+                    HG.showText((String) msg, (int) 6, (int) (GameWorld.screenWidth - 30), (int) -1, (int) 3, (int) 164);
+
+                    break;
+                }
+                case OP_SAVE_PLAYERS: {
+                    GameWorld.hideMessage();
+                    GameWorld.player.saveState();
+                    break;
+                }
+                case OP_RUN_SUBSCRIPT: {
+                    int amount = this.readInt24();
+                    int distance = this.readByte();
+                    int charIndex = this.readShort();
+
+                    if (GameWorld.tutorialState != 0) {
+                        break;
+                    }
+
+                    // shows the message, then continues as a tick countdown
+                    GameWorld.showMessage((int) amount, (int) distance, (int) charIndex);
+                    this.opcode = (int) 51;
+                    this.waitId = (int) 8;
+                    this.waitIndex = (int) (charIndex + 120);
+                    next = false;
+
+                    break;
+                }
+                case OP_RUN_SUBSCRIPT_TIMED: {
+                    int amount = this.readInt24();
+                    int distance = this.readByte();
+                    int duration = this.readShort();
+                    if (GameWorld.tutorialStep != 0 || GameWorld.tutorialStage != 1) {
+                        break;
+                    }
+                    GameWorld.showMessage((int) amount, (int) distance, (int) duration);
+                    this.opcode = (int) 51;
+                    this.waitId = (int) 8;
+                    this.waitIndex = (int) (duration + 120);
+                    next = false;
+                    break;
+                }
+                case OP_WAIT_DIALOG_DONE: {
+                    if (this.waitId == -1) {
+                        this.waitId = this.readByte();
+                    }
+
+                    if (this.resumeId != this.waitId) {
+                        next = false;
+                        done = true;
+                        break;
+                    }
+                    this.waitId = -1;
+                    this.resumeId = -1;
+                    break;
+                }
+                case OP_WAIT_QUEUE_PLAYER:
+                case OP_WAIT_QUEUE_STAGE: {
+
+                    if (this.waitId == -1) {
+                        this.waitId = (int) (100L + (long) this.readByte());
+                        this.waitIndex = (int) this.readByte();
+                        if (this.opcode == 49) {
+                            this.target = (Sprite) this.actors.elementAt((int) this.waitIndex);
+                        } else {
+                            this.target = (Sprite) GameWorld.stage.stageTable.elementAt((int) this.waitIndex);
+                        }
+
+                    }
+
+                    if (this.resumeId != this.waitId) {
+                        next = false;
+                        done = true;
+                        break;
+                    }
+                    this.waitId = -1;
+                    this.resumeId = -1;
+                    this.waitIndex = -1;
+                    break;
+                }
+                case OP_WAIT_TICKS: {
+                    // counts down by 60 on each update
+                    if (this.waitId == -1) {
+                        this.waitIndex = (int) (this.readShort() * 1);
+                        this.waitId = (int) 8;
+                    }
+                    this.waitIndex -= (int) (1 * 60);
+                    if (this.waitIndex >= 0) {
+                        next = false;
+                        done = true;
+                        break;
+                    }
+                    this.waitId = -1;
+                    this.resumeId = -1;
+                    this.waitIndex = -1;
+                    break;
+                }
+                case OP_SET_SPRITE_COUNTDOWN: {
+                    Sprite actor;
+                    int charIndex = this.readByte();
+                    int state = this.readShort();
+                    actor = (Sprite) this.actors.elementAt((int) charIndex);
+                    actor.setLifeTicks(state);
+                    break;
+                }
+                case OP_SET_SPRITE_ANGLE: {
+                    Sprite actor;
+                    int character = this.readByte();
+                    int initial_direction = this.readShort();
+                    actor = (Sprite) this.actors.elementAt((int) character);
+                    actor.setAngle(initial_direction);
+                    break;
+                }
+                case OP_RESET_SPRITE_ALPHA: {
+                    Sprite actor;
+                    int index = this.readByte();
+                    int flag = 1 << this.readByte();
+
+                    actor = (Sprite) this.actors.elementAt((int) index);
+                    actor.addFlag((int) flag);
+                    break;
+                }
+                case OP_RESPAWN_SPRITE: {
+                    int id = this.readByte();
+                    int state = this.readShort();
+                    int mirror = this.readShort();
+                    Sprite a = (Sprite) this.actors.elementAt((int) id);
+                    a.respawn((int) state, (int) mirror);
+                    break;
+                }
+                case OP_CHASE_SPRITE: {
+                    Sprite target;
+                    Sprite actor;
+                    int characterIndex = this.readByte();
+                    int spriteIndex = this.readByte();
+                    int destY = this.readShort();
+                    actor = (Sprite) this.actors.elementAt((int) characterIndex);
+                    target = (Sprite) this.actors.elementAt((int) spriteIndex);
+                    actor.followTarget((Sprite) target, (int) destY);
+                    break;
+                }
+                case OP_CHASE_STAGE: {
+                    Sprite target;
+                    Sprite actor;
+                    int characterIndex = this.readByte();
+                    int spriteIndex = this.readByte();
+                    int destY = this.readShort();
+                    actor = (Sprite) this.actors.elementAt((int) characterIndex);
+                    target = (Sprite) GameWorld.stage.stageTable.elementAt((int) spriteIndex);
+                    actor.followTarget((Sprite) target, (int) destY);
+                    break;
+                }
+                case OP_FINISH_SPRITE: {
+                    Sprite a;
+                    int actorIndex = this.readByte();
+                    a = (Sprite) this.actors.elementAt((int) actorIndex);
+                    a.onFinish();
+                    break;
+                }
+                case OP_KILL_SPRITE: {
+                    Sprite s;
+                    int spriteIndex = this.readByte();
+                    s = (Sprite) this.actors.elementAt((int) spriteIndex);
+                    s.deactivate();
+                    break;
+                }
+                case OP_NOTIFY_SPRITE: {
+                    Sprite s;
+                    int id = this.readByte();
+                    s = (Sprite) this.actors.elementAt((int) id);
+                    s.onIdle();
+                    break;
+                }
+                case OP_APPLY_FORCE: {
+                    MapObject activeMO;
+                    int index = this.readByte();
+                    int f_x = this.readByte();
+                    int f_y = this.readByte();
+                    activeMO = (MapObject) this.actors.elementAt((int) index);
+                    activeMO.posX += (f_x << 10) / 32;
+                    activeMO.posY += (f_y << 10) / 32;
+                    break;
+                }
+                case OP_SET_SPRITE_PARAM: {
+                    int index = this.readByte();
+                    int forceMode = this.readByte();
+                    int forceValue = this.readShort();
+                    Sprite s = (Sprite) this.actors.elementAt((int) index);
+                    s.onTouch((int) forceMode, (int) forceValue);
+                    break;
+                }
+                case OP_APPLY_FORCE_ALT: {
+                    Sprite actor;
+                    int index = this.readByte();
+                    int initial_direction = this.readByte() - 1;
+                    actor = (Sprite) this.actors.elementAt((int) index);
+                    actor.onTouch((int) 6, (int) initial_direction);
+                    break;
+                }
+                case OP_SPAWN_HAND: {
+                    Sprite s;
+                    int index = this.readByte();
+                    int active_token = this.readByte();
+                    s = (Sprite) this.actors.elementAt((int) index);
+                    s.onTouch((int) 7, (int) active_token);
+                    break;
+                }
+                case OP_TETHER_SPRITE: {
+                    int index = this.readByte();
+                    int targetIndex = this.readByte();
+                    int offsetX = this.readByte();
+                    int offsetY = this.readByte();
+                    int duration = this.readShort();
+                    ((Sprite) this.actors.elementAt(index)).attachTo((Sprite) this.actors.elementAt(targetIndex), offsetX, offsetY, duration);
+                    break;
+                }
+                case OP_MARK_ACTIVE_MOUNT: {
+                    Sprite actor;
+                    int character = this.readByte();
+                    actor = (Sprite) this.actors.elementAt((int) character);
+                    if (!(actor instanceof Enemy2)) {
+                        break;
+                    }
+                    GameWorld.player.rideMount((Enemy2) actor);
+                    break;
+                }
+                case OP_CREATE_BOMB: {
+                    int actorIndex = this.readByte();
+                    int spriteIndex = this.readByte();
+                    int duration = this.readShort();
+                    ((Sprite) GameWorld.stage.stageTable.elementAt((int) actorIndex)).followTarget((Sprite) this.actors.elementAt((int) spriteIndex), (int) duration);
+                    break;
+                }
+                case OP_RESPAWN_STAGE: {
+                    int actorIndex = this.readByte();
+                    int stateIndex = this.readByte();
+                    int spriteIndex = this.readShort();
+                    ((MapObject) GameWorld.stage.stageTable.elementAt((int) actorIndex)).linkTo((MapObject) GameWorld.stage.stageTable.elementAt((int) stateIndex), (int) spriteIndex);
+                    break;
+                }
+                case OP_TELEPORT_AND_TARGET: {
+                    MapObject activeMO;
+                    int index = this.readByte();
+                    int x = this.readShort();
+                    int y = this.readShort();
+                    activeMO = (MapObject) GameWorld.stage.stageTable.elementAt((int) index);
+
+                    activeMO.faceDirection((int) x, (int) y);
+                    break;
+                }
+                case OP_WAKE_STAGE: {
+                    MapObject activeMO;
+                    int index = this.readByte();
+                    activeMO = (MapObject) GameWorld.stage.stageTable.elementAt((int) index);
+                    activeMO.attacking = true;
+                    break;
+                }
+                case OP_SNAP_AND_WAKE: {
+                    int cinematic = this.readShort();
+
+                    Player player = GameWorld.player;
+                    player.posX = GameWorld.cameraX + ((GameWorld.screenWidth << 10) / 32 >> 1);
+                    player.posY = -player.height + GameWorld.groundY;
+                    player.setTurret(2);
+                    player.setLifeTicks((int) cinematic);
+                    break;
+                }
+                case OP_VIBRATE: {
+                    int duration = this.readByte();
+                    GameWorld.player.setPower((int) duration);
+                    break;
+                }
+                case OP_UNDOCK_AND_SET: {
+                    int cinematic = this.readShort();
+                    Player player = GameWorld.player;
+                    player.setTurret(3);
+                    player.setLifeTicks((int) cinematic);
+                    break;
+                }
+                case OP_LOCAL_STEP: {
+
+                    Player player;
+                    if (this.waitId == -1) {
+                        int controllerIndex = this.readByte();
+
+                        player = GameWorld.player;
+                        player.scripted = true;
+                        player.setInput((int) (1 << controllerIndex));
+                        this.waitId = (int) (((long) controllerIndex) + 200L);
+                    }
+
+                    if (this.resumeId != this.waitId) {
+                        next = false;
+                        done = true;
+                        break;
+                    }
+                    this.waitId = -1;
+                    this.resumeId = -1;
+
+                    player = GameWorld.player;
+                    player.scripted = false;
+
+                    player.onTouch((int) 8, (int) 0x64);
+
+                    break;
+                }
+                case OP_RESET_LOCAL: {
+                    GameWorld.player.clearInput();
+                    break;
+                }
+                case OP_ENABLE_PLAYER_TOUCH: {
+                    int subscriptId = this.readByte();
+                    int spawnDistance = this.readShort();
+                    Enemy2 enemy = Enemy2.create((int) subscriptId, (boolean) (spawnDistance == 0) ? true : false);
+                    if (spawnDistance > 0) {
+                        enemy.setLifeTicks((int) spawnDistance);
+                    }
+                    GameWorld.player.giveMount((Enemy2) enemy);
+                    this.actors.addElement(enemy);
+                    break;
+                }
+                case OP_DISABLE_PLAYER_TOUCH: {
+                    GameWorld.player.setRiding((boolean) false);
+                    break;
+                }
+            }
+
+            if (next) {
+                this.opcode = (int) 0;
+            }
+            if (done) {
+                break;
+            }
+        }
+        if (halt) {
+            GameWorld.stage.finish((int) this.scriptId);
+            this.reset();
+        }
+    }
+  
+  private final void reset() {
+    actors.removeAllElements();
+    active = false;
+  }
+  
+  private final int readByte() {
+    return code[pc++];
+  }
+  
+  private final int readShort() {
+    return (short) (code[pc++] << 8 & 65280 | code[pc++] & 255);
+  }
+  
+  private final int readInt24() {
+    return code[pc++] << 16 & 16711680 | code[pc++] << 8 & 65280 | code[pc++] & 255;
+  }
+  
+  public static final void clearAll() {
+    sequences.removeAllElements();
+  }
+}

@@ -1,0 +1,239 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Looping tile animation driven by shared static tables; each instance only keeps its own frame
+ * cursor, timer and direction.
+ */
+public final class TileAnimation {
+
+  // Three entries per animation: direction, animation index, frame time
+  private static int headers [];
+  /**
+   * One row per animation, two ints per frame: packed sprite id and draw flags, then packed x and
+   * y offsets.
+   */
+  private static int animTileData [][];
+  
+  private int info;
+  
+  private int headerTimer;
+  
+  private int direction;
+
+  private int flags;
+  
+  private int currentFrame;
+
+  private int lastSpriteIndex;
+
+  private int tilePalette;
+  
+  // Load sprite header data
+  public final static void load(DataInputStream dis) throws IOException {
+    
+    // The block length is always read so a repeated load can skip the whole block and keep the
+    // first tables.
+    int len = dis.readShort();
+    
+    if (headers == null) {
+      int numTiles = dis.readShort();
+      headers = new int[numTiles*3];
+      animTileData = new int[numTiles][];
+      
+      for (int i=0 ; i<headers.length ; i+=3) {        
+        int index = i/3;
+        headers[i+0] = dis.readByte();
+        headers[i+1] = index;
+        headers[i+2] = dis.readShort();
+        
+        int num = dis.readByte();
+        // num is a signed byte, so a count above 127 reads as negative and the array allocation
+        // fails.
+        animTileData[index] = new int[(int)num*2];
+         
+        int flags = dis.readByte();
+        // Bit 0 set means every frame names its own sprite; clear means one sprite id is shared by
+        // all frames.
+        boolean rand = (flags & 0x01) == 0x01;
+        boolean offset = (flags & 0x02) == 0x02;
+        
+        int spriteId = -1;
+        
+        if (!rand) {
+          spriteId = dis.readShort();
+        }
+        
+        for (int ii=0 ; ii<num*2 ; ii+=2) {
+          
+          if (rand) {
+            spriteId = dis.readShort();
+          }
+          
+          int x = dis.readByte();
+          int y = dis.readByte(); 
+          
+          int ofX = 0;
+          int ofY = 0;
+          
+          if (offset) {
+            ofX = dis.readByte();
+            ofX = ofX*100/100;
+            ofY = dis.readByte();
+            ofY = ofY*100/100;
+          }
+          
+          // Low 16 bits: draw flags, high 16 bits: sprite id
+          animTileData[index][ii] = ((short)(x | y << 4) & 0xFFFF) | (((short)spriteId << 16) & 0xFFFF0000);
+          
+          // Low 16 bits: x offset, high 16 bits: y offset
+          animTileData[index][ii+1] = ((short)ofX & 0xFFFF) | (((short)ofY << 16) & 0xFFFF0000);
+        }
+      }
+    } else {
+      dis.skip(len);
+    }
+  }
+  
+  // This method sets the tile flags for sprites used in animations
+  public final static void setTileFlags(int index, int flag) {
+    
+    if (index < 0) {
+      return;
+    }
+    
+    for (int i=0 ; i<animTileData[index].length ; i+=2) {
+      
+      // The arithmetic shift keeps the sign, so a stored sprite id of -1 comes back as -1 and that
+      // frame is skipped.
+      int tile = (int)(animTileData[index][i] & 0xFFFF0000) >> 16;
+      
+      if (tile < 0) {
+        continue;
+      }
+      // Sprite table rows are 15 ints wide and column 13 holds the sprite's flag bits.
+      int tileFlag = HG.spriteTable[tile*15 + 13];
+      tileFlag |= (1 << flag);
+      HG.setSpriteFlags(tile, tileFlag);
+    }
+  }
+  
+  public final static TileAnimation create(int index) {
+  
+    if (index < 0) {
+      return null;
+    }  
+    
+    TileAnimation t = new TileAnimation();
+    t.lastSpriteIndex = index;
+    // info points at this animation's three header entries: direction, index, frame time.
+    t.info = index * 3;
+    t.tilePalette = 0;
+    t.reset();
+    return t; 
+  }
+  
+  public final static TileAnimation createWithPalette(int index, int palette) {
+    
+    if (index < 0) {
+      return null;
+    }  
+    
+    TileAnimation t = new TileAnimation();
+    t.lastSpriteIndex = index;
+    t.info = index * 3;
+    t.tilePalette = palette;
+    t.reset();
+    return t; 
+  }
+  
+  public final void addFlags(int flag) {
+    flags |= flag;
+  }
+  
+  public final boolean update() {
+    // Each update is one 60 unit tick; a frame advances once the timer reaches zero.
+    headerTimer -= 60;
+    
+    if (headerTimer <= 0) {
+      headerTimer = headers[info+2];
+      if (direction < 0) {
+        // Frames step by two because each frame takes two ints in the data row.
+        currentFrame -= 2;
+        if (currentFrame < 0) {
+          // Flag 1 holds the last frame and parks the timer at the int maximum so it never fires
+          // again; without it the animation restarts and update reports true.
+          if (hasFlag(1)) {
+            currentFrame += 2;
+            direction = 0;
+            headerTimer = 0x7FFFFFFF;
+            return false;
+          }
+          reset();
+          return true;
+        }
+        return false;
+      } else if (direction > 0) {
+        currentFrame += 2;
+        if (currentFrame >= animTileData[(int)lastSpriteIndex].length) {
+          if (hasFlag(1)) {
+            currentFrame -= 2;
+            direction = 0;
+            headerTimer = 0x7FFFFFFF;
+            return false;
+          }
+          reset();
+          return true;
+        }
+        return false;
+      }
+    }
+    return false;
+  }
+  
+  public final void draw(Graphics g, int x, int y) {
+    int tile = (int)(animTileData[(int)lastSpriteIndex][(int)currentFrame] & 0xFFFF0000) >> 16;
+    if (tile >= 0) {
+      short flags = (short)(animTileData[(int)lastSpriteIndex][(int)currentFrame] & 0x0000FFFF);    
+      short ofX = (short)(animTileData[(int)lastSpriteIndex][(int)currentFrame+1] & 0x0000FFFF);
+      short ofY = (short)((animTileData[(int)lastSpriteIndex][(int)currentFrame+1] & 0xFFFF0000) >> 16);
+      HG.drawSprite(g, x+ofX, y+ofY, tile, tilePalette, flags);
+    } 
+  }
+
+  public final int getTileId() {
+    return (int)(animTileData[(int)lastSpriteIndex][0] & 0xFFFF0000) >> 16;
+  }
+  
+  public final int getDuration() {
+    // Frame time times frame count; e.g. frame time 120 with six ints (three frames) gives 360.
+    return headers[info+2] * (animTileData[(int)lastSpriteIndex].length >> 1);
+  }
+  
+  private TileAnimation() {
+    
+  }
+
+  public final void reset() {
+    // A negative direction plays backwards, so the cursor starts on the last frame's first int.
+    if (headers[info+0] < 0) {
+      currentFrame = animTileData[(int)lastSpriteIndex].length-2;
+    } else {
+      currentFrame = 0;
+    }
+    headerTimer = headers[info+2];
+    direction = headers[info+0];
+    // Clears flags such as the hold bit set by addFlags, so callers must add them again after a
+    // reset.
+    flags = 0;
+  }
+  
+  private final boolean hasFlag(int flag) {
+    if ((flags & flag) == flag) {
+      return true;
+    }
+    return false;
+  }
+}
