@@ -43,7 +43,7 @@ public final class Actor extends Sprite {
                 if ((b = dataInputStream.readByte()) > 0) {
                     // convert the bit number into its rank among the type's set frame bits
                     int type = spriteData[i+2];
-                    short frameMask = HG.spriteTypes[type *15 +11];
+                    short frameMask = GameUtil.data[type *15 +11];
                     // Example: mask 0b1011 with b=4 means bit 3, which is the third set bit, so
                     // the stored value is 3.
                     int bit = 1 << b - 1;
@@ -56,7 +56,7 @@ public final class Actor extends Sprite {
                 else b = 0;
                 spriteData[i+7] = b;
             }
-        } else dataInputStream.skip(skipBytes);
+        } else dataInputStream.skipBytes(skipBytes);
     }
     public static final int getSpriteData(final int entry, final int column) {
         return spriteData[8 * entry + column];
@@ -87,7 +87,7 @@ public final class Actor extends Sprite {
             final int index, final int moveDelay, final int lifeTicks, final int faction,
             final Sprite target, final boolean vis, final Sprite tile
     ) {
-        this.layer = faction;
+        this.cell = faction;
         this.angle = angle;
         this.rotation = angle;
         this.target = target;
@@ -103,7 +103,7 @@ public final class Actor extends Sprite {
         this.moveDelay = getSpriteData(this.typeId, 3) * index + moveDelay;
         if (lifeTicks == -1) this.lifeTicks = getSpriteData(this.typeId, 1);
         else this.lifeTicks = lifeTicks;
-        final short frameCount = HG.spriteTypes[this.stuckTicks*15+1];
+        final short frameCount = GameUtil.data[this.stuckTicks*15+1];
         // A negative lifeTimer means a lifetime derived from the animation. -2, or a single frame,
         // means it lives until off view. Otherwise it lasts one pass: 4 frames of 100 ms gives
         // 300.
@@ -118,18 +118,18 @@ public final class Actor extends Sprite {
         this.visible = (this.hitCount != 0);
         this.faction = vis;
         // Sizes are scaled by 32 into fixed point (<<10 /32).
-        this.width = (HG.spriteTypes[this.stuckTicks*15+4] << 10) / 32;
-        this.height = (HG.spriteTypes[this.stuckTicks*15+5] << 10) / 32;
+        this.width = (GameUtil.data[this.stuckTicks*15+4] << 10) / 32;
+        this.height = (GameUtil.data[this.stuckTicks*15+5] << 10) / 32;
         this.parent = tile;
         if (this.parent != null) this.mode = 1;
-        GameScreen.addSprite(this);
+        GameWorld.addPendingSprite(this);
     }
     public static final void markCollected(final int n) {
         if (n >= 0) {
             final int type = getSpriteData(n, 2);
             final int bit = getSpriteData(n, 7);
-            final short flags = HG.spriteTypes[type*15+13];
-            HG.setSpriteTypeFlags(type, flags | 1 << bit);
+            final short flags = GameUtil.data[type*15+13];
+            GameUtil.setObjectState(type, flags | 1 << bit);
         }
     }
     public final void tick() {
@@ -142,7 +142,7 @@ public final class Actor extends Sprite {
         if (this.parent2 != null && !this.parent2.active) this.parent2 = null;
         // While the player is frozen, only actors without a target or aimed at Player or Enemy2
         // keep updating.
-        if (GameScreen.player.isFrozen() && !(target instanceof Player) && !(target instanceof Enemy2) &&  target != null) return;
+        if (GameWorld.player.isBusy() && !(target instanceof Player) && !(target instanceof Enemy2) &&  target != null) return;
         if (this.moveDelay > 0) {
             this.moveDelay -= 60;
             if (this.parent2 == null) this.steer();
@@ -152,11 +152,11 @@ public final class Actor extends Sprite {
             }
         }
         else {
-            if (HG.spriteTypes[this.stuckTicks*15+1] > 1) {
+            if (GameUtil.data[this.stuckTicks*15+1] > 1) {
                 this.frameTimer -= 60;
                 if (this.frameTimer <= 0) {
                     this.frameTimer = this.frameDuration; ++this.frame;
-                    if (this.frame >= HG.spriteTypes[this.stuckTicks*15+1]) {
+                    if (this.frame >= GameUtil.data[this.stuckTicks*15+1]) {
                         // Flag 0x4 holds the last frame instead of looping.
                         if ((this.flags & 0x4) == 4) --this.frame;
                         else this.frame = 0;
@@ -176,17 +176,17 @@ public final class Actor extends Sprite {
         if (this.moveDelay <= 0) {
             updateScreenPos();
             int flip = getSpriteData(this.typeId, 7);
-            HG.drawSprite(graphics, this.screenX, this.screenY, this.stuckTicks, flip, GameScreen.getDirectionIndex(this.angle, this.stuckTicks) << 4 | this.frame);
+            GameUtil.drawFrame(graphics, this.screenX, this.screenY, this.stuckTicks, flip, GameWorld.getFrame(this.angle, this.stuckTicks) << 4 | this.frame);
         }
     }
     
     public final boolean onOverlap(final Sprite other) {
         boolean b = true;
         if (other instanceof MapObject) {
-            if (!((MapObject)other).locked) return false;
+            if (!((MapObject)other).active2) return false;
             b = other.onOverlap(this);
         }
-        if ((this.action2 == 8 || this.action2 == 9) && other instanceof Player) { GameScreen.player.hurtTimer = 10; if (HG.isOptionEnabled(1)) Display.getDisplay(GameScreen.midlet).vibrate(1000); }
+        if ((this.action2 == 8 || this.action2 == 9) && other instanceof Player) { GameWorld.player.invulnTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
         // Actions 1 and 2 are cancelled on overlap, so onIdle spawns nothing for them.
         if (this.action2 == 1 || this.action2 == 2) this.action2 = -1;
         this.onIdle();
@@ -195,10 +195,10 @@ public final class Actor extends Sprite {
     public final boolean onOverlapPush(final Sprite other) {
         boolean b = true;
         if (other instanceof MapObject) {
-            if (!((MapObject)other).locked) return false;
+            if (!((MapObject)other).active2) return false;
             b = other.onOverlapPush(this);
         }
-        if ((this.action2 == 8 || this.action2 == 9) && other instanceof Player) { GameScreen.player.hurtTimer = 10; if (HG.isOptionEnabled(1)) Display.getDisplay(GameScreen.midlet).vibrate(1000); }
+        if ((this.action2 == 8 || this.action2 == 9) && other instanceof Player) { GameWorld.player.invulnTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
         ScriptRunner.resumeWait(102, this);
         if (this.action2 == 1) this.action2 = -1;
         this.onIdle();
@@ -222,16 +222,15 @@ public final class Actor extends Sprite {
     private Actor() {}
 
     private final void steer() {
-        if (GameScreen.player.isFrozen() && target == null) return;
+        if (GameWorld.player.isBusy() && target == null) return;
         if (this.lifeTicks == 0 || this.lifeTicks == -1) {
-            this.posY -= GameScreen.level.scrollSpeed * 32;
+            this.posY -= GameWorld.level.speedScale * 32;
             // Snaps posY to the fixed-point grid and adds 1.
             this.posY = (this.posY * 32 >> 10 << 10) / 32 + 1;
             return;
         }
         if (this.lifeTicks > 0) {
-            final Sprite d2 = findSprite(this.lifeTicks);
-            if (onOverlap(d2)) {
+            if (move(degreesToUnits(this.lifeTicks))) {
                 this.parent = null;
                 this.mode = 0;
                 ScriptRunner.resumeWait(104, this);
@@ -245,67 +244,67 @@ public final class Actor extends Sprite {
                 if (this.lifeTimer > 0) { this.hitCount = 0; this.visible = false; return; }
                 break;
             case 1:
-                if (!hasOverlap(GameScreen.gameMode != 13)) {
-                    int avalType4 = GameScreen.spriteTypeIds[9];
+                if (!hasOverlap(GameWorld.state != 13)) {
+                    int avalType4 = GameWorld.levelConfig[9];
                     spawn(this.posX, this.posY, avalType4, null, 180, 1, 0, -1, 3, this.target, false, null);
-                    avalType4 = GameScreen.spriteTypeIds[30];
+                    avalType4 = GameWorld.levelConfig[30];
                     spawn(this.posX, this.posY, avalType4, null, 180, 1, 0, -1, 2, this.target, false, null);
                 }
                 break;
             case 2:
                 // Sets lifeTimer to 1 and returns, so the actor survives one more tick instead of
                 // ending.
-                if (!hasOverlap(GameScreen.gameMode != 13)) { this.lifeTimer = 1; return; }
+                if (!hasOverlap(GameWorld.state != 13)) { this.lifeTimer = 1; return; }
                 break;
             case 3:
                 this.action2 = -1;
-                if (!hasOverlap(GameScreen.gameMode != 13)) {
-                    int avalType2 = GameScreen.spriteTypeIds[8];
-                    if (GameScreen.level.isBlockedAt(this.posX, this.posY)) avalType2 = GameScreen.spriteTypeIds[9];
+                if (!hasOverlap(GameWorld.state != 13)) {
+                    int avalType2 = GameWorld.levelConfig[8];
+                    if (GameWorld.level.isWall(this.posX, this.posY)) avalType2 = GameWorld.levelConfig[9];
                     spawn(this.posX, this.posY, avalType2, null, 180, 1, 0, -1, 2, this.target, false, null);
                 }
                 break;
             case 4:
                 this.action2 = -1;
                 this.width = this.height = 64;
-                if (!hasOverlap(GameScreen.gameMode != 13)) {
-                    final int avalType5 = GameScreen.spriteTypeIds[12];
+                if (!hasOverlap(GameWorld.state != 13)) {
+                    final int avalType5 = GameWorld.levelConfig[12];
                     spawn(this.posX, this.posY, avalType5, null, 180, 1, 0, -1, 2, this.target, false, null);
-                    GameScreen.level.shake();
+                    GameWorld.level.shake();
                 }
                 else {
-                    final int avalType6 = GameScreen.spriteTypeIds[32];
+                    final int avalType6 = GameWorld.levelConfig[32];
                     spawn(this.posX + 32, this.posY - 288, avalType6, null, 180, 1, 0, -1, 2, this.target, false, null);
                 }
                 break;
             case 5: {
-                final int avalType8 = GameScreen.spriteTypeIds[21];
-                (spawn(this.posX, this.posY, avalType8, null, 180, 1, 0, -1, this.layer, this.target, true, null)).visible = true;
+                final int avalType8 = GameWorld.levelConfig[21];
+                (spawn(this.posX, this.posY, avalType8, null, 180, 1, 0, -1, this.cell, this.target, true, null)).visible = true;
                 break;
             }
             case 6:
-                if (this.lifeTimer > 0) GameScreen.player.finishAction(false);
-                GameScreen.player.actionActive = false;
+                if (this.lifeTimer > 0) GameWorld.player.applyAction(false);
+                GameWorld.player.locked = false;
                 break;
             case 7:
-                if (this.lifeTimer > 0) GameScreen.player.finishAction(true);
-                GameScreen.player.actionActive = false;
+                if (this.lifeTimer > 0) GameWorld.player.applyAction(true);
+                GameWorld.player.locked = false;
                 break;
             case 8:
                 if (this.lifeTimer > 0) {
-                    spawn(this.posX, this.posY, GameScreen.spriteTypeIds[6], null, this.angle, 1, 0, -2, 51, null, false, null);
-                    HG.playSound(23);
+                    spawn(this.posX, this.posY, GameWorld.levelConfig[6], null, this.angle, 1, 0, -2, 51, null, false, null);
+                    GameUtil.playSound(23);
                 }
                 break;
             case 9:
                 if (this.lifeTimer > 0) {
-                    spawn(this.posX, this.posY, GameScreen.spriteTypeIds[29], null, this.angle, 1, 0, -2, 51, null, false, null);
-                    HG.playSound(23);
+                    spawn(this.posX, this.posY, GameWorld.levelConfig[29], null, this.angle, 1, 0, -2, 51, null, false, null);
+                    GameUtil.playSound(23);
                 }
                 break;
             case 10:
-                spawn(this.posX, this.posY, GameScreen.spriteTypeIds[6], null, this.angle, 1, 0, this.lifeTicks >> 1, 51, null, false, null);
-                HG.playSound(23);
+                spawn(this.posX, this.posY, GameWorld.levelConfig[6], null, this.angle, 1, 0, this.lifeTicks >> 1, 51, null, false, null);
+                GameUtil.playSound(23);
                 break;
             default:
                 break;
@@ -316,8 +315,8 @@ public final class Actor extends Sprite {
     public final void updateBounds() {
         // Converts fixed-point world coordinates to screen pixels with Y flipped, giving a 1-pixel
         // box.
-        this.left = ((this.posX - GameScreen.cameraX) * 32 >> 10) - 1;
-        this.top = GameScreen.screenHeight - ((this.posY - GameScreen.cameraY) * 32 >> 10) + 1;
+        this.left = ((this.posX - GameWorld.cameraX) * 32 >> 10) - 1;
+        this.top = GameWorld.height - ((this.posY - GameWorld.cameraY) * 32 >> 10) + 1;
         this.right = this.left + 1;
         this.bottom = this.top + 1;
     }

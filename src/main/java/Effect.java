@@ -57,7 +57,7 @@ public final class Effect extends Sprite {
             if (frameBit > 0) {
                // turn the frame flag into its index among the sprite's available frames
                int spriteId = effectData[base + 0];
-               short frameMask = HG.spriteInfo[spriteId * 15 + 11];
+               short frameMask = GameUtil.data[spriteId * 15 + 11];
                // frameBit is a 1-based bit number. Counting the set bits of frameMask up to and
                // including that bit turns it into an index among present frames. For example, mask
                // 0b1011 with frameBit 4 gives 3. If frameBit is over 16, the loop never matches
@@ -100,13 +100,13 @@ public final class Effect extends Sprite {
                int x = in.readByte() * 100 / 100;
                int y = in.readByte() * 100 / 100;
                patternData[id][ix + 2] = in.readByte();
-               int[] pos = HG.rotateVector(x, y, angle);
+               int[] pos = GameUtil.rotate(x, y, angle);
                patternData[id][ix + 0] = pos[0];
                patternData[id][ix + 1] = pos[1];
             }
          }
       } else {
-         in.skip((long) size);
+         in.skipBytes(size);
       }
    }
 
@@ -157,8 +157,8 @@ public final class Effect extends Sprite {
       effect.stuckTicks = getField(index, 0);
       // stuckTicks holds this type's sprite record id. Pixel sizes become world units by << 10 /
       // 32, i.e. times 32, so 16 px gives 512.
-      effect.width = (HG.spriteInfo[effect.stuckTicks * 15 + 4] << 10) / 32;
-      effect.height = (HG.spriteInfo[effect.stuckTicks * 15 + 5] << 10) / 32;
+      effect.width = (GameUtil.data[effect.stuckTicks * 15 + 4] << 10) / 32;
+      effect.height = (GameUtil.data[effect.stuckTicks * 15 + 5] << 10) / 32;
       int newFrom = adjustDirection(from, effect.stuckTicks);
       effect.placeAround(newFrom);
       effect.cell = frame;
@@ -172,7 +172,7 @@ public final class Effect extends Sprite {
       effect.init(null);
       GameWorld.addPendingSprite(effect);
       if (getField(effect.typeIndex, 1) == 1) {
-         HG.playSound(17);
+         GameUtil.playSound(17);
       }
 
       // Runs after init and registration, because placeNear copies the parent's final angle, speed
@@ -186,7 +186,7 @@ public final class Effect extends Sprite {
       if (this.health <= 0) {
          if (this.updateAttackState()) {
             this.active = false;
-            ScriptEngine.resumeWait(100, this);
+            ScriptRunner.resumeWait(100, this);
             return;
          }
 
@@ -200,11 +200,11 @@ public final class Effect extends Sprite {
          // every visible tick.
          if (!visible && (this.flags & 256) == 256) {
             this.flags -= 256;
-            ScriptEngine.resumeWait(100, this);
+            ScriptRunner.resumeWait(100, this);
          }
 
          if (visible) {
-            ScriptEngine.resumeWait(101, this);
+            ScriptRunner.resumeWait(101, this);
          }
 
          this.hasOverlap(true);
@@ -245,10 +245,10 @@ public final class Effect extends Sprite {
 
             // The timer keeps counting down only off screen 13. On that screen, once expired, it
             // waits until the effect is on screen to fire, then rerolls between fields 6 and 7.
-            if (this.fireTimer <= 0 && GameWorld.screenId == 13) {
+            if (this.fireTimer <= 0 && GameWorld.state == 13) {
                if (isOnScreen) {
                   this.onFinish();
-                  this.fireTimer = HG.randomRange(getField(this.typeIndex, 6), getField(this.typeIndex, 7));
+                  this.fireTimer = GameUtil.randomRange(getField(this.typeIndex, 6), getField(this.typeIndex, 7));
                }
             } else {
                this.fireTimer -= 60;
@@ -267,13 +267,13 @@ public final class Effect extends Sprite {
    public final void paint(Graphics g) {
       this.updateScreenPos();
       int palette = 0;
-      int index = GameWorld.findClosestFrame(this.rotation, this.stuckTicks);
+      int index = GameWorld.getFrame(this.rotation, this.stuckTicks);
       int weaponID;
       // A type with field 19 >= 0 draws a second sprite first, beneath the body, shifted by half
       // of cell on both axes.
       if ((weaponID = getField(this.typeIndex, 19)) >= 0) {
-         int weaponPalette = GameWorld.findClosestFrame(this.rotation, weaponID) << 4;
-         HG.drawSprite(g, this.screenX + (this.cell >> 1), this.screenY + (this.cell >> 1), weaponID, 0, palette | weaponPalette);
+         int weaponPalette = GameWorld.getFrame(this.rotation, weaponID) << 4;
+         GameUtil.drawFrame(g, this.screenX + (this.cell >> 1), this.screenY + (this.cell >> 1), weaponID, 0, palette | weaponPalette);
       }
 
       if (this.action != null) {
@@ -289,22 +289,22 @@ public final class Effect extends Sprite {
                   this.shakeAmount = 0;
                   this.shakeTimer = 750;
                } else {
-                  this.shakeAmount = HG.randomRange(5, 15);
+                  this.shakeAmount = GameUtil.randomRange(5, 15);
                   this.shakeTimer = 250;
                }
             }
 
             if (this.shakeAmount > 0) {
                if (GameWorld.frameCount % 2 == 0) {
-                  this.shakeX = HG.randomRange(-this.shakeAmount, this.shakeAmount);
-                  this.shakeY = HG.randomRange(-this.shakeAmount, this.shakeAmount);
+                  this.shakeX = GameUtil.randomRange(-this.shakeAmount, this.shakeAmount);
+                  this.shakeY = GameUtil.randomRange(-this.shakeAmount, this.shakeAmount);
                }
 
-               HG.drawSprite(g, this.screenX + this.shakeX, this.screenY + this.shakeY, this.stuckTicks, this.variant, palette | index << 4);
+               GameUtil.drawFrame(g, this.screenX + this.shakeX, this.screenY + this.shakeY, this.stuckTicks, this.variant, palette | index << 4);
             }
          }
 
-         HG.drawSprite(g, this.screenX, this.screenY, this.stuckTicks, this.variant, palette | index << 4);
+         GameUtil.drawFrame(g, this.screenX, this.screenY, this.stuckTicks, this.variant, palette | index << 4);
       }
    }
 
@@ -335,10 +335,10 @@ public final class Effect extends Sprite {
    private final void init(Effect parent) {
       this.defaultAction = TileAnimation.create(getField(this.typeIndex, 100));
       this.health = getField(this.typeIndex, 8);
-      // Slots 1 and 2 both add 125 percent, giving 2.25 times the base health, so 40 becomes 90.
-      if (GameWorld.saveSlot == 1) {
+      // Difficulties 1 and 2 both add 125 percent, giving 2.25 times the base health, so 40 becomes 90.
+      if (GameWorld.difficulty == 1) {
          this.health += this.health * 125 / 100;
-      } else if (GameWorld.saveSlot == 2) {
+      } else if (GameWorld.difficulty == 2) {
          this.health += this.health * 125 / 100;
       }
 
@@ -354,7 +354,7 @@ public final class Effect extends Sprite {
       this.visible = true;
       this.faction = true;
       if (getField(this.typeIndex, 1) == 1) {
-         this.shakeTimer = HG.random(750);
+         this.shakeTimer = GameUtil.randomInt(750);
       }
    }
 
@@ -371,7 +371,7 @@ public final class Effect extends Sprite {
          dir = 90 + (270 - parent.angle);
       }
 
-      int[] pos = HG.rotateVector(effect.posX, effect.posY, dir);
+      int[] pos = GameUtil.rotate(effect.posX, effect.posY, dir);
       effect.posX = parent.posX + pos[0];
       effect.posY = parent.posY + pos[1];
       effect.lifeTicks = parent.lifeTicks;
@@ -394,7 +394,7 @@ public final class Effect extends Sprite {
       Effect child4 = null;
       // spriteInfo[94] is entry 4 (width, as used in create) of sprite record 6, divided by 8.
       // Adding it to the effect size spaces the copies apart.
-      int halfSprite = HG.spriteInfo[94] >> 1 >> 2;
+      int halfSprite = GameUtil.data[94] >> 1 >> 2;
       int w = effect.width + (halfSprite << 10) / 32;
       int h = effect.height + (halfSprite << 10) / 32;
       // The offset selects a formation. 0 adds nothing, 1 to 4 add one or two copies in a row or
@@ -537,7 +537,7 @@ public final class Effect extends Sprite {
       if (this.move(vel)) {
          this.mode = 0;
          this.parent = null;
-         ScriptEngine.resumeWait(104, this);
+         ScriptRunner.resumeWait(104, this);
       }
 
       switch (this.mode) {
@@ -554,8 +554,8 @@ public final class Effect extends Sprite {
             this.rotation += this.spinStep;
             int dir = this.angle;
             if (vel > 0) {
-               this.posX = this.posX + vel * HG.sin(dir) / 255;
-               this.posY = this.posY + vel * HG.cos(dir) / 255;
+               this.posX = this.posX + vel * GameUtil.sin(dir) / 255;
+               this.posY = this.posY + vel * GameUtil.cos(dir) / 255;
             }
          default:
       }
@@ -564,7 +564,7 @@ public final class Effect extends Sprite {
    @Override
    public final void onFinish() {
       // Every volley uses one random heading within 5 degrees of the effect's angle.
-      int spreadAngle = HG.randomRange(this.angle - 5, this.angle + 5);
+      int spreadAngle = GameUtil.randomRange(this.angle - 5, this.angle + 5);
       int type = this.typeIndex;
       if (patternData[type] != null) {
          int count = getPatternValue(type, 0, 5);
@@ -572,7 +572,7 @@ public final class Effect extends Sprite {
          if ((shots = getField(this.typeIndex, 3)) > 0) {
             for (int point = 0; point < count; point++) {
                int[] offset;
-               int offsetX = (offset = HG.rotateVector(getPatternValue(type, point, 0), getPatternValue(type, point, 1), spreadAngle))[0];
+               int offsetX = (offset = GameUtil.rotate(getPatternValue(type, point, 0), getPatternValue(type, point, 1), spreadAngle))[0];
                int offsetY = offset[1];
                int spawnX = this.posX + (offsetX << 10) / 32;
                // Pattern y is subtracted, so positive y in the data points up on screen.
@@ -619,7 +619,7 @@ public final class Effect extends Sprite {
 
       this.health -= other.hitCount;
       if (this.health <= 0 && !other.faction) {
-         GameWorld.player.kills++;
+         GameWorld.player.speedScale++;
       }
 
       return true;
@@ -631,7 +631,7 @@ public final class Effect extends Sprite {
          other.onOverlapPush(this);
       }
 
-      ScriptEngine.resumeWait(102, this);
+      ScriptRunner.resumeWait(102, this);
       return true;
    }
 
@@ -653,31 +653,31 @@ public final class Effect extends Sprite {
             }
 
             if (canSpin) {
-               this.state = HG.randomRange(1, 3);
+               this.state = GameUtil.randomRange(1, 3);
             }
 
             if (this.state != 2 && this.state != 3) {
                if (this.state == 1) {
-                  HG.playSound(23);
-                  int debrisType = GameWorld.gameData[6];
+                  GameUtil.playSound(23);
+                  int debrisType = GameWorld.levelConfig[6];
                   if (getField(this.typeIndex, 1) == 1) {
-                     debrisType = GameWorld.gameData[29];
+                     debrisType = GameWorld.levelConfig[29];
                   }
 
                   Actor.spawn(this.posX, this.posY, debrisType, null, this.angle, 1, 0, this.lifeTicks * 2 / 3, this.cell + 1, null, false, null);
                   this.tryShoot();
                   this.animTimer = 0;
                   if (getField(this.typeIndex, 1) != 1) {
-                     int pieces = HG.randomRange(2, 6);
+                     int pieces = GameUtil.randomRange(2, 6);
                      // Splits the circle into equal sectors and gives each piece a random heading
                      // within its own sector, so 4 pieces get 90 degrees each.
                      int step = 360 / pieces;
                      int startAngle = 0;
-                     int minType = GameWorld.gameData[13];
-                     int maxType = GameWorld.gameData[14];
+                     int minType = GameWorld.levelConfig[13];
+                     int maxType = GameWorld.levelConfig[14];
 
                      for (int piece = 0; piece < pieces; piece++) {
-                        Actor.spawn(this.posX, this.posY, HG.randomRange(minType, maxType), null, HG.randomRange(startAngle, startAngle + step), 1, 0, -1, this.cell + 1, this, false, null);
+                        Actor.spawn(this.posX, this.posY, GameUtil.randomRange(minType, maxType), null, GameUtil.randomRange(startAngle, startAngle + step), 1, 0, -1, this.cell + 1, this, false, null);
                         startAngle += step;
                      }
                   }
@@ -688,9 +688,9 @@ public final class Effect extends Sprite {
                this.animTimer = this.action.getDuration();
                this.mode = 2;
                this.spinLimit = 30;
-               this.spinStep = HG.randomRange(-2, 2);
-               Actor.spawn(this.posX, this.posY, GameWorld.gameData[15], null, HG.randomRange(190, 200), 1, 0, -1, this.cell - 1, this, false, null);
-               HG.playSound(24);
+               this.spinStep = GameUtil.randomRange(-2, 2);
+               Actor.spawn(this.posX, this.posY, GameWorld.levelConfig[15], null, GameUtil.randomRange(190, 200), 1, 0, -1, this.cell - 1, this, false, null);
+               GameUtil.playSound(24);
             }
             break;
          case 1:
@@ -731,28 +731,28 @@ public final class Effect extends Sprite {
             if (this.animTimer <= 0) {
                // At the end of each spin animation loop there is a 30 percent chance to crash.
                // Otherwise the effect moves to state 2, which spins until it leaves the screen.
-               if (HG.random(100) < 30) {
+               if (GameUtil.randomInt(100) < 30) {
                   this.state = 1;
-                  int debrisType = GameWorld.gameData[6];
+                  int debrisType = GameWorld.levelConfig[6];
                   if (getField(this.typeIndex, 1) == 1) {
-                     debrisType = GameWorld.gameData[29];
+                     debrisType = GameWorld.levelConfig[29];
                   }
 
                   Actor.spawn(this.posX, this.posY, debrisType, null, this.angle, 1, 0, this.lifeTicks * 2 / 3, this.cell + 1, null, false, null);
-                  HG.playSound(23);
+                  GameUtil.playSound(23);
                   this.tryShoot();
                   if (getField(this.typeIndex, 1) == 1) {
                      break;
                   }
 
-                  int pieces = HG.randomRange(2, 6);
+                  int pieces = GameUtil.randomRange(2, 6);
                   int step = 360 / pieces;
                   int startAngle = 0;
-                  int minType = GameWorld.gameData[13];
-                  int maxType = GameWorld.gameData[14];
+                  int minType = GameWorld.levelConfig[13];
+                  int maxType = GameWorld.levelConfig[14];
 
                   for (int piece = 0; piece < pieces; piece++) {
-                     Actor.spawn(this.posX, this.posY, HG.randomRange(minType, maxType), null, HG.randomRange(startAngle, startAngle + step), 1, 0, -1, this.cell + 1, null, false, null);
+                     Actor.spawn(this.posX, this.posY, GameUtil.randomRange(minType, maxType), null, GameUtil.randomRange(startAngle, startAngle + step), 1, 0, -1, this.cell + 1, null, false, null);
                      startAngle += step;
                   }
                } else {
@@ -775,31 +775,31 @@ public final class Effect extends Sprite {
       int target;
       int gameDataIndex;
       if (isSpecial) {
-         target = GameWorld.player.findTarget(true, false);
-         gameDataIndex = GameWorld.gameData[22];
+         target = GameWorld.player.pickAction(true, false);
+         gameDataIndex = GameWorld.levelConfig[22];
       } else {
-         target = GameWorld.player.findTarget(false, false);
-         gameDataIndex = GameWorld.gameData[20];
+         target = GameWorld.player.pickAction(false, false);
+         gameDataIndex = GameWorld.levelConfig[20];
       }
 
       // tilesetId acts as the shot chance in percent, and the roll of 0 to 99 succeeds when it is
       // <= that value.
-      if (target >= 0 && HG.random(100) <= chance) {
-         int baseType = GameWorld.gameData[6];
+      if (target >= 0 && GameUtil.randomInt(100) <= chance) {
+         int baseType = GameWorld.levelConfig[6];
          // The shot is delayed by entry 5 of the base type's sprite data times two less than its
          // sprite's entry 1.
-         int delay = Actor.getSpriteData(baseType, 5) * (HG.spriteInfo[Actor.getSpriteData(baseType, 2) * 15 + 1] - 2);
+         int delay = Actor.getSpriteData(baseType, 5) * (GameUtil.data[Actor.getSpriteData(baseType, 2) * 15 + 1] - 2);
          Actor shot = Actor.spawn(this.posX, this.posY, gameDataIndex, null, 180, 1, delay, -1, this.cell - 1, this, true, null);
-         GameWorld.player.autoAimed = true;
+         GameWorld.player.locked = true;
          shot.visible = true;
       }
    }
 
    private static final int adjustDirection(int direction, int index) {
       int frameAngle = 0;
-      int startAngle = HG.spriteInfo[index * 15 + 9];
-      int angleStep = HG.spriteInfo[index * 15 + 10];
-      int frameCount = HG.spriteInfo[index * 15 + 2];
+      int startAngle = GameUtil.data[index * 15 + 9];
+      int angleStep = GameUtil.data[index * 15 + 10];
+      int frameCount = GameUtil.data[index * 15 + 2];
       int result = direction;
       // Bits 4 and 8 are cleared and restored only if the sprite has a frame at exactly 90 (bit 4)
       // or 270 (bit 8). Frames lie at startAngle + i * angleStep for i < frameCount. For example,

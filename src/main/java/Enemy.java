@@ -82,7 +82,7 @@ public final class Enemy extends Sprite
           enemies[i] = new Enemy();
           enemies[i].readFrom(stream, i);
         } else {
-          stream.skip(size);
+          stream.skipBytes(size);
         }
       }
     } catch (Exception ex) {
@@ -108,7 +108,7 @@ public final class Enemy extends Sprite
         if (i == typeIndex)
           readFrom(stream, typeIndex);
         else
-          stream.skip(size);
+          stream.skipBytes(size);
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -130,15 +130,15 @@ public final class Enemy extends Sprite
     cell = 45;
     // Sizes come from the per-type dims table, 15 entries per type; shifting left 10 and dividing
     // by 32 converts to world units, so a dimension of 64 becomes 2048.
-    width = (HG.dims[typeId * 15 + 4] << 10) / 32;
-    height = (HG.dims[typeId * 15 + 5] << 10) / 32;
+    width = (GameUtil.data[typeId * 15 + 4] << 10) / 32;
+    height = (GameUtil.data[typeId * 15 + 5] << 10) / 32;
     // computeBounds must run after width and height are set and before placement, since it caches
     // screenHeight used by the sight checks in the state machines.
     computeBounds();
     placeAround(cellSpacing);
     angle = initialAngle;
     rotation = 180;
-    Game.addSprite(this);
+    GameWorld.addPendingSprite(this);
     visible = true;
     faction = true;
     spawned = true;
@@ -193,11 +193,11 @@ public final class Enemy extends Sprite
         // Resources for the shield, missile and effect are preloaded while reading so a stage that
         // needs them does not load them mid-fight.
         if (moveTable[row + 15] > 0)
-          MapObject.loadResources(Game.constants[27]);
+          MapObject.loadResources(GameWorld.levelConfig[27]);
         if (moveTable[row + 12] > 0)
-          Actor.markCollected(Game.constants[17]);
+          Actor.markCollected(GameWorld.levelConfig[17]);
         if (moveTable[row + 9] > 0)
-          Game.playEffect(15);
+          GameWorld.applyUnlocks(15);
       }
       int partCount = stream.readByte();
       parts = new Vector(partCount);
@@ -216,16 +216,16 @@ public final class Enemy extends Sprite
         segments[row + 4] = stream.readByte();
         // Mount offsets are rotated once here by the spawn angle; drawing and firing rotate them
         // again by the current rotation.
-        int rot[] = HG.rotatedOffset(segments[row + 0], segments[row + 1], tw);
+        int rot[] = GameUtil.rotate(segments[row + 0], segments[row + 1], tw);
         segments[row + 0] = rot[0];
         segments[row + 1] = rot[1];
         Actor.markCollected(segments[row + 2]);
       }
       // The body sprite and, when present, the overlay sprite are registered for loading; an
       // overlay id below zero means none.
-      HG.registerType(typeId, 1);
+      GameUtil.setObjectState(typeId, 1);
       if (overlayId >= 0) {
-        HG.registerType(overlayId, 1);
+        GameUtil.setObjectState(overlayId, 1);
       }
       TileAnimation.setTileFlags(defaultGun, 0);
       TileAnimation.setTileFlags(leftGunId, 0);
@@ -285,7 +285,7 @@ public final class Enemy extends Sprite
     int alive;
     if (((alive = getAlivePercent()) <= 0) && (getHealthPercent() <= 0)) {
       if (engaged) {
-        Game.player.speedScale += 1;
+        GameWorld.player.speedScale += 1;
       }
       engaged = false;
       drawRandom(20);
@@ -301,7 +301,7 @@ public final class Enemy extends Sprite
         nearEnd = true;
       }
     }
-    if (Game.player.isDead()) {
+    if (GameWorld.player.isDead()) {
       return;
     }
     // A behaviour returns true when its cycle is over; the next one is picked then, or the stage
@@ -324,7 +324,7 @@ public final class Enemy extends Sprite
         onFinish();
         int base = stage * 17;
         // Fire cooldown is drawn from the current stage's min and max.
-        cooldown = HG.randRange(moveTable[(base + 2)], moveTable[(base + 3)]);
+        cooldown = GameUtil.randomRange(moveTable[(base + 2)], moveTable[(base + 3)]);
       }
     }
     advanceAction();
@@ -339,29 +339,29 @@ public final class Enemy extends Sprite
     updateScreenPos();
     if (overlayId >= 0) {
       int flags2 = 0;
-      flags2 |= (Game.spriteFrame(rotation, overlayId) << 4);
-      HG.drawSprite(g, screenX + (cell >> 1), screenY + (cell >> 1), overlayId, 0, flags2);
+      flags2 |= (GameWorld.getFrame(rotation, overlayId) << 4);
+      GameUtil.drawFrame(g, screenX + (cell >> 1), screenY + (cell >> 1), overlayId, 0, flags2);
     }
-    g.setClip(0, 0, Game.viewWidth, Game.viewHeight);
+    g.setClip(0, 0, GameWorld.width, GameWorld.height);
     int partIndex = 0;
     for (int seg = 0; seg < segments.length; seg += 5) {
       int segType;
       // Only mounts of the tether type are drawn. Each uses the next mount as its far end and
       // consumes one part, so such mounts must come in pairs and parts must line up with them in
       // order.
-      if ((segType = segments[(seg + 2)]) != Game.constants[31])
+      if ((segType = segments[(seg + 2)]) != GameWorld.levelConfig[31])
         continue;
       Turret turret = (Turret)parts.elementAt(partIndex);
       partIndex++;
       if (turret.hp > 0) {
         int[] rot;
-        int sx = (rot = HG.rotatedOffset(segments[(seg + 0)], segments[(seg + 1)], rotation))[0] + (turret.wobbleX * 32 >> 10);
+        int sx = (rot = GameUtil.rotate(segments[(seg + 0)], segments[(seg + 1)], rotation))[0] + (turret.wobbleX * 32 >> 10);
         int sy = rot[1] + (turret.wobbleY * 32 >> 10);
-        int sx2 = (rot = HG.rotatedOffset(segments[(seg + 5 + 0)], segments[(seg + 5 + 1)], rotation))[0];
+        int sx2 = (rot = GameUtil.rotate(segments[(seg + 5 + 0)], segments[(seg + 5 + 1)], rotation))[0];
         int sy2 = rot[1];
-        g.setColor(Game.colors[32]);
+        g.setColor(GameWorld.colors[32]);
         g.drawLine(screenX + sx, screenY + sy, screenX + sx2, screenY + sy2);
-        g.setColor(Game.colors[33]);
+        g.setColor(GameWorld.colors[33]);
         g.drawLine(screenX + sx + 1, screenY + sy, screenX + sx2 + 1, screenY + sy2);
         g.drawLine(screenX + sx - 1, screenY + sy, screenX + sx2 - 1, screenY + sy2);
       }
@@ -374,8 +374,8 @@ public final class Enemy extends Sprite
       action.draw(g, screenX, screenY);
     } else {
       int flags2 = 0;
-      flags2 |= (Game.spriteFrame(rotation, typeId) << 4);
-      HG.drawSprite(g, screenX, screenY, typeId, 0, flags2);
+      flags2 |= (GameWorld.getFrame(rotation, typeId) << 4);
+      GameUtil.drawFrame(g, screenX, screenY, typeId, 0, flags2);
     }
   }
 
@@ -461,11 +461,11 @@ public final class Enemy extends Sprite
     int minY = attacker.posY - attacker.height;
     int maxY = attacker.posY + attacker.height;
     for (int i = 2; i >= 0; i--) {
-      Actor.spawn(HG.randRange(minX, maxX), HG.randRange(minY, maxY),
-        Game.constants[7], null, 180, 1,
-        HG.randInt(250 + i * 250), -1, shield.cell + 1, null, false, null);
+      Actor.spawn(GameUtil.randomRange(minX, maxX), GameUtil.randomRange(minY, maxY),
+        GameWorld.levelConfig[7], null, 180, 1,
+        GameUtil.randomInt(250 + i * 250), -1, shield.cell + 1, null, false, null);
     }
-    HG.playSfx(23);
+    GameUtil.playSound(23);
   }
 
   public final boolean hasShield()
@@ -496,7 +496,7 @@ public final class Enemy extends Sprite
       case -1:
         behavior = 0;
         stateIndex = 0;
-        stateTimer = HG.randRange(1000, 2000);
+        stateTimer = GameUtil.randomRange(1000, 2000);
         posX = -5120;
         return false;
       case 0:
@@ -515,11 +515,11 @@ public final class Enemy extends Sprite
         // Negative screen-bottom offset compares the distance from the view bottom against
         // sightPercent of screenHeight; for example a height of 100 at 40 percent stops at 40
         // pixels.
-        if (-(screenY = ((posY - Game.scrollY) * 32 >> 10) - Game.viewHeight) >= (screenHeight * sightPercent / 100)) {
+        if (-(screenY = ((posY - GameWorld.cameraY) * 32 >> 10) - GameWorld.height) >= (screenHeight * sightPercent / 100)) {
           stateIndex = 102;
-          stateTimer = HG.randRange(2000, 4000);
+          stateTimer = GameUtil.randomRange(2000, 4000);
           turnTimer = 500;
-          int side = HG.randInt(2);
+          int side = GameUtil.randomInt(2);
           if (side == 0)
             angle = 90;
           else
@@ -528,7 +528,7 @@ public final class Enemy extends Sprite
         return false;
       case 3:
         lifeTicks = speed;
-        if (posY > Game.scrollY + (Game.viewHeight + HG.dims[(typeId * 15 + 5)] << 10) / 32) {
+        if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(typeId * 15 + 5)] << 10) / 32) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
@@ -544,13 +544,13 @@ public final class Enemy extends Sprite
         if (!parallelFire) {
           stateTimer -= 60;
         }
-        if ((stateTimer > 0) && (!reachedEnd) && (posY <= Game.scrollY + (Game.viewHeight + HG.dims[(typeId * 15 + 5)] << 10) / 32)) {
+        if ((stateTimer > 0) && (!reachedEnd) && (posY <= GameWorld.cameraY + (GameWorld.height + GameUtil.data[(typeId * 15 + 5)] << 10) / 32)) {
           cx = posX >> 10;
           turnTimer -= 60;
           // The weave turns every 500 ms or whenever x leaves the map width held in levelMap.posY,
           // heading back toward the centre.
-          if ((turnTimer <= 0) || (cx < 0) || (cx > Game.levelMap.posY)) {
-            if (cx < Game.levelMap.posY >> 1)
+          if ((turnTimer <= 0) || (cx < 0) || (cx > GameWorld.level.mapWidth)) {
+            if (cx < GameWorld.level.mapWidth >> 1)
               angle = 90;
             else
               angle = 270;
@@ -558,7 +558,7 @@ public final class Enemy extends Sprite
           }
         } else {
           // Exit heading is within 20 degrees of 0, wrapped into 0..359 so that -5 becomes 355.
-          if ((cx = HG.randRange(-20, 20)) < 0)
+          if ((cx = GameUtil.randomRange(-20, 20)) < 0)
             cx += 360;
           angle = cx;
           stateIndex = 3;
@@ -571,7 +571,7 @@ public final class Enemy extends Sprite
   private final boolean pursueState() {
     switch (stateIndex) {
       case -1:
-        stateTimer = HG.randRange(1000, 2000);
+        stateTimer = GameUtil.randomRange(1000, 2000);
         behavior = 1;
         stateIndex = 0;
         posX = -5120;
@@ -588,7 +588,7 @@ public final class Enemy extends Sprite
         return false;
       case 1:
         lifeTicks = (speed << 1);
-        if ((posY < Game.scrollY) && (!isOnScreen())) {
+        if ((posY < GameWorld.cameraY) && (!isOnScreen())) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
@@ -603,7 +603,7 @@ public final class Enemy extends Sprite
   private final boolean hoverState() {
     switch (stateIndex) {
       case -1:
-        stateTimer = HG.randRange(1000, 2000);
+        stateTimer = GameUtil.randomRange(1000, 2000);
         behavior = 2;
         stateIndex = 0;
         posX = -5120;
@@ -612,10 +612,10 @@ public final class Enemy extends Sprite
         stateTimer -= 60;
         if (stateTimer <= 0) {
           placeAround(3);
-          if (posX < Game.cameraX + ((Game.viewWidth >> 1) << 10) / 32)
-            angle = HG.randRange(140, 160);
+          if (posX < GameWorld.cameraX + ((GameWorld.width >> 1) << 10) / 32)
+            angle = GameUtil.randomRange(140, 160);
           else
-            angle = HG.randRange(200, 220);
+            angle = GameUtil.randomRange(200, 220);
           rotation = 180;
           lifeTicks = (speed << 1);
           stateIndex = 1;
@@ -623,7 +623,7 @@ public final class Enemy extends Sprite
         return false;
       case 1:
         lifeTicks = (speed << 1);
-        if ((posY < Game.scrollY) && (!isOnScreen())) {
+        if ((posY < GameWorld.cameraY) && (!isOnScreen())) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
@@ -638,7 +638,7 @@ public final class Enemy extends Sprite
   private final boolean diveState() {
     switch (stateIndex) {
       case -1:
-        stateTimer = HG.randRange(1000, 2000);
+        stateTimer = GameUtil.randomRange(1000, 2000);
         behavior = 3;
         stateIndex = 0;
         posX = -5120;
@@ -655,7 +655,7 @@ public final class Enemy extends Sprite
         return false;
       case 1:
         lifeTicks = (speed << 1);
-        if (posY > Game.scrollY + (Game.viewHeight << 10) / 32) {
+        if (posY > GameWorld.cameraY + (GameWorld.height << 10) / 32) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
@@ -674,7 +674,7 @@ public final class Enemy extends Sprite
   private final boolean barrageState() {
     switch (stateIndex) {
       case -1:
-        stateTimer = HG.randRange(1000, 2000);
+        stateTimer = GameUtil.randomRange(1000, 2000);
         behavior = 4;
         stateIndex = 0;
         return false;
@@ -691,21 +691,21 @@ public final class Enemy extends Sprite
       case 1:
         lifeTicks = speed;
         int screenY;
-        if (-(screenY = ((posY - Game.scrollY) * 32 >> 10) - Game.viewHeight) >= (screenHeight * sightPercent / 100)) {
+        if (-(screenY = ((posY - GameWorld.cameraY) * 32 >> 10) - GameWorld.height) >= (screenHeight * sightPercent / 100)) {
           lifeTicks = 0;
           stateIndex = 2;
         }
         return false;
       case 2:
-        Effect.emit(4096, 15, rotation - HG.randRange(10, 30), 0, cell - 1);
-        Effect.emit(4096, 15, rotation, 0, cell - 1);
-        Effect.emit(4096, 15, rotation + HG.randRange(10, 30), 0, cell - 1);
-        stateTimer = HG.randRange(1000, 2000);
+        Effect.create(4096, 15, rotation - GameUtil.randomRange(10, 30), 0, cell - 1);
+        Effect.create(4096, 15, rotation, 0, cell - 1);
+        Effect.create(4096, 15, rotation + GameUtil.randomRange(10, 30), 0, cell - 1);
+        stateTimer = GameUtil.randomRange(1000, 2000);
         stateIndex = 103;
         return false;
       case 4:
         lifeTicks = speed;
-        if (posY > Game.scrollY + (Game.viewHeight + HG.dims[(typeId * 15 + 5)] << 10) / 32) {
+        if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(typeId * 15 + 5)] << 10) / 32) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
@@ -717,14 +717,12 @@ public final class Enemy extends Sprite
         stateTimer -= 60;
         if (stateTimer <= 0) {
           int ra;
-          if ((ra = HG.randRange(-20, 20)) < 0)
+          if ((ra = GameUtil.randomRange(-20, 20)) < 0)
             ra += 360;
           angle = ra;
           stateIndex = 4;
         }
-        // Falling out of state 103 returns true while the pause runs; the other cases return
-        // false.
-        break;
+        return false;
     }
     return true;
   }
@@ -732,7 +730,7 @@ public final class Enemy extends Sprite
   private final boolean sweepState() {
     switch (stateIndex) {
       case -1:
-        stateTimer = HG.randRange(1000, 2000);
+        stateTimer = GameUtil.randomRange(1000, 2000);
         behavior = 5;
         stateIndex = 0;
         return false;
@@ -740,7 +738,7 @@ public final class Enemy extends Sprite
         stateTimer -= 60;
         if (stateTimer <= 0) {
           placeAround(256);
-          posX = (Game.levelMap.posY << 10 >> 1);
+          posX = (GameWorld.level.mapWidth << 10 >> 1);
           rotation = 180;
           angle = 180;
           lifeTicks = speed;
@@ -749,27 +747,27 @@ public final class Enemy extends Sprite
         return false;
       case 1:
         // Stops when the offset past the fixed header dims reaches half the view height.
-        int screenY = ((posY - Game.scrollY) * 32 >> 10) - (HG.dims[2855] + (HG.dims[95] >> 1));
+        int screenY = ((posY - GameWorld.cameraY) * 32 >> 10) - (GameUtil.data[2855] + (GameUtil.data[95] >> 1));
         lifeTicks = speed;
-        if (screenY <= (Game.viewHeight >> 1)) {
+        if (screenY <= (GameWorld.height >> 1)) {
           lifeTicks = 0;
           stateIndex = 2;
-          sweepPasses = (HG.randInt(3) + 1);
+          sweepPasses = (GameUtil.randomInt(3) + 1);
         }
         return false;
       case 2:
-        sweepDir = HG.randInt(2);
+        sweepDir = GameUtil.randomInt(2);
         if (sweepDir == 1) {
-          sweepTarget = HG.randRange(320, 350);
+          sweepTarget = GameUtil.randomRange(320, 350);
           sweepAngle = 0;
         } else {
-          sweepTarget = HG.randRange(0, 40);
+          sweepTarget = GameUtil.randomRange(0, 40);
           sweepAngle = 360;
         }
         sweepStep = 0;
         // Sweep radius is 1024 to 2048 world units. The step per frame is 800 divided by the
         // radius in hundredths of a unit, so a radius of 1024 gives 100 and a step of 8 degrees.
-        sweepRange = HG.randRange(1024, 2048);
+        sweepRange = GameUtil.randomRange(1024, 2048);
         sweepStartX = posX;
         // The centre sits one radius above the current position, so the arc starts at the enemy's
         // location.
@@ -780,7 +778,7 @@ public final class Enemy extends Sprite
         return false;
       case 4:
         lifeTicks = speed;
-        if ((posY < Game.scrollY) && (!isOnScreen())) {
+        if ((posY < GameWorld.cameraY) && (!isOnScreen())) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
@@ -789,7 +787,7 @@ public final class Enemy extends Sprite
         }
         return false;
       case 103:
-        if (posY > Game.scrollY + (Game.viewHeight + HG.dims[(typeId * 15 + 5)] << 10) / 32) {
+        if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(typeId * 15 + 5)] << 10) / 32) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
@@ -824,7 +822,7 @@ public final class Enemy extends Sprite
         }
         // move along the arc around the sweep centre
         int rot[];
-        rot = HG.rotatedOffset(sweepStep, sweepRange, sweepAngle);
+        rot = GameUtil.rotate(sweepStep, sweepRange, sweepAngle);
         posX = (sweepStartX + rot[0]);
         posY = (sweepStartY + rot[1]);
         return false;
@@ -846,7 +844,7 @@ public final class Enemy extends Sprite
         // The shield anchors to the nearest actor past one unit below the view; if that actor is
         // already above the threshold the shield starts inactive and the break and timer counts
         // are adjusted as if released.
-        MapObject found = MapObject.findNearestActor(threshold = Game.scrollY + (Game.viewHeight << 10) / 32 + 1024);
+        MapObject found = MapObject.findNearestActor(threshold = GameWorld.cameraY + (GameWorld.height << 10) / 32 + 1024);
         shield.posX = found.posX;
         shield.posY = found.posY;
         shield.spawnChance = 100;
@@ -898,7 +896,7 @@ public final class Enemy extends Sprite
           }
         }
         else {
-          actionTimer = HG.randRange(250, 400);
+          actionTimer = GameUtil.randomRange(250, 400);
         }
         cooldown = Integer.MAX_VALUE;
         lifeTicks = 0;
@@ -907,8 +905,8 @@ public final class Enemy extends Sprite
         actionTimer -= 60;
         if (actionTimer <= 0) {
           actionState = 1;
-          actionTimer = HG.randRange(750, 1000);
-          HG.playSfx(19);
+          actionTimer = GameUtil.randomRange(750, 1000);
+          GameUtil.playSound(19);
         }
         return false;
       case 1:
@@ -924,7 +922,7 @@ public final class Enemy extends Sprite
         // During the active phase the ring fires repeatedly, spaced by the projectile's own data
         // field 3.
         if (reloadTimer <= 0) {
-          int tileId = Game.constants[16];
+          int tileId = GameWorld.levelConfig[16];
           spawnRing(tileId, rotation);
           reloadTimer = Actor.getSpriteData(tileId, 3);
         }
@@ -938,19 +936,19 @@ public final class Enemy extends Sprite
       case -1:
         actionId = 8;
         actionState = 0;
-        actionTimer = HG.randRange(1000, 2000);
+        actionTimer = GameUtil.randomRange(1000, 2000);
         lifeTicks = 0;
         return false;
       case 0:
         actionTimer -= 60;
         if (actionTimer <= 0) {
           actionState = 1;
-          HG.playSfx(21);
+          GameUtil.playSound(21);
         }
         return false;
       case 1:
-        Actor.spawn(posX, posY, Game.constants[17], this, rotation, 1, 0, -1, cell - 1, this, true, Game.player);
-        actionTimer = HG.randRange(1000, 2000);
+        Actor.spawn(posX, posY, GameWorld.levelConfig[17], this, rotation, 1, 0, -1, cell - 1, this, true, GameWorld.player);
+        actionTimer = GameUtil.randomRange(1000, 2000);
         actionState = 2;
         return false;
       case 2:
@@ -982,7 +980,7 @@ public final class Enemy extends Sprite
           }
         }
         else {
-          actionTimer = HG.randRange(750, 1000);
+          actionTimer = GameUtil.randomRange(750, 1000);
         }
         cooldown = Integer.MAX_VALUE;
         lifeTicks = 0;
@@ -991,21 +989,20 @@ public final class Enemy extends Sprite
         actionTimer -= 60;
         if (actionTimer <= 0) {
           actionState = 1;
-          actionTimer = HG.randRange(750, 1000);
+          actionTimer = GameUtil.randomRange(750, 1000);
         }
         return false;
-      // State 2 is never entered from here; state 1 jumps directly to 3.
       case 1:
-        spawnArc(Game.constants[18], 0);
-        actionTimer = HG.randRange(750, 1000);
-        actionState = 3;
+        spawnArc(GameWorld.levelConfig[18], 0);
+        actionTimer = GameUtil.randomRange(750, 1000);
+        actionState = 2;
         return false;
       case 2:
         actionTimer -= 60;
         if (actionTimer <= 0) {
-          spawnArc(Game.constants[18], 5);
+          spawnArc(GameWorld.levelConfig[18], 5);
           actionState = 3;
-          actionTimer = HG.randRange(750, 1000);
+          actionTimer = GameUtil.randomRange(750, 1000);
         }
         return false;
       case 3:
@@ -1024,23 +1021,23 @@ public final class Enemy extends Sprite
 
   private final void checkPlayerProximity()
   {
-    Player player = Game.player;
+    Player player = GameWorld.player;
     // Contact range is the mean of the two body widths in world units, squared to compare against
     // squared distance without a root.
-    long range = (HG.dims[(typeId * 15 + 4)] + HG.dims[(player.typeId * 15 + 4)] >> 1 << 10) / 32;
+    long range = (GameUtil.data[(typeId * 15 + 4)] + GameUtil.data[(player.stuckTicks * 15 + 4)] >> 1 << 10) / 32;
 
     range *= range;
 
-    HG.playerPos[0] = player.posX;
-    HG.playerPos[1] = player.posY;
-    HG.enemyPos[0] = posX;
-    HG.enemyPos[1] = posY;
-    if (HG.distanceSquared(HG.playerPos, HG.enemyPos) <= range) {
+    GameUtil.posBuf[0] = player.posX;
+    GameUtil.posBuf[1] = player.posY;
+    GameUtil.velBuf[0] = posX;
+    GameUtil.velBuf[1] = posY;
+    if (GameUtil.distanceSq(player.posX, player.posY, posX, posY) <= range) {
       lookTimer -= 60;
       if (lookTimer <= 0) {
         // Contact damage repeats every 400 ms while in range and resets when out.
         lookTimer = 400;
-        player.damage(10);
+        player.applyDamage(10);
       }
     }
     else {
@@ -1064,9 +1061,9 @@ public final class Enemy extends Sprite
         // retry delay.
         if ((stateIndex >= 100) && (fireTimer < 0)) {
           if (pickAction())
-            fireTimer = Game.constants[0];
+            fireTimer = GameWorld.levelConfig[0];
           else
-            fireTimer = Game.constants[1];
+            fireTimer = GameWorld.levelConfig[1];
         }
       }
       if (actionId != -1) {
@@ -1121,7 +1118,7 @@ public final class Enemy extends Sprite
       int sy = segments[(i + 1)];
       int type = segments[(i + 2)];
       int[] rot;
-      sx = (rot = HG.rotatedOffset(sx, sy, rotation))[0];
+      sx = (rot = GameUtil.rotate(sx, sy, rotation))[0];
       sy = rot[1];
       int wx = posX + (sx << 10) / 32;
       int wy = posY - (sy << 10) / 32;
@@ -1131,7 +1128,7 @@ public final class Enemy extends Sprite
       if ((lifeTicks > fireTicks) && (fireTicks > 0))
         fireTicks = lifeTicks + (lifeTicks >> 1);
       int spread;
-      int aimAngle = HG.randRange(-(spread = segments[(i + 4)]), spread);
+      int aimAngle = GameUtil.randomRange(-(spread = segments[(i + 4)]), spread);
       for (int j = 0; j < volleyCount; j++) {
         Actor.spawn(wx, wy, type, this, rotation + aimAngle, 1,
           j * interval, fireTicks, cell - 1, this, true, null);
@@ -1158,17 +1155,17 @@ public final class Enemy extends Sprite
       int m = i * 5;
       if (type != segments[(m + 2)])
         continue;
-      int[] rot = HG.rotatedOffset(segments[(m + 0)], segments[(m + 1)], rotation);
+      int[] rot = GameUtil.rotate(segments[(m + 0)], segments[(m + 1)], rotation);
       int wx = posX + (rot[0] << 10) / 32;
       int wy = posY - (rot[1] << 10) / 32;
       int ba = baseAngle;
       // Five shots in adjoining bands from -40 to +40 degrees around the base angle form an even
       // fan.
-      Actor.spawn(wx, wy, type, this, HG.randRange(ba - 40, ba - 25), 1, 0, -1, z, this, true, null);
-      Actor.spawn(wx, wy, type, this, HG.randRange(ba - 25, ba - 10), 1, 0, -1, z, this, true, null);
-      Actor.spawn(wx, wy, type, this, HG.randRange(ba - 10, ba + 10), 1, 0, -1, z, this, true, null);
-      Actor.spawn(wx, wy, type, this, HG.randRange(ba + 10, ba + 25), 1, 0, -1, z, this, true, null);
-      Actor.spawn(wx, wy, type, this, HG.randRange(ba + 25, ba + 40), 1, 0, -1, z, this, true, null);
+      Actor.spawn(wx, wy, type, this, GameUtil.randomRange(ba - 40, ba - 25), 1, 0, -1, z, this, true, null);
+      Actor.spawn(wx, wy, type, this, GameUtil.randomRange(ba - 25, ba - 10), 1, 0, -1, z, this, true, null);
+      Actor.spawn(wx, wy, type, this, GameUtil.randomRange(ba - 10, ba + 10), 1, 0, -1, z, this, true, null);
+      Actor.spawn(wx, wy, type, this, GameUtil.randomRange(ba + 10, ba + 25), 1, 0, -1, z, this, true, null);
+      Actor.spawn(wx, wy, type, this, GameUtil.randomRange(ba + 25, ba + 40), 1, 0, -1, z, this, true, null);
     }
   }
 
@@ -1181,7 +1178,7 @@ public final class Enemy extends Sprite
       int m = i * 5;
       if (type != segments[(m + 2)])
         continue;
-      int[] rot = HG.rotatedOffset(segments[(m + 0)], segments[(m + 1)], rotation);
+      int[] rot = GameUtil.rotate(segments[(m + 0)], segments[(m + 1)], rotation);
       int wx = posX + (rot[0] << 10) / 32;
       int wy = posY - (rot[1] << 10) / 32;
       // A full circle every 25 degrees, offset by startDeg.
@@ -1209,10 +1206,10 @@ public final class Enemy extends Sprite
     stage += 1;
     int base = stage * 17;
     int scriptId;
-    // The stage's script runs only outside game state 3.
-    if (((scriptId = moveTable[(base + 16)]) >= 0) && (Game.gameState != 3)) {
+    // The stage's script runs only outside game mode 3 (boss rush).
+    if (((scriptId = moveTable[(base + 16)]) >= 0) && (GameWorld.gameMode != 3)) {
       ScriptRunner.start(scriptId, false);
-      Game.triggerEvent(14);
+      GameWorld.setScreen(14);
     }
     hasGunners = false;
     // A stage has gunners if any action weight is positive; fireTimer then starts at the longer
@@ -1220,13 +1217,13 @@ public final class Enemy extends Sprite
     for (int i = 11; i <= 13; i++) {
       if (moveTable[(base + i)] > 0) {
         hasGunners = true;
-        fireTimer = Game.constants[1];
+        fireTimer = GameWorld.levelConfig[1];
         break;
       }
     }
     if (moveTable[(base + 15)] > 0) {
       if (shield == null) {
-        shield = MapObject.copyFromTemplate(Game.constants[27], (MapObject)Game.levelMap.actorData.elementAt(0));
+        shield = MapObject.copyFromTemplate(GameWorld.levelConfig[27], (MapObject)GameWorld.level.entities.elementAt(0));
         shield.posX = -5120;
         shield.instant = false;
         shield.active2 = false;
@@ -1261,7 +1258,7 @@ public final class Enemy extends Sprite
     }
     // The weights at 5..10 should total 100; if they total less, a high roll leaves the previous
     // behaviour in place.
-    int rand = HG.randInt(100) + 1;
+    int rand = GameUtil.randomInt(100) + 1;
     int cum = 0;
     int base = stage * 17;
     int[] tbl = moveTable;
@@ -1276,7 +1273,7 @@ public final class Enemy extends Sprite
   private final boolean pickAction()
   {
     // The action weights may total under 100; the remainder means no action this time.
-    int rand = HG.randInt(100) + 1;
+    int rand = GameUtil.randomInt(100) + 1;
     int cum = 0;
     int base = stage * 17;
     int[] tbl = moveTable;
@@ -1344,15 +1341,15 @@ public final class Enemy extends Sprite
   {
     int n = parts.size();
     updateScreenPos();
-    int minY = screenY - (HG.dims[(typeId * 15 + 5)] >> 1);
+    int minY = screenY - (GameUtil.data[(typeId * 15 + 5)] >> 1);
     int m = 0;
     int maxY = screenY;
     for (int i = 0; i < n; i++) {
       Turret turret;
       (turret = (Turret)parts.elementAt(i)).updateScreenPos();
       int off = screenY - turret.tileY;
-      if (off - (HG.dims[(turret.stuckTicks * 15 + 5)] >> 1) < minY)
-        minY = off - (HG.dims[(turret.stuckTicks * 15 + 5)] >> 1);
+      if (off - (GameUtil.data[(turret.stuckTicks * 15 + 5)] >> 1) < minY)
+        minY = off - (GameUtil.data[(turret.stuckTicks * 15 + 5)] >> 1);
     }
     screenHeight = (maxY - minY);
   }

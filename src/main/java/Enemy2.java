@@ -35,7 +35,7 @@ public final class Enemy2 extends Sprite
 			e.targetY = -1;
 			e.mode = 2;
 		}
-		GameWorld.register(e);
+		GameWorld.addPendingSprite(e);
 		return e;
 	}
 	
@@ -47,7 +47,7 @@ public final class Enemy2 extends Sprite
 		{
 			flags -= 256;
 			ScriptRunner.resumeWait(100, this);
-			GameWorld.player.onOverlap(this);
+			GameWorld.player.removeMinion(this);
 			active = false;
 		}
 		hasOverlap(true);
@@ -82,14 +82,14 @@ public final class Enemy2 extends Sprite
 			if((flags & 1024) == 1024) posX = -10240;
 			else
 			{
-				GameWorld.player.onOverlap(this);
+				GameWorld.player.removeMinion(this);
 				active = false;
 			}
 		}
 		if(spawnTimer > 0) spawnTimer -= 60;
-		// Fires repeatedly while the player is dead; spawnTimer, reset in onFinish, spaces the
+		// Fires repeatedly while the player is firing; spawnTimer, reset in onFinish, spaces the
 		// bursts.
-		if(player.isDead() && active3 && spawnTimer <= 0) onFinish();
+		if(player.isFiring() && active3 && spawnTimer <= 0) onFinish();
 		hasOverlap(false);
 		if(healthPercent() < 50)
 		{
@@ -106,7 +106,7 @@ public final class Enemy2 extends Sprite
 		int effectImg;
 		// Half of cell is added as a pixel offset to the effect image; a negative field means it
 		// has no effect image.
-		if((effectImg = Effect.getField(typeId, 19)) >= 0) GameUtil.draw(g, screenX + (cell >> 1), screenY + (cell >> 1), effectImg, 0, 0 | GameWorld.getFrame(rotation, effectImg) << 4);
+		if((effectImg = Effect.getField(typeId, 19)) >= 0) GameUtil.drawFrame(g, screenX + (cell >> 1), screenY + (cell >> 1), effectImg, 0, 0 | GameWorld.getFrame(rotation, effectImg) << 4);
 		if(action != null)
 		{
 			action.draw(g, screenX, screenY);
@@ -141,7 +141,7 @@ public final class Enemy2 extends Sprite
 				}
 				// While shaking the enemy is drawn at the jittered spot as well as at its normal
 				// spot below.
-				GameUtil.draw(g, screenX + shakeX, screenY + shakeY, stuckTicks, 0, 0 | frame);
+				GameUtil.drawFrame(g, screenX + shakeX, screenY + shakeY, stuckTicks, 0, 0 | frame);
 			}
 		} else
 		if(effectType == 2)
@@ -152,9 +152,9 @@ public final class Enemy2 extends Sprite
 			if(posY < player.posY && (mode == 8 || mode == 9))
 			{
 				player.updateScreenPos();
-				int lineX = Effect.getValue(typeId, 0, 0);
-				int lineY = Effect.getValue(typeId, 0, 1);
-				g.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+				int lineX = Effect.getPatternValue(typeId, 0, 0);
+				int lineY = Effect.getPatternValue(typeId, 0, 1);
+				g.setClip(0, 0, GameWorld.width, GameWorld.height);
 				g.setColor(GameWorld.colors[32]);
 				g.drawLine(player.screenX, player.screenY, screenX + lineX, screenY + lineY);
 				g.setColor(GameWorld.colors[33]);
@@ -162,7 +162,7 @@ public final class Enemy2 extends Sprite
 				g.drawLine(player.screenX - 1, player.screenY, (screenX + lineX) - 1, screenY + lineY);
 			}
 		}
-		GameUtil.draw(g, screenX, screenY, stuckTicks, 0, 0 | frame);
+		GameUtil.drawFrame(g, screenX, screenY, stuckTicks, 0, 0 | frame);
 	}
 	
 	public final void setLifeTicks(int lifeTicks)
@@ -219,9 +219,9 @@ public final class Enemy2 extends Sprite
 		cell = 49;
 		stuckTicks = Effect.getField(typeId, 0);
 		// Sprite pixel sizes are turned into fixed-point units by "<< 10 / 32".
-		width = (GameUtil.spriteData[4 + stuckTicks * 15] << 10) / 32;
-		height = (GameUtil.spriteData[5 + stuckTicks * 15] << 10) / 32;
-		setLifeTicks(GameWorld.player.getLifeTicks());
+		width = (GameUtil.data[4 + stuckTicks * 15] << 10) / 32;
+		height = (GameUtil.data[5 + stuckTicks * 15] << 10) / 32;
+		setLifeTicks(GameWorld.player.moveStep());
 		hp = Effect.getField(typeId, 8);
 		hitCount = Effect.getField(typeId, 17);
 		angle = 0;
@@ -246,7 +246,7 @@ public final class Enemy2 extends Sprite
 		Player player = GameWorld.player;
 		// A quarter of the player's width, used as the gap between player and enemy.
 		int spriteWidth = player.width >> 2;
-		if(mode2 == -1) mode2 = player.pickSide();
+		if(mode2 == -1) mode2 = player.minionSlot();
 		switch(mode2)
 		{
 			case 0: // '\0'
@@ -365,7 +365,7 @@ public final class Enemy2 extends Sprite
 			{
 				posY = targetY;
 				mode = 2;
-				setLifeTicks(GameWorld.player.getLifeTicks());
+				setLifeTicks(GameWorld.player.moveStep());
 				break;
 			}
 			if(dist < 0) actualSpeed *= -1;
@@ -388,7 +388,7 @@ public final class Enemy2 extends Sprite
 				mode = 7;
 				if(hp <= 0)
 				{
-					GameWorld.player.onOverlap(this);
+					GameWorld.player.removeMinion(this);
 					active = false;
 				}
 			}
@@ -426,7 +426,7 @@ public final class Enemy2 extends Sprite
 			if(posX == targetX && posY == targetY)
 			{
 				mode = 9;
-				setLifeTicks(GameWorld.player.getLifeTicks());
+				setLifeTicks(GameWorld.player.moveStep());
 			}
 			// Returns early, the same as break, because this is the last step.
 			return;
@@ -447,14 +447,14 @@ public final class Enemy2 extends Sprite
 	public final void onFinish()
 	{
 		int type = typeId;
-		int count = Effect.getValue(type, 0, 5);
+		int count = Effect.getPatternValue(type, 0, 5);
 		int particleType = Effect.getField(type, 101);
 		for(int j = 0; j < count; j++)
 		{
 			// Point j's offsets are in pixels; y is subtracted because world y runs opposite to
 			// screen y.
-			int x = posX + (Effect.getValue(type, j, 0) << 10) / 32;
-			int y = posY - (Effect.getValue(type, j, 1) << 10) / 32;
+			int x = posX + (Effect.getPatternValue(type, j, 0) << 10) / 32;
+			int y = posY - (Effect.getPatternValue(type, j, 1) << 10) / 32;
 			Actor.spawn(x, y, particleType, this, rotation, 1, 0, -1, cell - 1, this, false, null);
 		}
 

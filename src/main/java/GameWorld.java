@@ -128,6 +128,10 @@ public final class GameWorld extends Canvas implements Runnable {
    public static int bestChallengeScore = 0;
    public static int bonusUnlockA = 0;
    public static int bonusUnlockB = 0;
+   public static boolean cutsceneActive = false;
+   public static int tutorialState = 0;
+   public static int tutorialStep = 0;
+   public static int tutorialStage = 1;
 
    /**
     * stateReady stays false during the switch, so paint and updateState skip a half-built state. A
@@ -168,12 +172,12 @@ public final class GameWorld extends Canvas implements Runnable {
    public static final void queueTouch(int x, int y, int action) {
       // Pointer callbacks only record the latest event. updateTouch consumes it once per frame, so
       // several events between two frames collapse into the last one. A drag becomes state 3 only
-      // after the combined x and y offset from the press point exceeds 5 px. For example, a press
-      // at (100,100) moved to (104,103) gives |-7| = 7, which counts as a drag.
+      // after the summed x and y distance from the press point exceeds 5 px. For example, a press
+      // at (100,100) moved to (104,103) gives 4 + 3 = 7, which counts as a drag.
       switch(action) {
       case 1:
          // Lifting the finger cancels a pending long press before it can fire.
-         RaceHud.holdStartTime = 0L;
+         RaceHud.lastTouchTime = 0L;
          touchState = 1;
          touchX = x;
          touchY = y;
@@ -190,7 +194,7 @@ public final class GameWorld extends Canvas implements Runnable {
             touchX = x;
             touchY = y;
             return;
-         } else if (Math.abs(touchStartX - x + touchStartY - y) > 5) {
+         } else if (Math.abs(touchStartX - x) + Math.abs(touchStartY - y) > 5) {
             touchState = 3;
             touchX = x;
             touchY = y;
@@ -203,19 +207,19 @@ public final class GameWorld extends Canvas implements Runnable {
    public final void updateTouch() {
       boolean consumed = false;
       // Frame timers in this class step by 60 because run() paces frames to at least 60 ms.
-      if (RaceHud.hintTimer > 0) {
-         RaceHud.hintTimer -= 60;
-         if (RaceHud.hintTimer <= 0) {
-            RaceHud.open = false;
+      if (RaceHud.menuTimer > 0) {
+         RaceHud.menuTimer -= 60;
+         if (RaceHud.menuTimer <= 0) {
+            RaceHud.menuOpen = false;
             RaceHud.menuPending = false;
          }
       }
 
       // A long press fires once, after more than 1000 ms, with the touch y. Clearing holdStartTime
       // stops it from repeating.
-      if (RaceHud.holdStartTime > 0L && System.currentTimeMillis() - RaceHud.holdStartTime > 1000L) {
-         RaceHud.onLongPress(touchY);
-         RaceHud.holdStartTime = 0L;
+      if (RaceHud.lastTouchTime > 0L && System.currentTimeMillis() - RaceHud.lastTouchTime > 1000L) {
+         RaceHud.dispatchSelection(touchY);
+         RaceHud.lastTouchTime = 0L;
          consumed = true;
       }
 
@@ -282,13 +286,13 @@ public final class GameWorld extends Canvas implements Runnable {
          int dx = Math.abs((width >> 1) - touchX);
          int dy = Math.abs((top + bottom >> 1) - touchY);
          if (touchOnPlayer) {
-            player.updatePosition();
+            player.updateScreenPos();
             dx = Math.abs(player.screenX - touchX);
             dy = Math.abs(player.screenY - touchY);
             // World units are 32 per pixel, so spriteWidth * 32 >> 10 converts to pixels. For
             // example, 1280 units is 40 px, giving a half width of 20.
-            int halfWidth = player.spriteWidth * 32 >> 10 >> 1;
-            int halfHeight = player.spriteHeight * 32 >> 10 >> 1;
+            int halfWidth = player.width * 32 >> 10 >> 1;
+            int halfHeight = player.height * 32 >> 10 >> 1;
             left = player.screenX - halfWidth;
             right = player.screenX + halfWidth;
             top = player.screenY - halfHeight;
@@ -349,7 +353,7 @@ public final class GameWorld extends Canvas implements Runnable {
       if (GameUtil.menuOpen) {
          int buttonWidth = GameUtil.data[3349] + 20;
          int buttonHeight = GameUtil.data[3350] + 10;
-         int rightX = width - GameUtil.data[3349] - buttonWidth + 10;
+         int rightX = width - buttonWidth;
          // The soft-key buttons are the text width plus 20 by the text height plus 10, in the
          // bottom corners. Only the release fires the key.
          if (x > 0 && x < buttonWidth && y > height - buttonHeight && y < height) {
@@ -417,7 +421,7 @@ public final class GameWorld extends Canvas implements Runnable {
          // keys and the box. State 13 gives it only to the HUD.
          switch(state) {
          case 11:
-            RaceHud.handleTouch(x, y, isClick);
+            RaceHud.handlePointer(x, y, isClick);
             break;
          case 12:
          case 14:
@@ -425,7 +429,7 @@ public final class GameWorld extends Canvas implements Runnable {
          case 16:
             break;
          case 13:
-            RaceHud.handleTouch(x, y, isClick);
+            RaceHud.handlePointer(x, y, isClick);
             return false;
          default:
             return false;
@@ -433,7 +437,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
          int buttonWidth = GameUtil.data[3349] + 20;
          int buttonHeight = GameUtil.data[3350] + 10;
-         int rightX = width - GameUtil.data[3349] - buttonWidth + 10;
+         int rightX = width - buttonWidth;
          if (x > 0 && x < buttonWidth && y > height - buttonHeight && y < height) {
             if (isClick) {
                this.keyPressed(-6);
@@ -1056,26 +1060,26 @@ public final class GameWorld extends Canvas implements Runnable {
                }
 
                if (isActionTriggered(5)) {
-                  if (level.isMenuAllowed()) {
+                  if (level.isFinished()) {
                      GameUtil.menuStack.removeAllElements();
                      GameUtil.goTo(4);
                      GameUtil.menuOpen = true;
                   } else {
-                     level.onMenuKey();
+                     level.finish();
                   }
                }
 
                if (isActionTriggered(6)) {
-                  player.useSpecial();
+                  player.queueFire();
                }
 
                if (isActionTriggered(4)) {
-                  player.fire();
+                  player.startBurst();
                }
 
                if (isActionTriggered(2)) {
                   if (getActionState(2) == 2) {
-                     player.dashLeft();
+                     player.attackA();
                   } else {
                      player.moveLeft();
                   }
@@ -1083,7 +1087,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
                if (isActionTriggered(3)) {
                   if (getActionState(3) == 2) {
-                     player.dashRight();
+                     player.attackB();
                   } else {
                      player.moveRight();
                   }
@@ -1091,7 +1095,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
                if (isActionTriggered(0)) {
                   if (getActionState(0) == 2) {
-                     player.dashUp();
+                     player.attackD();
                   } else {
                      player.moveUp();
                   }
@@ -1099,7 +1103,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
                if (isActionTriggered(1)) {
                   if (getActionState(1) == 2) {
-                     player.dashDown();
+                     player.attackC();
                      return;
                   }
 
@@ -1109,7 +1113,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             break;
          case 13:
-            if (isActionTriggered(17) && player.canOpenMenu()) {
+            if (isActionTriggered(17) && player.hasWeapons()) {
                GameUtil.closeOnBack = true;
                GameUtil.menuStack.removeAllElements();
                GameUtil.goTo(42);
@@ -1130,16 +1134,16 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             if (isActionTriggered(6)) {
-               player.useSpecial();
+               player.queueFire();
             }
 
             if (isActionTriggered(4)) {
-               player.fire();
+               player.startBurst();
             }
 
             if (isActionTriggered(2)) {
                if (getActionState(2) == 2) {
-                  player.dashLeft();
+                  player.attackA();
                } else {
                   player.moveLeft();
                }
@@ -1147,7 +1151,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             if (isActionTriggered(3)) {
                if (getActionState(3) == 2) {
-                  player.dashRight();
+                  player.attackB();
                } else {
                   player.moveRight();
                }
@@ -1155,7 +1159,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             if (isActionTriggered(0)) {
                if (getActionState(0) == 2) {
-                  player.dashUp();
+                  player.attackD();
                } else {
                   player.moveUp();
                }
@@ -1163,18 +1167,18 @@ public final class GameWorld extends Canvas implements Runnable {
 
             if (isActionTriggered(1)) {
                if (getActionState(1) == 2) {
-                  player.dashDown();
+                  player.attackC();
                } else {
                   player.moveDown();
                }
             }
 
             if (isActionTriggered(15)) {
-               player.cycleForward();
+               player.nextWeapon();
             }
 
             if (isActionTriggered(16)) {
-               player.cycleBackward();
+               player.prevWeapon();
             }
             break;
          case 14:
@@ -1219,12 +1223,12 @@ public final class GameWorld extends Canvas implements Runnable {
          // length-prefixed enemy section is skipped.
          if (gameMode == 3) {
             Enemy.loadAll(dis);
-            enemy = Enemy.all[0];
+            enemy = Enemy.enemies[0];
          } else if (level.variant >= 0) {
             enemy = new Enemy(dis, level.variant);
          } else {
             enemy = null;
-            dis.skip((long)dis.readShort());
+            dis.skipBytes(dis.readShort());
          }
 
          spawnTimer.pending = 25;
@@ -1258,7 +1262,7 @@ public final class GameWorld extends Canvas implements Runnable {
          if (i == levelId) {
             level = bossSpriteId.create(dis, levelId);
          } else {
-            dis.skip((long)length);
+            dis.skipBytes(length);
          }
       }
 
@@ -1335,10 +1339,10 @@ public final class GameWorld extends Canvas implements Runnable {
          levelConfig[27] = in.readByte();
          levelConfig[31] = in.readByte();
          levelConfig[33] = in.readInt();
-         Player.loadStats(in);
-         Player.loadUpgrades(in);
+         Player.loadStageTable(in);
+         Player.loadUpgradeTable(in);
       } else {
-         in.skip((long)(length - 2));
+         in.skipBytes(length - 2);
       }
 
    }
@@ -1358,11 +1362,11 @@ public final class GameWorld extends Canvas implements Runnable {
       for(int i = 0; i < count; ++i) {
          int last = sprites.size() - 1;
          Sprite sprite = (Sprite)pendingSprites.elementAt(i);
-         int depth = sprite.depth;
+         int depth = sprite.cell;
 
          for(int j = last; j >= 0; --j) {
             Sprite other = (Sprite)sprites.elementAt(j);
-            if (other.depth <= depth) {
+            if (other.cell <= depth) {
                if (j < last) {
                   sprites.insertElementAt(sprite, j + 1);
                } else {
@@ -1392,7 +1396,7 @@ public final class GameWorld extends Canvas implements Runnable {
     */
    public static final void updateSprites() {
       flushPendingSprites();
-      Effect.activeCount = 0;
+      Effect.tickCount = 0;
       int count = sprites.size();
 
       for(int i = 0; i < count; ++i) {
@@ -1402,7 +1406,7 @@ public final class GameWorld extends Canvas implements Runnable {
             count = sprites.size();
             --i;
          } else {
-            sprite.tick();
+            sprite.onSpawn();
          }
       }
 
@@ -1419,7 +1423,7 @@ public final class GameWorld extends Canvas implements Runnable {
             count = sprites.size();
             --i;
          } else {
-            sprite.onIdle();
+            sprite.tick();
          }
       }
 
@@ -1439,8 +1443,8 @@ public final class GameWorld extends Canvas implements Runnable {
       GameUtil.beginPaint(g);
       g.setColor(colors[3]);
       g.fillRect(0, 0, width, height);
-      String title = GameUtil.getText(139);
-      String text = title + "\n" + GameUtil.getText(131080);
+      String title = GameUtil.getString(139);
+      String text = title + "\n" + GameUtil.getString(131080);
       g.setColor(colors[0]);
       GameUtil.drawText(text, 3, width, height, 1, 44);
       GameUtil.drawTextSlot(3, 0, 0, colors[0], 0, g);
@@ -1455,8 +1459,8 @@ public final class GameWorld extends Canvas implements Runnable {
    public static final void resetCamera() {
       // This centers the level horizontally. A level width of 10 (10240 units) on a 240 px screen
       // (7680 units) gives cameraX 1280.
-      cameraX = (level.width << 10) - (width << 10) / 32 >> 1;
-      cameraY = 30 * (level.loaded << 10);
+      cameraX = (level.mapWidth << 10) - (width << 10) / 32 >> 1;
+      cameraY = 30 * (level.mapHeight << 10);
       cameraTarget = null;
       shakeX = 0;
       shakeY = 0;
@@ -1479,7 +1483,7 @@ public final class GameWorld extends Canvas implements Runnable {
          // Horizontal follow stops while the player is falling or has a negative x. Vertically the
          // camera only moves down, in state 13 or with freeCamera, once the player passes the
          // bottom edge.
-         if (player.posX >= 0 && !player.isFalling()) {
+         if (player.posX >= 0 && !player.isDashing()) {
             xTarget = player.posX - halfView;
          } else {
             xTarget = cameraX;
@@ -1487,7 +1491,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
          yTarget = cameraY;
          if (state == 13 || player.freeCamera) {
-            int bottom = cameraY + (height << 10) / 32 - player.spriteHeight;
+            int bottom = cameraY + (height << 10) / 32 - player.height;
             if (player.posY > bottom) {
                yTarget = cameraY + (player.posY - bottom);
             }
@@ -1567,10 +1571,10 @@ public final class GameWorld extends Canvas implements Runnable {
 
       shakeX = 0;
       shakeY = 0;
-      if (player.quakeTicks > 0) {
+      if (player.invulnTimer > 0) {
          // The shake is up to quakeTicks pixels each way, converted to world units (32 per pixel).
-         shakeX = (GameUtil.randomRange(-player.quakeTicks, player.quakeTicks) << 10) / 32;
-         shakeY = (GameUtil.randomRange(-player.quakeTicks, player.quakeTicks) << 10) / 32;
+         shakeX = (GameUtil.randomRange(-player.invulnTimer, player.invulnTimer) << 10) / 32;
+         shakeY = (GameUtil.randomRange(-player.invulnTimer, player.invulnTimer) << 10) / 32;
          cameraX += shakeX;
          cameraY += shakeY;
       }
@@ -1585,7 +1589,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
    public static final void setCameraTarget(Sprite target, boolean snap) {
       cameraTarget = target;
-      if (snap) {
+      if (snap && target != null) {
          int halfView = (width >> 1 << 10) / 32;
          int minX = minCameraX();
          int maxX = maxCameraX();
@@ -1612,7 +1616,7 @@ public final class GameWorld extends Canvas implements Runnable {
     * 240 and a level of 20480 units, the limit is 20480 - 7712 = 12768.
     */
    public static final int maxCameraX() {
-      int levelWidth = level.width << 10;
+      int levelWidth = level.mapWidth << 10;
       int viewWidth = (width << 10) / 32;
       return levelWidth <= viewWidth ? levelWidth - viewWidth >> 1 : levelWidth - (width + 1 << 10) / 32;
    }
@@ -1644,7 +1648,7 @@ public final class GameWorld extends Canvas implements Runnable {
       String text;
       // The portrait talks 60 ms per character, which is one painted frame each. A 50 character
       // text talks for 50 frames.
-      talkTime = (text = GameUtil.getText(textId)).length() * 60;
+      talkTime = (text = GameUtil.getString(textId)).length() * 60;
       blinkTimer = GameUtil.randomRange(30, 150);
       mouthOpen = false;
       boxLines = GameUtil.wrapText(text, fonts[3], boxWidth - 14, null);
@@ -1720,7 +1724,7 @@ public final class GameWorld extends Canvas implements Runnable {
          int offsetY = -barHeight;
          int frameIcon = GameUtil.data[boxPortrait * 15 + 9] + 198;
          if (boxSide == 0) {
-            GameUtil.drawIcon(g, 0, height - barHeight, frameIcon, 0, 0);
+            GameUtil.drawFrame(g, 0, height - barHeight, frameIcon, 0, 0);
             // The anchor bits shift the portrait by its full or half width and height.
             if ((anchor & 8) > 0) {
                offsetX = 0 + GameUtil.data[boxPortrait * 15 + 4];
@@ -1734,7 +1738,7 @@ public final class GameWorld extends Canvas implements Runnable {
                offsetY -= GameUtil.data[boxPortrait * 15 + 5] >> 1;
             }
 
-            GameUtil.drawIcon(g, 0 + offsetX, height + offsetY, boxPortrait, 0, 0);
+            GameUtil.drawFrame(g, 0 + offsetX, height + offsetY, boxPortrait, 0, 0);
             talkTime -= 60;
             if (talkTime > 0) {
                blinkTimer -= 60;
@@ -1746,11 +1750,11 @@ public final class GameWorld extends Canvas implements Runnable {
                }
 
                if (mouthOpen) {
-                  GameUtil.drawIcon(g, 0 + offsetX - GameUtil.data[boxPortrait * 15 + 4], height + offsetY - GameUtil.data[boxPortrait * 15 + 5], boxPortrait + 1, 0, 0);
+                  GameUtil.drawFrame(g, 0 + offsetX - GameUtil.data[boxPortrait * 15 + 4], height + offsetY - GameUtil.data[boxPortrait * 15 + 5], boxPortrait + 1, 0, 0);
                }
             }
          } else {
-            GameUtil.drawIcon(g, width, height - barHeight, frameIcon, 0, 0);
+            GameUtil.drawFrame(g, width, height - barHeight, frameIcon, 0, 0);
             if ((anchor & 4) > 0) {
                offsetX = 0 - GameUtil.data[boxPortrait * 15 + 4];
             } else if ((anchor & 1) > 0) {
@@ -1763,7 +1767,7 @@ public final class GameWorld extends Canvas implements Runnable {
                offsetY -= GameUtil.data[boxPortrait * 15 + 5] >> 1;
             }
 
-            GameUtil.drawIcon(g, width + offsetX, height + offsetY, boxPortrait, 0, 0);
+            GameUtil.drawFrame(g, width + offsetX, height + offsetY, boxPortrait, 0, 0);
             talkTime -= 60;
             if (talkTime > 0) {
                blinkTimer -= 60;
@@ -1773,28 +1777,28 @@ public final class GameWorld extends Canvas implements Runnable {
                }
 
                if (mouthOpen) {
-                  GameUtil.drawIcon(g, width + offsetX - GameUtil.data[boxPortrait * 15 + 4], height + offsetY - GameUtil.data[boxPortrait * 15 + 5], boxPortrait + 1, 0, 0);
+                  GameUtil.drawFrame(g, width + offsetX - GameUtil.data[boxPortrait * 15 + 4], height + offsetY - GameUtil.data[boxPortrait * 15 + 5], boxPortrait + 1, 0, 0);
                }
             }
          }
       }
 
-      GameUtil.drawIcon(g, 0, height, 225, 0, 0);
+      GameUtil.drawFrame(g, 0, height, 225, 0, 0);
       short tileStart = GameUtil.data[3379];
       short tileStep = GameUtil.data[3379];
 
       for(int tileX = tileStart; tileX < width; tileX += tileStep) {
-         GameUtil.drawIcon(g, tileX, height, 226, 0, 0);
+         GameUtil.drawFrame(g, tileX, height, 226, 0, 0);
       }
 
       if (level.isPlayable()) {
-         GameUtil.drawIcon(g, width, height, 227, 0, 0);
-         GameUtil.drawIcon(g, width - (GameUtil.data[3349] >> 1) - 11, height, 223, 0, 10);
+         GameUtil.drawFrame(g, width, height, 227, 0, 0);
+         GameUtil.drawFrame(g, width - (GameUtil.data[3349] >> 1) - 11, height, 223, 0, 10);
       } else {
-         GameUtil.drawIcon(g, width - GameUtil.data[3394], height, 226, 0, 0);
+         GameUtil.drawFrame(g, width - GameUtil.data[3394], height, 226, 0, 0);
       }
 
-      GameUtil.drawIcon(g, (GameUtil.data[3349] >> 1) + 11, height, 223, 0, 9);
+      GameUtil.drawFrame(g, (GameUtil.data[3349] >> 1) + 11, height, 223, 0, 9);
       GameUtil.beginPaint(g);
       g.setColor(colors[7]);
       g.fillRect(boxX + corner, boxY, boxWidth - (corner << 1), boxHeight);
@@ -1819,10 +1823,10 @@ public final class GameWorld extends Canvas implements Runnable {
       g.setColor(colors[3]);
       g.drawLine(boxX + 1, boxY + edge, boxX + 1, boxY + boxHeight - edge);
       g.drawLine(boxX + boxWidth - 2, boxY + edge, boxX + boxWidth - 2, boxY + boxHeight - edge);
-      GameUtil.drawIcon(g, boxX, boxY, 234, 0, 0);
-      GameUtil.drawIcon(g, boxX, boxY + boxHeight - edge, 234, 0, 16);
-      GameUtil.drawIcon(g, boxX + boxWidth - corner, boxY, 234, 0, 1);
-      GameUtil.drawIcon(g, boxX + boxWidth - corner, boxY + boxHeight - edge, 234, 0, 17);
+      GameUtil.drawFrame(g, boxX, boxY, 234, 0, 0);
+      GameUtil.drawFrame(g, boxX, boxY + boxHeight - edge, 234, 0, 16);
+      GameUtil.drawFrame(g, boxX + boxWidth - corner, boxY, 234, 0, 1);
+      GameUtil.drawFrame(g, boxX + boxWidth - corner, boxY + boxHeight - edge, 234, 0, 17);
       if (boxScrollable) {
          GameUtil.beginPaint(g);
          g.setColor(colors[6]);
@@ -1894,10 +1898,10 @@ public final class GameWorld extends Canvas implements Runnable {
       messageTimeout = timeout;
       // With textId -1 no lines are wrapped, and paintMenu then draws nothing.
       if (textId != -1) {
-         messageLines = GameUtil.wrapText(GameUtil.getText(messageTextId), fonts[3], width - 30 - 0, null);
+         messageLines = GameUtil.wrapText(GameUtil.getString(messageTextId), fonts[3], width - 30 - 0, null);
       }
 
-      GameUtil.drawText(GameUtil.getText(textId), 6, width - 30, -1, 3, 164);
+      GameUtil.drawText(GameUtil.getString(textId), 6, width - 30, -1, 3, 164);
       messageVisible = true;
    }
 
@@ -1977,7 +1981,7 @@ public final class GameWorld extends Canvas implements Runnable {
     * (270), a step of 90 and 4 frames, the angles are 270, 0, 90, 180, and target 100 picks frame
     * 2. On a tie the earlier frame wins.
     */
-   public static final int getBestFrame(int targetAngle, int spriteId) {
+   public static final int getFrame(int targetAngle, int spriteId) {
       short frameCount = GameUtil.data[spriteId * 15 + 2];
       short firstAngle = GameUtil.data[spriteId * 15 + 9];
       short angleStep = GameUtil.data[spriteId * 15 + 10];
@@ -2007,8 +2011,8 @@ public final class GameWorld extends Canvas implements Runnable {
    public static final boolean checkCheat() {
       if (cheatCode == 6023822347658L) {
          if (level != null) {
-            Effect.activeCount = 0;
-            level.finish();
+            Effect.tickCount = 0;
+            level.markComplete();
          }
 
          return true;
@@ -2017,12 +2021,12 @@ public final class GameWorld extends Canvas implements Runnable {
          return true;
       } else if (cheatCode == 23569401725L) {
          if (player != null) {
-            player.unlock(0);
-            player.unlock(1);
-            player.unlock(2);
-            player.unlock(3);
-            player.unlock(4);
-            player.unlock(5);
+            player.selectWeapon(0);
+            player.selectWeapon(1);
+            player.selectWeapon(2);
+            player.selectWeapon(3);
+            player.selectWeapon(4);
+            player.selectWeapon(5);
          }
 
          return true;
@@ -2034,7 +2038,7 @@ public final class GameWorld extends Canvas implements Runnable {
          return true;
       } else if (cheatCode == 1554623160L) {
          if (player != null) {
-            player.refill();
+            player.resetUpgrades();
          }
 
          return true;
@@ -2091,9 +2095,9 @@ public final class GameWorld extends Canvas implements Runnable {
       try {
          String text;
          if (unsupportedScreen) {
-            text = GameUtil.getText(167);
+            text = GameUtil.getString(167);
          } else {
-            text = GameUtil.getText(166);
+            text = GameUtil.getString(166);
          }
 
          if (!text.equals("")) {
@@ -2120,9 +2124,9 @@ public final class GameWorld extends Canvas implements Runnable {
          if (warningLines == null) {
             String text;
             if (unsupportedScreen) {
-               text = GameUtil.getText(167);
+               text = GameUtil.getString(167);
             } else {
-               text = GameUtil.getText(166);
+               text = GameUtil.getString(166);
             }
 
             if (!text.equals("")) {
@@ -2182,13 +2186,13 @@ public final class GameWorld extends Canvas implements Runnable {
          GameUtil.beginSave(slotIndex);
          GameUtil.prepareSave();
          Player current = player;
-         GameUtil.saveOut.writeInt(current.stage);
+         GameUtil.saveOut.writeInt(current.stageIndex);
          GameUtil.saveOut.writeInt(current.levelIndex);
          GameUtil.saveOut.writeInt(current.score);
-         GameUtil.saveOut.writeInt(current.health);
-         GameUtil.saveOut.writeInt(current.lives);
+         GameUtil.saveOut.writeInt(current.weaponIndex);
+         GameUtil.saveOut.writeInt(current.unlockMask);
          GameUtil.saveOut.writeInt(difficulty);
-         GameUtil.writeIntArray(current.savedState);
+         GameUtil.writeIntArray(current.upgradeLevels);
          GameUtil.endSave(slotIndex);
       } catch (Exception e) {
          GameUtil.saveBuffer = null;
@@ -2212,13 +2216,13 @@ public final class GameWorld extends Canvas implements Runnable {
             // player is replaced only after every read succeeds. A failure can still leave
             // difficulty already overwritten.
             Player p = Player.create();
-            p.stage = GameUtil.loadIn.readInt();
+            p.stageIndex = GameUtil.loadIn.readInt();
             p.levelIndex = GameUtil.loadIn.readInt();
             p.score = GameUtil.loadIn.readInt();
-            p.health = GameUtil.loadIn.readInt();
-            p.lives = GameUtil.loadIn.readInt();
+            p.weaponIndex = GameUtil.loadIn.readInt();
+            p.unlockMask = GameUtil.loadIn.readInt();
             difficulty = GameUtil.loadIn.readInt();
-            p.savedState = GameUtil.readIntArray();
+            p.upgradeLevels = GameUtil.readIntArray();
             player = p;
             GameUtil.saveBuffer = null;
             GameUtil.saveOut = null;
@@ -2251,21 +2255,21 @@ public final class GameWorld extends Canvas implements Runnable {
          if (difficulty == 0) {
             if (player.score > bestScoreA) {
                bestScoreA = player.score;
-               bestStageA = player.stage;
+               bestStageA = player.stageIndex;
             }
          } else if (difficulty == 1) {
             if (player.score > bestScoreB) {
                bestScoreB = player.score;
-               bestStageB = player.stage;
+               bestStageB = player.stageIndex;
             }
          } else if (difficulty == 2 && player.score > bestScoreC) {
             bestScoreC = player.score;
-            bestStageC = player.stage;
+            bestStageC = player.stageIndex;
          }
       } else if (gameMode == 2) {
          if (player.score > bestSurvivalScore) {
             bestSurvivalScore = player.score;
-            bestSurvivalStage = player.stage;
+            bestSurvivalStage = player.stageIndex;
          }
       } else if (gameMode == 3 && player.score > bestChallengeScore) {
          bestChallengeScore = player.score;
@@ -2501,15 +2505,15 @@ public final class GameWorld extends Canvas implements Runnable {
             loadLevel(levelId);
             spawnTimer.pending = 35;
             Thread.yield();
-            player = Player.obtain(player);
+            player = Player.create(player);
             RaceHud.registerSprites();
             GameUtil.loadGraphics(70);
-            player.spawn();
+            player.updateScale();
             resetCamera();
             startSprites(player);
             spawnTimer.pending = 85;
             Thread.yield();
-            level.prepare();
+            setScreen(level.prepare());
             RaceHud.reset();
             resetKeys();
             clearActionStates();
@@ -2553,7 +2557,7 @@ public final class GameWorld extends Canvas implements Runnable {
       }
 
       if (level != null) {
-         RaceHud.computeTickCount();
+         RaceHud.initTickCount();
       }
 
    }
@@ -2564,7 +2568,7 @@ public final class GameWorld extends Canvas implements Runnable {
          case 1:
             // After progress reaches 100 the loader stays up 1000 ms more before the main menu
             // opens.
-            if (loader != null && spawnTimer.pending >= 100) {
+            if (spawnTimer.pending >= 100) {
                if (loadDoneTime < 0L) {
                   loadDoneTime = System.currentTimeMillis() + 1000L;
                }
@@ -2608,8 +2612,14 @@ public final class GameWorld extends Canvas implements Runnable {
             break;
          case 5:
             if (moreGamesPanel != null) {
-               moreGamesPanel.update();
+               moreGamesPanel.updateScroll();
                return;
+            }
+            break;
+         case 6:
+            // The boot load goes on to state 1 once it reaches 100 %.
+            if (loader != null && loader.sceneId == 0 && spawnTimer.pending >= 100) {
+               setScreen(1);
             }
             break;
          case 11:
@@ -2639,7 +2649,7 @@ public final class GameWorld extends Canvas implements Runnable {
             RaceHud.update();
             // Once the player attacks during the intro, text 39 shows for 2500 ms and play
             // switches to state 13. Modes 2 and 3 do this even while another message is up.
-            if (player.attacking && (messageLines == null || gameMode == 2 || gameMode == 3)) {
+            if (player.paused && (messageLines == null || gameMode == 2 || gameMode == 3)) {
                showMenu(39, 0, 2500);
                setScreen(13);
                return;
@@ -2707,7 +2717,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             // Phase 0 shows an image and a bar. Phase 1 sweeps 0..195 for 0..100%.
-            switch(loader.phase) {
+            switch(loader.sceneId) {
             case 0:
                g.setColor(colors[0]);
                g.fillRect(0, 0, width, height);
@@ -2731,7 +2741,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
                try {
                   int textY = barTop - (fonts[1].getHeight() + 4);
-                  String text = GameUtil.getText(107);
+                  String text = GameUtil.getString(107);
                   g.setClip(0, 0, width, height);
                   g.setColor(colors[19]);
                   g.drawString(text, width / 2, textY - 0, 17);
@@ -2742,13 +2752,13 @@ public final class GameWorld extends Canvas implements Runnable {
                int panelHeight = GameUtil.data[3470] + ((byte)(fontMetrics[3] >> 16 & 0xff) + 0) + 10;
                int panelTop = height - panelHeight >> 1;
                int panelLeft = centerX - (GameUtil.data[3469] >> 1);
-               GameUtil.drawIcon(g, panelLeft, panelTop, 231, 0, 0);
+               GameUtil.drawFrame(g, panelLeft, panelTop, 231, 0, 0);
                int sweep = progress * 195 / 100;
                GameUtil.drawProgress(g, panelLeft + 23, panelTop + 23, -14, 2, colors[4], sweep);
                g.setClip(0, 0, width, height);
                g.setColor(colors[0]);
                g.setFont(fonts[3]);
-               g.drawString(GameUtil.getText(107), width >> 1, panelTop + GameUtil.data[3470] + 10, 17);
+               g.drawString(GameUtil.getString(107), width >> 1, panelTop + GameUtil.data[3470] + 10, 17);
                break;
             default:
             }
@@ -2820,29 +2830,29 @@ public final class GameWorld extends Canvas implements Runnable {
          setScreen(8);
          return;
       case 8:
-         new spawnTimer(GameUtil.context, 1, 2828);
+         new spawnTimer(GameUtil.canvas, 1, 2828);
          break;
       case 11:
-         level.onPlay();
+         level.onBack();
          inputDelay = 500;
          return;
       case 12:
          RaceHud.setSlideDirection(1);
-         level.onIntro();
+         level.updateCamera();
          return;
       case 15:
          inputDelay = 500;
          RaceHud.setSlideDirection(-1);
-         player.halt();
-         player.resetMotion();
-         level.onWin();
+         player.clearFlags();
+         player.resetBurst();
+         level.onSecondary();
          return;
       case 16:
          inputDelay = 500;
          RaceHud.setSlideDirection(-1);
-         player.halt();
-         player.resetMotion();
-         level.onLose();
+         player.clearFlags();
+         player.resetBurst();
+         level.onRetry();
          GameUtil.playMusic(7);
          return;
       default:
@@ -2909,7 +2919,7 @@ public final class GameWorld extends Canvas implements Runnable {
             GameUtil.pauseSound();
          }
       } else {
-         if (loader != null && loader.phase != 0) {
+         if (loader != null && loader.sceneId != 0) {
             pauseRequested = true;
          }
 

@@ -127,7 +127,7 @@ public final class MapObject extends Sprite {
         }
       }
     } else {
-      dis.skip(len);
+      dis.skipBytes(len);
     }
   }
   
@@ -143,7 +143,7 @@ public final class MapObject extends Sprite {
   public final static void loadResources(int index) {
     
     int idleSprite = getActorField(index, 0);
-    HG.setSpriteFlags(idleSprite, 0x1);
+    GameUtil.setObjectState(idleSprite, 0x1);
     
     int spawnSprite = getActorField(index, 2);
     TileAnimation.setTileFlags(spawnSprite, 0);
@@ -201,7 +201,7 @@ public final class MapObject extends Sprite {
     m.waveTimer = getActorField(index, 10) >> 1;
     m.addFlag(2);
     m.loadAnims();
-    GameWorld.addObject(m);
+    GameWorld.addPendingSprite(m);
     return m;
   }
   
@@ -229,14 +229,14 @@ public final class MapObject extends Sprite {
     m.visible = true;
     m.faction = true;
     m.finished = false;
-    // The delay flag seeds flags; bit 2 decides visibility outside game mode 13.
+    // The delay flag seeds flags; bit 2 decides visibility outside state 13.
     m.flags = delayFlag;
-    GameWorld.addObject(m);
+    GameWorld.addPendingSprite(m);
     return m;
   }
   
   public final static MapObject findNearestActor(int y) {
-    Vector monsters = GameWorld.stage.objects;
+    Vector monsters = GameWorld.level.entities;
     int len = monsters.size();
     int min = Integer.MAX_VALUE;
     MapObject mon = null;
@@ -268,8 +268,8 @@ public final class MapObject extends Sprite {
       width = 768;
       height = 1024;
     } else {
-      width = (HG.spriteTable[(int)stuckTicks*15+4] << 10) / 32;
-      height = (HG.spriteTable[(int)stuckTicks*15+5] << 10) / 32;  
+      width = (GameUtil.data[(int)stuckTicks*15+4] << 10) / 32;
+      height = (GameUtil.data[(int)stuckTicks*15+5] << 10) / 32;  
     }
   }
   
@@ -294,7 +294,7 @@ public final class MapObject extends Sprite {
     if (!updatedThisFrame && isOnScreen()) {
       updateActive();
       if (groupId >= 0) {
-        if (active2 && GameWorld.gameMode == 13) {
+        if (active2 && GameWorld.state == 13) {
           ScriptRunner.start(groupId, false);
         }
       }
@@ -343,8 +343,8 @@ public final class MapObject extends Sprite {
       if (action != null) {
         action.draw(g, (int)screenX, (int)screenY);
       } else {
-        HG.drawSprite(g, (int)screenX, (int)screenY, (int)stuckTicks, 0, 
-            GameWorld.spritePalette(angle, (int)stuckTicks)<<4);
+        GameUtil.drawFrame(g, (int)screenX, (int)screenY, (int)stuckTicks, 0, 
+            GameWorld.getFrame(angle, (int)stuckTicks)<<4);
       }
       for (int i=0 ; i<anims.length ; i++) {
         int animType = (int)(actorAnimData[typeIndex][i] & 0xFFFF0000) >> 16;
@@ -404,12 +404,12 @@ public final class MapObject extends Sprite {
         active2 = false;
         return;
       case 1:
-        int spriteA = GameWorld.spriteIds[8];
+        int spriteA = GameWorld.levelConfig[8];
         // Drops an effect one cell above this object and leaves a replacement object of another
         // type at the same spot.
         Actor.spawn(posX, posY, spriteA, null, 180, 1, 0, -1, cell + 1, null, false, null);
-        HG.playSound(23);
-        MapObject obA = spawn(0, 0, GameWorld.spriteIds[10], 0, 0, 100, -1, 180, -1, 0);
+        GameUtil.playSound(23);
+        MapObject obA = spawn(0, 0, GameWorld.levelConfig[10], 0, 0, 100, -1, 180, -1, 0);
         obA.init();
         obA.posX = posX;
         obA.posY = posY;
@@ -422,10 +422,10 @@ public final class MapObject extends Sprite {
         active2 = false;
         return;
       case 2:
-        int spriteB = GameWorld.spriteIds[7];
+        int spriteB = GameWorld.levelConfig[7];
         Actor.spawn(posX, posY, spriteB, null, 180, 1, 0, -1, cell + 1, null, false, null);
-        HG.playSound(23);
-        MapObject obB = spawn(0, 0, GameWorld.spriteIds[11], 0, 0, 100, -1, 180, -1, 0);
+        GameUtil.playSound(23);
+        MapObject obB = spawn(0, 0, GameWorld.levelConfig[11], 0, 0, 100, -1, 180, -1, 0);
         obB.init();
         obB.posX = posX;
         obB.posY = posY;
@@ -437,7 +437,7 @@ public final class MapObject extends Sprite {
         active2 = false;
         return;
       case 3:
-        HG.playSound(23);
+        GameUtil.playSound(23);
         // Flag 1 makes drawRandom emit effects until sleepTimer, 1500 units or 25 ticks, runs out.
         addFlag(1);
         health = 0;
@@ -499,9 +499,9 @@ public final class MapObject extends Sprite {
   private final void clampPosition() {
     
     // Stage scrolls vertically, so update position based on it
-    if (GameWorld.stage.scrollSpeed != 0) {
-      posY -= GameWorld.stage.scrollSpeed * 32;
-      spawnZ -= GameWorld.stage.scrollSpeed * 32;
+    if (GameWorld.level.speedScale != 0) {
+      posY -= GameWorld.level.speedScale * 32;
+      spawnZ -= GameWorld.level.speedScale * 32;
       // The round trip through 1024 units snaps the value to a whole pixel, then adds one unit.
       spawnZ = (((spawnZ * 32) >> 10) << 10) / 32 + 1;
     }      
@@ -511,7 +511,7 @@ public final class MapObject extends Sprite {
       posY = (((posY * 32) >> 10) << 10) / 32 + 1;
     } else {
       // Movement finished: stop and notify waiting scripts
-      if (updateMotion(degreesToUnits(lifeTicks))) {
+      if (move(degreesToUnits(lifeTicks))) {
         parent = null;
         mode = 0;
         lifeTicks = 0;
@@ -528,12 +528,12 @@ public final class MapObject extends Sprite {
    */
   public final boolean onOverlap(Sprite parent) {
     int faction = getActorField(typeIndex, 1);
-    int state = GameWorld.stage.state;
+    int state = GameWorld.level.stage;
     if (active2) {
       if (faction == 4 && state == 7) {
         health = 0;
         onIdle();
-        GameWorld.stage.onIdle();
+        GameWorld.level.advanceProgress();
         return true;
       } else if ((faction == 3 || faction == 2) && state != 7) {
         if (health > 0) {
@@ -543,15 +543,15 @@ public final class MapObject extends Sprite {
             onIdle();
             if (faction == 3) {
               // Tell world that one enemy was destroyed
-              GameWorld.stage.onIdle();
-              GameWorld.player.kills++;
+              GameWorld.level.advanceProgress();
+              GameWorld.player.speedScale++;
             }
           } else {
             // Hit effect and sound
-            int spriteC = GameWorld.spriteIds[7];
+            int spriteC = GameWorld.levelConfig[7];
             Actor.spawn(parent.posX, parent.posY, 
                         spriteC, null, 180, 1, 250, -1, cell + 1, null, false, null);
-            HG.playSound(23);
+            GameUtil.playSound(23);
           }
         }
         return true;
@@ -572,9 +572,9 @@ public final class MapObject extends Sprite {
    */
   private final void updateActive() {
     updatedThisFrame = true;
-    if (GameWorld.gameMode == 13) {
+    if (GameWorld.state == 13) {
       active2 = false;
-      int chance = HG.randomInt(100);
+      int chance = GameUtil.randomInt(100);
       // spawnChance is a percentage; 100 always shows, 0 shows only on a roll of 0.
       if (chance > spawnChance) {
         return;
@@ -597,8 +597,8 @@ public final class MapObject extends Sprite {
       return;
     }
     
-    // The spawn point moves with the stage, one tile per stage step.
-    spawnZ += GameWorld.stage.active * 1024; 
+    // The spawn point moves up one map repeat (mapHeight rows).
+    spawnZ += GameWorld.level.mapHeight * 1024; 
     posX = spawnX;
     posY = spawnZ;
     int faction = getActorField(typeIndex, 1);
@@ -622,10 +622,10 @@ public final class MapObject extends Sprite {
     }
         
     // A live target left without being destroyed
-    int state = GameWorld.stage.state;
+    int state = GameWorld.level.stage;
     // A live target that scrolled away before it became hostile counts against the stage.
     if (!wasHostile && active2 && health > 0 && (faction == 3 && state != 7 || faction == 4 && state == 7)) {
-      GameWorld.stage.deactivate();
+      GameWorld.level.advanceCounter();
     }
     
     // Reset actors' data
@@ -635,8 +635,8 @@ public final class MapObject extends Sprite {
     updatedThisFrame = false;
     this.finished = false;
     removeFlag(1);
-    // Outside game mode 13 the object counts as hostile already, so its leaving is never reported.
-    wasHostile = GameWorld.gameMode != 13;
+    // Outside state 13 the object counts as hostile already, so its leaving is never reported.
+    wasHostile = GameWorld.state != 13;
   } 
   
   /** 
@@ -652,10 +652,10 @@ public final class MapObject extends Sprite {
         finishAttack();
       }
       return;
-    } else if ((GameWorld.gameMode == 13 || attacking) && !finished) {     
+    } else if ((GameWorld.state == 13 || attacking) && !finished) {     
       
-      // Behavior 2 charges in game mode 13 only after a script calls onFinish.
-      if (behaviorType == 2 && GameWorld.gameMode == 13) {
+      // Behavior 2 charges in state 13 only after a script calls onFinish.
+      if (behaviorType == 2 && GameWorld.state == 13) {
         if (!attacking) {
           return;
         }
@@ -681,8 +681,8 @@ public final class MapObject extends Sprite {
         
         if (dist > 0) {
           // Outside chase distance?
-          if (GameWorld.gameMode == 13) {
-            long d = HG.distanceSq(posX, posY, p.posX, p.posY);
+          if (GameWorld.state == 13) {
+            long d = GameUtil.distanceSq(posX, posY, p.posX, p.posY);
             if (d > dist * dist) {
               // Too far, wait and check again next frame
               return;
@@ -696,7 +696,7 @@ public final class MapObject extends Sprite {
         waveCount = 0;
         // Covers every burst plus a pause; both bounds of the range come from field 10.
         delayTimer = burstGap * burstCount 
-                     + HG.randomRange(getActorField(typeIndex, 10), 
+                     + GameUtil.randomRange(getActorField(typeIndex, 10), 
                      getActorField(typeIndex, 10));
         break;
       }
@@ -709,8 +709,8 @@ public final class MapObject extends Sprite {
         
         if (dist > 0) {
           // Outside chase distance?
-          if (GameWorld.gameMode == 13) {
-            long d = HG.distanceSq(posX, posY, p.posX, p.posY);
+          if (GameWorld.state == 13) {
+            long d = GameUtil.distanceSq(posX, posY, p.posX, p.posY);
             if (d > dist * dist) {
               // Too far, wait and check again next frame
               return;
@@ -726,7 +726,7 @@ public final class MapObject extends Sprite {
         int ofHigh = getActorField(typeIndex, 10);
         
         delayTimer = (waveTimer + burstGap * burstCount) 
-                      + HG.randomRange(ofLow, ofHigh);
+                      + GameUtil.randomRange(ofLow, ofHigh);
         waveCount = 0;
         break;
       }
@@ -748,7 +748,7 @@ public final class MapObject extends Sprite {
         break;
       case 1: {
         // Behavior 1 never stops: it picks a new pause from fields 10 and 11 and starts again.
-        waveTimer = HG.randomRange(getActorField(typeIndex, 10),
+        waveTimer = GameUtil.randomRange(getActorField(typeIndex, 10),
          getActorField(typeIndex, 11));
         startAttack();
         return;
@@ -789,8 +789,8 @@ public final class MapObject extends Sprite {
             long dist = (1024 * getActorField(typeIndex, 9)) / 10;
             
             // Missiles are only released within chase distance
-            if (dist > 0 && GameWorld.gameMode == 13) {
-              long d = HG.distanceSq(posX, posY, p.posX, p.posY);
+            if (dist > 0 && GameWorld.state == 13) {
+              long d = GameUtil.distanceSq(posX, posY, p.posX, p.posY);
               if (d <= dist * dist) {
                 int monsterNum = getActorField(typeIndex, 7);
                 int distance = (getActorField(typeIndex, 8) << 10) / 10;      
@@ -810,16 +810,16 @@ public final class MapObject extends Sprite {
                 
                 // This for loop determines amount of monsters and their random x,y position
                 for (int i=0 ; i<monsterNum ; i++) {
-                  int x = HG.randomRange(minX, maxX);
-                  int y = HG.randomRange(minZ, maxZ);  
+                  int x = GameUtil.randomRange(minX, maxX);
+                  int y = GameUtil.randomRange(minZ, maxZ);  
                   // randomRange gets 20 as its lower bound even when segmentLength is smaller than
                   // 20.
-                  int timerOfs = HG.randomRange(20, segmentLength);
+                  int timerOfs = GameUtil.randomRange(20, segmentLength);
                   Actor.spawn(x, y, sprite, null, 180, 1, 
                               getActorField(typeIndex, 13) 
                               + (i * timerOfs), -1, GameWorld.player.cell + 1, this, true, null);  
                 }
-                HG.playSound(20);
+                GameUtil.playSound(20);
               } else {
                 firing = false;
               }
@@ -860,7 +860,7 @@ public final class MapObject extends Sprite {
     }
     
     initialized = true;
-    wasHostile = GameWorld.gameMode != 13;
+    wasHostile = GameWorld.state != 13;
   }
 
   private final void loadAnims() {
@@ -893,11 +893,11 @@ public final class MapObject extends Sprite {
     int top = posY - (height >> 1);
     int bottom = 0;
     
-    if (top < GameWorld.cameraTop - buff) {
+    if (top < GameWorld.cameraY - buff) {
       return false;
     }
     // An object off the left or right edge is out of view only if its angle points further out.
-    if ((right < 0 && angle >= 180) || left > (int)GameWorld.stage.posY << 10 && angle <= 180) {
+    if ((right < 0 && angle >= 180) || left > (int)GameWorld.level.mapWidth << 10 && angle <= 180) {
       return false;
     }
     return true;
@@ -910,10 +910,10 @@ public final class MapObject extends Sprite {
       if (sleepTimer <= 0) {
         active2 = false;
       }
-      if (HG.randomInt(100) < prob) {
-        Actor.spawn(HG.randomRange(posX - (width >> 2), posX + (width >> 2)), 
-                    HG.randomRange(posY - (height >> 1), posY + (height >> 1)), 
-                   GameWorld.spriteIds[7], null, 180, 1, 0, -1, cell + 3, null, true, null);
+      if (GameUtil.randomInt(100) < prob) {
+        Actor.spawn(GameUtil.randomRange(posX - (width >> 2), posX + (width >> 2)), 
+                    GameUtil.randomRange(posY - (height >> 1), posY + (height >> 1)), 
+                   GameWorld.levelConfig[7], null, 180, 1, 0, -1, cell + 3, null, true, null);
       }
     }
   }

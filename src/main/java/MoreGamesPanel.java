@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class MoreGamesPanel {
 
     public boolean enabled = false;
-    private HG midlet = null;
+    private GameUtil midlet = null;
     private boolean forceQuit = false;
     private Hashtable properties = null;
     private int[] colors = null;
@@ -27,7 +27,7 @@ public final class MoreGamesPanel {
     private int scrollOffset = 0, scrollTimer = 0;
     private Vector textLines = null;
     
-    public MoreGamesPanel(HG midlet) {
+    public MoreGamesPanel(GameUtil midlet) {
         this.midlet = midlet;
         properties  = new Hashtable();
         // Settings are read only when the descriptor loaded; with enabled false, colors stays null
@@ -37,7 +37,7 @@ public final class MoreGamesPanel {
     }
     
     private final void loadSettings() {
-        title = HG.getText(99);
+        title = GameUtil.getString(99);
         if (properties.containsKey("moregames.name")) {
             try { title = (String)properties.get("moregames.name"); } catch (Exception e) {}
         }
@@ -153,19 +153,19 @@ public final class MoreGamesPanel {
     }
     
     public final boolean paint(final Graphics g) {
-        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g.setClip(0, 0, GameWorld.width, GameWorld.height);
         // selectedIndex is zero based while the keys count from 1. An index past the games selects
         // the operator entry.
         if (properties.containsKey("moregames.game." + (this.selectedIndex + 1) + ".name")) {
             g.setColor(this.colors[0]);
-            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.fillRect(0, 0, GameWorld.width, GameWorld.height);
             g.setColor(this.colors[1]);
-            if (gameIcon != null) g.drawImage(this.gameIcon, (GameScreen.screenWidth >> 1) - (this.gameIcon.getWidth() >> 1), 4, 20);
+            if (gameIcon != null) g.drawImage(this.gameIcon, (GameWorld.width >> 1) - (this.gameIcon.getWidth() >> 1), 4, 20);
         } else if (properties.containsKey("moregames.operator.name")) {
             g.setColor(colors[2]);
-            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.fillRect(0, 0, GameWorld.width, GameWorld.height);
             g.setColor(colors[3]);
-            if (gameIcon != null) g.drawImage(this.gameIcon, GameScreen.screenWidth - this.keyWidth, GameScreen.screenHeight - this.keyHeight - gameIcon.getHeight(), 20);
+            if (gameIcon != null) g.drawImage(this.gameIcon, GameWorld.width - this.keyWidth, GameWorld.height - this.keyHeight - gameIcon.getHeight(), 20);
         }
         paintTextLines(g);
         paintButtons(g);
@@ -179,27 +179,27 @@ public final class MoreGamesPanel {
         if (!properties.containsKey("moregames.game." + (selectedIndex + 1) + ".link") && properties.containsKey("moregames.operator.link")) b = true;
         
         if (softkeyIcons != null && gameCount > 1) {
-            g.setClip(0, 0, this.keyWidth, GameScreen.screenHeight);
+            g.setClip(0, 0, this.keyWidth, GameWorld.height);
             // The softkey strip holds six key-wide cells, and the image is shifted so that only
             // the chosen cell shows through the clip. Here cell 5 sits in the left clip and cell 4
             // in the right.
-            g.drawImage(this.softkeyIcons, -(5 * this.keyWidth), (GameScreen.screenWidth >> 1) - (this.keyHeight >> 1), 20);
-            g.setClip(GameScreen.screenWidth - this.keyWidth, 0, this.keyWidth, GameScreen.screenHeight);
-            g.drawImage(this.softkeyIcons, GameScreen.screenWidth - this.keyWidth - 4 * this.keyWidth, (GameScreen.screenWidth >> 1) - (this.keyHeight >> 1), 20);
+            g.drawImage(this.softkeyIcons, -(5 * this.keyWidth), (GameWorld.height >> 1) - (this.keyHeight >> 1), 20);
+            g.setClip(GameWorld.width - this.keyWidth, 0, this.keyWidth, GameWorld.height);
+            g.drawImage(this.softkeyIcons, GameWorld.width - this.keyWidth - 4 * this.keyWidth, (GameWorld.height >> 1) - (this.keyHeight >> 1), 20);
         }
         if (b) {
             // An icon is used only when a link URL was resolved; otherwise the "visit" text is
             // shown instead.
-            if (this.softkeyIcons != null && this.linkUrl != null) { g.setClip(0, GameScreen.screenHeight - this.keyHeight, this.keyWidth, this.keyHeight); g.drawImage(this.softkeyIcons, 0 * this.keyWidth, GameScreen.screenHeight - this.keyHeight, 20); }
-            else { g.setClip(0, GameScreen.screenHeight - this.keyHeight, GameScreen.screenWidth, this.keyHeight); if (properties.containsKey("moregames.text.visit")) g.drawString((String)properties.get("moregames.text.visit"), 0, GameScreen.screenHeight - this.keyHeight, 20); }
+            if (this.softkeyIcons != null && this.linkUrl != null) { g.setClip(0, GameWorld.height - this.keyHeight, this.keyWidth, this.keyHeight); g.drawImage(this.softkeyIcons, 0 * this.keyWidth, GameWorld.height - this.keyHeight, 20); }
+            else { g.setClip(0, GameWorld.height - this.keyHeight, GameWorld.width, this.keyHeight); if (properties.containsKey("moregames.text.visit")) g.drawString((String)properties.get("moregames.text.visit"), 0, GameWorld.height - this.keyHeight, 20); }
         }
-        if (this.softkeyIcons != null) { g.setClip(GameScreen.screenWidth - this.keyWidth, GameScreen.screenHeight - this.keyHeight, this.keyWidth, this.keyHeight); g.drawImage(this.softkeyIcons, GameScreen.screenWidth - this.keyWidth - 1 * this.keyWidth, GameScreen.screenHeight - this.keyHeight, 20); }
-        else { g.setClip(0, GameScreen.screenHeight - this.keyHeight, GameScreen.screenWidth, this.keyHeight); if (properties.containsKey("moregames.text.back")) g.drawString((String)this.properties.get("moregames.text.back"), GameScreen.screenWidth, GameScreen.screenHeight - this.keyHeight, 24); }
+        if (this.softkeyIcons != null) { g.setClip(GameWorld.width - this.keyWidth, GameWorld.height - this.keyHeight, this.keyWidth, this.keyHeight); g.drawImage(this.softkeyIcons, GameWorld.width - this.keyWidth - 1 * this.keyWidth, GameWorld.height - this.keyHeight, 20); }
+        else { g.setClip(0, GameWorld.height - this.keyHeight, GameWorld.width, this.keyHeight); if (properties.containsKey("moregames.text.back")) g.drawString((String)this.properties.get("moregames.text.back"), GameWorld.width, GameWorld.height - this.keyHeight, 24); }
     }
     
     public final void paintTextLines(final Graphics g) {
         // The line height is taken from bits 16-23 of the font metric word.
-        final int n = (byte)(GameScreen.fontMetrics[3] >> 16 & 0xFF) + 0;
+        final int n = (byte)(GameWorld.fontMetrics[3] >> 16 & 0xFF) + 0;
         final int n2 = n * this.textLines.size();
         int n3 = this.textLines.size();
         if (n * this.textLines.size() > n2) n3 += 2;
@@ -210,7 +210,7 @@ public final class MoreGamesPanel {
         g.setClip(this.x, this.y, this.w, this.h);
         for (int n6 = 0; n6 < n3; ++n6) {
             // Anchor 17 is TOP|HCENTER, centring each line on the screen.
-            if (n5 < this.textLines.size()) g.drawString(this.textLines.elementAt(n5).toString(), GameScreen.screenWidth / 2, n4, 17);
+            if (n5 < this.textLines.size()) g.drawString(this.textLines.elementAt(n5).toString(), GameWorld.width / 2, n4, 17);
             n4 += n;
             if (++n5 >= n3) n5 = 0;
         }
@@ -226,15 +226,15 @@ public final class MoreGamesPanel {
             catch (Exception e) { this.softkeyIcons = null; }
         }
         // Without an icon strip, the softkey cells are sized to one text line square.
-        if (this.softkeyIcons == null) this.keyWidth = this.keyHeight = (byte)(GameScreen.fontMetrics[3] >> 16 & 0xFF) + 0;
+        if (this.softkeyIcons == null) this.keyWidth = this.keyHeight = (byte)(GameWorld.fontMetrics[3] >> 16 & 0xFF) + 0;
         this.x = this.keyWidth;
-        this.w = GameScreen.screenWidth - 2 * this.x;
+        this.w = GameWorld.width - 2 * this.x;
         this.y = 4;
-        this.h = GameScreen.screenHeight - (this.y + this.keyHeight);
+        this.h = GameWorld.height - (this.y + this.keyHeight);
         String s = "";
         if (properties.containsKey("moregames.game." + (selectedIndex + 1) + ".name")) {
             s = (String) properties.get("moregames.game." + (selectedIndex + 1) + ".desc");
-            try { this.gameIcon = Image.createImage("/mg/game" + (selectedIndex + 1) + ".png"); this.y = this.gameIcon.getHeight() + 8; this.h = GameScreen.screenHeight - (this.y + this.keyHeight); }
+            try { this.gameIcon = Image.createImage("/mg/game" + (selectedIndex + 1) + ".png"); this.y = this.gameIcon.getHeight() + 8; this.h = GameWorld.height - (this.y + this.keyHeight); }
             catch (Exception e) { this.gameIcon = null; }
             String key;
             // A link's JAD key takes precedence over the literal link, even when the JAD property
@@ -244,13 +244,13 @@ public final class MoreGamesPanel {
         }
         else if (properties.containsKey("moregames.operator.name")) {
             s = (String) properties.get("moregames.operator.desc");
-            try { this.gameIcon = Image.createImage("/mg/operator.png"); this.h = GameScreen.screenHeight - (this.y + this.keyHeight + this.gameIcon.getHeight()); }
+            try { this.gameIcon = Image.createImage("/mg/operator.png"); this.h = GameWorld.height - (this.y + this.keyHeight + this.gameIcon.getHeight()); }
             catch (Exception e) { this.gameIcon = null; }
             String key;
             if ((key = (String) this.properties.get("moregames.operator.link.jad.key")) != null) this.linkUrl = this.midlet.getAppProperty(key);
             else this.linkUrl = (String) this.properties.get("moregames.operator.link");
         }
-        this.textLines = HG.wrapText(s, GameScreen.fonts[3], this.w - 20, null);
+        this.textLines = GameUtil.wrapText(s, GameWorld.fonts[3], this.w - 20, null);
         this.scrollOffset = 0;
         // The text holds still for 800 ms before scrolling starts, since updateScroll subtracts 60
         // per tick.
@@ -261,27 +261,27 @@ public final class MoreGamesPanel {
     public final void updateScroll() {
         if (textLines != null && this.scrollTimer <= 0) {
             // Scrolls only when the wrapped text is taller than the box.
-            if (this.textLines.size() * ((byte)(GameScreen.fontMetrics[3] >> 16 & 0xFF) + 0) > this.h) ++this.scrollOffset;
+            if (this.textLines.size() * ((byte)(GameWorld.fontMetrics[3] >> 16 & 0xFF) + 0) > this.h) ++this.scrollOffset;
         }
         else this.scrollTimer -= 60;
     }
     
     public final boolean handleInput() {
-        if (GameScreen.isKeyPressed(9)) {
+        if (GameWorld.isActionTriggered(9)) {
             // Stepping past either end wraps around the list, so with 3 entries, going left from 0
             // lands on 2.
             if (this.selectedIndex > 0) --this.selectedIndex;
             else this.selectedIndex = this.gameCount - 1;
             this.selectGame(this.selectedIndex);
         }
-        if (GameScreen.isKeyPressed(10)) {
+        if (GameWorld.isActionTriggered(10)) {
             if (this.selectedIndex < this.gameCount - 1) ++this.selectedIndex;
             else this.selectedIndex = 0;
             this.selectGame(this.selectedIndex);
         }
         // Images are dropped on leaving the panel, and selectGame reloads them on the next visit.
-        if (GameScreen.isKeyPressed(12)) { this.gameIcon = null; this.softkeyIcons = null; HG.menuStack.removeAllElements(); HG.setState(0); HG.stateChanged = true; }
-        if ((GameScreen.isKeyPressed(13) || GameScreen.isKeyPressed(11)) && this.linkUrl != null) this.openLink();
+        if (GameWorld.isActionTriggered(12)) { this.gameIcon = null; this.softkeyIcons = null; GameUtil.menuStack.removeAllElements(); GameUtil.goTo(0); GameUtil.menuOpen = true; }
+        if ((GameWorld.isActionTriggered(13) || GameWorld.isActionTriggered(11)) && this.linkUrl != null) this.openLink();
         return false;
     }
     
@@ -295,7 +295,7 @@ public final class MoreGamesPanel {
         catch (Exception e) { b = false; }
         // The app exits after a successful request, or when force quit is set even if the request
         // failed.
-        if (b || forceQuit) HG.instance.destroyApp(false);
+        if (b || forceQuit) GameUtil.instance.destroyApp(false);
     }
     
     public final void activate() {
@@ -304,9 +304,9 @@ public final class MoreGamesPanel {
             // single link at once and returns to state 0.
             if (gameCount > 0) { selectGame(selectedIndex); return; }
             openLink();
-            HG.menuStack.removeAllElements();
-            HG.setState(0);
-            HG.stateChanged = true;
+            GameUtil.menuStack.removeAllElements();
+            GameUtil.goTo(0);
+            GameUtil.menuOpen = true;
         }
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Sprite
 {
     /**
-     * One row per stage: [0] start time compared against stageTime, [1] a signed 24-bit value, [2]
+     * One row per stage: [0] start time compared against score, [1] a signed 24-bit value, [2]
      * unit type, [3] maximum ammo.
      */
     public static int[][] stageTable;
@@ -53,7 +53,7 @@ public final class Player extends Sprite
     private int spriteId;
     private int spriteFrame;
     private Vector minions;
-    public Minion mount;
+    public Enemy2 mount;
     private int guardTimer;
     private int spinCounter;
     private int stackTimer;
@@ -79,11 +79,13 @@ public final class Player extends Sprite
     private int[] turretAngles;
     private int spawnTimer2;
     public int stageIndex;
-    public int randomSeed;
+    public int levelIndex;
     public int speedLevel;
     public boolean stageJustAdvanced;
-    public int stageTime;
+    public int score;
     public int[] upgradeLevels;
+    public int levelStats = 0;
+    public boolean freeCamera = false;
 
 
     /**
@@ -139,7 +141,7 @@ public final class Player extends Sprite
     public final void tick()
     {
         // Status bit 0x200 freezes the invulnerability countdown.
-        if (invulnTimer > 0 && (statusFlags & 0x200) == 0)
+        if (invulnTimer > 0 && (super.flags & 0x200) == 0)
         {
             invulnTimer--;
         }
@@ -147,7 +149,7 @@ public final class Player extends Sprite
         boolean flag1 = false;
         int tileType;
 
-        if (((tileType = GameWorld.stage.kind) == 8) ||
+        if (((tileType = GameWorld.level.stage) == 8) ||
                 (tileType == 10))
         {
             flag1 = true;
@@ -192,18 +194,18 @@ public final class Player extends Sprite
         // When a dash (status bit 0x100) has finished, the player is parked off-screen at -5120,
         // which is 160 px left of the world origin. The bit is cleared before script wait 100
         // resumes, so that resume happens only once.
-        if (isBusy() == false &&
-                ((statusFlags & 0x100) == 256))
+        if (isOnScreen() == false &&
+                ((super.flags & 0x100) == 256))
         {
             posX = -5120;
-            statusFlags -= 256;
+            super.flags -= 256;
             lifeTicks = 0;
             ScriptRunner.resumeWait(100, this);
         }
 
         if (visible)
         {
-            checkCollisions(true);
+            hasOverlap(true);
         }
 
         // The smoke trail is always emitted on these stage kinds, and elsewhere below 50% health.
@@ -211,7 +213,7 @@ public final class Player extends Sprite
 
         if (flag2)
         {
-            int offset = Effect.getProperty(unitType, 106);
+            int offset = Effect.getField(unitType, 106);
             int angle = GameUtil.randomRange(160, 200);
             Actor.spawn(posX, posY, offset, null, angle, 1, 0, 90, cell - 1, this, false, null);
         }
@@ -236,16 +238,16 @@ public final class Player extends Sprite
     {
         // In game state 13, a dead player is hidden and its buffs are cleared before the rest of
         // the frame runs. The frame still continues afterwards.
-        if ((GameWorld.gameState == 13) &&
+        if ((GameWorld.state == 13) &&
                 (hp <= 0))
         {
             visible = false;
             burstTimer = 0;
             resetTimers();
-            GameWorld.setSpawning(false);
+            GameWorld.showResult(false);
         }
 
-        if (invulnTimer > 0 && (statusFlags & 0x200) == 0)
+        if (invulnTimer > 0 && (super.flags & 0x200) == 0)
         {
             invulnTimer--;
         }
@@ -275,8 +277,8 @@ public final class Player extends Sprite
         boolean flag1 = true;
         boolean flag2 = false;
 
-        if ((GameWorld.stage.kind == 8) ||
-                (GameWorld.stage.kind == 10))
+        if ((GameWorld.level.stage == 8) ||
+                (GameWorld.level.stage == 10))
         {
             flag1 = false;
             flag2 = true;
@@ -338,14 +340,14 @@ public final class Player extends Sprite
 
         if (visible)
         {
-            checkCollisions(false);
+            hasOverlap(false);
         }
 
         boolean flag3 = (flag2 || (healthPercent() < 50));
 
         if (flag3)
         {
-            int offset = Effect.getProperty(unitType, 106);
+            int offset = Effect.getField(unitType, 106);
             int angle = GameUtil.randomRange(160, 200);
             Actor.spawn(posX, posY, offset, null, angle, 1, 0, 90, cell - 1, this, false, null);
         }
@@ -385,7 +387,7 @@ public final class Player extends Sprite
             invulnTimer = 10;
             GameUtil.playSound(22);
 
-            if (GameUtil.isVibrationOn(1))
+            if (GameUtil.isOptionOn(1))
             {
                 Display.getDisplay(GameWorld.midlet).vibrate(1000);
             }
@@ -428,26 +430,26 @@ public final class Player extends Sprite
         {
             if (spriteFrame == -1)
             {
-                int colorIndex = GameWorld.getSpriteColor(rotation, spriteId);
-                GameUtil.drawSprite(graphics, screenX + ((cell >> 1)), screenY + ((cell >> 1)),
+                int colorIndex = GameWorld.getFrame(rotation, spriteId);
+                GameUtil.drawFrame(graphics, screenX + ((cell >> 1)), screenY + ((cell >> 1)),
                         spriteId, 0, 0 | colorIndex << 4);
             }
             else
             {
-                GameUtil.drawSprite(graphics, screenX + ((cell >> 1)), screenY + ((cell >> 1)),
+                GameUtil.drawFrame(graphics, screenX + ((cell >> 1)), screenY + ((cell >> 1)),
                         spriteId, 0, spriteFrame);
             }
         }
 
         if (shieldVisible)
         {
-            graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+            graphics.setClip(0, 0, GameWorld.width, GameWorld.height);
             int color = 14540287;
             graphics.setColor(color);
 
             // The pulse stops drawing once its radius reaches the larger screen side. tickTimers
             // grows it by screenHeight / 8 per frame.
-            if (pulseRadius < Math.max(GameWorld.screenWidth, GameWorld.screenHeight))
+            if (pulseRadius < Math.max(GameWorld.width, GameWorld.height))
             {
                 int maxRadius = pulseRadius;
 
@@ -472,34 +474,34 @@ public final class Player extends Sprite
 
         if (action != null)
         {
-            action.paint(graphics, screenX, screenY);
+            action.draw(graphics, screenX, screenY);
         }
         else
         {
-            GameUtil.drawSprite(graphics, screenX, screenY, baseSprite, variant, 0);
+            GameUtil.drawFrame(graphics, screenX, screenY, stuckTicks, variant, 0);
         }
 
         if (stunTimer > 0)
         {
             int sprite = Actor.getSpriteData(bossSpriteId, 2);
-            GameUtil.drawSprite(graphics, screenX, screenY, sprite, 0, frameIndex);
+            GameUtil.drawFrame(graphics, screenX, screenY, sprite, 0, frameIndex);
         }
 
         // State 3 overlays an effect above the sprite, half the sprite height up. Its frame
         // advances once every 20 global frames and wraps at the table's frame count.
         if (state == 3)
         {
-            if (GameWorld.frameCounter % 20 == 0)
+            if (GameWorld.frameCount % 20 == 0)
             {
                 animFrame++;
             }
 
-            if (animFrame >= GameUtil.table[1756])
+            if (animFrame >= GameUtil.data[1756])
             {
                 animFrame = 0;
             }
 
-            GameUtil.drawSprite(graphics, screenX, screenY - (GameUtil.table[(baseSprite * 15) + 5] >> 1), 117, 0, animFrame);
+            GameUtil.drawFrame(graphics, screenX, screenY - (GameUtil.data[(stuckTicks * 15) + 5] >> 1), 117, 0, animFrame);
         }
     }
 
@@ -510,7 +512,7 @@ public final class Player extends Sprite
     }
 
     /**
-     * Reusing prev keeps its upgrade levels, seed, weapon and stageIndex, and re-runs initialize
+     * Reusing prev keeps its upgrades, levelIndex, weapon and stageIndex, and re-runs initialize
      * only. A new player starts with no weapon (-1) and needs upgradeTable to be loaded first.
      */
     public static final Player create(Player prev)
@@ -521,7 +523,7 @@ public final class Player extends Sprite
         {
             p = new Player();
             p.upgradeLevels = new int[upgradeTable.length];
-            p.randomSeed = GameUtil.seed;
+            p.levelIndex = GameUtil.startLevel;
             p.weaponIndex = -1;
         }
 
@@ -537,21 +539,21 @@ public final class Player extends Sprite
     {
         unitType = stageTable[stageIndex][2];
         invulnTimer = 0;
-        baseSprite = Effect.getProperty(unitType, 0);
-        spriteId = Effect.getProperty(unitType, 19);
+        stuckTicks = Effect.getField(unitType, 0);
+        spriteId = Effect.getField(unitType, 19);
         spriteFrame = -1;
-        variant = Effect.getProperty(unitType, 18);
+        variant = Effect.getField(unitType, 18);
         // Starts horizontally centred on the camera and one sprite height above the camera top, so
         // the player enters from above.
-        posX = ((((GameWorld.screenWidth >> 1) << 10) / 32) + GameWorld.cameraX);
+        posX = ((((GameWorld.width >> 1) << 10) / 32) + GameWorld.cameraX);
         posY = (GameWorld.cameraY - height);
         cell = 50;
         lifeTicks = 0;
         hp = maxHp();
-        hitCount = Effect.getProperty(unitType, 17);
+        hitCount = Effect.getField(unitType, 17);
         angle = 0;
         rotation = 0;
-        defaultAction = TileAnimation.create(Effect.getProperty(unitType, 100), variant);
+        defaultAction = TileAnimation.createWithPalette(Effect.getField(unitType, 100), variant);
         action = defaultAction;
         overheated = false;
         flags = 0;
@@ -563,7 +565,7 @@ public final class Player extends Sprite
         attackCooldown = 0;
         burstTimer = 0;
         fireQueued = false;
-        hitFlag = false;
+        faction = false;
         visible = true;
         eventsEnabled = false;
         minions = new Vector(4);
@@ -573,7 +575,7 @@ public final class Player extends Sprite
         speedScale = 0;
         mode = 0;
         parent = null;
-        statusFlags = 0;
+        super.flags = 0;
         ammo = maxAmmo();
         ammoTimer = 500;
         heat = 0;
@@ -582,10 +584,10 @@ public final class Player extends Sprite
         resetTimers();
         resetWeaponState();
         resetParticles();
-        GameWorld.setPlayerType(unitType);
+        GameWorld.applyUnlocks(unitType);
 
-        GameUtil.setStat(91, 1);
-        GameUtil.setStat(121, 1);
+        GameUtil.setObjectState(91, 1);
+        GameUtil.setObjectState(121, 1);
 
         // Marks the bullet sprite for every level of upgrade 3, from the current base up to its
         // maximum. This covers every sprite that bulletSprite can return.
@@ -601,12 +603,12 @@ public final class Player extends Sprite
             Actor.markCollected(k + i);
         }
 
-        GameUtil.setStat(116, 1);
-        GameUtil.setStat(76, 1);
-        GameUtil.setStat(117, 1);
-        Actor.markCollected(GameWorld.spriteTable[26]);
-        Actor.markCollected(GameWorld.spriteTable[24]);
-        Actor.markCollected(GameWorld.spriteTable[25]);
+        GameUtil.setObjectState(116, 1);
+        GameUtil.setObjectState(76, 1);
+        GameUtil.setObjectState(117, 1);
+        Actor.markCollected(GameWorld.levelConfig[26]);
+        Actor.markCollected(GameWorld.levelConfig[24]);
+        Actor.markCollected(GameWorld.levelConfig[25]);
         return;
     }
 
@@ -616,13 +618,13 @@ public final class Player extends Sprite
      */
     public final void updateScale()
     {
-        width = ((GameUtil.table[(baseSprite * 15) + 4] << 10) / 32);
-        height = ((GameUtil.table[(baseSprite * 15) + 5] << 10) / 32);
+        width = ((GameUtil.data[(stuckTicks * 15) + 4] << 10) / 32);
+        height = ((GameUtil.data[(stuckTicks * 15) + 5] << 10) / 32);
         posY = (GameWorld.cameraY - height);
 
         // Modes 2 and 3 set upgrade 2 to its maximum level. Mode 3 also unlocks all six weapon
         // slots, and slot 0 becomes the selected one.
-        if (GameWorld.mode == 2)
+        if (GameWorld.gameMode == 2)
         {
             int i = 0;
 
@@ -630,7 +632,7 @@ public final class Player extends Sprite
             upgradeLevels[2] = i;
         }
 
-        if (GameWorld.mode == 3)
+        if (GameWorld.gameMode == 3)
         {
             int i = 0;
 
@@ -660,7 +662,7 @@ public final class Player extends Sprite
         if ((lifeTicks == 0) &&
                 (this.mode > 0))
         {
-            setLifeTicks(Effect.getProperty(unitType, 5));
+            setLifeTicks(Effect.getField(unitType, 5));
         }
 
         if (this.mode == 2)
@@ -673,6 +675,33 @@ public final class Player extends Sprite
     public final void setLifeTicks(int val)
     {
         this.lifeTicks = val;
+    }
+
+    /**
+     * Ends any scripted control when an intro is skipped. The abilities return when the fly-in of
+     * state 12 arrives.
+     */
+    public final void restoreControl()
+    {
+        eventsEnabled = false;
+        super.flags &= ~0x300;
+        invulnTimer = 0;
+        mode = 0;
+        parent = null;
+        lifeTicks = 0;
+        visible = true;
+    }
+
+    /**
+     * Refills hp and ammo and flies in again from below the view, keeping minions and upgrades.
+     */
+    public final void respawn()
+    {
+        hp = maxHp();
+        ammo = maxAmmo();
+        posX = ((((GameWorld.width >> 1) << 10) / 32) + GameWorld.cameraX);
+        posY = (GameWorld.cameraY - height);
+        setMode(2);
     }
 
     /**
@@ -786,18 +815,18 @@ public final class Player extends Sprite
             {
             case 0:
                 tryUpgrade(5);
-                String s = GameUtil.itemName(upgradeTable[5][0]) + " x " + (upgradeLevels[5] + 1);
-                GameWorld.message = GameUtil.makeMessage(s, GameWorld.fontColors[3], (GameWorld.screenWidth - 30), null);
-                GameWorld.showBanner(-1, 0, 2500);
-                GameUtil.drawText(s, 6, GameWorld.screenWidth - 30, -1, 3, 164);
+                String s = GameUtil.getString(upgradeTable[5][0]) + " x " + (upgradeLevels[5] + 1);
+                GameWorld.messageLines = GameUtil.wrapText(s, GameWorld.fonts[3], (GameWorld.width - 30), null);
+                GameWorld.showMenu(-1, 0, 2500);
+                GameUtil.drawText(s, 6, GameWorld.width - 30, -1, 3, 164);
                 break;
 
             case 1:
                 tryUpgrade(3);
-                s = GameUtil.itemName(upgradeTable[3][0]) + " x " + (upgradeLevels[3] + 1);
-                GameWorld.message = GameUtil.makeMessage(s, GameWorld.fontColors[3], (GameWorld.screenWidth - 30), null);
-                GameWorld.showBanner(-1, 0, 2500);
-                GameUtil.drawText(s, 6, GameWorld.screenWidth - 30, -1, 3, 164);
+                s = GameUtil.getString(upgradeTable[3][0]) + " x " + (upgradeLevels[3] + 1);
+                GameWorld.messageLines = GameUtil.wrapText(s, GameWorld.fonts[3], (GameWorld.width - 30), null);
+                GameWorld.showMenu(-1, 0, 2500);
+                GameUtil.drawText(s, 6, GameWorld.width - 30, -1, 3, 164);
                 break;
 
             // Health gained from the maximum-health upgrade is added to current hp, so the
@@ -806,37 +835,37 @@ public final class Player extends Sprite
                 int l1 = maxHp();
                 tryUpgrade(0);
                 hp += (maxHp() - l1);
-                s = GameUtil.itemName(upgradeTable[0][0]) + " x " + (upgradeLevels[0] + 1);
-                GameWorld.message = GameUtil.makeMessage(s, GameWorld.fontColors[3], (GameWorld.screenWidth - 30), null);
-                GameWorld.showBanner(-1, 0, 2500);
-                GameUtil.drawText(s, 6, GameWorld.screenWidth - 30, -1, 3, 164);
+                s = GameUtil.getString(upgradeTable[0][0]) + " x " + (upgradeLevels[0] + 1);
+                GameWorld.messageLines = GameUtil.wrapText(s, GameWorld.fonts[3], (GameWorld.width - 30), null);
+                GameWorld.showMenu(-1, 0, 2500);
+                GameUtil.drawText(s, 6, GameWorld.width - 30, -1, 3, 164);
                 break;
 
             case 3:
                 tryUpgrade(1);
                 speedLevel = computeSpeed();
-                s = GameUtil.itemName(upgradeTable[1][0]) + " x " + (upgradeLevels[1] + 1);
-                GameWorld.message = GameUtil.makeMessage(s, GameWorld.fontColors[3], (GameWorld.screenWidth - 30), null);
-                GameWorld.showBanner(-1, 0, 2500);
-                GameUtil.drawText(s, 6, GameWorld.screenWidth - 30, -1, 3, 164);
+                s = GameUtil.getString(upgradeTable[1][0]) + " x " + (upgradeLevels[1] + 1);
+                GameWorld.messageLines = GameUtil.wrapText(s, GameWorld.fonts[3], (GameWorld.width - 30), null);
+                GameWorld.showMenu(-1, 0, 2500);
+                GameUtil.drawText(s, 6, GameWorld.width - 30, -1, 3, 164);
             }
         }
     }
 
     /**
-     * Adds speedScale to stageTime. In mode 1 the player moves at most one stage per call, and
+     * Adds speedScale to score. In mode 1 the player moves at most one stage per call, and
      * stageJustAdvanced reports that step. Other modes skip straight to the last stage whose start
      * time has been reached.
      */
     public final void advanceStage()
     {
-        stageTime += speedScale;
+        score += speedScale;
         stageJustAdvanced = false;
 
-        if (GameWorld.mode == 1)
+        if (GameWorld.gameMode == 1)
         {
             if (((stageIndex + 1) < stageTable.length) &&
-                    (stageTable[stageIndex + 1][0] <= stageTime))
+                    (stageTable[stageIndex + 1][0] <= score))
             {
                 stageJustAdvanced = true;
                 stageIndex++;
@@ -845,13 +874,28 @@ public final class Player extends Sprite
         else
         {
             while (((stageIndex + 1) < stageTable.length) &&
-                    (stageTable[stageIndex + 1][0] <= stageTime))
+                    (stageTable[stageIndex + 1][0] <= score))
             {
                 stageIndex++;
             }
         }
 
-        GameWorld.updateStageTime();
+        GameWorld.recordScore();
+    }
+
+    /**
+     * Adds n to score and moves stageIndex past every stage whose start time has been reached, as
+     * advanceStage does outside mode 1. speedScale is left alone.
+     */
+    public final void addPoints(int n)
+    {
+        score += n;
+
+        while (((stageIndex + 1) < stageTable.length) &&
+                (stageTable[stageIndex + 1][0] <= score))
+        {
+            stageIndex++;
+        }
     }
 
     /**
@@ -882,7 +926,7 @@ public final class Player extends Sprite
         if ((hasFlag(256)) &&
                 (heat < heatMax) && (overheated == false))
         {
-            burstTimer = Effect.getProperty(unitType, 3);
+            burstTimer = Effect.getField(unitType, 3);
         }
     }
 
@@ -900,7 +944,7 @@ public final class Player extends Sprite
      */
     public final void moveLeft()
     {
-        int step = Effect.getProperty(unitType, 5);
+        int step = Effect.getField(unitType, 5);
 
         if (state == 0)
         {
@@ -914,7 +958,7 @@ public final class Player extends Sprite
                 return;
             }
 
-            action = TileAnimation.create(Effect.getProperty(unitType, 102), variant);
+            action = TileAnimation.createWithPalette(Effect.getField(unitType, 102), variant);
 
             if (eventsEnabled)
             {
@@ -926,14 +970,14 @@ public final class Player extends Sprite
         int oldScreenX;
 
         // Converts back to screen pixels: (world * 32) >> 10.
-        if (((oldScreenX = (posX - GameWorld.cameraX) * 32 >> 10)) > (GameWorld.screenWidth >> 1))
+        if (((oldScreenX = (posX - GameWorld.cameraX) * 32 >> 10)) > (GameWorld.width >> 1))
         {
             posX -= dx;
             int newScreenX;
 
-            if (((newScreenX = (posX - GameWorld.cameraX) * 32 >> 10)) < (GameWorld.screenWidth >> 1))
+            if (((newScreenX = (posX - GameWorld.cameraX) * 32 >> 10)) < (GameWorld.width >> 1))
             {
-                int correction = (GameWorld.screenWidth >> 1 - newScreenX) * 32 >> 10;
+                int correction = (((GameWorld.width >> 1) - newScreenX) << 10) / 32;
                 posX += correction;
                 return;
             }
@@ -944,16 +988,16 @@ public final class Player extends Sprite
 
             // The left edge clamps so that half of the sprite width (table entry 94) stays on
             // screen.
-            if (posX < (((GameUtil.table[94] >> 1) << 10) / 32))
+            if (posX < (((GameUtil.data[94] >> 1) << 10) / 32))
             {
-                posX = ((GameUtil.table[94] >> 1) << 10) / 32;
+                posX = ((GameUtil.data[94] >> 1) << 10) / 32;
             }
         }
     }
 
     public final void moveRight()
     {
-        int step = Effect.getProperty(unitType, 5);
+        int step = Effect.getField(unitType, 5);
 
         if (state == 1)
         {
@@ -967,7 +1011,7 @@ public final class Player extends Sprite
                 return;
             }
 
-            action = TileAnimation.create(Effect.getProperty(unitType, 102) + 1, variant);
+            action = TileAnimation.createWithPalette(Effect.getField(unitType, 102) + 1, variant);
 
             if (eventsEnabled)
             {
@@ -980,14 +1024,14 @@ public final class Player extends Sprite
 
         // Until the player reaches the screen centre, only the player moves. From the centre
         // onwards the camera scrolls along with it.
-        if (((oldScreenX = (posX - GameWorld.cameraX) * 32 >> 10)) < (GameWorld.screenWidth >> 1))
+        if (((oldScreenX = (posX - GameWorld.cameraX) * 32 >> 10)) < (GameWorld.width >> 1))
         {
             posX += dx;
             int newScreenX;
 
-            if (((newScreenX = (posX - GameWorld.cameraX) * 32 >> 10)) > (GameWorld.screenWidth >> 1))
+            if (((newScreenX = (posX - GameWorld.cameraX) * 32 >> 10)) > (GameWorld.width >> 1))
             {
-                int correction = (newScreenX - GameWorld.screenWidth >> 1) * 32 >> 10;
+                int correction = ((newScreenX - (GameWorld.width >> 1)) << 10) / 32;
                 posX -= correction;
                 return;
             }
@@ -999,7 +1043,7 @@ public final class Player extends Sprite
             GameWorld.cameraX += dx;
             posX += dx;
             int maxCamera = GameWorld.maxCameraX();
-            int maxX = ((GameWorld.screenWidth - (GameUtil.table[94] >> 1)) << 10) / 32;
+            int maxX = ((GameWorld.width - (GameUtil.data[94] >> 1)) << 10) / 32;
             maxX += maxCamera;
 
             if (posX > maxX)
@@ -1014,7 +1058,7 @@ public final class Player extends Sprite
         }
     }
 
-    public final void moveDown()
+    public final void moveUp()
     {
         if ((hasFlag(1) == false) ||
                 (state != -1))
@@ -1022,17 +1066,17 @@ public final class Player extends Sprite
             return;
         }
 
-        // Bottom limit: camera top plus screen height, minus the player height, minus a further
+        // Top limit: camera bottom plus screen height, minus the player height, minus a further
         // 1/16 of that height.
         int i = GameWorld.cameraY;
-        int j = (GameWorld.screenHeight << 10) / 32;
+        int j = (GameWorld.height << 10) / 32;
         i += j;
         i -= height;
         i -= (height >> 4);
 
         if (posY < i)
         {
-            int step = Effect.getProperty(unitType, 5);
+            int step = Effect.getField(unitType, 5);
             posY += scaleMove(step);
         }
         else
@@ -1046,7 +1090,7 @@ public final class Player extends Sprite
         }
     }
 
-    public final void moveUp()
+    public final void moveDown()
     {
         if ((hasFlag(1) == false) ||
                 (state != -1))
@@ -1056,12 +1100,12 @@ public final class Player extends Sprite
 
         int i;
 
-        // Moves up only while the distance from the screen bottom stays under the screen height
-        // minus the reserved top area (table 2855) and half the sprite height (table 95).
-        if ((i = GameWorld.screenHeight - ((posY - GameWorld.cameraY) * 32 >> 10)) < (GameWorld.screenHeight -
-                (GameUtil.table[2855] + (GameUtil.table[95] >> 1))))
+        // Moves down only while the distance from the screen top stays under the screen height
+        // minus the reserved bottom area (table 2855) and half the sprite height (table 95).
+        if ((i = GameWorld.height - ((posY - GameWorld.cameraY) * 32 >> 10)) < (GameWorld.height -
+                (GameUtil.data[2855] + (GameUtil.data[95] >> 1))))
         {
-            int step = Effect.getProperty(unitType, 5);
+            int step = Effect.getField(unitType, 5);
             posY -= scaleMove(step);
         }
 
@@ -1104,7 +1148,7 @@ public final class Player extends Sprite
             }
 
             ammo -= i;
-            action = TileAnimation.create(Effect.getProperty(unitType, 103), variant);
+            action = TileAnimation.createWithPalette(Effect.getField(unitType, 103), variant);
             state = 0;
             subState = 0;
             phaseTimer = action.getDuration();
@@ -1138,7 +1182,7 @@ public final class Player extends Sprite
             {
                 state = -1;
                 subState = -1;
-                spriteId = Effect.getProperty(unitType, 19);
+                spriteId = Effect.getField(unitType, 19);
                 spriteFrame = -1;
 
                 if (eventsEnabled)
@@ -1185,7 +1229,7 @@ public final class Player extends Sprite
             }
 
             ammo -= i;
-            action = TileAnimation.create(Effect.getProperty(unitType, 103) + 1, variant);
+            action = TileAnimation.createWithPalette(Effect.getField(unitType, 103) + 1, variant);
             state = 1;
             subState = 0;
             phaseTimer = action.getDuration();
@@ -1219,7 +1263,7 @@ public final class Player extends Sprite
             {
                 state = -1;
                 subState = -1;
-                spriteId = Effect.getProperty(unitType, 19);
+                spriteId = Effect.getField(unitType, 19);
                 spriteFrame = -1;
 
                 if (eventsEnabled)
@@ -1270,7 +1314,7 @@ public final class Player extends Sprite
             // and onSpawn for the whole attack.
             visible = false;
             ammo -= i;
-            action = TileAnimation.create(Effect.getProperty(unitType, 104), variant);
+            action = TileAnimation.createWithPalette(Effect.getField(unitType, 104), variant);
             state = 2;
             subState = 0;
             phaseTimer = action.getDuration();
@@ -1292,11 +1336,11 @@ public final class Player extends Sprite
             }
             else if (i < 30)
             {
-                spriteId = Effect.getProperty(unitType, 19);
+                spriteId = Effect.getField(unitType, 19);
                 spriteFrame = 64;
             }
 
-            int step = Effect.getProperty(unitType, 5);
+            int step = Effect.getField(unitType, 5);
 
             if (i >= 70)
             {
@@ -1312,29 +1356,29 @@ public final class Player extends Sprite
 
             if (phaseTimer <= 0)
             {
-                action = TileAnimation.create(Effect.getProperty(unitType, 104) + 1, variant);
+                action = TileAnimation.createWithPalette(Effect.getField(unitType, 104) + 1, variant);
                 subState = 1;
                 phaseTimer = action.getDuration();
                 // The world target is the player for phase 1 only and is released when phase 2
                 // begins.
-                GameWorld.setTarget(this, false);
+                GameWorld.setCameraTarget(this, false);
             }
 
             break;
 
         case 1:
             burstTimer = 0;
-            step = Effect.getProperty(unitType, 5);
+            step = Effect.getField(unitType, 5);
             GameWorld.cameraY -= scaleMove(2 * step);
             posY -= scaleMove(2 * step);
             phaseTimer -= 60;
 
             if (phaseTimer <= 0)
             {
-                action = TileAnimation.create(Effect.getProperty(unitType, 104) + 2, variant);
+                action = TileAnimation.createWithPalette(Effect.getField(unitType, 104) + 2, variant);
                 subState = 2;
                 phaseTimer = action.getDuration();
-                GameWorld.setTarget(null, false);
+                GameWorld.setCameraTarget(null, false);
             }
 
             break;
@@ -1352,11 +1396,11 @@ public final class Player extends Sprite
             else if (i <= 40)
             {
                 rotation = 0;
-                spriteId = Effect.getProperty(unitType, 19);
+                spriteId = Effect.getField(unitType, 19);
                 spriteFrame = -1;
             }
 
-            step = Effect.getProperty(unitType, 5);
+            step = Effect.getField(unitType, 5);
 
             if (i >= 70)
             {
@@ -1376,12 +1420,12 @@ public final class Player extends Sprite
                 phaseTimer = 0;
                 state = -1;
                 subState = -1;
-                Minion e = null;
+                Enemy2 e = null;
                 int j = minions.size();
 
                 for (int k = 0; k < j; k++)
                 {
-                    e = (Minion)minions.elementAt(k);
+                    e = (Enemy2)minions.elementAt(k);
                     e.setState(3, 0);
                 }
 
@@ -1430,17 +1474,17 @@ public final class Player extends Sprite
             }
 
             ammo -= i;
-            action = TileAnimation.create(Effect.getProperty(unitType, 107), variant);
+            action = TileAnimation.createWithPalette(Effect.getField(unitType, 107), variant);
             state = 3;
             subState = 0;
             phaseTimer = action.getDuration();
             burstCount = 2;
-            int energy = GameWorld.stage.energy;
+            int energy = GameWorld.level.targetScroll;
             energy += 40;
-            GameWorld.stage.energy = energy;
+            GameWorld.level.targetScroll = energy;
             // lifeTicks is reused here as a vertical velocity and is reset to 0 when the attack
             // ends.
-            lifeTicks = scaleMove(Effect.getProperty(unitType, 5) + 300);
+            lifeTicks = scaleMove(Effect.getField(unitType, 5) + 300);
             GameUtil.playSound(27);
             break;
 
@@ -1475,12 +1519,12 @@ public final class Player extends Sprite
                 {
                     state = -1;
                     subState = -1;
-                    spriteId = Effect.getProperty(unitType, 19);
+                    spriteId = Effect.getField(unitType, 19);
                     spriteFrame = -1;
                     lifeTicks = 0;
-                    energy = GameWorld.stage.energy;
+                    energy = GameWorld.level.targetScroll;
                     energy -= 40;
-                    GameWorld.stage.energy = energy;
+                    GameWorld.level.targetScroll = energy;
 
                     if (eventsEnabled)
                     {
@@ -1489,7 +1533,7 @@ public final class Player extends Sprite
                 }
                 else
                 {
-                    action = TileAnimation.create(Effect.getProperty(unitType, 107), variant);
+                    action = TileAnimation.createWithPalette(Effect.getField(unitType, 107), variant);
                     phaseTimer = action.getDuration();
                 }
             }
@@ -1522,20 +1566,20 @@ public final class Player extends Sprite
                         ScriptRunner.resumeWait(208, null);
                     }
 
-                    int count = Effect.getShotProperty(baseType, 0, 5);
+                    int count = Effect.getPatternValue(baseType, 0, 5);
 
                     // The level-mask check is skipped when the level equals the barrel count, and
                     // then every barrel fires.
                     for (int i = 0; i < count; i++)
                     {
                         // a barrel fires only if its level mask contains the current level
-                        if ((damage != count) && (((Effect.getShotProperty(baseType, i, 2) >> (damage - 1)) & 1) != 1))
+                        if ((damage != count) && (((Effect.getPatternValue(baseType, i, 2) >> (damage - 1)) & 1) != 1))
                         {
                             continue;
                         }
 
-                        int offsetX = Effect.getShotProperty(baseType, i, 0);
-                        int offsetY = Effect.getShotProperty(baseType, i, 1);
+                        int offsetX = Effect.getPatternValue(baseType, i, 0);
+                        int offsetY = Effect.getPatternValue(baseType, i, 1);
                         int xx = posX + ((offsetX << 10) / 32);
                         int yy = posY - ((offsetY << 10) / 32);
                         int maxAngle = 5 - damage;
@@ -1593,7 +1637,7 @@ public final class Player extends Sprite
             // burstTimer counts volleys, not time. It is decremented only when the cooldown has
             // elapsed.
             burstTimer -= 1;
-            int cd = Effect.getProperty(this.unitType, 6);
+            int cd = Effect.getField(this.unitType, 6);
             this.attackCooldown = GameUtil.randomRange(cd, cd);
         }
     }
@@ -1604,25 +1648,25 @@ public final class Player extends Sprite
      */
     private final void launchStrike()
     {
-        int i = GameWorld.stage.kind;
+        int i = GameWorld.level.stage;
         int j = 0;
 
         switch (i)
         {
         case 5:
-            j = GameWorld.spriteTable[3];
+            j = GameWorld.levelConfig[3];
             break;
 
         case 6:
-            j = GameWorld.spriteTable[4];
+            j = GameWorld.levelConfig[4];
             break;
 
         case 7:
-            j = GameWorld.spriteTable[5];
+            j = GameWorld.levelConfig[5];
             break;
 
         default:
-            j = GameWorld.spriteTable[3];
+            j = GameWorld.levelConfig[3];
             break;
         }
 
@@ -1653,7 +1697,7 @@ public final class Player extends Sprite
     /**
      * Keeps minions ordered by mode2. A new minion goes after any that have the same slot.
      */
-    public final void addMinion(Minion minion)
+    public final void addMinion(Enemy2 minion)
     {
         int i = minion.mode2;
         int j = 0;
@@ -1662,7 +1706,7 @@ public final class Player extends Sprite
         // keep the list sorted by slot
         for (j = 0; j < k; j++)
         {
-            Minion e = (Minion)minions.elementAt(j);
+            Enemy2 e = (Enemy2)minions.elementAt(j);
 
             if (e.mode2 > i)
             {
@@ -1692,7 +1736,7 @@ public final class Player extends Sprite
 
         for (i = 0; i < j; i++)
         {
-            Minion e = (Minion)minions.elementAt(i);
+            Enemy2 e = (Enemy2)minions.elementAt(i);
 
             if (e.mode2 > k)
             {
@@ -1712,7 +1756,7 @@ public final class Player extends Sprite
 
         for (i = 0; i < j; i++)
         {
-            Minion e = (Minion)minions.elementAt(i);
+            Enemy2 e = (Enemy2)minions.elementAt(i);
             e.setState(6, -1);
             e.addFlag(256);
 
@@ -1723,7 +1767,7 @@ public final class Player extends Sprite
         }
     }
 
-    public final void removeMinion(Minion minion)
+    public final void removeMinion(Enemy2 minion)
     {
         minions.removeElement(minion);
     }
@@ -1732,7 +1776,7 @@ public final class Player extends Sprite
      * The mount leaves the minion list, so it is not included in minion loops such as
      * setMinionsMode.
      */
-    public final void setMount(Minion m)
+    public final void setMount(Enemy2 m)
     {
         this.minions.removeElement(m);
         m.deactivate2();
@@ -1751,7 +1795,7 @@ public final class Player extends Sprite
 
         for (i = 0; i < j; i++)
         {
-            Minion e = (Minion)minions.elementAt(i);
+            Enemy2 e = (Enemy2)minions.elementAt(i);
             e.active = false;
         }
 
@@ -1802,7 +1846,7 @@ public final class Player extends Sprite
         if ((danger == false) &&
                 ((speedLevel + stacks) < 5))
         {
-            if (GameWorld.stage.kind != 8)
+            if (GameWorld.level.stage != 8)
             {
                 j |= 4;
                 k++;
@@ -1835,7 +1879,7 @@ public final class Player extends Sprite
             {
                 for (i = 0; i < l; i++)
                 {
-                    Minion e = (Minion)minions.elementAt(i);
+                    Enemy2 e = (Enemy2)minions.elementAt(i);
 
                     if (e.isAutonomous())
                     {
@@ -1884,7 +1928,7 @@ public final class Player extends Sprite
         // Heals 30% of maximum hp up to the cap and clears the damage stars and particles. It also
         // starts the 5000-unit dodge timer, which is used only for its icon.
         case 0:
-            GameWorld.showBanner(144, 0, 1500);
+            GameWorld.showMenu(144, 0, 1500);
             j = maxHp();
             hp += j * 30 / 100;
 
@@ -1898,34 +1942,34 @@ public final class Player extends Sprite
             break;
 
         case 1:
-            GameWorld.showBanner(141, 0, 1500);
+            GameWorld.showMenu(141, 0, 1500);
             guardTimer = 15000;
             spinCounter = 14;
             break;
 
         case 2:
-            GameWorld.showBanner(143, 0, 1500);
+            GameWorld.showMenu(143, 0, 1500);
             stackTimer = 15000;
             stacks += 1;
             break;
 
         case 3:
-            GameWorld.showBanner(147, 0, 1500);
+            GameWorld.showMenu(147, 0, 1500);
             shieldTimer = 15000;
             blinkTimer = 5000;
             shieldVisible = false;
             break;
 
         case 4:
-            GameWorld.showBanner(142, 0, 1500);
-            Minion minion = Minion.create(GameWorld.spriteTable[2], false);
+            GameWorld.showMenu(142, 0, 1500);
+            Enemy2 minion = Enemy2.create(GameWorld.levelConfig[2], false);
             addMinion(minion);
             break;
 
         case 5:
-            GameWorld.showBanner(145, 0, 1500);
+            GameWorld.showMenu(145, 0, 1500);
             stunTimer = 20000;
-            bossSpriteId = GameWorld.spriteTable[23];
+            bossSpriteId = GameWorld.levelConfig[23];
             frameIndex = 0;
             animTimer = Actor.getSpriteData(bossSpriteId, 5);
         }
@@ -1974,7 +2018,7 @@ public final class Player extends Sprite
                 frameIndex += 1;
                 int sprite = Actor.getSpriteData(bossSpriteId, 2);
 
-                if (frameIndex >= GameUtil.table[(sprite * 15) + 1])
+                if (frameIndex >= GameUtil.data[(sprite * 15) + 1])
                 {
                     frameIndex = 0;
                 }
@@ -1988,7 +2032,7 @@ public final class Player extends Sprite
             shieldTimer -= 60;
             blinkTimer -= 60;
 
-            pulseRadius += (GameWorld.screenHeight >> 3);
+            pulseRadius += (GameWorld.height >> 3);
 
             if (blinkTimer <= 0)
             {
@@ -1997,7 +2041,7 @@ public final class Player extends Sprite
                 if (shieldVisible)
                 {
                     blinkTimer = 2000;
-                    pulseRadius = (GameUtil.table[(baseSprite * 15) + 4] >> 1);
+                    pulseRadius = (GameUtil.data[(stuckTicks * 15) + 4] >> 1);
                     GameUtil.playSound(26);
                 }
                 else
@@ -2022,7 +2066,7 @@ public final class Player extends Sprite
     {
         if (guardTimer > 0)
         {
-            int mode = GameWorld.spriteTable[28];
+            int mode = GameWorld.levelConfig[28];
             spinCounter = 0;
 
             for (int i = 0; i < 360; i += 10)
@@ -2260,7 +2304,7 @@ public final class Player extends Sprite
             if (i <= 20)
             {
                 attackTimer = Integer.MAX_VALUE;
-                i = GameWorld.spriteTable[26];
+                i = GameWorld.levelConfig[26];
                 int x = 0;
                 int y = width >> 1;
                 int t = 0;
@@ -2269,9 +2313,9 @@ public final class Player extends Sprite
                 {
                     // Three turrets placed 120 degrees apart at half the player width from the
                     // centre.
-                    int[] pt = GameUtil.polarOffset(0, y, r * 120);
+                    int[] pt = GameUtil.rotate(0, y, r * 120);
                     turrets[r] = Actor.spawn(posX + pt[0], posY + pt[1], i, null, 0, 1, 0, -2, cell + 1, this, false, null);
-                    turrets[r].setFlags(8);
+                    turrets[r].addFlag(8);
                     turretAngles[r] = r * 120;
                 }
 
@@ -2322,7 +2366,7 @@ public final class Player extends Sprite
             }
 
             hitCounter = 0;
-            int typeId = GameWorld.spriteTable[24];
+            int typeId = GameWorld.levelConfig[24];
             Actor.spawn(posX, posY, typeId, null, -20, 1, 0, -1, cell - 1, this, false, null);
             Actor.spawn(posX, posY, typeId, null, 0, 1, 0, -1, cell - 1, this, false, null);
             Actor.spawn(posX, posY, typeId, null, 20, 1, 0, -1, cell - 1, this, false, null);
@@ -2336,11 +2380,11 @@ public final class Player extends Sprite
                 spawnTimer = GameUtil.randomRange(300, 1000);
                 int count = GameUtil.randomInt(8) + 1;
 
-                int mode = GameWorld.spriteTable[25];
+                int mode = GameWorld.levelConfig[25];
                 int y1 = 0;
-                int maxX = GameWorld.stage.laneY << 10;
+                int maxX = GameWorld.level.mapWidth << 10;
                 int minY = GameWorld.cameraY;
-                int maxY = GameWorld.cameraY + ((GameWorld.screenHeight << 10) / 32) + 2048;
+                int maxY = GameWorld.cameraY + ((GameWorld.height << 10) / 32) + 2048;
                 int fireDelay = 0;
 
                 for (int a = 0; a < count; a++)
@@ -2376,7 +2420,7 @@ public final class Player extends Sprite
                         turretAngles[r] -= 360;
                     }
 
-                    int[] offset = GameUtil.polarOffset(0, y, turretAngles[r]);
+                    int[] offset = GameUtil.rotate(0, y, turretAngles[r]);
                     turrets[r].posX = posX + offset[0];
                     turrets[r].posY = posY + offset[1];
                 }
@@ -2390,7 +2434,7 @@ public final class Player extends Sprite
             break;
 
         case 3:
-            if (GameWorld.gameState == 13)
+            if (GameWorld.state == 13)
             {
                 spawnTimer2 -= 60;
 
@@ -2463,7 +2507,7 @@ public final class Player extends Sprite
     public final int maxHp()
     {
         int i = 0;
-        i = Effect.getProperty(unitType, 8);
+        i = Effect.getField(unitType, 8);
         // For example, a base of 100 with level 2 at 10% per level gives 120. Integer division
         // truncates the bonus.
         return i + i * (upgradeLevels[0] * upgradeTable[0][2]) / 100;
@@ -2507,8 +2551,8 @@ public final class Player extends Sprite
         int i = 0;
         i = 95;
 
-        if ((GameWorld.stage.kind == 8) ||
-                (GameWorld.stage.kind == 10))
+        if ((GameWorld.level.stage == 8) ||
+                (GameWorld.level.stage == 10))
         {
             return 94;
         }
@@ -2549,7 +2593,7 @@ public final class Player extends Sprite
     public final int moveStep()
     {
         int i = 0;
-        i = scaleMove(Effect.getProperty(unitType, 5));
+        i = scaleMove(Effect.getField(unitType, 5));
         return i;
     }
 
@@ -2588,7 +2632,34 @@ public final class Player extends Sprite
 
     public final boolean isDashing()
     {
-        if ((statusFlags & 0x100) == 256)
+        if ((super.flags & 0x100) == 256)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * hp can go below 0, so any value up to 0 counts as dead.
+     */
+    public final boolean isDead()
+    {
+        if (hp <= 0)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * True while the time-stop buff (applyAction case 5) runs. Enemies and their shots freeze,
+     * and contacts cause no damage.
+     */
+    public final boolean isBusy()
+    {
+        if (stunTimer > 0)
         {
             return true;
         }
@@ -2646,18 +2717,18 @@ public final class Player extends Sprite
         {
         case 2:
             int targetX = GameWorld.cameraX;
-            targetX += ((GameWorld.screenWidth >> 1) << 10) / 32;
+            targetX += ((GameWorld.width >> 1) << 10) / 32;
             int targetY = 0;
 
-            if ((GameWorld.gameState == 13) || (GameWorld.gameState == 12))
+            if ((GameWorld.state == 13) || (GameWorld.state == 12))
             {
                 targetY = GameWorld.cameraY;
-                targetY += (((GameUtil.table[2855] + (GameUtil.table[95] >> 1)) << 10) / 32);
+                targetY += (((GameUtil.data[2855] + (GameUtil.data[95] >> 1)) << 10) / 32);
             }
             else
             {
                 targetY = GameWorld.cameraY;
-                targetY += (((GameWorld.screenHeight >> 1) << 10) / 32);
+                targetY += (((GameWorld.height >> 1) << 10) / 32);
             }
 
             posX = targetX;
@@ -2677,7 +2748,7 @@ public final class Player extends Sprite
                 posY = targetY;
                 mode = 0;
 
-                if ((GameWorld.gameState == 13) || (GameWorld.gameState == 12))
+                if ((GameWorld.state == 13) || (GameWorld.state == 12))
                 {
                     this.flags = -1;
                     this.paused = true;
@@ -2702,9 +2773,9 @@ public final class Player extends Sprite
         case 3:
             GameUtil.posBuf[0] = posX;
             GameUtil.posBuf[1] = posY;
-            targetX = (GameWorld.stage.laneY << 10) >> 1;
+            targetX = (GameWorld.level.mapWidth << 10) >> 1;
             targetY = GameWorld.cameraY;
-            targetY += (((GameWorld.screenHeight >> 1) << 10) / 32);
+            targetY += (((GameWorld.height >> 1) << 10) / 32);
             GameUtil.velBuf[0] = targetX;
             GameUtil.velBuf[1] = targetY;
             GameUtil.vectorSub(GameUtil.velBuf, GameUtil.posBuf, GameUtil.tmpBuf);
@@ -2743,12 +2814,12 @@ public final class Player extends Sprite
     {
         int x = lifeTicks;
         x += (x * (upgradeLevels[6] * upgradeTable[6][2]) / 100);
-        return dodgeStep(x);
+        return degreesToUnits(x);
     }
 
     private final int bulletSprite()
     {
-        return Effect.getProperty(unitType, 101) + upgradeLevels[3];
+        return Effect.getField(unitType, 101) + upgradeLevels[3];
     }
 
     private final int computeDamage(int damage, Sprite other)
@@ -2758,7 +2829,7 @@ public final class Player extends Sprite
         // While attack state 3 is active the player takes no damage. With difficulty 1 or 2,
         // damage is 1.5 times the value left after the upgrade 5 reduction.
         if ((state != 3) &&
-                (GameUtil.cheatBlocked == false))
+                (GameUtil.debugMode == false))
         {
             x = damage;
             x -= (x * (upgradeLevels[5] * upgradeTable[5][2]) / 100);
@@ -2779,7 +2850,7 @@ public final class Player extends Sprite
                 y = ((Actor)other).typeId;
 
                 // With weapon 2 active, actor types in the spriteTable[33] bitmask do half damage.
-                if ((GameWorld.spriteTable[33] & (1 << y)) > 0)
+                if ((GameWorld.levelConfig[33] & (1 << y)) > 0)
                 {
                     x -= (x * 50 / 100);
                 }
@@ -2843,19 +2914,19 @@ public final class Player extends Sprite
     public final void render(Graphics g)
     {
         int i = 0;
-        short s = GameUtil.table[3062];
+        short s = GameUtil.data[3062];
         int max = s - baseStarCount;
-        int j = (GameWorld.screenWidth >> 1);
-        int k = GameWorld.screenHeight;
+        int j = (GameWorld.width >> 1);
+        int k = GameWorld.height;
         int l = s - 1;
         int px = 0;
         int py = 0;
 
         // Draws the damage stars upward from the bottom centre, from the last frame down to the
         // current count, each step raised by the spacing from table 3065.
-        for (i = l; i >= max; k -= GameUtil.table[3065], i--)
+        for (i = l; i >= max; k -= GameUtil.data[3065], i--)
         {
-            GameUtil.drawSprite(g, j, k, 204, 0, 0 | (i << 4));
+            GameUtil.drawFrame(g, j, k, 204, 0, 0 | (i << 4));
         }
 
         for (i = 0; i < particleCount; ++i)
@@ -2863,7 +2934,7 @@ public final class Player extends Sprite
             // The short casts sign-extend each packed half back into a full coordinate.
             px = (short)(particleXY[i] & '\uffff');
             py = (short)((particleXY[i] & 0xffff0000) >> 16);
-            GameUtil.drawSprite(g, px, py, 205, 0, 0);
+            GameUtil.drawFrame(g, px, py, 205, 0, 0);
         }
     }
 
@@ -2876,7 +2947,7 @@ public final class Player extends Sprite
 
         if (want > max)
         {
-            if ((baseStarCount < GameUtil.table[3062]) &&
+            if ((baseStarCount < GameUtil.data[3062]) &&
                     (particleCount < 4))
             {
                 if (GameUtil.randomInt(2) == 0)
@@ -2887,7 +2958,7 @@ public final class Player extends Sprite
 
                 addParticle();
             }
-            else if (baseStarCount < GameUtil.table[3062])
+            else if (baseStarCount < GameUtil.data[3062])
             {
                 addStar();
                 return;
@@ -2906,10 +2977,10 @@ public final class Player extends Sprite
 
     private final void addParticle()
     {
-        int minX = GameUtil.table[3079] >> 1;
-        int minY = GameUtil.table[3079] >> 1;
-        int maxX = GameWorld.screenWidth >> 1;
-        int maxY = GameWorld.screenHeight - GameUtil.table[2855] >> 1;
+        int minX = GameUtil.data[3079] >> 1;
+        int minY = GameUtil.data[3079] >> 1;
+        int maxX = GameWorld.width >> 1;
+        int maxY = GameWorld.height - GameUtil.data[2855] >> 1;
         int px, py = 0;
         px = GameUtil.randomRange(minX, maxX - minX);
         py = GameUtil.randomRange(minY, maxY - minY);
@@ -2944,17 +3015,17 @@ public final class Player extends Sprite
      */
     public final void paintShields(Graphics g)
     {
-        if (GameWorld.gameState == 13)
+        if (GameWorld.state == 13)
         {
-            short spacing = GameUtil.table[3169];
+            short spacing = GameUtil.data[3169];
             int accum = 0;
 
             if (dodgeTimer > 0)
             {
                 if ((dodgeTimer > 5000) ||
-                        (GameWorld.showAll))
+                        (GameWorld.blink))
                 {
-                    GameUtil.drawSprite(g, 0, 0, 211, 0, 2);
+                    GameUtil.drawFrame(g, 0, 0, 211, 0, 2);
                 }
 
                 accum += spacing;
@@ -2963,9 +3034,9 @@ public final class Player extends Sprite
             if (guardTimer > 0)
             {
                 if ((guardTimer > 5000) ||
-                        (GameWorld.showAll))
+                        (GameWorld.blink))
                 {
-                    GameUtil.drawSprite(g, accum, 0, 211, 0, 3);
+                    GameUtil.drawFrame(g, accum, 0, 211, 0, 3);
                 }
 
                 accum += spacing;
@@ -2974,9 +3045,9 @@ public final class Player extends Sprite
             if (stackTimer > 0)
             {
                 if ((stackTimer > 5000) ||
-                        (GameWorld.showAll))
+                        (GameWorld.blink))
                 {
-                    GameUtil.drawSprite(g, accum, 0, 211, 0, 5);
+                    GameUtil.drawFrame(g, accum, 0, 211, 0, 5);
                 }
 
                 accum += spacing;
@@ -2985,9 +3056,9 @@ public final class Player extends Sprite
             if (stunTimer > 0)
             {
                 if ((stunTimer > 5000) ||
-                        (GameWorld.showAll))
+                        (GameWorld.blink))
                 {
-                    GameUtil.drawSprite(g, accum, 0, 211, 0, 0);
+                    GameUtil.drawFrame(g, accum, 0, 211, 0, 0);
                 }
 
                 accum += spacing;
@@ -2995,9 +3066,9 @@ public final class Player extends Sprite
 
             if ((shieldTimer > 0) &&
                     ((shieldTimer > 5000) ||
-                     (GameWorld.showAll)))
+                     (GameWorld.blink)))
             {
-                GameUtil.drawSprite(g, accum, 0, 211, 0, 1);
+                GameUtil.drawFrame(g, accum, 0, 211, 0, 1);
             }
         }
 

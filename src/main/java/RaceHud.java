@@ -24,38 +24,38 @@ public final class RaceHud {
     private static int nitroPercent;
 
     public static final void registerSprites() {
-        HG.registerSprite(190, 1);
-        HG.registerSprite(191, 1);
-        HG.registerSprite(192, 1);
-        HG.registerSprite(193, 1);
-        HG.registerSprite(194, 1);
-        HG.registerSprite(196, 1);
-        HG.registerSprite(197, 1);
-        HG.registerSprite(204, 1);
-        HG.registerSprite(205, 1);
-        HG.registerSprite(206, 1);
-        HG.registerSprite(207, 1);
-        HG.registerSprite(208, 1);
-        HG.registerSprite(209, 1);
+        GameUtil.setObjectState(190, 1);
+        GameUtil.setObjectState(191, 1);
+        GameUtil.setObjectState(192, 1);
+        GameUtil.setObjectState(193, 1);
+        GameUtil.setObjectState(194, 1);
+        GameUtil.setObjectState(196, 1);
+        GameUtil.setObjectState(197, 1);
+        GameUtil.setObjectState(204, 1);
+        GameUtil.setObjectState(205, 1);
+        GameUtil.setObjectState(206, 1);
+        GameUtil.setObjectState(207, 1);
+        GameUtil.setObjectState(208, 1);
+        GameUtil.setObjectState(209, 1);
 
-        HG.registerSprite(210, 1);
-        HG.registerSprite(211, 1);
-        HG.registerSprite(SPR_RPM_METER, 1);
-        HG.registerSprite(213, 1);
-        HG.registerSprite(214, 1);
-        HG.registerSprite(215, 1);
+        GameUtil.setObjectState(210, 1);
+        GameUtil.setObjectState(211, 1);
+        GameUtil.setObjectState(SPR_RPM_METER, 1);
+        GameUtil.setObjectState(213, 1);
+        GameUtil.setObjectState(214, 1);
+        GameUtil.setObjectState(215, 1);
     }
 
     public static final void initTickCount() {
-        if (HG.metrics != null) {
-            speedScale = HG.metrics[28 * 100 + 55];
-            int i = HG.metrics[28 * 100 + 54] + HG.metrics[28 * 100 + 69];
-            short b = HG.metrics[28 * 100 + 84];
+        if (GameUtil.data != null) {
+            speedScale = GameUtil.data[28 * 100 + 55];
+            int i = GameUtil.data[28 * 100 + 54] + GameUtil.data[28 * 100 + 69];
+            short b = GameUtil.data[28 * 100 + 84];
             // Ceiling division so the tiled strip between the two edge pieces covers the whole
             // width. Example: gap 130 with spacing 40 gives 4 ticks. A zero spacing metric would
             // throw.
-            tickCount = (GameWorld.screenWidth - i) / b;
-            if ((GameWorld.screenWidth - i) % b > 0) {
+            tickCount = (GameWorld.width - i) / b;
+            if ((GameWorld.width - i) % b > 0) {
                 tickCount++;
             }
             // Only set once metrics exist; reset calls this lazily and then reads metrics without
@@ -69,7 +69,7 @@ public final class RaceHud {
             initTickCount();
         }
         // Starts the HUD fully slid out, below the screen by the panel height plus one row.
-        slideOffset = HG.metrics[28 * 100 + 70] + HG.metrics[32 * 100 + 15];
+        slideOffset = GameUtil.data[28 * 100 + 70] + GameUtil.data[32 * 100 + 15];
         rpmLevel = speedLevel = 0;
         gripLevel = gripTimer = 0;
         gripFlag = false;
@@ -103,7 +103,7 @@ public final class RaceHud {
                     }
                 }
             } else if (slideState == -1) {
-                int i = HG.metrics[28 * 100 + 70] + HG.metrics[32 * 100 + 15];
+                int i = GameUtil.data[28 * 100 + 70] + GameUtil.data[32 * 100 + 15];
                 // The slide-out target is recomputed each tick from the same metrics sum used by
                 // reset and resetSlide.
                 if (slideOffset <= i) {
@@ -119,27 +119,27 @@ public final class RaceHud {
             }
         } else if (slideOffset == 0) {
             Player player = GameWorld.player;
-            int k = player.getSpeed();
+            int k = player.healthPercent();
             // Needles move one unit per tick toward the target so they sweep rather than jump.
             if (k > rpmLevel) {
                 rpmLevel++;
             } else if (k < rpmLevel) {
                 rpmLevel--;
             }
-            int l = player.getGear();
+            int l = player.ammoPercent();
             if (l > speedLevel) {
                 speedLevel++;
             } else if (l < speedLevel) {
                 speedLevel--;
             }
-            int i1 = GameWorld.engine.getRpm();
+            int i1 = GameWorld.level.getProgressPercent();
             if (i1 > frameIndex) {
                 frameIndex++;
             } else if (i1 < frameIndex) {
                 frameIndex--;
             }
 
-            heatLevel = GameWorld.engine.getTorque();
+            heatLevel = GameWorld.level.getBonusPercent();
             // Each tick drains 60 from the blink timer; on-phase lasts 250, off-phase shrinks as
             // the level rises. Example: heat 60 gives 30 + 2470*40/100 = 1018.
             heatTimer -= 60;
@@ -157,7 +157,7 @@ public final class RaceHud {
                 heatFlag = false;
             }
 
-            gripLevel = player.getBoost();
+            gripLevel = player.threatPercent();
             gripTimer -= 60;
             // Same blink scheme as heat but only above 50; at 100 the off-phase is just 60.
             if (gripLevel > 50) {
@@ -175,15 +175,15 @@ public final class RaceHud {
                 gripFlag = false;
             }
 
-            wearLevel = player.getWear();
+            wearLevel = player.cooldownPercent();
 
-            int j1 = GameWorld.engine.gear;
+            int j1 = GameWorld.level.stage;
             // nitroPercent only refreshes in gears 2, 4 or 12 with an active rival; otherwise it
             // keeps its last value, matching the conditions render uses to draw the bar.
             if (j1 == 2 || j1 == 4) {
-                nitroPercent = GameWorld.player.getTargetX();
-            } else if (j1 == 12 && GameWorld.rival != null && GameWorld.rival.isActive()) {
-                nitroPercent = GameWorld.rival.getValue();
+                nitroPercent = GameWorld.player.mountAim();
+            } else if (j1 == 12 && GameWorld.enemy != null && GameWorld.enemy.hasShield()) {
+                nitroPercent = GameWorld.enemy.getHealthPercent();
             }
         }
         // The marker bob angle advances only while some key bit is set and wraps into 0..359.
@@ -198,43 +198,43 @@ public final class RaceHud {
     private static int wearLevel;
 
     public static final void render(Graphics g) {
-        int xLeft = HG.metrics[28 * 100 + 54];
-        int y = GameWorld.screenHeight + slideOffset;
-        short tickSpacing = HG.metrics[28 * 100 + 84];
+        int xLeft = GameUtil.data[28 * 100 + 54];
+        int y = GameWorld.height + slideOffset;
+        short tickSpacing = GameUtil.data[28 * 100 + 84];
 
-        GameWorld.player.paint(g);
-        GameWorld.engine.paint(g);
+        GameWorld.player.render(g);
+        GameWorld.level.drawLetterbox(g);
 
-        HG.drawFrame(g, GameWorld.screenWidth, GameWorld.screenHeight + slideOffset - HG.metrics[28 * 100 + 70], 215, 0, 0);
+        GameUtil.drawFrame(g, GameWorld.width, GameWorld.height + slideOffset - GameUtil.data[28 * 100 + 70], 215, 0, 0);
 
-        if (GameWorld.player.hasWeapon()) {
+        if (GameWorld.player.hasWeapons()) {
             drawPanel(g);
         }
 
-        HG.drawFrame(g, 0, y, 190, 0, 0);
+        GameUtil.drawFrame(g, 0, y, 190, 0, 0);
 
         // Inclusive bound draws one extra tick so the strip reaches the right edge piece.
         for (int i = 0; i <= tickCount; i++) {
-            HG.drawFrame(g, xLeft + i * tickSpacing, y, 192, 0, 0);
+            GameUtil.drawFrame(g, xLeft + i * tickSpacing, y, 192, 0, 0);
         }
 
-        HG.drawFrame(g, GameWorld.screenWidth, y, 191, 0, 0);
-        HG.drawFrame(g, GameWorld.screenWidth >> 1, y, 193, 0, 0);
+        GameUtil.drawFrame(g, GameWorld.width, y, 191, 0, 0);
+        GameUtil.drawFrame(g, GameWorld.width >> 1, y, 193, 0, 0);
 
 
         int meterTop = y - speedScale;
-        int meterRight = GameWorld.screenWidth - HG.metrics[28 * 100 + 69];
+        int meterRight = GameWorld.width - GameUtil.data[28 * 100 + 69];
 
         // Clip is reset to the full screen before needles; frames drawn earlier may have changed
         // it.
-        g.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+        g.setClip(0, 0, GameWorld.width, GameWorld.height);
 
-        g.setColor(GameWorld.palette[5]);
+        g.setColor(GameWorld.colors[5]);
 
         int gaugeY = meterTop + 40;
         // Needle angle scales the 0..100 level; RPM sweeps 195 degrees, speed 250, the right gauge
         // 180.
-        int[] indicatorLinesRPM = HG.lineEnd(-16, 3, rpmLevel * 195 / 100);
+        int[] indicatorLinesRPM = GameUtil.rotate(-16, 3, rpmLevel * 195 / 100);
 
         int indicatorTipRPM = 24 + indicatorLinesRPM[0];
         int indicatorHeightRPM = gaugeY + indicatorLinesRPM[1];
@@ -244,10 +244,10 @@ public final class RaceHud {
         g.drawLine(24, gaugeY + 1, indicatorTipRPM, indicatorHeightRPM);
         g.drawLine(25, gaugeY + 1, indicatorTipRPM, indicatorHeightRPM);
 
-        g.setColor(GameWorld.palette[4]);
+        g.setColor(GameWorld.colors[4]);
 
         int speedY = meterTop + 55;
-        int[] indicatorLinesSpeed = HG.lineEnd(-8, 6, speedLevel * 250 / 100);
+        int[] indicatorLinesSpeed = GameUtil.rotate(-8, 6, speedLevel * 250 / 100);
 
 
         int indicatorTipSpeed = 64 + indicatorLinesSpeed[0];
@@ -258,19 +258,19 @@ public final class RaceHud {
         g.drawLine(65, speedY + 1, indicatorTipSpeed, indicatorHeightSpeed);
 
 
-        int j1 = GameWorld.engine.gear;
-        if (j1 == 2 || j1 == 4 || (j1 == 12 && GameWorld.rival != null && GameWorld.rival.isActive())) {
-            int xNit = GameWorld.screenWidth - HG.metrics[28 * 100 + 69] + 72;
+        int j1 = GameWorld.level.stage;
+        if (j1 == 2 || j1 == 4 || (j1 == 12 && GameWorld.enemy != null && GameWorld.enemy.hasShield())) {
+            int xNit = GameWorld.width - GameUtil.data[28 * 100 + 69] + 72;
             int yNit = meterTop + 48;
-            HG.drawFrame(g, xNit, yNit, 195, 0, 0);
-            g.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+            GameUtil.drawFrame(g, xNit, yNit, 195, 0, 0);
+            g.setClip(0, 0, GameWorld.width, GameWorld.height);
             g.fillRect(xNit + 4, yNit + 1, 24 * nitroPercent / 100, 5);
         }
 
         int xWear = meterRight + 86;
         int yWear = meterTop + 40;
 
-        int[] indicatorLinesWear = HG.lineEnd(-14, 0, frameIndex * 180 / 100);
+        int[] indicatorLinesWear = GameUtil.rotate(-14, 0, frameIndex * 180 / 100);
 
         g.drawLine(xWear, yWear, xWear + indicatorLinesWear[0], yWear + indicatorLinesWear[1]);
         g.drawLine(xWear + 1, yWear, xWear + indicatorLinesWear[0], yWear + indicatorLinesWear[1]);
@@ -283,58 +283,58 @@ public final class RaceHud {
         g.fillRect(xFuel, yFuel, 24 * wearLevel / 100, 5);
 
         if (heatFlag || heatLevel >= 95) {
-            HG.drawFrame(g, meterRight + 68, meterTop + 66, 197, 0, 0);
+            GameUtil.drawFrame(g, meterRight + 68, meterTop + 66, 197, 0, 0);
         }
         if (gripFlag || gripLevel >= 95) {
-            HG.drawFrame(g, 44, meterTop + 66, 197, 0, 0);
+            GameUtil.drawFrame(g, 44, meterTop + 66, 197, 0, 0);
         }
-        int iconIndex = GameWorld.engine.getTargetIndex();
+        int iconIndex = GameWorld.level.getLevelKind();
         if (iconIndex >= 0) {
-            HG.drawFrame(g, meterRight + 47, meterTop + 56, 210, 0, iconIndex);
+            GameUtil.drawFrame(g, meterRight + 47, meterTop + 56, 210, 0, iconIndex);
 
         }
 
         // each set bit shows a bobbing marker at a fixed spot on the dashboard
         if (pressedKeys != 0) {
-            int idx = HG.sin(spinAngle);
+            int idx = GameUtil.sin(spinAngle);
             // Maps the sine value into a small vertical offset so markers bob together.
             int scatter = idx * 5 / 255 - 5;
 
             if ((pressedKeys & 1) == 1) {
-                HG.drawFrame(g, 10 + 35, GameWorld.screenHeight - speedScale + scatter + 61 + 1, 212, 0, blinkFrame);
+                GameUtil.drawFrame(g, 10 + 35, GameWorld.height - speedScale + scatter + 61 + 1, 212, 0, blinkFrame);
             }
             if ((pressedKeys & 2) == 2) {
-                HG.drawFrame(g, 25 + 40, GameWorld.screenHeight - speedScale + scatter + 40 + 1, 212, 0, blinkFrame);
+                GameUtil.drawFrame(g, 25 + 40, GameWorld.height - speedScale + scatter + 40 + 1, 212, 0, blinkFrame);
             }
             if ((pressedKeys & 4) == 4) {
-                HG.drawFrame(g, 0 + 25, GameWorld.screenHeight - speedScale + scatter + 23 + 1, 212, 0, blinkFrame);
+                GameUtil.drawFrame(g, 0 + 25, GameWorld.height - speedScale + scatter + 23 + 1, 212, 0, blinkFrame);
             }
             if ((pressedKeys & 8) == 8) {
-                HG.drawFrame(g, 0 + 25, GameWorld.screenHeight - speedScale + scatter + 47 + 1, 212, 0, blinkFrame);
+                GameUtil.drawFrame(g, 0 + 25, GameWorld.height - speedScale + scatter + 47 + 1, 212, 0, blinkFrame);
             }
             if ((pressedKeys & 512) == 512) {
-                HG.drawFrame(g, 0 + 7, GameWorld.screenHeight - speedScale + scatter + 58 + 1, 212, 0, blinkFrame);
+                GameUtil.drawFrame(g, 0 + 7, GameWorld.height - speedScale + scatter + 58 + 1, 212, 0, blinkFrame);
             }
             if ((pressedKeys & 16) == 16) {
-                HG.drawFrame(g, 0 + 16, GameWorld.screenHeight - speedScale + scatter - 7 - 17, 212, 0, blinkFrame);
+                GameUtil.drawFrame(g, 0 + 16, GameWorld.height - speedScale + scatter - 7 - 17, 212, 0, blinkFrame);
             }
             if ((pressedKeys & 32) == 32) {
-                HG.drawFrame(g, GameWorld.screenWidth - HG.metrics[28 * 100 + 69] + 87, GameWorld.screenHeight - speedScale + scatter + 23 + 1, 212, 0, blinkFrame);
+                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 87, GameWorld.height - speedScale + scatter + 23 + 1, 212, 0, blinkFrame);
             }
             if ((pressedKeys & 64) == 64) {
-                HG.drawFrame(g, GameWorld.screenWidth - HG.metrics[28 * 100 + 69] + 68, GameWorld.screenHeight - speedScale + scatter + 61 + 1, 212, 0, blinkFrame);
+                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 68, GameWorld.height - speedScale + scatter + 61 + 1, 212, 0, blinkFrame);
             }
             if ((pressedKeys & 128) == 128) {
-                HG.drawFrame(g, GameWorld.screenWidth - HG.metrics[28 * 100 + 69] + 45, GameWorld.screenHeight - speedScale + scatter + 40 + 1, 212, 0, blinkFrame);
+                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 45, GameWorld.height - speedScale + scatter + 40 + 1, 212, 0, blinkFrame);
             }
             if ((pressedKeys & 256) == 256) {
-                HG.drawFrame(g, GameWorld.screenWidth - HG.metrics[28 * 100 + 69] + 68 + 20, GameWorld.screenHeight - speedScale + scatter + 49 + 1, 212, 0, blinkFrame);
+                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 68 + 20, GameWorld.height - speedScale + scatter + 49 + 1, 212, 0, blinkFrame);
             }
 
             // ping-pong through the marker animation frames
             if (GameWorld.frameCount % 5 == 0) {
                 blinkFrame += blinkStep;
-                if (blinkFrame == HG.metrics[31 * 100 + 81]) {
+                if (blinkFrame == GameUtil.data[31 * 100 + 81]) {
                     blinkFrame--;
                     blinkStep = -1;
                 }
@@ -344,40 +344,40 @@ public final class RaceHud {
                 }
             }
         }
-        GameWorld.player.paintLights(g);
+        GameWorld.player.paintShields(g);
 
         int indicatorFrame = 0;
         // The direction indicator aims from the pad centre, or from the player's screen position
         // while a touch is held.
-        if (GameWorld.padActive || GameWorld.touchHeld) {
-            int centerX = GameWorld.screenWidth >> 1;
-            int centerY = GameWorld.screenHeight - (HG.metrics[32 * 100 + 0] - 15 >> 1);
+        if (GameWorld.touchDpad || GameWorld.touchOnPlayer) {
+            int centerX = GameWorld.width >> 1;
+            int centerY = GameWorld.height - (GameUtil.data[32 * 100 + 0] - 15 >> 1);
 
-            if (GameWorld.touchHeld) {
+            if (GameWorld.touchOnPlayer) {
                 GameWorld.player.updateScreenPos();
                 centerX = GameWorld.player.screenX;
                 centerY = GameWorld.player.screenY;
             }
 
-            int horizDist = Math.abs(centerX - GameWorld.cursorX);
-            int vertDist = Math.abs(centerY - GameWorld.cursorY);
+            int horizDist = Math.abs(centerX - GameWorld.touchX);
+            int vertDist = Math.abs(centerY - GameWorld.touchY);
 
             // The larger axis wins; equal distances leave frame 0, the neutral arrow.
             if (horizDist > vertDist) {
-                if (GameWorld.cursorX < centerX) {
+                if (GameWorld.touchX < centerX) {
                     indicatorFrame = 64;
-                } else if (GameWorld.cursorX > centerX) {
+                } else if (GameWorld.touchX > centerX) {
                     indicatorFrame = 32;
                 }
             } else if (vertDist > horizDist) {
-                if (GameWorld.cursorY < centerY) {
+                if (GameWorld.touchY < centerY) {
                     indicatorFrame = 16;
-                } else if (GameWorld.cursorY > centerY) {
+                } else if (GameWorld.touchY > centerY) {
                     indicatorFrame = 48;
                 }
             }
         }
-        HG.drawFrame(g, GameWorld.screenWidth >> 1, GameWorld.screenHeight + slideOffset, 213, 0, indicatorFrame);
+        GameUtil.drawFrame(g, GameWorld.width >> 1, GameWorld.height + slideOffset, 213, 0, indicatorFrame);
     }
 
     public static final void setSlideDirection(int dir) {
@@ -389,7 +389,7 @@ public final class RaceHud {
     }
 
     public static final void resetSlide() {
-        final int expandedY = HG.metrics[28 * 100 + 70] + HG.metrics[32 * 100 + 15];
+        final int expandedY = GameUtil.data[28 * 100 + 70] + GameUtil.data[32 * 100 + 15];
         slideOffset = expandedY;
         slideState = 0;
     }
@@ -436,16 +436,16 @@ public final class RaceHud {
 
 
     private static final void drawPanelItem(Graphics graphics, int x, int y, int weaponId, boolean selected) {
-        HG.drawFrame(graphics, x, y, SPR_WEAPONS_ICONS, 0, 0);
-        HG.drawFrame(graphics, x, y, SPR_BTN_RIVAL, 0, weaponId);
-        if (selected && GameWorld.player.weaponArmed) {
-            int frameId = GameWorld.player.getWeaponFrame(weaponId);
+        GameUtil.drawFrame(graphics, x, y, SPR_WEAPONS_ICONS, 0, 0);
+        GameUtil.drawFrame(graphics, x, y, SPR_BTN_RIVAL, 0, weaponId);
+        if (selected && GameWorld.player.aiming) {
+            int frameId = GameWorld.player.sfxForSlot(weaponId);
 
 
             if (selectionBlink) {
-                HG.drawFrame(graphics, x, y, frameId, 0, 1);
+                GameUtil.drawFrame(graphics, x, y, frameId, 0, 1);
             } else {
-                HG.drawFrame(graphics, x, y, frameId, 0, 0);
+                GameUtil.drawFrame(graphics, x, y, frameId, 0, 0);
             }
         }
     }
@@ -453,25 +453,25 @@ public final class RaceHud {
     public static final boolean handlePointer(int x, int y, boolean released) {
         // The pad is a 100-pixel-wide box centred at the bottom, 70 pixels tall; its bounds must
         // match handleDrag.
-        int padLeft = GameWorld.screenWidth - 100 >> 1;
-        int padRight = GameWorld.screenWidth + 100 >> 1;
-        int padTop = GameWorld.screenHeight - 70;
-        int padBottom = GameWorld.screenHeight;
-        int panelTouchTop = GameWorld.screenHeight - HG.metrics[28 * 100 + 70];
+        int padLeft = GameWorld.width - 100 >> 1;
+        int padRight = GameWorld.width + 100 >> 1;
+        int padTop = GameWorld.height - 70;
+        int padBottom = GameWorld.height;
+        int panelTouchTop = GameWorld.height - GameUtil.data[28 * 100 + 70];
         boolean inPad = x >= padLeft && x <= padRight && y > padTop && y < padBottom;
 
         // Cleared on every event and set again only when the touch falls through to the bottom.
-        GameWorld.touchHeld = false;
+        GameWorld.touchOnPlayer = false;
 
         if (inPad) {
             if (released) {
 
-                GameWorld.player.release();
-                GameWorld.padActive = false;
+                GameWorld.player.startBurst();
+                GameWorld.touchDpad = false;
             } else {
 
 
-                GameWorld.padActive = true;
+                GameWorld.touchDpad = true;
 
             }
             return true;
@@ -479,7 +479,7 @@ public final class RaceHud {
         // Touches left or right of the pad in the panel strip act as soft keys on release only.
         if (x < padLeft && y > panelTouchTop) {
             if (released) {
-                HG.canvas.keyPressed(-6);
+                GameUtil.canvas.keyPressed(-6);
                 return true;
             }
 
@@ -487,31 +487,31 @@ public final class RaceHud {
         }
         if (x > padRight && y > panelTouchTop) {
             if (released) {
-                HG.canvas.keyPressed(-7);
+                GameUtil.canvas.keyPressed(-7);
                 return true;
             }
 
             return false;
         }
-        if (x > GameWorld.screenWidth - HG.metrics[32 * 100 + 29] && y > GameWorld.screenHeight - HG.metrics[28 * 100 + 70] - HG.metrics[32 * 100 + 30]) {
+        if (x > GameWorld.width - GameUtil.data[32 * 100 + 29] && y > GameWorld.height - GameUtil.data[28 * 100 + 70] - GameUtil.data[32 * 100 + 30]) {
 
             if (released) {
-                HG.canvas.keyPressed(48);
+                GameUtil.canvas.keyPressed(48);
                 return true;
             }
 
             return false;
         }
-        if (GameWorld.player.hasWeapon()) {
+        if (GameWorld.player.hasWeapons()) {
             if (!panelOpen) {
                 // While closed, a tap in the left column opens the panel sized to the owned weapon
                 // count; presses just record the time.
-                if (x < HG.metrics[32 * 100 + 14] && y > panelTouchTop - HG.metrics[32 * 100 + 15]) {
+                if (x < GameUtil.data[32 * 100 + 14] && y > panelTouchTop - GameUtil.data[32 * 100 + 15]) {
 
                     if (released) {
                         panelOpen = true;
-                        panelItemCount = GameWorld.player.getWeaponCount();
-                        panelTargetOffset = panelItemCount * HG.metrics[32 * 100 + 15];
+                        panelItemCount = GameWorld.player.unlockCount();
+                        panelTargetOffset = panelItemCount * GameUtil.data[32 * 100 + 15];
                     } else {
                         lastTouchTime = System.currentTimeMillis();
                     }
@@ -519,9 +519,9 @@ public final class RaceHud {
                 }
             } else {
                 // While open, the row just above the items closes the panel.
-                int wBtnY = panelTouchTop - panelTargetOffset - HG.metrics[32 * 100 + 15];
+                int wBtnY = panelTouchTop - panelTargetOffset - GameUtil.data[32 * 100 + 15];
                 int currentBtnY = panelTouchTop - panelTargetOffset;
-                if (x < HG.metrics[32 * 100 + 14] && y > wBtnY && y < currentBtnY) {
+                if (x < GameUtil.data[32 * 100 + 14] && y > wBtnY && y < currentBtnY) {
                     if (released) {
                         panelOpen = false;
                     } else {
@@ -529,16 +529,16 @@ public final class RaceHud {
                     }
                     return false;
                 }
-                if (x < HG.metrics[32 * 100 + 14] && y > currentBtnY && y < panelTouchTop) {
+                if (x < GameUtil.data[32 * 100 + 14] && y > currentBtnY && y < panelTouchTop) {
                     if (released) {
 
                         // the tapped row (counted from the top) maps to a weapon slot
                         int selection;
-                        // Row index counts up from the bottom: the lowest panel row gives 5 and
-                        // six rows above the panel top give 0. Rows 0..5 map to slots 4,3,5,0,2,1,
-                        // the same order drawPanel stacks them bottom-up, so both lists must
+                        // Row index counts up from the bottom: the lowest panel row gives 0.
+                        // orderIndex turns it into a position in the order 4,3,5,0,2,1 counting
+                        // only unlocked slots, as drawPanel stacks them bottom-up, so both must
                         // change together. Any other result leaves weaponIndex unchanged.
-                        switch (selection = 5 - (y - (panelTouchTop - 6 * HG.metrics[32 * 100 + 15])) / HG.metrics[32 * 100 + 15]) {
+                        switch (selection = orderIndex(5 - (y - (panelTouchTop - 6 * GameUtil.data[32 * 100 + 15])) / GameUtil.data[32 * 100 + 15])) {
                         case 0:
                             GameWorld.player.weaponIndex = 4;
                             break;
@@ -573,44 +573,44 @@ public final class RaceHud {
         }
         if (released) {
 
-            GameWorld.player.release();
+            GameWorld.player.startBurst();
         } else {
-            GameWorld.touchHeld = true;
+            GameWorld.touchOnPlayer = true;
         }
 
         return false;
     }
 
     public static final void handleDrag(int x, int y, int lastX, int lastY) {
-        int padLeft = GameWorld.screenWidth - 100 >> 1;
-        int padRight = GameWorld.screenWidth + 100 >> 1;
-        int padTop = GameWorld.screenHeight - 70;
-        int padBottom = GameWorld.screenHeight;
+        int padLeft = GameWorld.width - 100 >> 1;
+        int padRight = GameWorld.width + 100 >> 1;
+        int padTop = GameWorld.height - 70;
+        int padBottom = GameWorld.height;
         boolean inPad = x >= padLeft && x <= padRight && y > padTop && y < padBottom;
         // A 22-pixel box at the pad centre, trimmed 23 pixels top and bottom, is the dead zone
         // where the pad does not activate.
-        boolean outsideDeadzone = x < GameWorld.screenWidth - 22 >> 1 || x > GameWorld.screenWidth + 22 >> 1 || y <= padTop + 23 || y >= padBottom - 23;
+        boolean outsideDeadzone = x < GameWorld.width - 22 >> 1 || x > GameWorld.width + 22 >> 1 || y <= padTop + 23 || y >= padBottom - 23;
 
-        if (!GameWorld.touchHeld) {
-            GameWorld.padActive = inPad && outsideDeadzone;
+        if (!GameWorld.touchOnPlayer) {
+            GameWorld.touchDpad = inPad && outsideDeadzone;
         }
-        if (!GameWorld.padActive) {
-            GameWorld.touchHeld = true;
+        if (!GameWorld.touchDpad) {
+            GameWorld.touchOnPlayer = true;
         }
         // Moves over 40 pixels between samples count as swipes and end any pad or touch hold.
         if (Math.abs(x - lastX) > 40) {
 
             if (x - lastX < 0) {
-                GameWorld.player.steerLeft();
+                GameWorld.player.attackA();
 
-                GameWorld.padActive = false;
-                GameWorld.touchHeld = false;
+                GameWorld.touchDpad = false;
+                GameWorld.touchOnPlayer = false;
             } else {
 
-                GameWorld.player.steerRight();
+                GameWorld.player.attackB();
 
-                GameWorld.padActive = false;
-                GameWorld.touchHeld = false;
+                GameWorld.touchDpad = false;
+                GameWorld.touchOnPlayer = false;
             }
         }
         if (Math.abs(y - lastY) > 40) {
@@ -621,10 +621,10 @@ public final class RaceHud {
             if (y - lastY < 0) {
                 if (menuOpen) {
 
-                    GameWorld.player.brake();
+                    GameWorld.player.attackC();
 
-                    GameWorld.padActive = false;
-                    GameWorld.touchHeld = false;
+                    GameWorld.touchDpad = false;
+                    GameWorld.touchOnPlayer = false;
                     menuOpen = false;
                     menuPending = false;
                 } else {
@@ -635,10 +635,10 @@ public final class RaceHud {
             }
             if (menuPending) {
 
-                GameWorld.player.accelerate();
+                GameWorld.player.attackD();
 
-                GameWorld.padActive = false;
-                GameWorld.touchHeld = false;
+                GameWorld.touchDpad = false;
+                GameWorld.touchOnPlayer = false;
                 menuOpen = false;
                 menuPending = false;
             } else {
@@ -668,50 +668,50 @@ public final class RaceHud {
             }
         }
 
-        int startY = GameWorld.screenHeight + slideOffset - HG.metrics[28 * 100 + 70]
+        int startY = GameWorld.height + slideOffset - GameUtil.data[28 * 100 + 70]
                       + panelTargetOffset - panelOffset;
 
         // Rows stack upward from startY; only unlocked slots take a row, each one row-height
         // higher.
         if (panelOpen || panelOffset > 0) {
-            if (GameWorld.player.hasUnlock(4)) {
+            if (GameWorld.player.hasWeapon(4)) {
 
-                HG.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
-                drawPanelItem(graphics, 14, startY - HG.metrics[32 * 100 + 15] + 18, 4, false);
-                startY -= HG.metrics[32 * 100 + 15];
+                GameUtil.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
+                drawPanelItem(graphics, 14, startY - GameUtil.data[32 * 100 + 15] + 18, 4, false);
+                startY -= GameUtil.data[32 * 100 + 15];
             }
 
-            if (GameWorld.player.hasUnlock(3)) {
+            if (GameWorld.player.hasWeapon(3)) {
 
-                HG.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
-                drawPanelItem(graphics, 14, startY - HG.metrics[32 * 100 + 15] + 18, 3, false);
-                startY -= HG.metrics[32 * 100 + 15];
+                GameUtil.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
+                drawPanelItem(graphics, 14, startY - GameUtil.data[32 * 100 + 15] + 18, 3, false);
+                startY -= GameUtil.data[32 * 100 + 15];
             }
-            if (GameWorld.player.hasUnlock(5)) {
-                HG.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
-                drawPanelItem(graphics, 14, startY - HG.metrics[32 * 100 + 15] + 18, 5, false);
-                startY -= HG.metrics[32 * 100 + 15];
-            }
-
-            if (GameWorld.player.hasUnlock(0)) {
-
-                HG.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
-                drawPanelItem(graphics, 14, startY - HG.metrics[32 * 100 + 15] + 18, 0, false);
-                startY -= HG.metrics[32 * 100 + 15];
+            if (GameWorld.player.hasWeapon(5)) {
+                GameUtil.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
+                drawPanelItem(graphics, 14, startY - GameUtil.data[32 * 100 + 15] + 18, 5, false);
+                startY -= GameUtil.data[32 * 100 + 15];
             }
 
-            if (GameWorld.player.hasUnlock(2)) {
+            if (GameWorld.player.hasWeapon(0)) {
 
-                HG.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
-                drawPanelItem(graphics, 14, startY - HG.metrics[32 * 100 + 15] + 18, 2, false);
-                startY -= HG.metrics[32 * 100 + 15];
+                GameUtil.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
+                drawPanelItem(graphics, 14, startY - GameUtil.data[32 * 100 + 15] + 18, 0, false);
+                startY -= GameUtil.data[32 * 100 + 15];
             }
 
-            if (GameWorld.player.hasUnlock(1)) {
+            if (GameWorld.player.hasWeapon(2)) {
 
-                HG.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
-                drawPanelItem(graphics, 14, startY - HG.metrics[32 * 100 + 15] + 18, 1, false);
-                startY -= HG.metrics[32 * 100 + 15];
+                GameUtil.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
+                drawPanelItem(graphics, 14, startY - GameUtil.data[32 * 100 + 15] + 18, 2, false);
+                startY -= GameUtil.data[32 * 100 + 15];
+            }
+
+            if (GameWorld.player.hasWeapon(1)) {
+
+                GameUtil.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 1);
+                drawPanelItem(graphics, 14, startY - GameUtil.data[32 * 100 + 15] + 18, 1, false);
+                startY -= GameUtil.data[32 * 100 + 15];
             }
         }
 
@@ -723,9 +723,24 @@ public final class RaceHud {
         int selectedWeaponId = GameWorld.player.weaponIndex;
 
         // The selected weapon is always drawn on top of the stack, open or not.
-        HG.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 0);
-        drawPanelItem(graphics, 14, startY - HG.metrics[32 * 100 + 15] + 18, selectedWeaponId, true);
+        GameUtil.drawFrame(graphics, 0, startY, SPR_SLIDER, 0, 0);
+        drawPanelItem(graphics, 14, startY - GameUtil.data[32 * 100 + 15] + 18, selectedWeaponId, true);
 
+    }
+
+    // Walks the stacking order 4,3,5,0,2,1 counting unlocked slots up to the given row (0 = lowest)
+    // and returns the position of that slot in the order, or -1 if the row holds none.
+    private static final int orderIndex(int row) {
+        int[] order = {4, 3, 5, 0, 2, 1};
+        for (int k = 0; k < 6; k++) {
+            if (GameWorld.player.hasWeapon(order[k])) {
+                if (row == 0) {
+                    return k;
+                }
+                row--;
+            }
+        }
+        return -1;
     }
 
     public static final void dispatchSelection(int y) {
@@ -735,10 +750,10 @@ public final class RaceHud {
         if (panelOpen) {
 
             int i;
-            // Uses the same row-to-slot table as handlePointer and drawPanel; a row outside 0..5
-            // leaves selectedId at -1, so no menu opens but the menu list is still cleared and
-            // menuActive set.
-            switch (i = 5 - (y - ((startY = GameWorld.screenHeight - HG.metrics[28 * 100 + 70]) - 6  * HG.metrics[32 * 100 + 15])) / HG.metrics[32 * 100 + 15]) {
+            // Uses the same row-to-slot mapping as handlePointer and drawPanel; a row without an
+            // unlocked slot leaves selectedId at -1, so no menu opens but the menu list is still
+            // cleared and closeOnBack set.
+            switch (i = orderIndex(5 - (y - ((startY = GameWorld.height - GameUtil.data[28 * 100 + 70]) - 6  * GameUtil.data[32 * 100 + 15])) / GameUtil.data[32 * 100 + 15])) {
             case 0:
                 selectedId = 4;
                 break;
@@ -763,38 +778,38 @@ public final class RaceHud {
             selectedId = GameWorld.player.weaponIndex;
         }
 
-        HG.menuItems.removeAllElements();
-        HG.menuActive = true;
+        GameUtil.menuStack.removeAllElements();
+        GameUtil.closeOnBack = true;
         switch (selectedId) {
         case 0:
-            HG.openMenu(46);
+            GameUtil.goTo(46);
 
-            HG.menuDirty = true;
+            GameUtil.menuOpen = true;
             return;
         case 1:
-            HG.openMenu(48);
+            GameUtil.goTo(48);
 
-            HG.menuDirty = true;
+            GameUtil.menuOpen = true;
             break;
         case 2:
-            HG.openMenu(47);
+            GameUtil.goTo(47);
 
-            HG.menuDirty = true;
+            GameUtil.menuOpen = true;
             return;
         case 3:
-            HG.openMenu(44);
+            GameUtil.goTo(44);
 
-            HG.menuDirty = true;
+            GameUtil.menuOpen = true;
             return;
         case 4:
-            HG.openMenu(43);
+            GameUtil.goTo(43);
 
-            HG.menuDirty = true;
+            GameUtil.menuOpen = true;
             return;
         case 5:
-            HG.openMenu(45);
+            GameUtil.goTo(45);
 
-            HG.menuDirty = true;
+            GameUtil.menuOpen = true;
             return;
         }
     }

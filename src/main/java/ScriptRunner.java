@@ -107,7 +107,7 @@ public final class ScriptRunner {
         }
       }
     } else {
-      data.skip(dataSize);
+      data.skipBytes(dataSize);
     }
   }
   
@@ -116,8 +116,8 @@ public final class ScriptRunner {
     sequences.addElement(runner);
     runner.actors.addElement(GameWorld.player);
     
-    if (GameWorld.companion != null && GameWorld.companion.ready && GameWorld.mode != 3) {
-      runner.actors.addElement(GameWorld.companion);
+    if (GameWorld.enemy != null && GameWorld.enemy.spawned && GameWorld.gameMode != 3) {
+      runner.actors.addElement(GameWorld.enemy);
     }
     
     Enemy2 mount;
@@ -176,7 +176,7 @@ public final class ScriptRunner {
       runner = (ScriptRunner) sequences.elementAt(i);
       if (runner.waitIndex < runner.actors.size() && runner.waitIndex >= 0
           && runner.actors.elementAt(runner.waitIndex) == sprite) {
-        runner.waitId = runner.resumeId;
+        runner.resumeId = runner.waitId;
       }
     }
   }
@@ -194,7 +194,7 @@ public final class ScriptRunner {
         for (int idx = 1; idx < actorCount; idx++) {
           Sprite actor;
           if ((actor = (Sprite) runner.actors.elementAt(idx)) instanceof Enemy) {
-            ((Enemy) actor).startAction(256, 180);
+            ((Enemy) actor).spawn(256, 180);
           } else {
             actor.active = false;
           }
@@ -202,7 +202,7 @@ public final class ScriptRunner {
         
         GameWorld.cutsceneActive = false;
         GameWorld.player.restoreControl();
-        GameWorld.hideMessage();
+        GameWorld.hideMenu();
         sequences.removeElementAt(i);
         return;
       }
@@ -221,6 +221,7 @@ public final class ScriptRunner {
           case OP_PLAY_MUSIC:
           case OP_STOP_BGM:
           case OP_CHANGE_TO_STORY:
+          case OP_WAIT_QUEUE_PLAYER:
           case OP_WAIT_QUEUE_STAGE:
           case OP_WAIT_TICKS:
           case OP_RESET_SPRITE_ALPHA:
@@ -249,15 +250,16 @@ public final class ScriptRunner {
             break;
           
           case OP_MARK_SWITCH:
-            Actor.preload(data[pc]);
+            Actor.markCollected(data[pc]);
             pc += 5;
             break;
           
           case OP_ACTIVATE_SP_MODE:
-            HG.playSound(120, 1);
+            GameUtil.setObjectState(120, 1);
             pc++;
             break;
           
+          case OP_IGNORED:
           case OP_SPAWN_COMPANION:
           case OP_WAIT_ALL_ACTORS:
           case OP_SET_SPRITE_COUNTDOWN:
@@ -271,36 +273,36 @@ public final class ScriptRunner {
             pc += 3;
             byte actorType = data[pc];
             pc += 2;
-            Actor.preload(actorType);
+            Actor.markCollected(actorType);
             break;
           }
           
           case OP_SPAWN_PROJECTILE: {
             byte spriteType = data[pc];
             pc += 6;
-            GameWorld.preloadSprite(spriteType);
+            GameWorld.applyUnlocks(spriteType);
             break;
           }
           
           case OP_COPY_STAGE_OBJECT: {
             byte objectType = data[pc];
             pc += 2;
-            MapObject.preload(objectType);
+            MapObject.loadResources(objectType);
             break;
           }
           
           case OP_CREATE_OBJECT: {
             byte actorType = data[pc];
             pc += 4;
-            Actor.preload(actorType);
+            Actor.markCollected(actorType);
             break;
           }
           
           case OP_WAIT_FRAMES: {
             int soundId = (data[pc] & 255) << 8 | data[pc + 1] & 255;
-            HG.playSound(soundId, 1);
-            HG.playSound(soundId + 1, 1);
-            HG.playSound(HG.table[soundId * 15 + 9] + 198, 1);
+            GameUtil.setObjectState(soundId, 1);
+            GameUtil.setObjectState(soundId + 1, 1);
+            GameUtil.setObjectState(GameUtil.data[soundId * 15 + 9] + 198, 1);
             pc += 6;
             break;
           }
@@ -315,7 +317,7 @@ public final class ScriptRunner {
             break;
           
           case OP_SET_PAD_KEY:
-            HG.playSound(212, 1);
+            GameUtil.setObjectState(212, 1);
             pc += 2;
             break;
           
@@ -332,7 +334,7 @@ public final class ScriptRunner {
           
           case OP_ENABLE_PLAYER_TOUCH: {
             byte spriteType = data[pc];
-            GameWorld.preloadSprite(spriteType);
+            GameWorld.applyUnlocks(spriteType);
             pc += 3;
             break;
           }
@@ -371,19 +373,19 @@ public final class ScriptRunner {
             switch (this.opcode) {
 
                 case OP_STAGE_ADVANCE: {
-                    GameWorld.stage.setState((int) 2);
+                    GameWorld.level.setPhase((int) 2);
                     break;
                 }
                 case OP_STAGE_RELOAD: {
-                    GameWorld.stage.setState((int) 3);
+                    GameWorld.level.setPhase((int) 3);
                     break;
                 }
                 case OP_STAGE_WARP_TO_IDLE: {
-                    GameWorld.stage.setState((int) 4);
+                    GameWorld.level.setPhase((int) 4);
                     break;
                 }
                 case OP_STAGE_REVERT: {
-                    GameWorld.stage.setState((int) 5);
+                    GameWorld.level.setPhase((int) 5);
                     break;
                 }
                 case OP_PLAY_CUTSCENE: {
@@ -391,33 +393,33 @@ public final class ScriptRunner {
                     int plr_2 = (this.readByte() == 1) ? 1 : 0;
 
                     if (enemy_index == -1) {
-                        GameWorld.start((Sprite) null, plr_2 != 0);
+                        GameWorld.setCameraTarget((Sprite) null, plr_2 != 0);
                         break;
                     } else {
-                        GameWorld.start((Sprite) this.actors.elementAt(enemy_index), plr_2 != 0);
+                        GameWorld.setCameraTarget((Sprite) this.actors.elementAt(enemy_index), plr_2 != 0);
                         break;
                     }
 
                 }
                 case OP_PLAY_MUSIC: {
                     int script = this.readShort();
-                    GameWorld.stage.playMusic((int) script);
+                    GameWorld.level.setTargetScroll((int) script);
                     break;
                 }
                 case OP_STOP_BGM: {
                     int active = this.readShort();
 
-                    GameWorld.stage.queuedMusic = (int) active;
+                    GameWorld.level.targetScroll = (int) active;
                     break;
                 }
                 case OP_SET_PLAYER_TURRET: {
                     int turret = this.readByte();
 
-                    GameWorld.player.spinAngle = (int) turret;
+                    GameWorld.player.invulnTimer = (int) turret;
 
                     if (turret != 0) {
                         GameWorld.player.addFlag((int) 512);
-                        if (HG.isVibrationEnabled((int) 1)) {
+                        if (GameUtil.isOptionOn((int) 1)) {
                             Display.getDisplay(GameWorld.midlet).vibrate(1000);
                         }
                     } else {
@@ -429,14 +431,14 @@ public final class ScriptRunner {
                     int forceIndex = this.readByte();
                     int forceMagnitude = this.readShort();
                     int forceDuration = this.readShort();
-                    GameWorld.stage.spawnActor((int) forceIndex, (int) forceMagnitude, (int) forceDuration);
+                    GameWorld.level.triggerEffect((int) forceIndex, (int) forceMagnitude, (int) forceDuration);
                     break;
                 }
                 case OP_SET_DIALOG_MODE: {
                     int mode = this.readByte();
                     
                     
-                    GameWorld.stage.setState((int) mode);
+                    GameWorld.level.setPhase((int) mode);
                     
                     break;
                 }
@@ -444,38 +446,38 @@ public final class ScriptRunner {
                     int st_id = this.readByte();
                     int queue = (this.readByte() == 1) ? 1 : 0;
 
-                    GameWorld.start((Sprite) ((Sprite) GameWorld.stage.stageTable.elementAt((int) st_id)), queue != 0);
+                    GameWorld.setCameraTarget((Sprite) ((Sprite) GameWorld.level.entities.elementAt((int) st_id)), queue != 0);
                     break;
                 }
                 case OP_ACTIVATE_SP_MODE: {
                     boolean flag = this.readByte() == 1;
 
-                    GameWorld.stage.setLocked((boolean) flag);
+                    GameWorld.level.showOverlay((boolean) flag);
                     break;
                 }
                 case OP_SET_MODE: {
                     int val = this.readByte();
 
-                    GameWorld.stage.setVisible((boolean) (val == 1));
+                    GameWorld.level.setFlash((boolean) (val == 1));
                     break;
                 }
                 case OP_EQUIP_ITEM: {
                     int item_flags = this.readByte();
 
-                    HG.unlockItem((int) item_flags);
-                    HG.equipItem((int) item_flags);
+                    GameWorld.player.selectWeapon((int) item_flags);
+                    GameWorld.player.weaponIndex = (int) item_flags;
                     break;
                 }
                 case OP_RESET_PLAYER: {
-                    HG.resetLevel();
+                    GameUtil.resetLevel();
                     break;
                 }
                 case OP_SPAWN_COMPANION: {
                     int companion_mode = 1 << this.readByte();
                     int companion_x = this.readShort();
 
-                    GameWorld.companion.startAction((int) companion_mode, (int) companion_x);
-                    this.actors.addElement(GameWorld.companion);
+                    GameWorld.enemy.spawn((int) companion_mode, (int) companion_x);
+                    this.actors.addElement(GameWorld.enemy);
                     break;
                 }
                 case OP_SPAWN_ENEMY: {
@@ -491,7 +493,7 @@ public final class ScriptRunner {
                     int color = this.readByte();
                     int duration = 1 << this.readByte();
                     int direction = this.readShort();
-                    Effect effect = Effect.spawn((int) duration, (int) characterSet, (int) direction, (int) color, (int) this.readByte());
+                    Effect effect = Effect.create((int) duration, (int) characterSet, (int) direction, (int) color, (int) this.readByte());
 
                     this.actors.addElement(effect);
                     break;
@@ -499,7 +501,7 @@ public final class ScriptRunner {
                 case OP_COPY_STAGE_OBJECT: {
                     int slot = this.readByte();
                     int spriteIndex = this.readByte();
-                    this.actors.addElement(MapObject.copyFromTemplate((int) slot, (MapObject) GameWorld.stage.stageTable.elementAt((int) spriteIndex)));
+                    this.actors.addElement(MapObject.copyFromTemplate((int) slot, (MapObject) GameWorld.level.entities.elementAt((int) spriteIndex)));
                     break;
                 }
                 case OP_CREATE_OBJECT: {
@@ -507,7 +509,7 @@ public final class ScriptRunner {
                     int templateIndex = this.readByte();
                     int spawnY = this.readByte();
                     boolean isPlayercharacter = this.readByte() == 1;
-                    MapObject template = (MapObject) GameWorld.stage.stageTable.elementAt((int) templateIndex);
+                    MapObject template = (MapObject) GameWorld.level.entities.elementAt((int) templateIndex);
                     int spawnX = template.posX;
                     int ry = template.posY;
                     Actor actor = Actor.spawn((int) spawnX, (int) ry, (int) enemySubtypeId, null, (int) 180, (int) 1, (int) 0, (int) -1, (int) spawnY, null, (boolean) true, null);
@@ -542,7 +544,7 @@ public final class ScriptRunner {
                         int finId = this.readByte();
 
                         this.waitId = (int) 6;
-                        GameWorld.showDialog((int) _spriteId, (int) amount, (int) finId);
+                        GameWorld.showBox((int) _spriteId, (int) amount, (int) finId);
                     }
                     if (this.resumeId != this.waitId) {
                         next = false;
@@ -557,11 +559,11 @@ public final class ScriptRunner {
                     int _spriteId = this.readInt24();
                     int amount = this.readByte();
 
-                    GameWorld.showMessage((int) _spriteId, (int) amount, (int) -1);
+                    GameWorld.showMenu((int) _spriteId, (int) amount, (int) -1);
                     break;
                 }
                 case OP_SHOW_TIMED_HUD: {
-                    GameWorld.hideMessage();
+                    GameWorld.hideMenu();
                     break;
                 }
                 case OP_WAIT_ALL_ACTORS: {
@@ -569,7 +571,7 @@ public final class ScriptRunner {
                         int amount = this.readInt24();
 
                         this.waitId = (int) 6;
-                        GameWorld.showDialog((int) -1, (int) amount, (int) 0);
+                        GameWorld.showBox((int) -1, (int) amount, (int) 0);
                     }
 
                     if (this.resumeId != this.waitId) {
@@ -623,53 +625,53 @@ public final class ScriptRunner {
 
                     switch (directionIndex) {
                         case 0: {
-                            msg = HG.getString(65616) + "\n" + HG.getString(131081);
+                            msg = GameUtil.getString(65616) + "\n" + GameUtil.getString(131081);
                             break;
                         }
                         case 1: {
-                            msg = HG.getString(65621) + "\n" + HG.getString(131092);
+                            msg = GameUtil.getString(65621) + "\n" + GameUtil.getString(131092);
                             break;
                         }
                         case 2: {
-                            msg = HG.getString(65622) + "\n" + HG.getString(131093);
+                            msg = GameUtil.getString(65622) + "\n" + GameUtil.getString(131093);
                             break;
                         }
                         case 3: {
-                            msg = HG.getString(65618) + "\n" + HG.getString(131091);
+                            msg = GameUtil.getString(65618) + "\n" + GameUtil.getString(131091);
                             break;
                         }
                         case 4: {
-                            msg = HG.getString(65607) + "\n" + HG.getString(131088);
+                            msg = GameUtil.getString(65607) + "\n" + GameUtil.getString(131088);
                             break;
                         }
                         case 5: {
-                            msg = HG.getString(65615) + "\n" + HG.getString(131089);
+                            msg = GameUtil.getString(65615) + "\n" + GameUtil.getString(131089);
                             break;
                         }
                         case 6: {
-                            msg = HG.getString(65882) + "\n" + HG.getString(131079);
+                            msg = GameUtil.getString(65882) + "\n" + GameUtil.getString(131079);
                             break;
                         }
                         case 7: {
-                            msg = HG.getString(65883) + "\n" + HG.getString(131090);
+                            msg = GameUtil.getString(65883) + "\n" + GameUtil.getString(131090);
                             break;
                         }
                         case 8: {
-                            msg = HG.getString(65623) + "\n" + HG.getString(131084);
+                            msg = GameUtil.getString(65623) + "\n" + GameUtil.getString(131084);
                             break;
                         }
                     }
 
-                    GameWorld.messageBox = HG.layoutText((String) msg, GameWorld.fonts[3], (int) (GameWorld.screenWidth - 30), null);
+                    GameWorld.messageLines = GameUtil.wrapText((String) msg, GameWorld.fonts[3], (int) (GameWorld.width - 30), null);
 
-                    GameWorld.showMessage((int) -1, (int) 0, (int) -1);
-                    HG.showText((String) msg, (int) 6, (int) (GameWorld.screenWidth - 30), (int) -1, (int) 3, (int) 164);
+                    GameWorld.showMenu((int) -1, (int) 0, (int) -1);
+                    GameUtil.drawText((String) msg, (int) 6, (int) (GameWorld.width - 30), (int) -1, (int) 3, (int) 164);
 
                     break;
                 }
                 case OP_SAVE_PLAYERS: {
-                    GameWorld.hideMessage();
-                    GameWorld.player.saveState();
+                    GameWorld.hideMenu();
+                    GameWorld.player.buyUpgrade();
                     break;
                 }
                 case OP_RUN_SUBSCRIPT: {
@@ -682,7 +684,7 @@ public final class ScriptRunner {
                     }
 
                     // shows the message, then continues as a tick countdown
-                    GameWorld.showMessage((int) amount, (int) distance, (int) charIndex);
+                    GameWorld.showMenu((int) amount, (int) distance, (int) charIndex);
                     this.opcode = (int) 51;
                     this.waitId = (int) 8;
                     this.waitIndex = (int) (charIndex + 120);
@@ -697,7 +699,7 @@ public final class ScriptRunner {
                     if (GameWorld.tutorialStep != 0 || GameWorld.tutorialStage != 1) {
                         break;
                     }
-                    GameWorld.showMessage((int) amount, (int) distance, (int) duration);
+                    GameWorld.showMenu((int) amount, (int) distance, (int) duration);
                     this.opcode = (int) 51;
                     this.waitId = (int) 8;
                     this.waitIndex = (int) (duration + 120);
@@ -727,7 +729,7 @@ public final class ScriptRunner {
                         if (this.opcode == 49) {
                             this.target = (Sprite) this.actors.elementAt((int) this.waitIndex);
                         } else {
-                            this.target = (Sprite) GameWorld.stage.stageTable.elementAt((int) this.waitIndex);
+                            this.target = (Sprite) GameWorld.level.entities.elementAt((int) this.waitIndex);
                         }
 
                     }
@@ -810,7 +812,7 @@ public final class ScriptRunner {
                     int spriteIndex = this.readByte();
                     int destY = this.readShort();
                     actor = (Sprite) this.actors.elementAt((int) characterIndex);
-                    target = (Sprite) GameWorld.stage.stageTable.elementAt((int) spriteIndex);
+                    target = (Sprite) GameWorld.level.entities.elementAt((int) spriteIndex);
                     actor.followTarget((Sprite) target, (int) destY);
                     break;
                 }
@@ -875,7 +877,7 @@ public final class ScriptRunner {
                     int offsetX = this.readByte();
                     int offsetY = this.readByte();
                     int duration = this.readShort();
-                    ((Sprite) this.actors.elementAt(index)).attachTo((Sprite) this.actors.elementAt(targetIndex), offsetX, offsetY, duration);
+                    ((Sprite) this.actors.elementAt(index)).followWithOffset((Sprite) this.actors.elementAt(targetIndex), offsetX, offsetY, duration);
                     break;
                 }
                 case OP_MARK_ACTIVE_MOUNT: {
@@ -885,21 +887,21 @@ public final class ScriptRunner {
                     if (!(actor instanceof Enemy2)) {
                         break;
                     }
-                    GameWorld.player.rideMount((Enemy2) actor);
+                    GameWorld.player.setMount((Enemy2) actor);
                     break;
                 }
                 case OP_CREATE_BOMB: {
                     int actorIndex = this.readByte();
                     int spriteIndex = this.readByte();
                     int duration = this.readShort();
-                    ((Sprite) GameWorld.stage.stageTable.elementAt((int) actorIndex)).followTarget((Sprite) this.actors.elementAt((int) spriteIndex), (int) duration);
+                    ((Sprite) GameWorld.level.entities.elementAt((int) actorIndex)).followTarget((Sprite) this.actors.elementAt((int) spriteIndex), (int) duration);
                     break;
                 }
                 case OP_RESPAWN_STAGE: {
                     int actorIndex = this.readByte();
                     int stateIndex = this.readByte();
                     int spriteIndex = this.readShort();
-                    ((MapObject) GameWorld.stage.stageTable.elementAt((int) actorIndex)).linkTo((MapObject) GameWorld.stage.stageTable.elementAt((int) stateIndex), (int) spriteIndex);
+                    ((MapObject) GameWorld.level.entities.elementAt((int) actorIndex)).followTarget((MapObject) GameWorld.level.entities.elementAt((int) stateIndex), (int) spriteIndex);
                     break;
                 }
                 case OP_TELEPORT_AND_TARGET: {
@@ -907,7 +909,7 @@ public final class ScriptRunner {
                     int index = this.readByte();
                     int x = this.readShort();
                     int y = this.readShort();
-                    activeMO = (MapObject) GameWorld.stage.stageTable.elementAt((int) index);
+                    activeMO = (MapObject) GameWorld.level.entities.elementAt((int) index);
 
                     activeMO.faceDirection((int) x, (int) y);
                     break;
@@ -915,7 +917,7 @@ public final class ScriptRunner {
                 case OP_WAKE_STAGE: {
                     MapObject activeMO;
                     int index = this.readByte();
-                    activeMO = (MapObject) GameWorld.stage.stageTable.elementAt((int) index);
+                    activeMO = (MapObject) GameWorld.level.entities.elementAt((int) index);
                     activeMO.attacking = true;
                     break;
                 }
@@ -923,21 +925,21 @@ public final class ScriptRunner {
                     int cinematic = this.readShort();
 
                     Player player = GameWorld.player;
-                    player.posX = GameWorld.cameraX + ((GameWorld.screenWidth << 10) / 32 >> 1);
-                    player.posY = -player.height + GameWorld.groundY;
-                    player.setTurret(2);
+                    player.posX = GameWorld.cameraX + ((GameWorld.width << 10) / 32 >> 1);
+                    player.posY = -player.height + GameWorld.cameraY;
+                    player.setMode(2);
                     player.setLifeTicks((int) cinematic);
                     break;
                 }
                 case OP_VIBRATE: {
                     int duration = this.readByte();
-                    GameWorld.player.setPower((int) duration);
+                    GameWorld.player.tryUpgrade((int) duration);
                     break;
                 }
                 case OP_UNDOCK_AND_SET: {
                     int cinematic = this.readShort();
                     Player player = GameWorld.player;
-                    player.setTurret(3);
+                    player.setMode(3);
                     player.setLifeTicks((int) cinematic);
                     break;
                 }
@@ -948,8 +950,8 @@ public final class ScriptRunner {
                         int controllerIndex = this.readByte();
 
                         player = GameWorld.player;
-                        player.scripted = true;
-                        player.setInput((int) (1 << controllerIndex));
+                        player.eventsEnabled = true;
+                        player.addFlags((int) (1 << controllerIndex));
                         this.waitId = (int) (((long) controllerIndex) + 200L);
                     }
 
@@ -962,14 +964,14 @@ public final class ScriptRunner {
                     this.resumeId = -1;
 
                     player = GameWorld.player;
-                    player.scripted = false;
+                    player.eventsEnabled = false;
 
                     player.onTouch((int) 8, (int) 0x64);
 
                     break;
                 }
                 case OP_RESET_LOCAL: {
-                    GameWorld.player.clearInput();
+                    GameWorld.player.clearFlags();
                     break;
                 }
                 case OP_ENABLE_PLAYER_TOUCH: {
@@ -979,12 +981,12 @@ public final class ScriptRunner {
                     if (spawnDistance > 0) {
                         enemy.setLifeTicks((int) spawnDistance);
                     }
-                    GameWorld.player.giveMount((Enemy2) enemy);
+                    GameWorld.player.addMinion((Enemy2) enemy);
                     this.actors.addElement(enemy);
                     break;
                 }
                 case OP_DISABLE_PLAYER_TOUCH: {
-                    GameWorld.player.setRiding((boolean) false);
+                    GameWorld.player.setMinionsMode((boolean) false);
                     break;
                 }
             }
@@ -997,7 +999,7 @@ public final class ScriptRunner {
             }
         }
         if (halt) {
-            GameWorld.stage.finish((int) this.scriptId);
+            GameWorld.level.onSceneEvent((int) this.scriptId);
             this.reset();
         }
     }

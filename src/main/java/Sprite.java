@@ -70,12 +70,12 @@ public class Sprite
         int iOffset = 0;
         // randomSide is 1-based and counts only the set bits of pivot; each side branch below
         // increments iOffset in the same fixed bit order, so exactly one set side matches. With
-        // pivot 0 the count is 0 and the outcome depends on GameUtil.random(0).
-        int randomSide = GameUtil.random(GameUtil.countBits(pivot))+1;
+        // pivot 0 the count is 0 and the outcome depends on GameUtil.randomInt(0).
+        int randomSide = GameUtil.randomInt(GameUtil.bitCount(pivot))+1;
         // View size in pixels converted to world units: one pixel is 32 world units (<<10 then
         // /32). A 240-pixel view gives 7680 units.
-        int worldWidth = ((GameWorld.viewWidth<<10)/32);  
-        int worldHeight = ((GameWorld.viewHeight<<10)/32); 
+        int worldWidth = ((GameWorld.width<<10)/32);  
+        int worldHeight = ((GameWorld.height<<10)/32); 
         
         // The 0x4 side is tested first and returns at once, so it always takes position 1. The
         // sides below may match at most one branch, but they do not return.
@@ -88,8 +88,8 @@ public class Sprite
                 // -width). World y grows upward, as updateScreenPos flips it.
                 int minY = (worldHeight * 3 >> 2) + this.height; 
                 int maxY = worldHeight; 
-                this.posX = -this.width + GameWorld.originX; 
-                this.posY = GameUtil.randomRange(minY, maxY) + GameWorld.originY; 
+                this.posX = -this.width + GameWorld.cameraX; 
+                this.posY = GameUtil.randomRange(minY, maxY) + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(90, 160); 
                 this.rotation = this.angle; 
                 return;
@@ -107,8 +107,8 @@ public class Sprite
                 // Left half of the bottom edge: x runs from 0 up to half of what remains once the
                 // width is taken off.
                 maxX = (worldWidth - this.width) >> 1;  
-                this.posX = GameUtil.randomRange(minX, maxX) + GameWorld.originX; 
-                this.posY = worldHeight + this.height + GameWorld.originY; 
+                this.posX = GameUtil.randomRange(minX, maxX) + GameWorld.cameraX; 
+                this.posY = worldHeight + this.height + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(160, 180); 
                 this.rotation = this.angle; 
             }
@@ -122,8 +122,8 @@ public class Sprite
                 // separates the two halves.
                 minX = (worldWidth + this.width) >> 1;
                 maxX = worldWidth; 
-                this.posX = GameUtil.randomRange(minX, maxX) + GameWorld.originX; 
-                this.posY = worldHeight + this.height + GameWorld.originY; 
+                this.posX = GameUtil.randomRange(minX, maxX) + GameWorld.cameraX; 
+                this.posY = worldHeight + this.height + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(180, 200); 
                 this.rotation = this.angle; 
             }
@@ -135,8 +135,8 @@ public class Sprite
             {
                 int minY = (worldHeight * 3 >> 2) + this.height; 
                 int maxY = worldHeight; 
-                this.posX = worldWidth + this.width + GameWorld.originX; 
-                this.posY = GameUtil.randomRange(minY, maxY) + GameWorld.originY; 
+                this.posX = worldWidth + this.width + GameWorld.cameraX; 
+                this.posY = GameUtil.randomRange(minY, maxY) + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(200, 270); 
                 this.rotation = this.angle; 
             }
@@ -146,8 +146,8 @@ public class Sprite
             iOffset++;
             if(iOffset == randomSide)
             {
-                this.posX = GameUtil.randomRange(0, worldWidth - this.width >> 1) + GameWorld.originX; 
-                this.posY = -this.height + GameWorld.originY; 
+                this.posX = GameUtil.randomRange(0, worldWidth - this.width >> 1) + GameWorld.cameraX; 
+                this.posY = -this.height + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(0, 20); 
                 this.rotation = this.angle; 
             }
@@ -157,8 +157,8 @@ public class Sprite
             iOffset++;
             if(iOffset == randomSide)
             {
-                this.posX = GameUtil.randomRange((worldWidth + this.width) >> 1, worldWidth) + GameWorld.originX; 
-                this.posY = -this.height + GameWorld.originY; 
+                this.posX = GameUtil.randomRange((worldWidth + this.width) >> 1, worldWidth) + GameWorld.cameraX; 
+                this.posY = -this.height + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(340, 360); 
                 this.rotation = this.angle; 
             }
@@ -172,8 +172,8 @@ public class Sprite
                 // on the left edge.
                 minX = this.height; 
                 maxX = worldHeight >> 1; 
-                this.posX = -this.width + GameWorld.originX; 
-                this.posY = GameUtil.randomRange(minX, maxX) + GameWorld.originY; 
+                this.posX = -this.width + GameWorld.cameraX; 
+                this.posY = GameUtil.randomRange(minX, maxX) + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(20, 90); 
                 this.rotation = this.angle; 
             }
@@ -185,8 +185,8 @@ public class Sprite
             {
                 minX = this.height; 
                 maxX = worldHeight >> 1; 
-                this.posX = worldWidth + this.width + GameWorld.originX; 
-                this.posY = GameUtil.randomRange(minX, maxX) + GameWorld.originY; 
+                this.posX = worldWidth + this.width + GameWorld.cameraX; 
+                this.posY = GameUtil.randomRange(minX, maxX) + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(270, 340); 
                 this.rotation = this.angle; 
             }
@@ -199,11 +199,11 @@ public class Sprite
                 // A negative player posX means there is no usable player x, so the sprite falls
                 // back to the view's horizontal centre.
                 if(GameWorld.player.posX < 0)
-                    this.posX = GameWorld.originX + (worldWidth >> 1); 
+                    this.posX = GameWorld.cameraX + (worldWidth >> 1); 
                 else
                     this.posX = GameWorld.player.posX; 
     
-                this.posY = worldHeight + GameWorld.player.height + GameWorld.originY; 
+                this.posY = worldHeight + GameWorld.player.height + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(160, 200);
                 this.rotation = this.angle;
             }
@@ -214,11 +214,11 @@ public class Sprite
             if(iOffset == randomSide)
             {
                 if(GameWorld.player.posX < 0)
-                    this.posX = GameWorld.originX + (worldWidth >> 1); 
+                    this.posX = GameWorld.cameraX + (worldWidth >> 1); 
                 else
                     this.posX = GameWorld.player.posX; 
                     
-                this.posY = -this.height + GameWorld.originY; 
+                this.posY = -this.height + GameWorld.cameraY; 
                 // The range spans zero degrees and is wrapped into 0..359. For example, -15
                 // becomes 345.
                 this.angle = GameUtil.randomRange(-20, 20); 
@@ -233,8 +233,8 @@ public class Sprite
             iOffset++; 
             if(iOffset == randomSide)
             {
-                this.posX = -this.width + GameWorld.originX; 
-                this.posY = (worldHeight >> 1) + this.height + GameWorld.originY; 
+                this.posX = -this.width + GameWorld.cameraX; 
+                this.posY = (worldHeight >> 1) + this.height + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(70, 110); 
                 this.rotation = this.angle; 
             }
@@ -244,8 +244,8 @@ public class Sprite
             iOffset++;
             if(iOffset == randomSide)
             {
-                this.posX = worldWidth + this.width + GameWorld.originX; 
-                this.posY = (worldHeight >> 1) + this.height + GameWorld.originY; 
+                this.posX = worldWidth + this.width + GameWorld.cameraX; 
+                this.posY = (worldHeight >> 1) + this.height + GameWorld.cameraY; 
                 this.angle = GameUtil.randomRange(250, 290);
                 this.rotation = this.angle;
             }
@@ -255,9 +255,9 @@ public class Sprite
             iOffset++; 
             // If no focus is set, the 0x1000 side is chosen but changes nothing, so the sprite
             // keeps its previous position and angle.
-            if(iOffset == randomSide && null != GameWorld.focus)
+            if(iOffset == randomSide && null != GameWorld.enemy)
             {
-                Sprite focus = GameWorld.focus;
+                Sprite focus = GameWorld.enemy;
                 this.posX = focus.posX; 
                 this.posY = focus.posY; 
                 this.angle = focus.angle; 
@@ -269,10 +269,9 @@ public class Sprite
             iOffset++; 
             if(iOffset == randomSide)
             {
-                // Random pixel positions are scaled to world units. Both axes take their range
-                // from viewWidth, so the y range is not based on viewHeight.
-                this.posX = ((GameUtil.randomRange(this.width, GameWorld.viewWidth - this.width))<< 10) / 32 + GameWorld.originX; 
-                this.posY = ((GameUtil.randomRange(this.height, GameWorld.viewWidth - this.height))<< 10) / 32 + GameWorld.originY; 
+                // Random pixel positions are scaled to world units.
+                this.posX = ((GameUtil.randomRange(this.width, GameWorld.width - this.width))<< 10) / 32 + GameWorld.cameraX; 
+                this.posY = ((GameUtil.randomRange(this.height, GameWorld.height - this.height))<< 10) / 32 + GameWorld.cameraY; 
                 this.angle = 180; 
                 this.rotation = 180; 
             }
@@ -311,7 +310,7 @@ public class Sprite
         this.setAngle(angle);
         this.lifeTicks = lifeTicks;
         if (GameWorld.cameraTarget == this) 
-            GameWorld.setFocus(null, false);
+            GameWorld.setCameraTarget(null, false);
     }
 
     public void drawRandom(int colorMin)
@@ -322,10 +321,10 @@ public class Sprite
         {
             // colorMin acts as a percent chance: 30 spawns a particle on about 30 of every 100
             // calls.
-            if(GameUtil.random(100) < colorMin)
+            if(GameUtil.randomInt(100) < colorMin)
                 Actor.spawn(GameUtil.randomRange(this.posX - (this.width >> 1), this.posX + (this.width >> 1)), 
                             GameUtil.randomRange(this.posY - (this.height >> 1), this.posY + (this.height >> 1)), 
-                            GameWorld.spriteImages[6], null, this.rotation, 1, 0, 0xFFFFFFFE, this.cell + 3, null, true, null);
+                            GameWorld.levelConfig[6], null, this.rotation, 1, 0, 0xFFFFFFFE, this.cell + 3, null, true, null);
             GameUtil.playSound(23);
         }
     }
@@ -336,16 +335,16 @@ public class Sprite
         // Converts world units to pixels by dividing by 32 (*32 then >>10). The y axis is mirrored
         // so that larger world y moves up on screen. For example, 3200 units above originY in a
         // 320-pixel view gives screenY 220.
-        this.screenX = ((this.posX + this.wobbleX - GameWorld.originX) * 32) >> 10;
-        this.screenY = GameWorld.viewHeight - (((this.posY + this.wobbleY - GameWorld.originY) * 32) >> 10);
+        this.screenX = ((this.posX + this.wobbleX - GameWorld.cameraX) * 32) >> 10;
+        this.screenY = GameWorld.height - (((this.posY + this.wobbleY - GameWorld.cameraY) * 32) >> 10);
     }
     
     public void updateBounds()
     {
         // Box in screen pixels, centred on the position. top is computed from the upper world
         // edge, so after the y flip top <= bottom holds.
-        this.left = ((this.posX - GameWorld.originX - (this.width>>1)) * 32) >> 10;
-        this.top = GameWorld.viewHeight - (((this.posY - GameWorld.originY + (this.height>>1)) * 32) >> 10);
+        this.left = ((this.posX - GameWorld.cameraX - (this.width>>1)) * 32) >> 10;
+        this.top = GameWorld.height - (((this.posY - GameWorld.cameraY + (this.height>>1)) * 32) >> 10);
         this.right = left + ((this.width * 32) >> 10); 
         this.bottom = top + ((this.height * 32) >> 10);
     }
@@ -354,7 +353,7 @@ public class Sprite
     {
         // The margin below the view through which a downward-heading sprite still counts as in
         // view.
-        int dim = (2048 + angletoNative(140)) * 5; 
+        int dim = (2048 + degreesToUnits(140)) * 5; 
         int right = this.posX - (this.width>>1) + this.width;
         int left = this.posX - (this.width>>1); 
         int top = this.posY - (this.height>>1) + this.height;
@@ -362,20 +361,20 @@ public class Sprite
         
         // Culls sprites that are below the view and heading down (angle 90..270), or above the
         // view and heading up.
-        if((bottom < (GameWorld.originY - dim) && this.angle >= 90 && this.angle <= 270)
-            || (top > (GameWorld.originY + ((GameWorld.viewHeight<<10)/32)) && (this.angle < 90 || this.angle > 270)))
+        if((bottom < (GameWorld.cameraY - dim) && this.angle >= 90 && this.angle <= 270)
+            || (top > (GameWorld.cameraY + ((GameWorld.height<<10)/32)) && (this.angle < 90 || this.angle > 270)))
             return false;
             
         // right and left here are in world units, not the screen-space fields of the same name.
         return (right >= 0 || this.angle < 180) 
-            && ((left <= (GameWorld.groundConstants.posY<<10)) 
+            && ((left <= (GameWorld.level.mapWidth<<10)) 
             || this.angle > 180);
     }
 
     public final boolean isOnScreen()
     {
         this.updateBounds();
-        return (this.right > 0 && this.left < GameWorld.viewWidth && ((bottom > 0 && top < GameWorld.viewHeight)));
+        return (this.right > 0 && this.left < GameWorld.width && ((bottom > 0 && top < GameWorld.height)));
     }
     
     public final boolean hasOverlap(boolean overlapMode)
@@ -476,19 +475,19 @@ public class Sprite
                     if(this.followOffset != Integer.MAX_VALUE)
                       idealY = this.parent.posY - this.followOffset; 
                       
-                    GameUtil.pointB[0] = posX;
-                    GameUtil.pointB[1] = posY;
-                    GameUtil.pointA[0] = idealX;
-                    GameUtil.pointA[1] = idealY;
-                    GameUtil.subtract(GameUtil.pointA, GameUtil.pointB, GameUtil.delta);
-                    int len = GameUtil.length(GameUtil.delta);
+                    GameUtil.posBuf[0] = posX;
+                    GameUtil.posBuf[1] = posY;
+                    GameUtil.velBuf[0] = idealX;
+                    GameUtil.velBuf[1] = idealY;
+                    GameUtil.vectorSub(GameUtil.velBuf, GameUtil.posBuf, GameUtil.tmpBuf);
+                    int len = GameUtil.vectorLength(GameUtil.tmpBuf);
                     // Steps at most distance units toward the ideal point, and snaps onto it once
                     // it is within reach.
                     if(len > distance)
                     {
-                        GameUtil.scaleTo(GameUtil.delta, distance, GameUtil.pointA);
-                        this.posX = this.posX + GameUtil.pointA[0];
-                        this.posY = this.posY + GameUtil.pointA[1];
+                        GameUtil.vectorScale(GameUtil.tmpBuf, distance, GameUtil.velBuf);
+                        this.posX = this.posX + GameUtil.velBuf[0];
+                        this.posY = this.posY + GameUtil.velBuf[1];
                     }
                     else
                     {
@@ -532,9 +531,9 @@ public class Sprite
     {
         // Each cell takes up 15 entries in spriteTable. Entry 2 is the frame count, 9 the first
         // frame's angle and 10 the angle step between frames.
-        int frameCount = GameUtil.spriteTable[(cell * 15) + 2];
-        int frameAngle = GameUtil.spriteTable[(cell * 15) + 9]; 
-        int angleStep = GameUtil.spriteTable[(cell * 15) + 10];
+        int frameCount = GameUtil.data[(cell * 15) + 2];
+        int frameAngle = GameUtil.data[(cell * 15) + 9]; 
+        int angleStep = GameUtil.data[(cell * 15) + 10];
         int frameAt0 = P_NOTHING; 
         int frameAt180 = P_NOTHING; 
         int frameAt90 = P_NOTHING;
@@ -569,7 +568,7 @@ public class Sprite
         return result;
     }
 
-    public static final int angletoNative(int degrees)
+    public static final int degreesToUnits(int degrees)
     {
         int scaled;
         // Converts degrees to native angle units at 1024*10/36 per degree, then divides by 160.

@@ -93,7 +93,7 @@ public final class TileAnimation {
         }
       }
     } else {
-      dis.skip(len);
+      dis.skipBytes(len);
     }
   }
   
@@ -114,9 +114,9 @@ public final class TileAnimation {
         continue;
       }
       // Sprite table rows are 15 ints wide and column 13 holds the sprite's flag bits.
-      int tileFlag = HG.spriteTable[tile*15 + 13];
+      int tileFlag = GameUtil.data[tile*15 + 13];
       tileFlag |= (1 << flag);
-      HG.setSpriteFlags(tile, tileFlag);
+      GameUtil.setObjectState(tile, tileFlag);
     }
   }
   
@@ -199,7 +199,7 @@ public final class TileAnimation {
       short flags = (short)(animTileData[(int)lastSpriteIndex][(int)currentFrame] & 0x0000FFFF);    
       short ofX = (short)(animTileData[(int)lastSpriteIndex][(int)currentFrame+1] & 0x0000FFFF);
       short ofY = (short)((animTileData[(int)lastSpriteIndex][(int)currentFrame+1] & 0xFFFF0000) >> 16);
-      HG.drawSprite(g, x+ofX, y+ofY, tile, tilePalette, flags);
+      GameUtil.drawFrame(g, x+ofX, y+ofY, tile, tilePalette, flags);
     } 
   }
 

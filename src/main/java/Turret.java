@@ -67,8 +67,8 @@ public final class Turret extends Sprite
 		turret.faction = true;
 		turret.visible = false;
 		turret.cooldown = 0;
-		GameUtil.markSeen(turret.stuckTicks, 1);
-		if(turret.type == 6) GameUtil.markSeen(57, 1);
+		GameUtil.setObjectState(turret.stuckTicks, 1);
+		if(turret.type == 6) GameUtil.setObjectState(57, 1);
 		return turret;
 	}
 
@@ -93,7 +93,7 @@ public final class Turret extends Sprite
 			}
 
 			turret.cell += ownerLevel.cell;
-			GameWorld.register(turret);
+			GameWorld.addPendingSprite(turret);
 		}
 	}
 	
@@ -119,7 +119,7 @@ public final class Turret extends Sprite
 				action.draw(g, screenRotX, screenRotY);
 			} else
 			{
-				GameUtil.draw(g, screenRotX, screenRotY, stuckTicks, 0, 0);
+				GameUtil.drawFrame(g, screenRotX, screenRotY, stuckTicks, 0, 0);
 			}
 			break;
 			
@@ -129,7 +129,7 @@ public final class Turret extends Sprite
 				// frame.
 				int frame = this.frame << 0;
 				int rotatedFrame = GameWorld.getFrame(level.rotation, stuckTicks) << 4;
-				GameUtil.draw(g, screenRotX, screenRotY, stuckTicks, 0, frame | rotatedFrame);
+				GameUtil.drawFrame(g, screenRotX, screenRotY, stuckTicks, 0, frame | rotatedFrame);
 				break;
 			}
 			
@@ -143,7 +143,7 @@ public final class Turret extends Sprite
 				if(cooldown >= 0) frame |= 1 << 0;
 				// Wobble is in the same fixed-point units as positions; "* 32 >> 10" converts it
 				// to pixels.
-				GameUtil.draw(g, screenRotX + (wobbleX * 32 >> 10), screenRotY + (wobbleY * 32 >> 10), stuckTicks, 0, frame | rotatedFrame);
+				GameUtil.drawFrame(g, screenRotX + (wobbleX * 32 >> 10), screenRotY + (wobbleY * 32 >> 10), stuckTicks, 0, frame | rotatedFrame);
 			}
 			break;
 			
@@ -154,13 +154,13 @@ public final class Turret extends Sprite
 			case 6: //'\006'
 			if(hp <= 0)
 			{
-				GameUtil.draw(g, screenRotX, screenRotY, 57, 0, 0);
+				GameUtil.drawFrame(g, screenRotX, screenRotY, 57, 0, 0);
 			} else
 			{
 				int frame = 0 << 0;
 				int rotatedFrame = GameWorld.getFrame(level.rotation, stuckTicks) << 4;
 				if(cooldown >= 0) frame |= 1 << 0;
-				GameUtil.draw(g, screenRotX, screenRotY, stuckTicks, 0, frame | rotatedFrame);
+				GameUtil.drawFrame(g, screenRotX, screenRotY, stuckTicks, 0, frame | rotatedFrame);
 			}
 			break;
 		}
@@ -242,7 +242,7 @@ public final class Turret extends Sprite
 				frame++;
 				// Wraps at the frame count for this sprite, found in its 15-entry block of
 				// spriteData.
-				if(frame >= GameUtil.spriteData[1 + stuckTicks * 15]) frame = 0;
+				if(frame >= GameUtil.data[1 + stuckTicks * 15]) frame = 0;
 				pauseTicks = 150;
 			}
 			break;
@@ -314,7 +314,7 @@ public final class Turret extends Sprite
 		// Converts the owner's world offset from the camera into pixels; y is flipped because
 		// screen y grows downward.
 		left = screenPositionX + ((level.posX - GameWorld.cameraX) * 32 >> 10);
-		top = GameWorld.screenHeight - ((level.posY - GameWorld.cameraY) * 32 >> 10) + screenPositionY;
+		top = GameWorld.height - ((level.posY - GameWorld.cameraY) * 32 >> 10) + screenPositionY;
 		right = left + width;
 		bottom = top + height;
 	}

@@ -165,7 +165,7 @@ public final class bossSpriteId
             }
             if (GameWorld.gameMode == 3) {
                 GameWorld.applyUnlocks(15);
-                GameUtil.setFlag(79, 1);
+                GameUtil.setObjectState(79, 1);
                 this.stage = 15;
                 this.altSceneId = this.exitSceneId;
             }
@@ -317,7 +317,7 @@ public final class bossSpriteId
             // 2 resume. Phase 5 shrinks them to 0, then wait 3 resumes.
             case 4: {
                 this.shakeAmount++;
-                if (this.shakeAmount >= GameUtil.constants[2855]) {
+                if (this.shakeAmount >= GameUtil.data[2855]) {
                     this.setPhase(0);
                     ScriptRunner.resumeWait(2, null);
                     break;
@@ -340,7 +340,7 @@ public final class bossSpriteId
             this.effectTimer -= 60;
             if (this.effectTimer <= 0) {
                 Actor.create(this.effectId, 8192, 180, 51);
-                this.effectTimer = GameUtil.randomInRange(this.effectMinDelay, this.effectMaxDelay);
+                this.effectTimer = GameUtil.randomRange(this.effectMinDelay, this.effectMaxDelay);
             }
         }
         if (this.overlayVisible) this.updateOverlayScroll();
@@ -360,8 +360,8 @@ public final class bossSpriteId
     public final void updateOverlayScroll() {
         this.cameraY -= Sprite.degreesToUnits(this.getScrollSpeed());
         // Tile pixel sizes are converted to position units. For example, 64 pixels becomes 2048.
-        final int tileWidth = (GameUtil.constants[1804] << 10) / 32;
-        final int tileHeight = (GameUtil.constants[1805] << 10) / 32;
+        final int tileWidth = (GameUtil.data[1804] << 10) / 32;
+        final int tileHeight = (GameUtil.data[1805] << 10) / 32;
         final int step = Sprite.degreesToUnits(25);
         this.cameraX += (step * GameUtil.sin(200)) / 255;
         this.cameraY += (step * GameUtil.cos(200)) / 255;
@@ -376,9 +376,9 @@ public final class bossSpriteId
      * at 11.
      */
     private void awardBonus() {
-        final int level = GameWorld.player.distance / 8;
+        final int level = GameWorld.player.speedScale / 8;
         int maxIndex;
-        if ((maxIndex = GameWorld.player.distance / 30) > 14) maxIndex = 14;
+        if ((maxIndex = GameWorld.player.speedScale / 30) > 14) maxIndex = 14;
         if (level > this.tickCount) {
             ++this.tickCount;
             for (int i = 0; i <= maxIndex; ++i) {
@@ -463,7 +463,7 @@ public final class bossSpriteId
             ScriptRunner.resumeWait(0, null);
             this.setPhase(1);
         }
-        GameUtil.drawBackdrop(graphics);
+        GameUtil.beginPaint(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameWorld.width, GameWorld.height);
         if (this.subtitle != null) {
@@ -472,15 +472,15 @@ public final class bossSpriteId
             // Each text is laid out first, then drawn with its color. Keep each pair in this
             // order.
             GameUtil.drawText(this.subtitle, 9, GameWorld.width, GameWorld.height >> 1, 1, 44);
-            GameUtil.drawText(9, 0, 0, subtitleColor, subtitleColor, graphics);
+            GameUtil.drawTextSlot(9, 0, 0, subtitleColor, subtitleColor, graphics);
             if (this.titleShown) {
                 GameUtil.drawText(this.title, 8, GameWorld.width, GameWorld.height >> 1, 1, 44);
-                GameUtil.drawText(8, 0, GameWorld.height >> 1, color, color, graphics);
+                GameUtil.drawTextSlot(8, 0, GameWorld.height >> 1, color, color, graphics);
             }
         }
         else {
             GameUtil.drawText(this.title, 8, GameWorld.width, GameWorld.height, 1, 44);
-            GameUtil.drawText(8, 0, 0, color, color, graphics);
+            GameUtil.drawTextSlot(8, 0, 0, color, color, graphics);
         }
     }
     private void drawDissolve(final Graphics graphics) {
@@ -503,10 +503,10 @@ public final class bossSpriteId
             }
         }
         this.dissolveImage = Image.createRGBImage(pixelBuffer, GameWorld.width, 20, true);
-        GameUtil.drawBackdrop(graphics);
+        GameUtil.beginPaint(graphics);
         final Image dissolveImage = this.dissolveImage;
-        // Anchor 20 is TOP|LEFT, so the 20-pixel strip is stacked mapHeight times.
-        for (int k = 0; k < this.mapHeight; ++k) graphics.drawImage(dissolveImage, 0, k * 20, 20);
+        // Anchor 20 is TOP|LEFT, so the 20-pixel strip is stacked down the whole screen.
+        for (int k = 0; k < GameWorld.height / 20 + 1; ++k) graphics.drawImage(dissolveImage, 0, k * 20, 20);
     }
     private void drawLayers(final Graphics graphics) {
         // positions are fixed point with 10 fraction bits; tiles are 32 pixels
@@ -524,8 +524,8 @@ public final class bossSpriteId
         int tile = 0;
         for (int i = 0; i < this.layerCount; ++i) {
             final int tileset = this.layerIds[i];
-            if (GameUtil.tileImages[tileset][0] != null) {
-                final short columns = GameUtil.constants[tileset * 15 + 1];
+            if (GameUtil.objectTable[tileset][0] != null) {
+                final short columns = GameUtil.data[tileset * 15 + 1];
                 for (int row = startRow; row < lastRow; ++row) {
                     final int y = ((top - (row << 10)) * 32 >> 10) + GameWorld.height;
                     for (int column = firstColumn; column < lastColumn; ++column) {
@@ -534,7 +534,7 @@ public final class bossSpriteId
                         final int index = column + row % this.mapHeight * this.mapWidth;
                         // The tile index is split into a sheet row and column, packed as row << 4
                         // | column. For example, 8 columns and tile 19 give 0x23.
-                        if ((tile = layers[i][index]) >= 0) GameUtil.drawTile(graphics, x, y, tileset, 0, (tile / columns << 4) | (tile % columns << 0));
+                        if ((tile = layers[i][index]) >= 0) GameUtil.drawFrame(graphics, x, y, tileset, 0, (tile / columns << 4) | (tile % columns << 0));
                     }
                 }
             }
@@ -543,13 +543,13 @@ public final class bossSpriteId
     public final void drawScrolling(final Graphics graphics) {
         int x = (this.cameraX - GameWorld.cameraX) * 32 >> 10;
         int y = GameWorld.height - ((this.cameraY - GameWorld.cameraY) * 32 >> 10);
-        final short tileWidth = GameUtil.constants[1804];
+        final short tileWidth = GameUtil.data[1804];
         final short tileHeight;
         // With a height of 0 or less, the row loop would never end, so nothing is drawn.
-        if ((tileHeight = GameUtil.constants[1805]) <= 0) return;
+        if ((tileHeight = GameUtil.data[1805]) <= 0) return;
         while (y + tileHeight > 0) {
             while (x < GameWorld.width) {
-                GameUtil.drawTile(graphics, x, y, 120, 0, 0);
+                GameUtil.drawFrame(graphics, x, y, 120, 0, 0);
                 x += tileWidth;
             }
             y -= tileHeight;
@@ -560,13 +560,13 @@ public final class bossSpriteId
      * Stages 11 and 13 are treated as finished from the start.
      */
     public final boolean isPlayable() {
-        return GameWorld.screenId == 11 && this.stage != 11 && this.stage != 13;
+        return GameWorld.state == 11 && this.stage != 11 && this.stage != 13;
     }
     public final boolean isFinished() {
         return this.finished || this.stage == 11 || this.stage == 13;
     }
     public final void loadAssets() {
-        for (int i = 0; i < this.layerCount; ++i) GameUtil.setFlag(this.layerIds[i], 1);
+        for (int i = 0; i < this.layerCount; ++i) GameUtil.setObjectState(this.layerIds[i], 1);
         ScriptRunner.preloadScript(this.mainSceneId);
         ScriptRunner.preloadScript(this.altSceneId);
         ScriptRunner.preloadScript(this.retrySceneId);
@@ -581,22 +581,22 @@ public final class bossSpriteId
             }
         }
         if (this.stage == 6) {
-            GameUtil.setFlag(94, 1);
-            GameUtil.setFlag(95, 1);
-            GameUtil.setFlag(107, 1);
-            GameUtil.setFlag(106, 1);
+            GameUtil.setObjectState(94, 1);
+            GameUtil.setObjectState(95, 1);
+            GameUtil.setObjectState(107, 1);
+            GameUtil.setObjectState(106, 1);
         }
         else if (this.stage == 7) {
-            GameUtil.setFlag(110, 1);
-            GameUtil.setFlag(111, 1);
-            GameUtil.setFlag(112, 1);
+            GameUtil.setObjectState(110, 1);
+            GameUtil.setObjectState(111, 1);
+            GameUtil.setObjectState(112, 1);
         }
         else {
-            GameUtil.setFlag(108, 1);
-            GameUtil.setFlag(109, 1);
-            GameUtil.setFlag(104, 1);
-            GameUtil.setFlag(105, 1);
-            GameUtil.setFlag(106, 1);
+            GameUtil.setObjectState(108, 1);
+            GameUtil.setObjectState(109, 1);
+            GameUtil.setObjectState(104, 1);
+            GameUtil.setObjectState(105, 1);
+            GameUtil.setObjectState(106, 1);
         }
     }
     /**
@@ -620,7 +620,7 @@ public final class bossSpriteId
         int retrySceneId = this.retrySceneId;
         // Once the player has nothing remaining, the exit scene takes the place of the retry
         // scene.
-        if (GameWorld.player.getRemaining() <= 0 && this.exitSceneId >= 0) retrySceneId = this.exitSceneId;
+        if (GameWorld.player.healthPercent() <= 0 && this.exitSceneId >= 0) retrySceneId = this.exitSceneId;
         if (retrySceneId >= 0) ScriptRunner.start(retrySceneId, false);
         else this.openGameOver();
     }
@@ -636,9 +636,9 @@ public final class bossSpriteId
         // The screen goes black before the next scene starts or the menu opens.
         this.setPhase(1);
         RaceHud.clearKeys();
-        if (GameWorld.mapData != null && GameWorld.mapData.spawned) {
-            GameWorld.mapData.lifeTicks = 0;
-            GameWorld.mapData.placeAt(256, 180);
+        if (GameWorld.enemy != null && GameWorld.enemy.spawned) {
+            GameWorld.enemy.lifeTicks = 0;
+            GameWorld.enemy.spawn(256, 180);
         }
         if (this.nextSceneId >= 0) ScriptRunner.start(this.nextSceneId, true);
         else this.goToMenu();
@@ -651,10 +651,10 @@ public final class bossSpriteId
         if (sceneId == this.mainSceneId || sceneId == this.nextSceneId) this.goToMenu();
         else if (sceneId == this.altSceneId) this.openScoreboard();
         else if (sceneId == this.retrySceneId || sceneId == this.exitSceneId) this.openGameOver();
-        else if (GameWorld.screenId == 14) GameWorld.setScreen(13);
+        else if (GameWorld.state == 14) GameWorld.setScreen(13);
     }
     private void goToMenu() {
-        if (GameWorld.screenId != 11) return;
+        if (GameWorld.state != 11) return;
         if (this.stage == 11) {
             GameWorld.commitUpgrade();
         }
@@ -664,7 +664,7 @@ public final class bossSpriteId
         else if (this.stage == 15) {
             GameWorld.setScreen(12);
             GameWorld.setCameraTarget(null, false);
-            GameWorld.mapData.placeAt(256, 180);
+            GameWorld.enemy.spawn(256, 180);
             GameWorld.player.setMode(2);
         }
         else {
@@ -674,24 +674,24 @@ public final class bossSpriteId
         }
     }
     private void openScoreboard() {
-        if (GameWorld.screenId != 15) return;
+        if (GameWorld.state != 15) return;
         GameWorld.setScreen(10);
-        GameUtil.setState(14);
-        GameUtil.messages.removeAllElements();
-        GameUtil.returnFlag = true;
+        GameUtil.goTo(14);
+        GameUtil.menuStack.removeAllElements();
+        GameUtil.menuOpen = true;
     }
     private void openGameOver() {
-        if (GameWorld.screenId != 16) return;
+        if (GameWorld.state != 16) return;
         GameWorld.setScreen(10);
-        if (GameWorld.saveSlot == 2) {
-            GameUtil.setState(17);
+        if (GameWorld.difficulty == 2) {
+            GameUtil.goTo(17);
             GameWorld.resetSave();
         }
         else {
-            GameUtil.setState(16);
+            GameUtil.goTo(16);
         }
-        GameUtil.messages.removeAllElements();
-        GameUtil.returnFlag = true;
+        GameUtil.menuStack.removeAllElements();
+        GameUtil.menuOpen = true;
     }
     public final void setTargetScroll(final int baseSpeed) {
         this.targetScroll = (this.baseSpeed = baseSpeed);
@@ -780,6 +780,12 @@ public final class bossSpriteId
     public final void markComplete() {
         this.complete = true;
     }
+    /**
+     * A quake: the camera shakes while the player's invulnTimer runs down.
+     */
+    public void shake() {
+        GameWorld.player.invulnTimer = 10;
+    }
     public final int getLevelKind() {
         switch (this.stage) {
             case 0:
@@ -826,7 +832,7 @@ public final class bossSpriteId
         if (this.complete) return 100;
         switch (this.stage) {
             case 0: {
-                return GameWorld.player.distance * 100 / this.goal;
+                return GameWorld.player.speedScale * 100 / this.goal;
             }
             case 2:
             case 4:
@@ -840,7 +846,7 @@ public final class bossSpriteId
             }
             case 12:
             case 15: {
-                return 100 - GameWorld.mapData.getAlivePercent();
+                return 100 - GameWorld.enemy.getAlivePercent();
             }
             default: {
                 return 0;
@@ -870,10 +876,10 @@ public final class bossSpriteId
         this.effectMinDelay = minDelay;
         this.effectMaxDelay = maxDelay;
         this.effectId = effectId;
-        this.effectTimer = GameUtil.randomInRange(minDelay, maxDelay);
+        this.effectTimer = GameUtil.randomRange(minDelay, maxDelay);
     }
     public final void advanceProgress() {
-        if (GameWorld.screenId == 13) {
+        if (GameWorld.state == 13) {
             switch (this.stage) {
                 case 5:
                 case 6: {
@@ -890,7 +896,7 @@ public final class bossSpriteId
         }
     }
     public final void advanceCounter() {
-        if (GameWorld.screenId == 13) {
+        if (GameWorld.state == 13) {
             switch (this.stage) {
                 case 5:
                 case 6:
@@ -915,14 +921,14 @@ public final class bossSpriteId
         return this.layers[0][index] == 29;
     }
     public final void showOverlay(final boolean b) {
-        this.overlayVisible = true;
+        this.overlayVisible = b;
         // true also resets the overlay origin.
         if (b) this.cameraX = (this.cameraY = 0);
     }
     public final void setFlash(final boolean b) {
         // This sets the bars straight to full height or to zero, without the grow or shrink
         // phases.
-        if (b) this.shakeAmount = GameUtil.constants[2855];
+        if (b) this.shakeAmount = GameUtil.data[2855];
         else this.shakeAmount = 0;
     }
     /**
@@ -930,17 +936,17 @@ public final class bossSpriteId
      */
     private void checkGoals() {
         if (this.complete) return;
-        if (GameWorld.screenId == 13) {
+        if (GameWorld.state == 13) {
             switch (this.stage) {
                 case 0: {
-                    if (GameWorld.player.distance >= this.goal) this.complete = true;
+                    if (GameWorld.player.speedScale >= this.goal) this.complete = true;
                     break;
                 }
                 case 2:
                 case 4: {
                     this.progress += 60;
                     if (this.progress >= this.goal) this.complete = true;
-                    else if (GameWorld.player.getLives() <= 0) GameWorld.showResult(false);
+                    else if (GameWorld.player.mountAim() <= 0) GameWorld.showResult(false);
                     break;
                 }
                 case 5:
@@ -963,25 +969,25 @@ public final class bossSpriteId
                     break;
                 }
                 case 12: {
-                    if (!GameWorld.mapData.engaged) GameWorld.showResult(true);
+                    if (!GameWorld.enemy.engaged) GameWorld.showResult(true);
                     break;
                 }
                 // This runs only while the current enemy is not engaged. State 0 idles it and
                 // starts a 5000 countdown. State 1 deactivates it and respawns the player. State 2
                 // places the next enemy.
                 case 15: {
-                    if (!GameWorld.mapData.engaged) {
+                    if (!GameWorld.enemy.engaged) {
                         if (this.subState == 0) {
                             this.subState = 1;
                             this.subTimer = 5000;
-                            GameWorld.mapData.onIdle();
+                            GameWorld.enemy.onIdle();
                         }
                         else if (this.subState == 1) {
                             this.subTimer -= 60;
                             if (this.subTimer <= 0) {
                                 this.subState = 2;
                                 this.subTimer = 1000;
-                                GameWorld.mapData.deactivate();
+                                GameWorld.enemy.deactivate();
                                 GameWorld.player.respawn();
                             }
                         }
@@ -991,8 +997,8 @@ public final class bossSpriteId
                             // The rotation wraps back to the first enemy.
                             if (++Enemy.count >= Enemy.enemies.length) Enemy.count = 0;
                             Enemy.enemies[Enemy.count].reset();
-                            GameWorld.mapData = Enemy.enemies[Enemy.count];
-                            GameWorld.mapData.placeAt(256, 180);
+                            GameWorld.enemy = Enemy.enemies[Enemy.count];
+                            GameWorld.enemy.spawn(256, 180);
                         }
                     }
                     break;
@@ -1007,7 +1013,7 @@ public final class bossSpriteId
         // With no entries, nothing spawns. Each entry is a kind and a random range.
         if (this.spawnEntries.length > 0) {
             final int index = GameUtil.randomInt(this.spawnEntries.length);
-            Effect.create(271, this.spawnEntries[index][0], Integer.MIN_VALUE, GameUtil.randomInRange(this.spawnEntries[index][1], this.spawnEntries[index][2]), 45);
+            Effect.create(271, this.spawnEntries[index][0], Integer.MIN_VALUE, GameUtil.randomRange(this.spawnEntries[index][1], this.spawnEntries[index][2]), 45);
         }
     }
     private void updateSpawnTimer() {
@@ -1017,7 +1023,7 @@ public final class bossSpriteId
             // resets whether or not a script starts.
             if (GameUtil.randomInt(100) < this.spawnChance) {
                 final int index = GameUtil.randomInt(this.spawnRanges.length);
-                ScriptRunner.start(GameUtil.randomInRange((short)(this.spawnRanges[index] & 0xFFFF), (short)((this.spawnRanges[index] & 0xFFFF0000) >> 16)), false);
+                ScriptRunner.start(GameUtil.randomRange((short)(this.spawnRanges[index] & 0xFFFF), (short)((this.spawnRanges[index] & 0xFFFF0000) >> 16)), false);
             }
             this.spawnTimer = this.spawnInterval;
         }
