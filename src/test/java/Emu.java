@@ -30,7 +30,12 @@ public final class Emu {
       waitFor(() -> GameWorld.frameCount >= until, 10000);
    }
 
+   private static long lastKey = 0;
+
+   // two presses of a key within 250 ms make a double press, so single presses are spaced out
    public static void key(int code) throws Exception {
+      Thread.sleep(Math.max(0, lastKey + 260 - System.currentTimeMillis()));
+      lastKey = System.currentTimeMillis();
       GameUtil.canvas.keyPressed(code);
       frames(2);
       GameUtil.canvas.keyReleased(code);
