@@ -994,7 +994,8 @@ public class GameUtil extends MIDlet {
          if (code == 15) {
             if (!flags[0]) {
                stopSound();
-            } else if (GameWorld.state == 4) {
+            } else if (GameWorld.state <= 5) {
+               // the menu music belongs to the front end, states 1 to 5
                playMusic(8);
             }
          }
