@@ -1213,7 +1213,7 @@ public class GameUtil extends MIDlet {
          left = -1;
          break;
       case 14:
-         left = 24;
+         left = GameWorld.gameMode == 1 ? 24 : 21;
          break;
       case 15:
          left = selectedItem == items.length - 1 ? 24 : 29;

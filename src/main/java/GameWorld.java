@@ -2496,6 +2496,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             GameUtil.clearLevelData();
             messageLines = null;
+            boxVisible = false;
             // A player's levelIndex takes precedence over startLevel.
             int levelId = GameUtil.startLevel;
             if (player != null) {
@@ -2505,11 +2506,11 @@ public final class GameWorld extends Canvas implements Runnable {
             loadLevel(levelId);
             spawnTimer.pending = 35;
             Thread.yield();
+            resetCamera();
             player = Player.create(player);
             RaceHud.registerSprites();
             GameUtil.loadGraphics(70);
             player.updateScale();
-            resetCamera();
             startSprites(player);
             spawnTimer.pending = 85;
             Thread.yield();

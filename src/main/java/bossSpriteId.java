@@ -636,6 +636,7 @@ public final class bossSpriteId
         // The screen goes black before the next scene starts or the menu opens.
         this.setPhase(1);
         RaceHud.clearKeys();
+        GameWorld.hideBox();
         if (GameWorld.enemy != null && GameWorld.enemy.spawned) {
             GameWorld.enemy.lifeTicks = 0;
             GameWorld.enemy.spawn(256, 180);

@@ -35,7 +35,8 @@ def anim(sprite, ms, frames):
 F3, F4 = [(0, 0)] * 3, [(0, 0)] * 4
 UNIT_ANIMS = lambda s: [anim(s, 120, f) for f in (F3, F3, F3, F3, F4, F4, F4, F3)]  # tilt L/R, dash L/R, loop x3, ram
 ANIMS = UNIT_ANIMS(6) + UNIT_ANIMS(7) + [anim(10, 60, [(0, r) for r in range(8)]),
-                                        anim(21, 200, [(0, 0), (1, 0)]), anim(25, 100, [(0, 0), (1, 0)])]
+                                        anim(21, 200, [(0, 0), (1, 0)]), anim(25, 100, [(0, 0), (1, 0)]),
+                                        anim(6, 120, [(0, 0)]), anim(7, 120, [(0, 0)])]  # 19, 20: units A, B at rest
 
 # ---- 2. Unit types (7.3): sprite, [19], kind, [3], speed, hp, contact, refire min/max,
 #         ids (100, 102, 103, 104, 105, 107), shot [101], smoke [106], pattern (x, y, extra)
@@ -45,8 +46,8 @@ U = {0: (10, -1, 0, 0, 100, 10, 10, 1500, 2500, (-1, -1, -1, -1, 16, -1), 11, 12
      2: (12, -1, 1, 2, 130, 30, 10, 1200, 2000, NO, 11, 12, [(0, 0, 0)]),
      15: (13, -1, 0, 1, 180, 5, 10, 800, 1200, NO, 11, 12, [(0, 0, 0)]),
      16: (14, -1, 0, 1, 0, 30, 10, 600, 900, NO, 0, 12, [(0, 0, 0)]),
-     17: (6, 8, 0, 3, 160, 100, 20, 150, 0, (-1, 0, 2, 4, -1, 7), 0, 12, [(0, -12, 31), (-8, -6, 30), (8, -6, 30)]),
-     18: (7, 8, 0, 4, 180, 140, 25, 120, 0, (-1, 8, 10, 12, -1, 15), 0, 12, [(0, -14, 31), (-12, -6, 30), (12, -6, 30)]),
+     17: (6, 8, 0, 3, 160, 100, 20, 150, 0, (19, 0, 2, 4, -1, 7), 0, 12, [(0, -12, 31), (-8, -6, 30), (8, -6, 30)]),
+     18: (7, 8, 0, 4, 180, 140, 25, 120, 0, (20, 8, 10, 12, -1, 15), 0, 12, [(0, -14, 31), (-12, -6, 30), (12, -6, 30)]),
      19: (15, -1, 2, 1, 0, 40, 10, 800, 1200, NO, 0, 12, [(0, 8, 0)])}
 
 
@@ -134,18 +135,19 @@ body = (P('hhh', 0, LC[0], LC[1]) + b''.join(P('b', LC[k]) for k in ORDER) + P('
         + P('b', len(UPGRADES)) + b''.join(P('bhbbbb', 0, *u) for u in UPGRADES))
 HEADER = P('h', len(body)) + body
 
-# ---- 7. Levels (7.7): 10x20 maps; placements (type, column, row from top, dx, dy+2, chance, script+1, flags)
+# ---- 7. Levels (7.7): 10x20 maps (boss levels 10x32); placements (type, column, row from top, dx, dy+2, chance, script+1, flags)
 W, H = 10, 20
-GROUND = bytes(29 if x in (0, W - 1) else (x + y) % 8 for y in range(H) for x in range(W))
+GROUND = lambda h: bytes(29 if x in (0, W - 1) else (x + y) % 8 for y in range(h) for x in range(W))
 CLOUDS = b''.join(P('5b', -3, 2, 0, 1, -5) if y % 5 == 0 else P('b', -10) for y in range(H))
 P1 = [(0, 5, 2, 0, 2, 100, 0, 1), (1, 3, 8, 0, 2, 100, 6, 1), (1, 6, 12, 0, 2, 100, 0, 1),
       (2, 4, 16, 0, 2, 100, 0, 1), (1, 7, 19, 0, 2, 50, 0, 1)]
-P2 = [(0, 5, 2, 0, 2, 100, 0, 1), (1, 3, 10, 0, 2, 100, 0, 1)]
+# boss maps are 32 rows with an anchor every 8, so one is always above the view for the shield (Enemy.escortState)
+P2 = [(0, 5, r, 0, 2, 100, 0, 1) for r in (2, 10, 18, 26)] + [(1, 3, 10, 0, 2, 100, 0, 1)]
 
 
 def level(title, sub, kind, goal, steps, boss, scenes, chance, scroll, drop, waves=(), ranges=(), places=(),
-          clouds=False):
-    r = P('hhb', W, H, 2 if clouds else 1) + P('bb', 0, 0) + GROUND + (P('bb', 1, 1) + CLOUDS if clouds else b'')
+          clouds=False, h=H):
+    r = P('hhb', W, h, 2 if clouds else 1) + P('bb', 0, 0) + GROUND(h) + (P('bb', 1, 1) + CLOUDS if clouds else b'')
     r += P('h', len(places)) + b''.join(P('bbbbbbhb', *p) for p in places)
     r += P('bh', 0, title) + (P('bh', 0, sub) if sub is not None else P('b', -1))
     r += P('bhbb', kind, goal, steps, boss) + P('5h', *scenes) + P('bhhbb', chance, 4000, scroll, drop, 1)
@@ -157,10 +159,10 @@ NONE = (-1,) * 5
 LEVELS = ([level(48, 49, 0, 10, 0, -1, (0, 2, 3, -1, 11), 30, 40, 30, [(0, 0, 3), (1, 0, 1), (2, 0, 0)], [(2, 2)],
                  clouds=True),
            level(50, 51, 5, 3, 3, -1, (4, 2, 3, -1, 11), 0, 40, 20, [(0, 0, 5)], places=P1),
-           level(52, 53, 12, 1, 0, 0, (6, 8, 3, -1, 12), 0, 30, 0, places=P2),
+           level(52, 53, 12, 1, 0, 0, (6, 8, 3, -1, 12), 0, 30, 0, places=P2, h=32),
            level(54, None, 11, 1, 0, -1, (9, -1, -1, -1, -1), 0, 20, 0)]
           + [level(55, None, 13, 1, 0, -1, (10, -1, -1, -1, -1), 0, 20, 0)] * 28
-          + [level(56, None, 0, 1, 0, -1, NONE, 0, 40, 30), level(57, None, 12, 1, 0, 0, NONE, 0, 30, 20, places=P2)])
+          + [level(56, None, 0, 1, 0, -1, NONE, 0, 40, 30), level(57, None, 12, 1, 0, 0, NONE, 0, 30, 20, places=P2, h=32)])
 body = P('h', len(LEVELS)) + b''.join(P('h', len(r)) + r for r in LEVELS)
 LEVEL_SEC = P('h', len(body)) + body
 
