@@ -79,8 +79,6 @@ public class GameUtil extends MIDlet {
    private static int itemHeight = 0;
    private static int chosenMode = 1;
    private static int levelChoice = 0;
-   // menu 43 shows weapon slot 4, 44 slot 3, ... 48 slot 1
-   private static final int[] MENU_SLOTS = new int[]{4, 3, 5, 0, 2, 1};
 
    static {
       for (int i = 0; i < 360; ++i) {
@@ -882,7 +880,7 @@ public class GameUtil extends MIDlet {
          break;
       default:
          title = 33;
-         body = getString(110 + MENU_SLOTS[id - 43]);
+         body = getString(110 + RaceHud.SLOT_ORDER[id - 43]);
          addItems(list, new int[]{34});
       }
 
@@ -1060,7 +1058,7 @@ public class GameUtil extends MIDlet {
          }
          break;
       default:
-         player.weaponIndex = MENU_SLOTS[currentMenu - 43];
+         player.weaponIndex = RaceHud.SLOT_ORDER[currentMenu - 43];
          menuOpen = false;
       }
    }

@@ -728,12 +728,14 @@ public final class RaceHud {
 
     }
 
-    // Walks the stacking order 4,3,5,0,2,1 counting unlocked slots up to the given row (0 = lowest)
-    // and returns the position of that slot in the order, or -1 if the row holds none.
+    // The weapon slots in the order drawPanel stacks them bottom-up; weapon menus 43-48 follow it.
+    public static final int[] SLOT_ORDER = {4, 3, 5, 0, 2, 1};
+
+    // Walks SLOT_ORDER counting unlocked slots up to the given row (0 = lowest) and returns the
+    // position of that slot in the order, or -1 if the row holds none.
     private static final int orderIndex(int row) {
-        int[] order = {4, 3, 5, 0, 2, 1};
         for (int k = 0; k < 6; k++) {
-            if (GameWorld.player.hasWeapon(order[k])) {
+            if (GameWorld.player.hasWeapon(SLOT_ORDER[k])) {
                 if (row == 0) {
                     return k;
                 }
