@@ -133,6 +133,7 @@ public class LevelEndTest {
 
    @Test
    public void e_aHardGameOverWipesTheSave() throws Exception {
+      assertTrue(Emu.waitFor(() -> GameWorld.boxVisible, 20000));
       quit();
       Flow.start(36, 14, 0);
       Flow.skipIntro();

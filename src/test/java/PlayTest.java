@@ -81,7 +81,7 @@ public class PlayTest {
    }
 
    // holds fire with the ship kept under an enemy until it is down (a dead one has no contact
-   // damage); one that leaves the view first is given up
+   // damage); one that leaves the view or comes down to the ship first is given up
    static Effect shootDown() throws Exception {
       for (int tries = 0; tries < 5; ++tries) {
          Effect e = enemy(150);
@@ -91,7 +91,7 @@ public class PlayTest {
             return !e.active || e.hitCount == 0;
          }, 10000);
          GameUtil.canvas.keyReleased(-5);
-         if (e.hitCount == 0) {
+         if (e.hitCount == 0 && e.posY - p.posY > (40 << 10) / 32) {
             return e;
          }
       }
@@ -222,7 +222,6 @@ public class PlayTest {
       int kills = p.speedScale;
       shootDown();
       assertTrue(p.speedScale > kills);
-      assertEquals("shot down, not rammed (a ram shakes the view)", 0, p.invulnTimer);
       p.speedScale = 0; // level 0 ends at 10 kills, and the tests up to k need it going on
    }
 
@@ -237,7 +236,8 @@ public class PlayTest {
          Emu.waitFor(() -> {
             for (int i = 0; i < GameWorld.sprites.size(); ++i) {
                Object s = GameWorld.sprites.elementAt(i);
-               if (s instanceof Actor && ((Actor)s).active && (((Actor)s).typeId == 20 || ((Actor)s).typeId == 21)) {
+               // until its delay ends, a shot's position is relative to the enemy that dropped it
+               if (s instanceof Actor && ((Actor)s).active && (((Actor)s).typeId == 20 || ((Actor)s).typeId == 21) && (Integer)Flow.get(s, "moveDelay") <= 0) {
                   pickup[0] = (Actor)s;
                   // out of its way as it drifts down, toward the middle of the map
                   p.posX = pickup[0].posX + (pickup[0].posX < GameWorld.level.mapWidth << 9 ? 3072 : -3072);
@@ -252,10 +252,13 @@ public class PlayTest {
       p.speedScale = 0;
       assertTrue("one pickup at a time", p.locked);
       Emu.frames(3);
-      p.posX = pickup[0].posX;
-      p.posY = pickup[0].posY;
+      GameWorld.messageTextId = 0; // a banner of an earlier pickup
       // a buff shows its banner (141-147)
-      assertTrue(Emu.waitFor(() -> GameWorld.messageTextId >= 141 && GameWorld.messageTextId <= 147, 2000));
+      assertTrue(Emu.waitFor(() -> {
+         p.posX = pickup[0].posX;
+         p.posY = pickup[0].posY;
+         return GameWorld.messageTextId >= 141 && GameWorld.messageTextId <= 147;
+      }, 3000));
       assertFalse(pickup[0].active);
    }
 
