@@ -32,7 +32,7 @@ final class Flow {
 
    // skips the intro with the right soft key and waits for play
    static void skipIntro() throws Exception {
-      assertTrue(Emu.waitFor(() -> GameWorld.state == 11 && GameWorld.inputDelay <= 0, 10000));
+      assertTrue(Emu.waitFor(() -> GameWorld.loader == null && GameWorld.state == 11 && GameWorld.inputDelay <= 0, 10000));
       Emu.key(-7);
       assertTrue(Emu.waitFor(() -> GameWorld.state == 13, 20000));
    }

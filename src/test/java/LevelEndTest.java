@@ -38,7 +38,7 @@ public class LevelEndTest {
 
    // the pause menu's Main menu
    static void quit() throws Exception {
-      assertTrue(Emu.waitFor(() -> GameWorld.inputDelay <= 0 || GameWorld.state == 13, 3000));
+      assertTrue(Emu.waitFor(() -> GameWorld.loader == null && (GameWorld.inputDelay <= 0 || GameWorld.state == 13), 3000));
       Emu.key(-7);
       assertEquals(4, GameUtil.currentMenu);
       Emu.choose(21);

@@ -27,8 +27,7 @@ public class PlayTest {
       Emu.choose(36);
       Emu.frames(3);
       Emu.choose(difficultyText);
-      assertTrue(Emu.waitFor(() -> GameWorld.state == 11, 15000));
-      Emu.frames(12);
+      assertTrue(Emu.waitFor(() -> GameWorld.loader == null && GameWorld.state == 11 && GameWorld.inputDelay <= 0, 15000));
       Emu.key(-7);
       assertTrue(Emu.waitFor(() -> GameWorld.state == 12, 10000));
       int start = GameWorld.frameCount;
@@ -83,7 +82,7 @@ public class PlayTest {
    // holds fire with the ship kept under an enemy until it is down (a dead one has no contact
    // damage); one that leaves the view or comes down to the ship first is given up
    static Effect shootDown() throws Exception {
-      for (int tries = 0; tries < 5; ++tries) {
+      for (int tries = 0; tries < 8; ++tries) {
          Effect e = enemy(150);
          GameUtil.canvas.keyPressed(-5);
          Emu.waitFor(() -> {
@@ -236,8 +235,9 @@ public class PlayTest {
          Emu.waitFor(() -> {
             for (int i = 0; i < GameWorld.sprites.size(); ++i) {
                Object s = GameWorld.sprites.elementAt(i);
-               // until its delay ends, a shot's position is relative to the enemy that dropped it
-               if (s instanceof Actor && ((Actor)s).active && (((Actor)s).typeId == 20 || ((Actor)s).typeId == 21) && (Integer)Flow.get(s, "moveDelay") <= 0) {
+               // until its delay ends, a shot's position is relative to the enemy that dropped it,
+               // and stays so (out of view) when that enemy is gone by then
+               if (s instanceof Actor && ((Actor)s).active && (((Actor)s).typeId == 20 || ((Actor)s).typeId == 21) && (Integer)Flow.get(s, "moveDelay") <= 0 && ((Actor)s).isInView()) {
                   pickup[0] = (Actor)s;
                   // out of its way as it drifts down, toward the middle of the map
                   p.posX = pickup[0].posX + (pickup[0].posX < GameWorld.level.mapWidth << 9 ? 3072 : -3072);
