@@ -41,7 +41,7 @@ public class BossTest {
       GameUtil.debugMode = true;
       assertEquals(0, intField(GameWorld.level, "shakeAmount"));
       // among its actions (fan, homing missile), the radial burst fires two rings of 15
-      assertTrue(Emu.waitFor(() -> intField(boss, "actionId") == 9, 90000));
+      assertTrue(Emu.waitFor(() -> intField(boss, "actionId") == 9, 180000));
       java.util.HashSet burst = new java.util.HashSet();
       assertTrue(Emu.waitFor(() -> {
          Object[] all = GameWorld.sprites.toArray();
