@@ -873,14 +873,19 @@ public final class Player extends Sprite
         }
         else
         {
-            while (((stageIndex + 1) < stageTable.length) &&
-                    (stageTable[stageIndex + 1][0] <= score))
-            {
-                stageIndex++;
-            }
+            passReachedStages();
         }
 
         GameWorld.recordScore();
+    }
+
+    private final void passReachedStages()
+    {
+        while (((stageIndex + 1) < stageTable.length) &&
+                (stageTable[stageIndex + 1][0] <= score))
+        {
+            stageIndex++;
+        }
     }
 
     /**
@@ -890,12 +895,7 @@ public final class Player extends Sprite
     public final void addPoints(int n)
     {
         score += n;
-
-        while (((stageIndex + 1) < stageTable.length) &&
-                (stageTable[stageIndex + 1][0] <= score))
-        {
-            stageIndex++;
-        }
+        passReachedStages();
     }
 
     /**

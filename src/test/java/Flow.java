@@ -30,11 +30,14 @@ final class Flow {
       assertTrue(Emu.waitFor(() -> GameWorld.state >= 11 && GameWorld.level != null, 20000));
    }
 
-   // skips the intro with the right soft key and waits for play
-   static void skipIntro() throws Exception {
+   // skips the intro with the right soft key and waits for play; returns the fly-in's frames
+   static int skipIntro() throws Exception {
       assertTrue(Emu.waitFor(() -> GameWorld.loader == null && GameWorld.state == 11 && GameWorld.inputDelay <= 0, 10000));
       Emu.key(-7);
+      assertTrue(Emu.waitFor(() -> GameWorld.state == 12, 10000));
+      int start = GameWorld.frameCount;
       assertTrue(Emu.waitFor(() -> GameWorld.state == 13, 20000));
+      return GameWorld.frameCount - start;
    }
 
    // closes the dialog boxes with the left soft key until cond holds

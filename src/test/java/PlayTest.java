@@ -20,20 +20,12 @@ public class PlayTest {
       assertTrue(p == null || Emu.waitFor(() -> GameWorld.frameCount > frame, 3000));
    }
 
-   // New game -> Story -> difficulty, skip the intro with the right soft key, wait for play
+   // New game -> Story -> difficulty, skip the intro, wait for play; returns the fly-in's frames
    static int play(int difficultyText) throws Exception {
-      Emu.choose(3);
-      Emu.frames(3);
-      Emu.choose(36);
-      Emu.frames(3);
-      Emu.choose(difficultyText);
-      assertTrue(Emu.waitFor(() -> GameWorld.loader == null && GameWorld.state == 11 && GameWorld.inputDelay <= 0, 15000));
-      Emu.key(-7);
-      assertTrue(Emu.waitFor(() -> GameWorld.state == 12, 10000));
-      int start = GameWorld.frameCount;
-      assertTrue(Emu.waitFor(() -> GameWorld.state == 13, 15000));
+      Flow.start(36, difficultyText, 0);
+      int flyIn = Flow.skipIntro();
       p = GameWorld.player;
-      return GameWorld.frameCount - start;
+      return flyIn;
    }
 
    // two presses well within 250 ms
