@@ -581,7 +581,7 @@ public final class Effect extends Sprite {
                int speed = Actor.getSpriteData(bulletType = getField(this.typeIndex, 101), 1);
                // Bullets are kept at least 10 faster than the emitter itself. Stages 9 and 10 then
                // scale them by 1.8.
-               if (this.lifeTicks > speed) {
+               if (this.lifeTicks + 10 > speed) {
                   speed = this.lifeTicks + 10;
                }
 

@@ -1303,6 +1303,7 @@ public final class Enemy extends Sprite
     actionId = -1;
     actionState = -1;
     actionTimer = 0;
+    cooldown = 0;
     shield = null;
     int n = parts.size();
     for (int i = 0; i < n; i++) {

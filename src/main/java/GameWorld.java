@@ -1581,7 +1581,8 @@ public final class GameWorld extends Canvas implements Runnable {
 
       if (cameraX < min) {
          cameraX = min;
-      } else if (cameraX > max) {
+      }
+      if (cameraX > max) {
          cameraX = max;
       }
 

@@ -694,10 +694,10 @@ public final class MapObject extends Sprite {
         int burstCount = getActorField(typeIndex, 12);
         waveTimer = getActorField(typeIndex, 13);
         waveCount = 0;
-        // Covers every burst plus a pause; both bounds of the range come from field 10.
+        // Covers every burst plus a pause drawn from fields 10 and 11.
         delayTimer = burstGap * burstCount 
                      + GameUtil.randomRange(getActorField(typeIndex, 10), 
-                     getActorField(typeIndex, 10));
+                     getActorField(typeIndex, 11));
         break;
       }
       case 1: {
@@ -723,7 +723,7 @@ public final class MapObject extends Sprite {
         int burstGap = getActorField(typeIndex, 13);
         int burstCount = getActorField(typeIndex, 12);
         int ofLow = getActorField(typeIndex, 10);
-        int ofHigh = getActorField(typeIndex, 10);
+        int ofHigh = getActorField(typeIndex, 11);
         
         delayTimer = (waveTimer + burstGap * burstCount) 
                       + GameUtil.randomRange(ofLow, ofHigh);

@@ -174,9 +174,9 @@ public final class MoreGamesPanel {
     
     private final void paintButtons(final Graphics g) {
         boolean b = false;
-        g.setColor(colors[1]);
+        g.setColor(colors[properties.containsKey("moregames.game." + (selectedIndex + 1) + ".name") ? 1 : 3]);
         if (properties.containsKey("moregames.game." + (selectedIndex + 1) + ".link")) b = true;
-        if (!properties.containsKey("moregames.game." + (selectedIndex + 1) + ".link") && properties.containsKey("moregames.operator.link")) b = true;
+        if (!properties.containsKey("moregames.game." + (selectedIndex + 1) + ".name") && properties.containsKey("moregames.operator.link")) b = true;
         
         if (softkeyIcons != null && gameCount > 1) {
             g.setClip(0, 0, this.keyWidth, GameWorld.height);
@@ -202,7 +202,7 @@ public final class MoreGamesPanel {
         final int n = (byte)(GameWorld.fontMetrics[3] >> 16 & 0xFF) + 0;
         final int n2 = n * this.textLines.size();
         int n3 = this.textLines.size();
-        if (n * this.textLines.size() > n2) n3 += 2;
+        if (n2 > this.h) n3 += 2;
         // The sub-line remainder of scrollOffset shifts the first row up by whole pixels, while
         // the quotient picks the first line, wrapping around the line count.
         int n4 = this.y - scrollOffset % n;

@@ -774,7 +774,7 @@ public final class Player extends Sprite
 
     /**
      * Picks randomly among upgrades 5, 3, 0 and 1. The draw range is the number of those still
-     * below their maximum, and the result selects by position in that fixed order.
+     * below their maximum, and the result selects among those, in that fixed order.
      */
     public final void buyUpgrade()
     {
@@ -810,6 +810,16 @@ public final class Player extends Sprite
         if (i > 0)
         {
             int k1 = GameUtil.randomInt(i);
+            int[] order = {5, 3, 0, 1};
+
+            // Upgrades at their maximum are skipped, so k1 counts only those still below it.
+            for (int j = 0; j <= k1; j++)
+            {
+                if (upgradeLevels[order[j]] >= upgradeTable[order[j]][3])
+                {
+                    k1++;
+                }
+            }
 
             switch (k1)
             {
@@ -988,9 +998,9 @@ public final class Player extends Sprite
 
             // The left edge clamps so that half of the sprite width (table entry 94) stays on
             // screen.
-            if (posX < (((GameUtil.data[94] >> 1) << 10) / 32))
+            if (posX < GameWorld.cameraX + (((GameUtil.data[94] >> 1) << 10) / 32))
             {
-                posX = ((GameUtil.data[94] >> 1) << 10) / 32;
+                posX = GameWorld.cameraX + ((GameUtil.data[94] >> 1) << 10) / 32;
             }
         }
     }

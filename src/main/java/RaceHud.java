@@ -400,9 +400,7 @@ public final class RaceHud {
         if (pressed) {
             pressedKeys |= 1 << bit;
         } else {
-            // XOR clears the bit only if it was set; a release without a prior press sets it
-            // instead.
-            pressedKeys ^= 1 << bit;
+            pressedKeys &= ~(1 << bit);
         }
     }
 

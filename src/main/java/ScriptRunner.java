@@ -102,7 +102,7 @@ public final class ScriptRunner {
         for (int entry = 0; entry < entryCount; entry++) {
           short len = data.readShort();
           bytecodes[written] = new byte[len];
-          data.read(bytecodes[written], 0, len);
+          data.readFully(bytecodes[written], 0, len);
           written++;
         }
       }

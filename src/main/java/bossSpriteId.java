@@ -74,7 +74,7 @@ public final class bossSpriteId
                 this.tickCount = 0;
                 // These counters are raised by awardBonus. The first starts at 1 so its random
                 // roll always has a range.
-                this.levelCounters = new int[14];
+                this.levelCounters = new int[15];
                 this.levelCounters[0] = 1; break;
             default:
                 break;
@@ -918,7 +918,7 @@ public final class bossSpriteId
         final int column = x >> 10;
         final int row = (y + this.scrollX >> 10) % this.mapHeight;
         int index;
-        if ((index = column + this.mapWidth * row) < 0 || index >= this.layers[0].length) return false;
+        if (column < 0 || column >= this.mapWidth || (index = column + this.mapWidth * row) < 0 || index >= this.layers[0].length) return false;
         return this.layers[0][index] == 29;
     }
     public final void showOverlay(final boolean b) {

@@ -40,6 +40,11 @@ public class BossTest {
       boss = GameWorld.enemy;
       GameUtil.debugMode = true;
       assertEquals(0, intField(GameWorld.level, "shakeAmount"));
+      // the barrage (behaviour 4) pauses after its fan (state 103), then leaves down (state 4)
+      assertTrue(Emu.waitFor(() -> intField(boss, "behavior") == 4 && intField(boss, "stateIndex") == 103, 90000));
+      assertTrue(Emu.waitFor(() -> intField(boss, "behavior") != 4 || intField(boss, "stateIndex") != 103, 10000));
+      assertEquals(4, intField(boss, "behavior"));
+      assertEquals(4, intField(boss, "stateIndex"));
       // among its actions (fan, homing missile), the radial burst fires two rings of 15
       assertTrue(Emu.waitFor(() -> intField(boss, "actionId") == 9, 180000));
       java.util.HashSet burst = new java.util.HashSet();

@@ -50,9 +50,14 @@ public class LevelEndTest {
       Flow.start(36, 12, 0);
       Flow.skipIntro();
       Player p = GameWorld.player;
+      // the win's gift (script 2, op 40) draws among upgrades 5, 3, 0, 1 below their maximum
+      p.upgradeLevels[5] = Player.upgradeTable[5][3];
+      p.upgradeLevels[3] = Player.upgradeTable[3][3];
+      p.upgradeLevels[0] = Player.upgradeTable[0][3];
       p.speedScale = 10;
       Flow.untilMenu(14);
       assertEquals("kills banked once", p.speedScale, p.score);
+      assertEquals(1, p.upgradeLevels[1]);
       Emu.key(-5);
       assertEquals(15, GameUtil.currentMenu);
       // Efficiency opens at the second stage; one purchase per won level: Fire power, not Shots

@@ -44,6 +44,10 @@ public class ModesTest {
       assertTrue(Emu.waitFor(() -> ((Integer)Flow.get(GameWorld.level, "tickCount")).intValue() == 2, 3000));
       assertEquals(3, ((int[])Flow.get(GameWorld.level, "levelCounters"))[0]);
       assertFalse(GameWorld.level.complete);
+      // from 420 kills on, the counters of all 14 unit types rise, and the game goes on
+      GameWorld.player.speedScale = 424;
+      assertTrue(Emu.waitFor(() -> ((Integer)Flow.get(GameWorld.level, "tickCount")).intValue() > 3, 3000));
+      assertTrue(((int[])Flow.get(GameWorld.level, "levelCounters"))[13] > 0);
       endAndFindScore(5);
    }
 
@@ -55,6 +59,8 @@ public class ModesTest {
       assertTrue(Emu.waitFor(() -> GameWorld.state == 13 && GameWorld.enemy.engaged, 20000));
       Enemy first = GameWorld.enemy;
       assertSame(Enemy.enemies[0], first);
+      // shot down while a volley or radial burst holds its fire back (cooldown near the maximum)
+      assertTrue(Emu.waitFor(() -> (Integer)Flow.get(first, "cooldown") > 1000000, 60000));
       // the first boss is shot down: the damaged ship is restored and the next boss comes
       Vector parts = (Vector)Flow.get(first, "parts");
       for (int i = 0; i < parts.size(); ++i) {
@@ -65,6 +71,9 @@ public class ModesTest {
       assertSame(Enemy.enemies[1], GameWorld.enemy);
       assertEquals(100, GameWorld.player.healthPercent());
       assertEquals(1, GameWorld.player.speedScale);
+      // when the rotation comes back to it, it fires again
+      first.reset();
+      assertTrue((Integer)Flow.get(first, "cooldown") <= 0);
       endAndFindScore(6);
    }
 }

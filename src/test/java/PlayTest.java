@@ -139,6 +139,18 @@ public class PlayTest {
       int strikes = count(GameWorld.levelConfig[3]);
       Emu.key('7');
       assertEquals(strikes + 1, count(GameWorld.levelConfig[3]));
+      // with the camera held at the map's right end, as a scene's op 5 holds it, the ship stops at
+      // the left edge of the view
+      Sprite mark = new Sprite();
+      mark.posX = GameWorld.level.mapWidth << 10;
+      GameWorld.setCameraTarget(mark, true);
+      GameUtil.canvas.keyPressed(-3);
+      Emu.frames(40);
+      GameUtil.canvas.keyReleased(-3);
+      assertTrue(GameWorld.cameraX > 0);
+      assertTrue("on screen", p.posX - GameWorld.cameraX >= (GameUtil.data[94] >> 1 << 10) / 32);
+      GameWorld.setCameraTarget(null, false);
+      p.posX = x;
    }
 
    @Test
@@ -274,6 +286,17 @@ public class PlayTest {
    public void j_weaponKeysNeedWeaponsThenSwitchAndOpenMenu42() throws Exception {
       Emu.key('#');
       assertFalse(GameUtil.menuOpen);
+      // two weapons: the open panel stacks slot 0, then slot 1 above it, and a tap picks the one
+      // drawn in its row
+      p.selectWeapon(0);
+      p.selectWeapon(1);
+      int row = GameUtil.data[32 * 100 + 15];
+      int top = GameWorld.height - GameUtil.data[28 * 100 + 70];
+      Emu.tap(2, top - row / 2);
+      assertTrue(RaceHud.panelOpen);
+      Emu.tap(2, top - row - row / 2);
+      assertFalse(RaceHud.panelOpen);
+      assertEquals(1, p.weaponIndex);
       cheat("27833228");
       assertEquals(63, p.unlockMask);
       int weapon = p.weaponIndex;
