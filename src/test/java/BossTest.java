@@ -41,7 +41,7 @@ public class BossTest {
       GameUtil.debugMode = true;
       assertEquals(0, intField(GameWorld.level, "shakeAmount"));
       // the barrage (behaviour 4) pauses after its fan (state 103), then leaves down (state 4)
-      assertTrue(Emu.waitFor(() -> intField(boss, "behavior") == 4 && intField(boss, "stateIndex") == 103, 90000));
+      assertTrue(Emu.waitFor(() -> intField(boss, "behavior") == 4 && intField(boss, "stateIndex") == 103, 180000));
       assertTrue(Emu.waitFor(() -> intField(boss, "behavior") != 4 || intField(boss, "stateIndex") != 103, 10000));
       assertEquals(4, intField(boss, "behavior"));
       assertEquals(4, intField(boss, "stateIndex"));

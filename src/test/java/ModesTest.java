@@ -59,8 +59,6 @@ public class ModesTest {
       assertTrue(Emu.waitFor(() -> GameWorld.state == 13 && GameWorld.enemy.engaged, 20000));
       Enemy first = GameWorld.enemy;
       assertSame(Enemy.enemies[0], first);
-      // shot down while a volley or radial burst holds its fire back (cooldown near the maximum)
-      assertTrue(Emu.waitFor(() -> (Integer)Flow.get(first, "cooldown") > 1000000, 60000));
       // the first boss is shot down: the damaged ship is restored and the next boss comes
       Vector parts = (Vector)Flow.get(first, "parts");
       for (int i = 0; i < parts.size(); ++i) {
@@ -71,9 +69,25 @@ public class ModesTest {
       assertSame(Enemy.enemies[1], GameWorld.enemy);
       assertEquals(100, GameWorld.player.healthPercent());
       assertEquals(1, GameWorld.player.speedScale);
-      // when the rotation comes back to it, it fires again
+      endAndFindScore(6);
+   }
+
+   @Test
+   public void c_aBossShotDownDuringAVolleyFiresAgainWhenTheRotationBringsItBack() throws Exception {
+      Flow.start(6, 12, 0);
+      assertTrue(Emu.waitFor(() -> GameWorld.state == 13 && GameWorld.enemy.engaged, 20000));
+      Enemy first = GameWorld.enemy;
+      // a volley or radial burst holds its fire back (cooldown near the maximum); the ship takes no
+      // damage meanwhile, since a lost ship stops the boss
+      GameUtil.debugMode = true;
+      assertTrue(Emu.waitFor(() -> (Integer)Flow.get(first, "cooldown") > 1000000, 90000));
+      Vector parts = (Vector)Flow.get(first, "parts");
+      for (int i = 0; i < parts.size(); ++i) {
+         ((Turret)parts.elementAt(i)).hp = 0;
+      }
+      assertTrue(Emu.waitFor(() -> GameWorld.enemy != first, 20000));
+      // what the rotation does to it when it comes round again
       first.reset();
       assertTrue((Integer)Flow.get(first, "cooldown") <= 0);
-      endAndFindScore(6);
    }
 }
