@@ -174,9 +174,11 @@ public final class MoreGamesPanel {
     
     private final void paintButtons(final Graphics g) {
         boolean b = false;
-        g.setColor(colors[properties.containsKey("moregames.game." + (selectedIndex + 1) + ".name") ? 1 : 3]);
+        // An index past the games selects the operator entry, with its own colours and link.
+        final boolean game = properties.containsKey("moregames.game." + (selectedIndex + 1) + ".name");
+        g.setColor(colors[game ? 1 : 3]);
         if (properties.containsKey("moregames.game." + (selectedIndex + 1) + ".link")) b = true;
-        if (!properties.containsKey("moregames.game." + (selectedIndex + 1) + ".name") && properties.containsKey("moregames.operator.link")) b = true;
+        if (!game && properties.containsKey("moregames.operator.link")) b = true;
         
         if (softkeyIcons != null && gameCount > 1) {
             g.setClip(0, 0, this.keyWidth, GameWorld.height);
