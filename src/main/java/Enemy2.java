@@ -10,7 +10,7 @@ public final class Enemy2 extends Sprite
 	private int offsetY;
 	private int hp;
 	private int timer;
-	private int spawnTimer;
+	private int fireCooldown;
 	private int animTimer;
 	private int shakeAmount;
 	private int shakeX;
@@ -86,10 +86,10 @@ public final class Enemy2 extends Sprite
 				active = false;
 			}
 		}
-		if(spawnTimer > 0) spawnTimer -= 60;
-		// Fires repeatedly while the player is firing; spawnTimer, reset in onFinish, spaces the
+		if(fireCooldown > 0) fireCooldown -= 60;
+		// Fires repeatedly while the player is firing; fireCooldown, reset in onFinish, spaces the
 		// bursts.
-		if(player.isFiring() && active3 && spawnTimer <= 0) onFinish();
+		if(player.isFiring() && active3 && fireCooldown <= 0) onFinish();
 		hasOverlap(false);
 		if(healthPercent() < 50)
 		{
@@ -458,7 +458,7 @@ public final class Enemy2 extends Sprite
 			Actor.spawn(x, y, particleType, this, rotation, 1, 0, -1, cell - 1, this, false, null);
 		}
 
-		spawnTimer = GameUtil.randomRange(Effect.getField(type, 6), Effect.getField(type, 7));
+		fireCooldown = GameUtil.randomRange(Effect.getField(type, 6), Effect.getField(type, 7));
 	}
 	
 	public final void onTouch(int which, int value)

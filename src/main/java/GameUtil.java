@@ -111,7 +111,7 @@ public class GameUtil extends MIDlet {
 
       canvas = new GameWorld(this);
       Display.getDisplay(this).setCurrent(canvas);
-      new spawnTimer(canvas, 0, -1);
+      new Loader(canvas, 0, -1);
       Display.getDisplay(this).callSerially(canvas);
    }
 
@@ -416,7 +416,7 @@ public class GameUtil extends MIDlet {
     * loading progress toward pct.
     */
    public static void loadGraphics(int pct) {
-      int start = spawnTimer.pending;
+      int start = Loader.progress;
       for (int id = 0; id < objectTable.length; ++id) {
          Image[] images = objectTable[id];
          for (int r = 0; r < images.length; ++r) {
@@ -431,7 +431,7 @@ public class GameUtil extends MIDlet {
          }
 
          if (start < pct) {
-            spawnTimer.pending = start + (pct - start) * (id + 1) / objectTable.length;
+            Loader.progress = start + (pct - start) * (id + 1) / objectTable.length;
          }
       }
    }

@@ -38,7 +38,7 @@ public final class GameWorld extends Canvas implements Runnable {
    public static Image splashImage = null;
    public static int splashIndex = 1;
    public static int cheatFlash = 0;
-   public static spawnTimer loader;
+   public static Loader loader;
    public long lastFrameTime = 0L;
    public static int menuSelection = 0;
    public static boolean menuLocked = false;
@@ -77,7 +77,7 @@ public final class GameWorld extends Canvas implements Runnable {
    public static byte[] keyStates = new byte[20];
    public static byte[] keyReleases = new byte[20];
    public static long[] keyPressTimes = new long[20];
-   public static bossSpriteId level = null;
+   public static Level level = null;
    public static Enemy enemy = null;
    public static Player player = null;
    public static int[] levelConfig = null;
@@ -1206,18 +1206,18 @@ public final class GameWorld extends Canvas implements Runnable {
 
       try {
          // Sections of resource "d" are read one after another, each loader taking its own part.
-         // The calls must keep the file's order. pending is the progress percent shown by the
+         // The calls must keep the file's order. Loader.progress is the percent shown by the
          // loading screen, and yield lets it repaint.
          TileAnimation.load(dis = new DataInputStream(((Object)GameUtil.instance).getClass().getResourceAsStream("d")));
          Effect.loadData(dis);
-         spawnTimer.pending = 10;
+         Loader.progress = 10;
          Thread.yield();
          MapObject.loadData(dis);
          Actor.loadSpriteData(dis);
          ScriptRunner.loadScripts(dis);
          readHeader(dis);
          readLevel(dis, levelId);
-         spawnTimer.pending = 20;
+         Loader.progress = 20;
          Thread.yield();
          // Mode 3 loads every enemy. A non-negative variant loads one enemy. Otherwise the
          // length-prefixed enemy section is skipped.
@@ -1231,9 +1231,9 @@ public final class GameWorld extends Canvas implements Runnable {
             dis.skipBytes(dis.readShort());
          }
 
-         spawnTimer.pending = 25;
+         Loader.progress = 25;
          Thread.yield();
-         spawnTimer.pending = 35;
+         Loader.progress = 35;
          Thread.yield();
       } catch (Exception e) {
          e.printStackTrace();
@@ -1260,7 +1260,7 @@ public final class GameWorld extends Canvas implements Runnable {
       for(int i = 0; i < count; ++i) {
          short length = dis.readShort();
          if (i == levelId) {
-            level = bossSpriteId.create(dis, levelId);
+            level = Level.create(dis, levelId);
          } else {
             dis.skipBytes(length);
          }
@@ -2380,10 +2380,10 @@ public final class GameWorld extends Canvas implements Runnable {
             GameUtil.flags[1] = true;
             GameUtil.flags[2] = true;
             GameUtil.loadAllData();
-            spawnTimer.pending = 5;
+            Loader.progress = 5;
             Thread.yield();
             moreGamesPanel = new MoreGamesPanel(midlet);
-            spawnTimer.pending = 10;
+            Loader.progress = 10;
             Thread.yield();
             // On an unsupported screen start-up stops after the basic data, since only the warning
             // is shown.
@@ -2421,10 +2421,10 @@ public final class GameWorld extends Canvas implements Runnable {
                }
             }
 
-            spawnTimer.pending = 45;
+            Loader.progress = 45;
             Thread.yield();
             GameUtil.loadGraphics(75);
-            spawnTimer.pending = 100;
+            Loader.progress = 100;
             Thread.yield();
 
             try {
@@ -2505,7 +2505,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             loadLevel(levelId);
-            spawnTimer.pending = 35;
+            Loader.progress = 35;
             Thread.yield();
             resetCamera();
             player = Player.create(player);
@@ -2513,13 +2513,13 @@ public final class GameWorld extends Canvas implements Runnable {
             GameUtil.loadGraphics(70);
             player.updateScale();
             startSprites(player);
-            spawnTimer.pending = 85;
+            Loader.progress = 85;
             Thread.yield();
             setScreen(level.prepare());
             RaceHud.reset();
             resetKeys();
             clearActionStates();
-            spawnTimer.pending = 100;
+            Loader.progress = 100;
             Thread.yield();
 
             try {
@@ -2570,7 +2570,7 @@ public final class GameWorld extends Canvas implements Runnable {
          case 1:
             // After progress reaches 100 the loader stays up 1000 ms more before the main menu
             // opens.
-            if (spawnTimer.pending >= 100) {
+            if (Loader.progress >= 100) {
                if (loadDoneTime < 0L) {
                   loadDoneTime = System.currentTimeMillis() + 1000L;
                }
@@ -2620,7 +2620,7 @@ public final class GameWorld extends Canvas implements Runnable {
             break;
          case 6:
             // The boot load goes on to state 1 once it reaches 100 %.
-            if (loader != null && loader.sceneId == 0 && spawnTimer.pending >= 100) {
+            if (loader != null && loader.step == 0 && Loader.progress >= 100) {
                setScreen(1);
             }
             break;
@@ -2714,12 +2714,12 @@ public final class GameWorld extends Canvas implements Runnable {
             int centerX = width >> 1;
             int centerY = height >> 1;
             int progress;
-            if ((progress = spawnTimer.pending) > 100) {
+            if ((progress = Loader.progress) > 100) {
                progress = 100;
             }
 
-            // Phase 0 shows an image and a bar. Phase 1 sweeps 0..195 for 0..100%.
-            switch(loader.sceneId) {
+            // Step 0 shows an image and a bar. Step 1 sweeps 0..195 for 0..100%.
+            switch(loader.step) {
             case 0:
                g.setColor(colors[0]);
                g.fillRect(0, 0, width, height);
@@ -2739,7 +2739,7 @@ public final class GameWorld extends Canvas implements Runnable {
                int barTop = height * 90 / 100;
                g.setColor(colors[18]);
                g.drawRect(barCenter - (width >> 1) / 2, barTop, width >> 1, height >> 4);
-               g.fillRect(barCenter + 2 - (width >> 1) / 2, barTop + 2, ((width >> 1) - 3) * spawnTimer.pending / 100, (height >> 4) - 3);
+               g.fillRect(barCenter + 2 - (width >> 1) / 2, barTop + 2, ((width >> 1) - 3) * Loader.progress / 100, (height >> 4) - 3);
 
                try {
                   int textY = barTop - (fonts[1].getHeight() + 4);
@@ -2832,7 +2832,7 @@ public final class GameWorld extends Canvas implements Runnable {
          setScreen(8);
          return;
       case 8:
-         new spawnTimer(GameUtil.canvas, 1, 2828);
+         new Loader(GameUtil.canvas, 1, 2828);
          break;
       case 11:
          level.onBack();
@@ -2908,7 +2908,7 @@ public final class GameWorld extends Canvas implements Runnable {
    }
 
    public static final void pause() {
-      // During loading or the splash, no pause screen is shown. A loader past phase 0 only
+      // During loading or the splash, no pause screen is shown. A loader past step 0 only
       // requests a pause, which run() applies once the state leaves 6.
       if (loader == null && state != 2) {
          paused = true;
@@ -2921,7 +2921,7 @@ public final class GameWorld extends Canvas implements Runnable {
             GameUtil.pauseSound();
          }
       } else {
-         if (loader != null && loader.sceneId != 0) {
+         if (loader != null && loader.step != 0) {
             pauseRequested = true;
          }
 

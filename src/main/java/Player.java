@@ -59,7 +59,7 @@ public final class Player extends Sprite
     private int stackTimer;
     private int stacks;
     private int stunTimer;
-    private int bossSpriteId;
+    private int timeStopType;
     private int frameIndex;
     private int animTimer;
     private int shieldTimer;
@@ -74,10 +74,10 @@ public final class Player extends Sprite
     public int weaponIndex;
     private int attackTimer;
     public boolean aiming;
-    private int spawnTimer;
+    private int rainTimer;
     private Actor[] turrets;
     private int[] turretAngles;
-    private int spawnTimer2;
+    private int regenTimer;
     public int stageIndex;
     public int levelIndex;
     public int speedLevel;
@@ -483,7 +483,7 @@ public final class Player extends Sprite
 
         if (stunTimer > 0)
         {
-            int sprite = Actor.getSpriteData(bossSpriteId, 2);
+            int sprite = Actor.getSpriteData(timeStopType, 2);
             GameUtil.drawFrame(graphics, screenX, screenY, sprite, 0, frameIndex);
         }
 
@@ -1979,9 +1979,9 @@ public final class Player extends Sprite
         case 5:
             GameWorld.showMenu(145, 0, 1500);
             stunTimer = 20000;
-            bossSpriteId = GameWorld.levelConfig[23];
+            timeStopType = GameWorld.levelConfig[23];
             frameIndex = 0;
-            animTimer = Actor.getSpriteData(bossSpriteId, 5);
+            animTimer = Actor.getSpriteData(timeStopType, 5);
         }
 
         return;
@@ -2024,9 +2024,9 @@ public final class Player extends Sprite
 
             if (animTimer <= 0)
             {
-                animTimer = Actor.getSpriteData(bossSpriteId, 5);
+                animTimer = Actor.getSpriteData(timeStopType, 5);
                 frameIndex += 1;
-                int sprite = Actor.getSpriteData(bossSpriteId, 2);
+                int sprite = Actor.getSpriteData(timeStopType, 2);
 
                 if (frameIndex >= GameUtil.data[(sprite * 15) + 1])
                 {
@@ -2298,7 +2298,7 @@ public final class Player extends Sprite
             if (i <= 20)
             {
                 attackTimer = 5000;
-                spawnTimer = 300;
+                rainTimer = 300;
             }
             else
             {
@@ -2345,7 +2345,7 @@ public final class Player extends Sprite
             if (pct < 49)
             {
                 attackTimer = Integer.MAX_VALUE;
-                spawnTimer2 = 2000;
+                regenTimer = 2000;
             }
             else
             {
@@ -2383,11 +2383,11 @@ public final class Player extends Sprite
             break;
 
         case 1:
-            spawnTimer -= 60;
+            rainTimer -= 60;
 
-            if (spawnTimer <= 0)
+            if (rainTimer <= 0)
             {
-                spawnTimer = GameUtil.randomRange(300, 1000);
+                rainTimer = GameUtil.randomRange(300, 1000);
                 int count = GameUtil.randomInt(8) + 1;
 
                 int mode = GameWorld.levelConfig[25];
@@ -2446,12 +2446,12 @@ public final class Player extends Sprite
         case 3:
             if (GameWorld.state == 13)
             {
-                spawnTimer2 -= 60;
+                regenTimer -= 60;
 
-                if (spawnTimer2 <= 0)
+                if (regenTimer <= 0)
                 {
                     // Regenerates 5 hp every 2000 units in game state 13 and stops at 50% health.
-                    spawnTimer2 = 2000;
+                    regenTimer = 2000;
                     hp += 5;
 
                     int pct = healthPercent();

@@ -92,7 +92,7 @@ public class LevelEndTest {
    @Test
    public void b_losingOffersRetryWhichReplaysTheLevel() throws Exception {
       Flow.skipIntro();
-      bossSpriteId lost = GameWorld.level;
+      Level lost = GameWorld.level;
       GameWorld.player.onTouch(0, 0);
       Flow.untilMenu(16);
       Emu.key(-5);

@@ -198,7 +198,7 @@ public class PlayTest {
 
    @Test
    public void f_pauseStopsTheUpdatesAndResumeRestartsThem() throws Exception {
-      java.lang.reflect.Field scroll = bossSpriteId.class.getDeclaredField("scrollX");
+      java.lang.reflect.Field scroll = Level.class.getDeclaredField("scrollX");
       scroll.setAccessible(true);
       Emu.key('0');
       assertTrue(GameWorld.paused);

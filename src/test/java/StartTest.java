@@ -9,7 +9,7 @@ public class StartTest {
       // the boot load runs in state 6 on its own thread
       assertTrue(Emu.waitFor(() -> GameWorld.state == 6 && GameWorld.loader != null && GameWorld.loader.isAlive(), 5000));
       assertTrue(Emu.waitFor(() -> GameUtil.currentMenu == 5 && GameUtil.menuOpen, 10000));
-      assertEquals(100, spawnTimer.pending);
+      assertEquals(100, Loader.progress);
       Emu.waitFor(() -> GameWorld.loader == null, 10000);
       Emu.key(-5);
       assertTrue("sound on", GameUtil.isOptionOn(0));

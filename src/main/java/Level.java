@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class bossSpriteId
+public final class Level
 {
     private int[][] spawnEntries;
     public int mapWidth;
@@ -88,7 +88,7 @@ public final class bossSpriteId
     /**
      * Instances come only from create, which fills every field from the level stream.
      */
-    private bossSpriteId() { super(); this.subState = 0; this.subTimer = 0; }
+    private Level() { super(); this.subState = 0; this.subTimer = 0; }
     /**
      * Fields must be read in exactly this order, because each one follows the previous one in the
      * stream. Any exception leaves the level partly filled and returns false.
@@ -1032,8 +1032,8 @@ public final class bossSpriteId
     /**
      * index is not used.
      */
-    public static final bossSpriteId create(final DataInputStream dataInputStream, final int index) {
-        final bossSpriteId level = new bossSpriteId();
+    public static final Level create(final DataInputStream dataInputStream, final int index) {
+        final Level level = new Level();
         level.readLevel(dataInputStream);
         return level;
     }
