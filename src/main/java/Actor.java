@@ -12,16 +12,16 @@ public final class Actor extends Sprite {
      * Filled once by loadSpriteData; later calls skip the block.
      */
     private static int[] spriteData = null; // 8 ints per entry:
-    //  0: lifeTimer template   1: lifeTicks template  2: sprite type  3: moveDelay template
+    //  0: lifeTimer template   1: speed template  2: sprite type  3: moveDelay template
     //  4: hitCount template    5: frameTimer template 6: action       7: graphics frame
     
     public int typeId; // entry index in the sprite table
-    private Sprite parent2;
+    private Sprite source;
     private Sprite target;
     private int lifeTimer;
     private int moveDelay, frame;
     private int frameTimer, frameDuration;
-    private int action2;    // action performed when the actor ends
+    private int endAction;    // action performed when the actor ends
     
     public static final void loadSpriteData(final DataInputStream dataInputStream) throws IOException {
         // This is the byte length of the table, used to skip it when the table is already loaded.
@@ -30,7 +30,7 @@ public final class Actor extends Sprite {
             final short count = dataInputStream.readShort();
             spriteData = new int[count * 8];
             for (int i = 0; i < spriteData.length; i += 8) {
-                // File order differs from column order: type first, then lifeTimer, lifeTicks and
+                // File order differs from column order: type first, then lifeTimer, speed and
                 // so on.
                 spriteData[i+2] = dataInputStream.readShort();
                 spriteData[i+0] = dataInputStream.readShort();
@@ -61,49 +61,49 @@ public final class Actor extends Sprite {
     public static final int getSpriteData(final int entry, final int column) {
         return spriteData[8 * entry + column];
     }
-    public static final Actor create(final int account, final int cid, final int frame, final int faction) {
+    public static final Actor create(final int typeId, final int sides, final int angle, final int depth) {
         final Actor spawn;
-        (spawn = new Actor()).placeAround(cid);
-        spawn.setup(account, null, frame, 0, 0, -1, faction, null, true, null);
+        (spawn = new Actor()).placeAround(sides);
+        spawn.setup(typeId, null, angle, 0, 0, -1, depth, null, true, null);
         return spawn;
     }
-    public static final Actor spawn(final int spX, final int y, final int type, final Sprite srcA, int angle, final int delay, final int offset, final int lifeTicks, final int faction, final Sprite destA, final boolean vis, final Sprite tile) {
+    public static final Actor spawn(final int x, final int y, final int type, final Sprite source, int angle, final int count, final int delay, final int speed, final int depth, final Sprite target, final boolean faction, final Sprite parent) {
         Actor first = null;
-        // delay is the number of actors spawned. Each later copy waits a further moveDelay
+        // count is the number of actors spawned. Each later copy waits a further moveDelay
         // template times i.
-        for (int i = 0; i < delay; ++i) {
+        for (int i = 0; i < count; ++i) {
             Actor actor = new Actor();
-            // With an offset and a source, the position is stored relative to the source and
+            // With a delay and a source, the position is stored relative to the source and
             // becomes absolute when the delay ends.
-            if (offset != 0 && srcA != null) { actor.posX = spX - srcA.posX;  actor.posY = srcA.posY - y; }
-            else { actor.posX = spX;  actor.posY = y; }
-            actor.setup(type, srcA, angle, i, offset, lifeTicks, faction, destA, vis, tile);
+            if (delay != 0 && source != null) { actor.posX = x - source.posX;  actor.posY = source.posY - y; }
+            else { actor.posX = x;  actor.posY = y; }
+            actor.setup(type, source, angle, i, delay, speed, depth, target, faction, parent);
             if (i == 0) first = actor;
         }
         return first;
     }
     private final void setup(
-            final int typeId, final Sprite parent2, final int angle,
-            final int index, final int moveDelay, final int lifeTicks, final int faction,
-            final Sprite target, final boolean vis, final Sprite tile
+            final int typeId, final Sprite source, final int angle,
+            final int index, final int moveDelay, final int speed, final int depth,
+            final Sprite target, final boolean faction, final Sprite parent
     ) {
-        this.cell = faction;
+        this.depth = depth;
         this.angle = angle;
         this.rotation = angle;
         this.target = target;
         this.typeId = typeId;
-        this.parent2 = parent2;
-        this.action2 = getSpriteData(typeId, 6);
+        this.source = source;
+        this.endAction = getSpriteData(typeId, 6);
         this.frame = 0;
         this.frameTimer = getSpriteData(this.typeId, 5);
         this.frameDuration = getSpriteData(this.typeId, 5);
         this.lifeTimer = getSpriteData(this.typeId, 0);
-        this.stuckTicks = getSpriteData(this.typeId, 2);
+        this.spriteId = getSpriteData(this.typeId, 2);
         // Example: a template of 120 with index 2 and an offset of 0 gives a 240 ms wait.
         this.moveDelay = getSpriteData(this.typeId, 3) * index + moveDelay;
-        if (lifeTicks == -1) this.lifeTicks = getSpriteData(this.typeId, 1);
-        else this.lifeTicks = lifeTicks;
-        final short frameCount = GameUtil.data[this.stuckTicks*15+1];
+        if (speed == -1) this.speed = getSpriteData(this.typeId, 1);
+        else this.speed = speed;
+        final short frameCount = GameUtil.data[this.spriteId*15+1];
         // A negative lifeTimer means a lifetime derived from the animation. -2, or a single frame,
         // means it lives until off view. Otherwise it lasts one pass: 4 frames of 100 ms gives
         // 300.
@@ -116,11 +116,11 @@ public final class Actor extends Sprite {
         }
         this.hitCount = getSpriteData(this.typeId, 4);
         this.visible = (this.hitCount != 0);
-        this.faction = vis;
+        this.faction = faction;
         // Sizes are scaled by 32 into fixed point (<<10 /32).
-        this.width = (GameUtil.data[this.stuckTicks*15+4] << 10) / 32;
-        this.height = (GameUtil.data[this.stuckTicks*15+5] << 10) / 32;
-        this.parent = tile;
+        this.width = (GameUtil.data[this.spriteId*15+4] << 10) / 32;
+        this.height = (GameUtil.data[this.spriteId*15+5] << 10) / 32;
+        this.parent = parent;
         if (this.parent != null) this.mode = 1;
         GameWorld.addPendingSprite(this);
     }
@@ -133,30 +133,30 @@ public final class Actor extends Sprite {
         }
     }
     public final void tick() {
-        onSpawn();
+        update();
         boolean onScreen;
         if (onScreen = isOnScreen()) ScriptRunner.resumeWait(101, this);
         if (!onScreen && (this.flags & 0x100) == 256) { this.flags -= 256; ScriptRunner.resumeWait(100, this); }
     }
-    public final void onSpawn() {
-        if (this.parent2 != null && !this.parent2.active) this.parent2 = null;
+    public final void update() {
+        if (this.source != null && !this.source.active) this.source = null;
         // While the player is frozen, only actors without a target or aimed at Player or Enemy2
         // keep updating.
         if (GameWorld.player.isBusy() && !(target instanceof Player) && !(target instanceof Enemy2) &&  target != null) return;
         if (this.moveDelay > 0) {
             this.moveDelay -= 60;
-            if (this.parent2 == null) this.steer();
-            if (this.moveDelay <= 0 && this.parent2 != null && this.parent2.active) {
-                this.posX += this.parent2.posX;
-                this.posY = this.parent2.posY - posY;
+            if (this.source == null) this.steer();
+            if (this.moveDelay <= 0 && this.source != null && this.source.active) {
+                this.posX += this.source.posX;
+                this.posY = this.source.posY - posY;
             }
         }
         else {
-            if (GameUtil.data[this.stuckTicks*15+1] > 1) {
+            if (GameUtil.data[this.spriteId*15+1] > 1) {
                 this.frameTimer -= 60;
                 if (this.frameTimer <= 0) {
                     this.frameTimer = this.frameDuration; ++this.frame;
-                    if (this.frame >= GameUtil.data[this.stuckTicks*15+1]) {
+                    if (this.frame >= GameUtil.data[this.spriteId*15+1]) {
                         // Flag 0x4 holds the last frame instead of looping.
                         if ((this.flags & 0x4) == 4) --this.frame;
                         else this.frame = 0;
@@ -169,14 +169,14 @@ public final class Actor extends Sprite {
             else if ((this.flags & 0X8) == 0x0 && !isInView() ) this.lifeTimer = 0;
             this.steer();
             if (this.lifeTimer > 0) return;
-            this.onIdle();
+            this.destroy();
         }
     }
     public final void paint(final Graphics graphics) {
         if (this.moveDelay <= 0) {
             updateScreenPos();
             int flip = getSpriteData(this.typeId, 7);
-            GameUtil.drawFrame(graphics, this.screenX, this.screenY, this.stuckTicks, flip, GameWorld.getFrame(this.angle, this.stuckTicks) << 4 | this.frame);
+            GameUtil.drawFrame(graphics, this.screenX, this.screenY, this.spriteId, flip, GameWorld.getFrame(this.angle, this.spriteId) << 4 | this.frame);
         }
     }
     
@@ -186,10 +186,10 @@ public final class Actor extends Sprite {
             if (!((MapObject)other).active2) return false;
             b = other.onOverlap(this);
         }
-        if ((this.action2 == 8 || this.action2 == 9) && other instanceof Player) { GameWorld.player.invulnTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
-        // Actions 1 and 2 are cancelled on overlap, so onIdle spawns nothing for them.
-        if (this.action2 == 1 || this.action2 == 2) this.action2 = -1;
-        this.onIdle();
+        if ((this.endAction == 8 || this.endAction == 9) && other instanceof Player) { GameWorld.player.invulnTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
+        // Actions 1 and 2 are cancelled on overlap, so destroy spawns nothing for them.
+        if (this.endAction == 1 || this.endAction == 2) this.endAction = -1;
+        this.destroy();
         return b;
     }
     public final boolean onOverlapPush(final Sprite other) {
@@ -198,22 +198,22 @@ public final class Actor extends Sprite {
             if (!((MapObject)other).active2) return false;
             b = other.onOverlapPush(this);
         }
-        if ((this.action2 == 8 || this.action2 == 9) && other instanceof Player) { GameWorld.player.invulnTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
+        if ((this.endAction == 8 || this.endAction == 9) && other instanceof Player) { GameWorld.player.invulnTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
         ScriptRunner.resumeWait(102, this);
-        if (this.action2 == 1) this.action2 = -1;
-        this.onIdle();
+        if (this.endAction == 1) this.endAction = -1;
+        this.destroy();
         return b;
     }
-    public final void onTouch(final int property, final int value) {
+    public final void setProperty(final int property, final int value) {
         switch (property) {
             case 1:
-                this.lifeTicks = value;
+                this.speed = value;
                 return;
             case 2:
                 this.faction = (value == 1);
                 return;
             case 7:
-                this.action2 = value;
+                this.endAction = value;
                 break;
             default:
                 break;
@@ -223,32 +223,32 @@ public final class Actor extends Sprite {
 
     private final void steer() {
         if (GameWorld.player.isBusy() && target == null) return;
-        if (this.lifeTicks == 0 || this.lifeTicks == -1) {
+        if (this.speed == 0 || this.speed == -1) {
             this.posY -= GameWorld.level.speedScale * 32;
             // Snaps posY to the fixed-point grid and adds 1.
             this.posY = (this.posY * 32 >> 10 << 10) / 32 + 1;
             return;
         }
-        if (this.lifeTicks > 0) {
-            if (move(degreesToUnits(this.lifeTicks))) {
+        if (this.speed > 0) {
+            if (move(speedToUnits(this.speed))) {
                 this.parent = null;
                 this.mode = 0;
                 ScriptRunner.resumeWait(104, this);
             }
         }
     }
-    public final void onIdle() {
-        switch (this.action2) {
+    public final void destroy() {
+        switch (this.endAction) {
             case 0:
                 // A "none" action that ends early just hides the actor; it stays active.
                 if (this.lifeTimer > 0) { this.hitCount = 0; this.visible = false; return; }
                 break;
             case 1:
                 if (!hasOverlap(GameWorld.state != 13)) {
-                    int avalType4 = GameWorld.levelConfig[9];
-                    spawn(this.posX, this.posY, avalType4, null, 180, 1, 0, -1, 3, this.target, false, null);
-                    avalType4 = GameWorld.levelConfig[30];
-                    spawn(this.posX, this.posY, avalType4, null, 180, 1, 0, -1, 2, this.target, false, null);
+                    int type = GameWorld.levelConfig[9];
+                    spawn(this.posX, this.posY, type, null, 180, 1, 0, -1, 3, this.target, false, null);
+                    type = GameWorld.levelConfig[30];
+                    spawn(this.posX, this.posY, type, null, 180, 1, 0, -1, 2, this.target, false, null);
                 }
                 break;
             case 2:
@@ -257,29 +257,29 @@ public final class Actor extends Sprite {
                 if (!hasOverlap(GameWorld.state != 13)) { this.lifeTimer = 1; return; }
                 break;
             case 3:
-                this.action2 = -1;
+                this.endAction = -1;
                 if (!hasOverlap(GameWorld.state != 13)) {
-                    int avalType2 = GameWorld.levelConfig[8];
-                    if (GameWorld.level.isWall(this.posX, this.posY)) avalType2 = GameWorld.levelConfig[9];
-                    spawn(this.posX, this.posY, avalType2, null, 180, 1, 0, -1, 2, this.target, false, null);
+                    int type = GameWorld.levelConfig[8];
+                    if (GameWorld.level.isWall(this.posX, this.posY)) type = GameWorld.levelConfig[9];
+                    spawn(this.posX, this.posY, type, null, 180, 1, 0, -1, 2, this.target, false, null);
                 }
                 break;
             case 4:
-                this.action2 = -1;
+                this.endAction = -1;
                 this.width = this.height = 64;
                 if (!hasOverlap(GameWorld.state != 13)) {
-                    final int avalType5 = GameWorld.levelConfig[12];
-                    spawn(this.posX, this.posY, avalType5, null, 180, 1, 0, -1, 2, this.target, false, null);
+                    final int type = GameWorld.levelConfig[12];
+                    spawn(this.posX, this.posY, type, null, 180, 1, 0, -1, 2, this.target, false, null);
                     GameWorld.level.shake();
                 }
                 else {
-                    final int avalType6 = GameWorld.levelConfig[32];
-                    spawn(this.posX + 32, this.posY - 288, avalType6, null, 180, 1, 0, -1, 2, this.target, false, null);
+                    final int type = GameWorld.levelConfig[32];
+                    spawn(this.posX + 32, this.posY - 288, type, null, 180, 1, 0, -1, 2, this.target, false, null);
                 }
                 break;
             case 5: {
-                final int avalType8 = GameWorld.levelConfig[21];
-                (spawn(this.posX, this.posY, avalType8, null, 180, 1, 0, -1, this.cell, this.target, true, null)).visible = true;
+                final int type = GameWorld.levelConfig[21];
+                (spawn(this.posX, this.posY, type, null, 180, 1, 0, -1, this.depth, this.target, true, null)).visible = true;
                 break;
             }
             case 6:
@@ -303,7 +303,7 @@ public final class Actor extends Sprite {
                 }
                 break;
             case 10:
-                spawn(this.posX, this.posY, GameWorld.levelConfig[6], null, this.angle, 1, 0, this.lifeTicks >> 1, 51, null, false, null);
+                spawn(this.posX, this.posY, GameWorld.levelConfig[6], null, this.angle, 1, 0, this.speed >> 1, 51, null, false, null);
                 GameUtil.playSound(23);
                 break;
             default:

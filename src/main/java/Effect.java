@@ -154,15 +154,15 @@ public final class Effect extends Sprite {
    public static final Effect create(int from, int index, int angle, int offset, int frame) {
       Effect effect = new Effect();
       effect.typeIndex = index;
-      effect.stuckTicks = getField(index, 0);
-      // stuckTicks holds this type's sprite record id. Pixel sizes become world units by << 10 /
+      effect.spriteId = getField(index, 0);
+      // spriteId holds this type's sprite record id. Pixel sizes become world units by << 10 /
       // 32, i.e. times 32, so 16 px gives 512.
-      effect.width = (GameUtil.data[effect.stuckTicks * 15 + 4] << 10) / 32;
-      effect.height = (GameUtil.data[effect.stuckTicks * 15 + 5] << 10) / 32;
-      int newFrom = adjustDirection(from, effect.stuckTicks);
+      effect.width = (GameUtil.data[effect.spriteId * 15 + 4] << 10) / 32;
+      effect.height = (GameUtil.data[effect.spriteId * 15 + 5] << 10) / 32;
+      int newFrom = adjustDirection(from, effect.spriteId);
       effect.placeAround(newFrom);
-      effect.cell = frame;
-      effect.lifeTicks = getField(index, 5);
+      effect.depth = frame;
+      effect.speed = getField(index, 5);
       // Integer.MIN_VALUE means keep the angle chosen by placeAround.
       if (angle != Integer.MIN_VALUE) {
          effect.angle = angle;
@@ -176,7 +176,7 @@ public final class Effect extends Sprite {
       }
 
       // Runs after init and registration, because placeNear copies the parent's final angle, speed
-      // and cell.
+      // and depth.
       spawnPattern(effect, offset);
       return effect;
    }
@@ -212,7 +212,7 @@ public final class Effect extends Sprite {
    }
 
    @Override
-   public final void onSpawn() {
+   public final void update() {
       boolean isOnScreen = this.isOnScreen();
       if (isOnScreen || this.isInView()) {
          // After the level is complete, effects that are in view but not on screen are dropped
@@ -247,7 +247,7 @@ public final class Effect extends Sprite {
             // waits until the effect is on screen to fire, then rerolls between fields 6 and 7.
             if (this.fireTimer <= 0 && GameWorld.state == 13) {
                if (isOnScreen) {
-                  this.onFinish();
+                  this.attack();
                   this.fireTimer = GameUtil.randomRange(getField(this.typeIndex, 6), getField(this.typeIndex, 7));
                }
             } else {
@@ -267,13 +267,13 @@ public final class Effect extends Sprite {
    public final void paint(Graphics g) {
       this.updateScreenPos();
       int palette = 0;
-      int index = GameWorld.getFrame(this.rotation, this.stuckTicks);
+      int index = GameWorld.getFrame(this.rotation, this.spriteId);
       int weaponID;
       // A type with field 19 >= 0 draws a second sprite first, beneath the body, shifted by half
-      // of cell on both axes.
+      // of depth on both axes.
       if ((weaponID = getField(this.typeIndex, 19)) >= 0) {
          int weaponPalette = GameWorld.getFrame(this.rotation, weaponID) << 4;
-         GameUtil.drawFrame(g, this.screenX + (this.cell >> 1), this.screenY + (this.cell >> 1), weaponID, 0, palette | weaponPalette);
+         GameUtil.drawFrame(g, this.screenX + (this.depth >> 1), this.screenY + (this.depth >> 1), weaponID, 0, palette | weaponPalette);
       }
 
       if (this.action != null) {
@@ -300,29 +300,29 @@ public final class Effect extends Sprite {
                   this.shakeY = GameUtil.randomRange(-this.shakeAmount, this.shakeAmount);
                }
 
-               GameUtil.drawFrame(g, this.screenX + this.shakeX, this.screenY + this.shakeY, this.stuckTicks, this.variant, palette | index << 4);
+               GameUtil.drawFrame(g, this.screenX + this.shakeX, this.screenY + this.shakeY, this.spriteId, this.variant, palette | index << 4);
             }
          }
 
-         GameUtil.drawFrame(g, this.screenX, this.screenY, this.stuckTicks, this.variant, palette | index << 4);
+         GameUtil.drawFrame(g, this.screenX, this.screenY, this.spriteId, this.variant, palette | index << 4);
       }
    }
 
    @Override
-   public final void onIdle() {
+   public final void destroy() {
       this.health = 0;
    }
 
    @Override
-   public final void onTouch(int type, int value) {
-      switch (type) {
+   public final void setProperty(int property, int value) {
+      switch (property) {
          case 0:
             // Sets health to a percentage of the base value, without the slot bonus from init.
             // Base 40 with value 50 gives 20.
             this.health = getField(this.typeIndex, 8) * value / 100;
             break;
          case 1:
-            this.lifeTicks = value;
+            this.speed = value;
             break;
          case 2:
             this.faction = value == 1;
@@ -374,12 +374,12 @@ public final class Effect extends Sprite {
       int[] pos = GameUtil.rotate(effect.posX, effect.posY, dir);
       effect.posX = parent.posX + pos[0];
       effect.posY = parent.posY + pos[1];
-      effect.lifeTicks = parent.lifeTicks;
+      effect.speed = parent.speed;
       effect.typeIndex = parent.typeIndex;
-      effect.stuckTicks = parent.stuckTicks;
+      effect.spriteId = parent.spriteId;
       effect.width = parent.width;
       effect.height = parent.height;
-      effect.cell = parent.cell;
+      effect.depth = parent.depth;
       effect.angle = parent.angle;
       effect.rotation = parent.rotation;
       effect.init(parent);
@@ -525,8 +525,8 @@ public final class Effect extends Sprite {
 
    private final void updateMovement() {
       this.updateWobble();
-      // lifeTicks serves as this effect's speed. Stages 9 and 10 scale it by 1.75.
-      int vel = degreesToUnits(this.lifeTicks);
+      // speed serves as this effect's speed. Stages 9 and 10 scale it by 1.75.
+      int vel = speedToUnits(this.speed);
       int scene;
       if ((scene = GameWorld.level.stage) == 9 || scene == 10) {
          vel = vel * 175 / 100;
@@ -562,7 +562,7 @@ public final class Effect extends Sprite {
    }
 
    @Override
-   public final void onFinish() {
+   public final void attack() {
       // Every volley uses one random heading within 5 degrees of the effect's angle.
       int spreadAngle = GameUtil.randomRange(this.angle - 5, this.angle + 5);
       int type = this.typeIndex;
@@ -578,16 +578,16 @@ public final class Effect extends Sprite {
                // Pattern y is subtracted, so positive y in the data points up on screen.
                int spawnY = this.posY - (offsetY << 10) / 32;
                int bulletType;
-               int speed = Actor.getSpriteData(bulletType = getField(this.typeIndex, 101), 1);
+               int bulletSpeed = Actor.getSpriteData(bulletType = getField(this.typeIndex, 101), 1);
                // Bullets are kept at least 10 faster than the emitter itself. Stages 9 and 10 then
                // scale them by 1.8.
-               if (this.lifeTicks + 10 > speed) {
-                  speed = this.lifeTicks + 10;
+               if (this.speed + 10 > bulletSpeed) {
+                  bulletSpeed = this.speed + 10;
                }
 
                int stage;
                if ((stage = GameWorld.level.stage) == 9 || stage == 10) {
-                  speed = speed * 180 / 100;
+                  bulletSpeed = bulletSpeed * 180 / 100;
                }
 
                // Spreads each burst over half of the minimum refire time (field 6). For example,
@@ -595,7 +595,7 @@ public final class Effect extends Sprite {
                int delay = getField(this.typeIndex, 6) / (shots * 2);
 
                for (int shot = 0; shot < shots; shot++) {
-                  Actor.spawn(spawnX, spawnY, bulletType, this, spreadAngle, 1, shot * delay, speed, this.cell - 1, this, true, null);
+                  Actor.spawn(spawnX, spawnY, bulletType, this, spreadAngle, 1, shot * delay, bulletSpeed, this.depth - 1, this, true, null);
                }
             }
          }
@@ -644,7 +644,7 @@ public final class Effect extends Sprite {
             // Spinning is possible only with a spin animation (field 105 >= 0), a heading between
             // 165 and 205 and nonzero speed. When possible, state 1 crashes at once, while 2 and 3
             // spin.
-            if ((spinAnim = getField(this.typeIndex, 105)) >= 0 && this.angle >= 165 && this.angle <= 205 && this.lifeTicks > 0) {
+            if ((spinAnim = getField(this.typeIndex, 105)) >= 0 && this.angle >= 165 && this.angle <= 205 && this.speed > 0) {
                canSpin = true;
             }
 
@@ -664,7 +664,7 @@ public final class Effect extends Sprite {
                      debrisType = GameWorld.levelConfig[29];
                   }
 
-                  Actor.spawn(this.posX, this.posY, debrisType, null, this.angle, 1, 0, this.lifeTicks * 2 / 3, this.cell + 1, null, false, null);
+                  Actor.spawn(this.posX, this.posY, debrisType, null, this.angle, 1, 0, this.speed * 2 / 3, this.depth + 1, null, false, null);
                   this.tryShoot();
                   this.animTimer = 0;
                   if (getField(this.typeIndex, 1) != 1) {
@@ -677,7 +677,7 @@ public final class Effect extends Sprite {
                      int maxType = GameWorld.levelConfig[14];
 
                      for (int piece = 0; piece < pieces; piece++) {
-                        Actor.spawn(this.posX, this.posY, GameUtil.randomRange(minType, maxType), null, GameUtil.randomRange(startAngle, startAngle + step), 1, 0, -1, this.cell + 1, this, false, null);
+                        Actor.spawn(this.posX, this.posY, GameUtil.randomRange(minType, maxType), null, GameUtil.randomRange(startAngle, startAngle + step), 1, 0, -1, this.depth + 1, this, false, null);
                         startAngle += step;
                      }
                   }
@@ -689,7 +689,7 @@ public final class Effect extends Sprite {
                this.mode = 2;
                this.spinLimit = 30;
                this.spinStep = GameUtil.randomRange(-2, 2);
-               Actor.spawn(this.posX, this.posY, GameWorld.levelConfig[15], null, GameUtil.randomRange(190, 200), 1, 0, -1, this.cell - 1, this, false, null);
+               Actor.spawn(this.posX, this.posY, GameWorld.levelConfig[15], null, GameUtil.randomRange(190, 200), 1, 0, -1, this.depth - 1, this, false, null);
                GameUtil.playSound(24);
             }
             break;
@@ -706,28 +706,28 @@ public final class Effect extends Sprite {
                return true;
             }
 
-            if (this.lifeTicks == 0) {
+            if (this.speed == 0) {
                this.state = 0;
                return false;
             }
 
             this.animTimer -= 60;
-            // Eases lifeTicks toward 180 by a fifth of the gap plus 1 each tick, so 100 becomes
+            // Eases speed toward 180 by a fifth of the gap plus 1 each tick, so 100 becomes
             // 117. At or above 180 the step is 0 + 1, so it keeps creeping up by 1.
-            this.lifeTicks += (180 - this.lifeTicks) * 20 / 100 + 1;
+            this.speed += (180 - this.speed) * 20 / 100 + 1;
             if (this.animTimer <= 0) {
                this.action = TileAnimation.createWithPalette(getField(this.typeIndex, 105), this.variant);
                this.animTimer = this.action.getDuration();
             }
             break;
          case 3:
-            if (this.lifeTicks == 0) {
+            if (this.speed == 0) {
                this.state = 0;
                return false;
             }
 
             this.animTimer -= 60;
-            this.lifeTicks += (180 - this.lifeTicks) * 20 / 100 + 1;
+            this.speed += (180 - this.speed) * 20 / 100 + 1;
             if (this.animTimer <= 0) {
                // At the end of each spin animation loop there is a 30 percent chance to crash.
                // Otherwise the effect moves to state 2, which spins until it leaves the screen.
@@ -738,7 +738,7 @@ public final class Effect extends Sprite {
                      debrisType = GameWorld.levelConfig[29];
                   }
 
-                  Actor.spawn(this.posX, this.posY, debrisType, null, this.angle, 1, 0, this.lifeTicks * 2 / 3, this.cell + 1, null, false, null);
+                  Actor.spawn(this.posX, this.posY, debrisType, null, this.angle, 1, 0, this.speed * 2 / 3, this.depth + 1, null, false, null);
                   GameUtil.playSound(23);
                   this.tryShoot();
                   if (getField(this.typeIndex, 1) == 1) {
@@ -752,7 +752,7 @@ public final class Effect extends Sprite {
                   int maxType = GameWorld.levelConfig[14];
 
                   for (int piece = 0; piece < pieces; piece++) {
-                     Actor.spawn(this.posX, this.posY, GameUtil.randomRange(minType, maxType), null, GameUtil.randomRange(startAngle, startAngle + step), 1, 0, -1, this.cell + 1, null, false, null);
+                     Actor.spawn(this.posX, this.posY, GameUtil.randomRange(minType, maxType), null, GameUtil.randomRange(startAngle, startAngle + step), 1, 0, -1, this.depth + 1, null, false, null);
                      startAngle += step;
                   }
                } else {
@@ -789,7 +789,7 @@ public final class Effect extends Sprite {
          // The shot is delayed by entry 5 of the base type's sprite data times two less than its
          // sprite's entry 1.
          int delay = Actor.getSpriteData(baseType, 5) * (GameUtil.data[Actor.getSpriteData(baseType, 2) * 15 + 1] - 2);
-         Actor shot = Actor.spawn(this.posX, this.posY, gameDataIndex, null, 180, 1, delay, -1, this.cell - 1, this, true, null);
+         Actor shot = Actor.spawn(this.posX, this.posY, gameDataIndex, null, 180, 1, delay, -1, this.depth - 1, this, true, null);
          GameWorld.player.locked = true;
          shot.visible = true;
       }

@@ -10,7 +10,7 @@ public final class Enemy extends Sprite
 
   private int typeId = -1;
   private int overlayId;
-  private int speed = 0;
+  private int baseSpeed = 0;
   private int sightPercent;
 
   // 17 values per stage
@@ -127,7 +127,7 @@ public final class Enemy extends Sprite
       rotation = 180;
       return;
     }
-    cell = 45;
+    depth = 45;
     // Sizes come from the per-type dims table, 15 entries per type; shifting left 10 and dividing
     // by 32 converts to world units, so a dimension of 64 becomes 2048.
     width = (GameUtil.data[typeId * 15 + 4] << 10) / 32;
@@ -168,9 +168,9 @@ public final class Enemy extends Sprite
       leftGun = TileAnimation.create(leftGunId);
       rightGun = TileAnimation.create(rightGunId);
       rearGun = TileAnimation.create(rearGunId);
-      speed = stream.readShort();
+      baseSpeed = stream.readShort();
       sightPercent = stream.readShort();
-      lifeTicks = 0;
+      speed = 0;
       // The spawn angle is taken before the mount points are read so every mount offset can be
       // pre-rotated into that orientation.
       int tw = getSpawnAngle(typeId);
@@ -245,10 +245,10 @@ public final class Enemy extends Sprite
     boolean visible = isOnScreen();
     updateWobble();
     if ((flags & 0x100) == 256) {
-      if (move(degreesToUnits(lifeTicks))) {
+      if (move(speedToUnits(speed))) {
         mode = 0;
         parent = null;
-        lifeTicks = 0;
+        speed = 0;
         ScriptRunner.resumeWait(104, this);
       }
       if (!visible) {
@@ -260,19 +260,19 @@ public final class Enemy extends Sprite
       }
     }
     else {
-      // Without the scripted flag the enemy moves only while lifeTicks is positive, so a zero
+      // Without the scripted flag the enemy moves only while speed is positive, so a zero
       // speed keeps it still.
-      if ((lifeTicks > 0) && (move(degreesToUnits(lifeTicks)))) {
+      if ((speed > 0) && (move(speedToUnits(speed)))) {
         mode = 0;
         parent = null;
-        lifeTicks = 0;
+        speed = 0;
         ScriptRunner.resumeWait(104, this);
       }
     }
     if (visible) {
       ScriptRunner.resumeWait(101, this);
     }
-    drawRandom(20);
+    burn(20);
     advanceAction();
   }
 
@@ -280,7 +280,7 @@ public final class Enemy extends Sprite
    * Per-frame AI update. When both the alive and health percent are zero or below, the enemy is
    * treated as destroyed and the player's speedScale rises once, guarded by engaged.
    */
-  public final void onSpawn()
+  public final void update()
   {
     int alive;
     if (((alive = getAlivePercent()) <= 0) && (getHealthPercent() <= 0)) {
@@ -288,7 +288,7 @@ public final class Enemy extends Sprite
         GameWorld.player.speedScale += 1;
       }
       engaged = false;
-      drawRandom(20);
+      burn(20);
       return;
     }
     int stageCount = moveTable.length / 17;
@@ -312,7 +312,7 @@ public final class Enemy extends Sprite
       else
         pickBehavior();
     }
-    if (move(degreesToUnits(lifeTicks))) {
+    if (move(speedToUnits(speed))) {
       mode = 0;
       parent = null;
       ScriptRunner.resumeWait(104, this);
@@ -321,7 +321,7 @@ public final class Enemy extends Sprite
       // Timers drop by 60 per call, matching a fixed frame step of 60.
       cooldown -= 60;
       if (cooldown <= 0) {
-        onFinish();
+        attack();
         int base = stage * 17;
         // Fire cooldown is drawn from the current stage's min and max.
         cooldown = GameUtil.randomRange(moveTable[(base + 2)], moveTable[(base + 3)]);
@@ -340,7 +340,7 @@ public final class Enemy extends Sprite
     if (overlayId >= 0) {
       int flags2 = 0;
       flags2 |= (GameWorld.getFrame(rotation, overlayId) << 4);
-      GameUtil.drawFrame(g, screenX + (cell >> 1), screenY + (cell >> 1), overlayId, 0, flags2);
+      GameUtil.drawFrame(g, screenX + (depth >> 1), screenY + (depth >> 1), overlayId, 0, flags2);
     }
     g.setClip(0, 0, GameWorld.width, GameWorld.height);
     int partIndex = 0;
@@ -379,16 +379,16 @@ public final class Enemy extends Sprite
     }
   }
 
-  public final void onIdle()
+  public final void destroy()
   {
     addFlag(1);
   }
 
-  public final void onTouch(int tag, int value)
+  public final void setProperty(int property, int value)
   {
-    switch (tag) {
+    switch (property) {
       case 2: faction = (value == 1); break;
-      case 1: lifeTicks = value; break;
+      case 1: speed = value; break;
       case 3: parallelFire = (value == 1); break;
     }
   }
@@ -418,7 +418,7 @@ public final class Enemy extends Sprite
       }
       return pct;
     }
-    // Integer.MIN_VALUE marks that there is no shield, so the health test in onSpawn always passes
+    // Integer.MIN_VALUE marks that there is no shield, so the health test in update always passes
     // as depleted for unshielded enemies.
     return -2147483648;
   }
@@ -463,7 +463,7 @@ public final class Enemy extends Sprite
     for (int i = 2; i >= 0; i--) {
       Actor.spawn(GameUtil.randomRange(minX, maxX), GameUtil.randomRange(minY, maxY),
         GameWorld.levelConfig[7], null, 180, 1,
-        GameUtil.randomInt(250 + i * 250), -1, shield.cell + 1, null, false, null);
+        GameUtil.randomInt(250 + i * 250), -1, shield.depth + 1, null, false, null);
     }
     GameUtil.playSound(23);
   }
@@ -505,12 +505,12 @@ public final class Enemy extends Sprite
           placeAround(256);
           rotation = 180;
           angle = 180;
-          lifeTicks = speed;
+          speed = baseSpeed;
           stateIndex = 1;
         }
         return false;
       case 1:
-        lifeTicks = speed;
+        speed = baseSpeed;
         int screenY;
         // Negative screen-bottom offset compares the distance from the view bottom against
         // sightPercent of screenHeight; for example a height of 100 at 40 percent stops at 40
@@ -527,17 +527,17 @@ public final class Enemy extends Sprite
         }
         return false;
       case 3:
-        lifeTicks = speed;
+        speed = baseSpeed;
         if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(typeId * 15 + 5)] << 10) / 32) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
-          lifeTicks = 0;
+          speed = 0;
           return true;
         }
         return false;
       case 102:
-        lifeTicks = speed;
+        speed = baseSpeed;
         int cx;
         // With parallelFire set the weave timer is frozen, so the weave ends only on a stage
         // change or when leaving the bottom.
@@ -582,17 +582,17 @@ public final class Enemy extends Sprite
           placeAround(256);
           rotation = 180;
           angle = 180;
-          lifeTicks = (speed << 1);
+          speed = (baseSpeed << 1);
           stateIndex = 1;
         }
         return false;
       case 1:
-        lifeTicks = (speed << 1);
+        speed = (baseSpeed << 1);
         if ((posY < GameWorld.cameraY) && (!isOnScreen())) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
-          lifeTicks = 0;
+          speed = 0;
           return true;
         }
         return false;
@@ -617,17 +617,17 @@ public final class Enemy extends Sprite
           else
             angle = GameUtil.randomRange(200, 220);
           rotation = 180;
-          lifeTicks = (speed << 1);
+          speed = (baseSpeed << 1);
           stateIndex = 1;
         }
         return false;
       case 1:
-        lifeTicks = (speed << 1);
+        speed = (baseSpeed << 1);
         if ((posY < GameWorld.cameraY) && (!isOnScreen())) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
-          lifeTicks = 0;
+          speed = 0;
           return true;
         }
         return false;
@@ -649,17 +649,17 @@ public final class Enemy extends Sprite
           placeAround(512);
           angle = 0;
           rotation = 180;
-          lifeTicks = (speed << 1);
+          speed = (baseSpeed << 1);
           stateIndex = 1;
         }
         return false;
       case 1:
-        lifeTicks = (speed << 1);
+        speed = (baseSpeed << 1);
         if (posY > GameWorld.cameraY + (GameWorld.height << 10) / 32) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
-          lifeTicks = 0;
+          speed = 0;
           return true;
         }
         return false;
@@ -684,32 +684,32 @@ public final class Enemy extends Sprite
           placeAround(256);
           rotation = 180;
           angle = 180;
-          lifeTicks = speed;
+          speed = baseSpeed;
           stateIndex = 1;
         }
         return false;
       case 1:
-        lifeTicks = speed;
+        speed = baseSpeed;
         int screenY;
         if (-(screenY = ((posY - GameWorld.cameraY) * 32 >> 10) - GameWorld.height) >= (screenHeight * sightPercent / 100)) {
-          lifeTicks = 0;
+          speed = 0;
           stateIndex = 2;
         }
         return false;
       case 2:
-        Effect.create(4096, 15, rotation - GameUtil.randomRange(10, 30), 0, cell - 1);
-        Effect.create(4096, 15, rotation, 0, cell - 1);
-        Effect.create(4096, 15, rotation + GameUtil.randomRange(10, 30), 0, cell - 1);
+        Effect.create(4096, 15, rotation - GameUtil.randomRange(10, 30), 0, depth - 1);
+        Effect.create(4096, 15, rotation, 0, depth - 1);
+        Effect.create(4096, 15, rotation + GameUtil.randomRange(10, 30), 0, depth - 1);
         stateTimer = GameUtil.randomRange(1000, 2000);
         stateIndex = 103;
         return false;
       case 4:
-        lifeTicks = speed;
+        speed = baseSpeed;
         if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(typeId * 15 + 5)] << 10) / 32) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
-          lifeTicks = 0;
+          speed = 0;
           return true;
         }
         return false;
@@ -741,16 +741,16 @@ public final class Enemy extends Sprite
           posX = (GameWorld.level.mapWidth << 10 >> 1);
           rotation = 180;
           angle = 180;
-          lifeTicks = speed;
+          speed = baseSpeed;
           stateIndex = 1;
         }
         return false;
       case 1:
         // Stops when the offset past the fixed header dims reaches half the view height.
         int screenY = ((posY - GameWorld.cameraY) * 32 >> 10) - (GameUtil.data[2855] + (GameUtil.data[95] >> 1));
-        lifeTicks = speed;
+        speed = baseSpeed;
         if (screenY <= (GameWorld.height >> 1)) {
-          lifeTicks = 0;
+          speed = 0;
           stateIndex = 2;
           sweepPasses = (GameUtil.randomInt(3) + 1);
         }
@@ -777,12 +777,12 @@ public final class Enemy extends Sprite
         sweepInterval = (800 / totalDegrees);
         return false;
       case 4:
-        lifeTicks = speed;
+        speed = baseSpeed;
         if ((posY < GameWorld.cameraY) && (!isOnScreen())) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
-          lifeTicks = 0;
+          speed = 0;
           return true;
         }
         return false;
@@ -791,7 +791,7 @@ public final class Enemy extends Sprite
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
-          lifeTicks = 0;
+          speed = 0;
           return true;
         }
         if (reachedEnd) {
@@ -834,7 +834,7 @@ public final class Enemy extends Sprite
     switch (stateIndex) {
       case -1:
         posX = -10240;
-        lifeTicks = 0;
+        speed = 0;
         behavior = 6;
         stateIndex = 0;
         stateTimer = 1;
@@ -849,7 +849,7 @@ public final class Enemy extends Sprite
         shield.posY = found.posY;
         shield.spawnChance = 100;
         shield.angle = 180;
-        shield.lifeTicks = 0;
+        shield.speed = 0;
         if (found.posY < threshold) {
           shield.active2 = false;
           stateTimer += 1;
@@ -867,7 +867,7 @@ public final class Enemy extends Sprite
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
-          lifeTicks = 0;
+          speed = 0;
           return true;
         }
         return false;
@@ -890,7 +890,7 @@ public final class Enemy extends Sprite
           int n = parts.size();
           for (int i = 0; i < n; i++) {
             Turret turret;
-            if ((turret = (Turret)parts.elementAt(i)).stuckTicks == gunType) {
+            if ((turret = (Turret)parts.elementAt(i)).spriteId == gunType) {
               turret.setTarget(leftGun);
             }
           }
@@ -899,7 +899,7 @@ public final class Enemy extends Sprite
           actionTimer = GameUtil.randomRange(250, 400);
         }
         cooldown = Integer.MAX_VALUE;
-        lifeTicks = 0;
+        speed = 0;
         return false;
       case 0:
         actionTimer -= 60;
@@ -937,7 +937,7 @@ public final class Enemy extends Sprite
         actionId = 8;
         actionState = 0;
         actionTimer = GameUtil.randomRange(1000, 2000);
-        lifeTicks = 0;
+        speed = 0;
         return false;
       case 0:
         actionTimer -= 60;
@@ -947,7 +947,7 @@ public final class Enemy extends Sprite
         }
         return false;
       case 1:
-        Actor.spawn(posX, posY, GameWorld.levelConfig[17], this, rotation, 1, 0, -1, cell - 1, this, true, GameWorld.player);
+        Actor.spawn(posX, posY, GameWorld.levelConfig[17], this, rotation, 1, 0, -1, depth - 1, this, true, GameWorld.player);
         actionTimer = GameUtil.randomRange(1000, 2000);
         actionState = 2;
         return false;
@@ -974,7 +974,7 @@ public final class Enemy extends Sprite
           int gunType = rightGun.getTileId();
           int n = parts.size();for (int i = 0; i < n; i++) {
             Turret turret;
-            if ((turret = (Turret)parts.elementAt(i)).stuckTicks == gunType) {
+            if ((turret = (Turret)parts.elementAt(i)).spriteId == gunType) {
               turret.setTarget(rightGun);
             }
           }
@@ -983,7 +983,7 @@ public final class Enemy extends Sprite
           actionTimer = GameUtil.randomRange(750, 1000);
         }
         cooldown = Integer.MAX_VALUE;
-        lifeTicks = 0;
+        speed = 0;
         return false;
       case 0:
         actionTimer -= 60;
@@ -1024,7 +1024,7 @@ public final class Enemy extends Sprite
     Player player = GameWorld.player;
     // Contact range is the mean of the two body widths in world units, squared to compare against
     // squared distance without a root.
-    long range = (GameUtil.data[(typeId * 15 + 4)] + GameUtil.data[(player.stuckTicks * 15 + 4)] >> 1 << 10) / 32;
+    long range = (GameUtil.data[(typeId * 15 + 4)] + GameUtil.data[(player.spriteId * 15 + 4)] >> 1 << 10) / 32;
 
     range *= range;
 
@@ -1099,7 +1099,7 @@ public final class Enemy extends Sprite
     return true;
   }
 
-  public final void onFinish() {
+  public final void attack() {
     int stg;
     if ((stg = stage) < 0) {
       stg = 0;
@@ -1125,13 +1125,13 @@ public final class Enemy extends Sprite
       int fireTicks = Actor.getSpriteData(type, 1);
       // Projectile life stretches to 1.5 times the enemy speed when the speed exceeds the base, so
       // shots outrun the moving ship.
-      if ((lifeTicks > fireTicks) && (fireTicks > 0))
-        fireTicks = lifeTicks + (lifeTicks >> 1);
+      if ((speed > fireTicks) && (fireTicks > 0))
+        fireTicks = speed + (speed >> 1);
       int spread;
       int aimAngle = GameUtil.randomRange(-(spread = segments[(i + 4)]), spread);
       for (int j = 0; j < volleyCount; j++) {
         Actor.spawn(wx, wy, type, this, rotation + aimAngle, 1,
-          j * interval, fireTicks, cell - 1, this, true, null);
+          j * interval, fireTicks, depth - 1, this, true, null);
       }
       found = true;
     }
@@ -1148,7 +1148,7 @@ public final class Enemy extends Sprite
 
   private final void spawnRing(int type, int baseAngle)
   {
-    int z = cell + 1;
+    int z = depth + 1;
     int segCount = segments.length / 5;
     boolean found = false;
     for (int i = 0; i < segCount; i++) {
@@ -1171,7 +1171,7 @@ public final class Enemy extends Sprite
 
   private final void spawnArc(int type, int startDeg)
   {
-    int z = cell + 1;
+    int z = depth + 1;
     int segCount = segments.length / 5;
     boolean found = false;
     for (int i = 0; i < segCount; i++) {
@@ -1238,7 +1238,7 @@ public final class Enemy extends Sprite
     reachedEnd = false;
     nearEnd = false;
     shieldActive = false;
-    lifeTicks = 0;
+    speed = 0;
   }
 
   private final void pickBehavior()
@@ -1294,7 +1294,7 @@ public final class Enemy extends Sprite
   {
     spawned = false;
     active = true;
-    lifeTicks = 0;
+    speed = 0;
     stage = -1;
     flags = 0;
     stateTimer = 0;
@@ -1314,7 +1314,7 @@ public final class Enemy extends Sprite
 
   /**
    * Each second, turrets heal 8 while the shield is visible and damaged; once at full, the
-   * shield's lifeTicks grows instead.
+   * shield's speed grows instead.
    */
   public final void tickEnergy() {
     energyTimer -= 60;
@@ -1329,7 +1329,7 @@ public final class Enemy extends Sprite
         }
       }
       else {
-        shield.lifeTicks += 10;
+        shield.speed += 10;
       }
     }
   }
@@ -1349,8 +1349,8 @@ public final class Enemy extends Sprite
       Turret turret;
       (turret = (Turret)parts.elementAt(i)).updateScreenPos();
       int off = screenY - turret.tileY;
-      if (off - (GameUtil.data[(turret.stuckTicks * 15 + 5)] >> 1) < minY)
-        minY = off - (GameUtil.data[(turret.stuckTicks * 15 + 5)] >> 1);
+      if (off - (GameUtil.data[(turret.spriteId * 15 + 5)] >> 1) < minY)
+        minY = off - (GameUtil.data[(turret.spriteId * 15 + 5)] >> 1);
     }
     screenHeight = (maxY - minY);
   }

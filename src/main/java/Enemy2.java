@@ -52,17 +52,17 @@ public final class Enemy2 extends Sprite
 		}
 		hasOverlap(true);
 		// Below half health, damage particles are spawned every tick, aimed at 160 to 200 degrees,
-		// one cell behind.
+		// one depth behind.
 		if(healthPercent() < 50)
 		{
 			int actorField = Effect.getField(typeId, 106);
 			int angle = GameUtil.randomRange(160, 200);
-			Actor.spawn(posX, posY, actorField, null, angle, 1, 0, 90, cell - 1, this, false, null);
+			Actor.spawn(posX, posY, actorField, null, angle, 1, 0, 90, depth - 1, this, false, null);
 		}
 		advanceAction();
 	}
 	
-	public final void onSpawn()
+	public final void update()
 	{
 		Player player = GameWorld.player;
 		// The enemy switches to the fall-away mode 6 only once, the first time its hp reaches
@@ -87,15 +87,15 @@ public final class Enemy2 extends Sprite
 			}
 		}
 		if(fireCooldown > 0) fireCooldown -= 60;
-		// Fires repeatedly while the player is firing; fireCooldown, reset in onFinish, spaces the
+		// Fires repeatedly while the player is firing; fireCooldown, reset in attack, spaces the
 		// bursts.
-		if(player.isFiring() && active3 && fireCooldown <= 0) onFinish();
+		if(player.isFiring() && active3 && fireCooldown <= 0) attack();
 		hasOverlap(false);
 		if(healthPercent() < 50)
 		{
 			int actorField = Effect.getField(typeId, 106);
 			int angle = GameUtil.randomRange(160, 200);
-			Actor.spawn(posX, posY, actorField, null, angle, 1, 0, 90, cell - 1, this, false, null);
+			Actor.spawn(posX, posY, actorField, null, angle, 1, 0, 90, depth - 1, this, false, null);
 		}
 		advanceAction();
 	}
@@ -104,16 +104,16 @@ public final class Enemy2 extends Sprite
 	{
 		updateScreenPos();
 		int effectImg;
-		// Half of cell is added as a pixel offset to the effect image; a negative field means it
+		// Half of depth is added as a pixel offset to the effect image; a negative field means it
 		// has no effect image.
-		if((effectImg = Effect.getField(typeId, 19)) >= 0) GameUtil.drawFrame(g, screenX + (cell >> 1), screenY + (cell >> 1), effectImg, 0, 0 | GameWorld.getFrame(rotation, effectImg) << 4);
+		if((effectImg = Effect.getField(typeId, 19)) >= 0) GameUtil.drawFrame(g, screenX + (depth >> 1), screenY + (depth >> 1), effectImg, 0, 0 | GameWorld.getFrame(rotation, effectImg) << 4);
 		if(action != null)
 		{
 			action.draw(g, screenX, screenY);
 			return;
 		}
 		int frame;
-		frame = GameWorld.getFrame(rotation, stuckTicks) << 4;
+		frame = GameWorld.getFrame(rotation, spriteId) << 4;
 		int effectType;
 		if((effectType = Effect.getField(typeId, 1)) == 1)
 		{
@@ -141,7 +141,7 @@ public final class Enemy2 extends Sprite
 				}
 				// While shaking the enemy is drawn at the jittered spot as well as at its normal
 				// spot below.
-				GameUtil.drawFrame(g, screenX + shakeX, screenY + shakeY, stuckTicks, 0, 0 | frame);
+				GameUtil.drawFrame(g, screenX + shakeX, screenY + shakeY, spriteId, 0, 0 | frame);
 			}
 		} else
 		if(effectType == 2)
@@ -162,12 +162,12 @@ public final class Enemy2 extends Sprite
 				g.drawLine(player.screenX - 1, player.screenY, (screenX + lineX) - 1, screenY + lineY);
 			}
 		}
-		GameUtil.drawFrame(g, screenX, screenY, stuckTicks, 0, 0 | frame);
+		GameUtil.drawFrame(g, screenX, screenY, spriteId, 0, 0 | frame);
 	}
 	
-	public final void setLifeTicks(int lifeTicks)
+	public final void setSpeed(int speed)
 	{
-		this.lifeTicks = lifeTicks;
+		this.speed = speed;
 	}
 	
 	public final void setState(int mode, int arg)
@@ -216,12 +216,12 @@ public final class Enemy2 extends Sprite
 
 	private final void init()
 	{
-		cell = 49;
-		stuckTicks = Effect.getField(typeId, 0);
+		depth = 49;
+		spriteId = Effect.getField(typeId, 0);
 		// Sprite pixel sizes are turned into fixed-point units by "<< 10 / 32".
-		width = (GameUtil.data[4 + stuckTicks * 15] << 10) / 32;
-		height = (GameUtil.data[5 + stuckTicks * 15] << 10) / 32;
-		setLifeTicks(GameWorld.player.moveStep());
+		width = (GameUtil.data[4 + spriteId * 15] << 10) / 32;
+		height = (GameUtil.data[5 + spriteId * 15] << 10) / 32;
+		setSpeed(GameWorld.player.moveStep());
 		hp = Effect.getField(typeId, 8);
 		hitCount = Effect.getField(typeId, 17);
 		angle = 0;
@@ -318,14 +318,14 @@ public final class Enemy2 extends Sprite
 	{
 		updateWobble();
 		Player player = GameWorld.player;
-		int moveRate = lifeTicks;
+		int moveRate = speed;
 		// When move reports true, movement stops, the parent is dropped, and scripts waiting on
 		// event 104 resume.
 		if(move(moveRate))
 		{
 			mode = 0;
 			parent = null;
-			lifeTicks = 0;
+			speed = 0;
 			ScriptRunner.resumeWait(104, this);
 		}
 		switch(mode)
@@ -359,13 +359,13 @@ public final class Enemy2 extends Sprite
 			int dist = targetY - posY;
 			// Each tick covers a tenth of the remaining distance, capped at moveRate. With a gap
 			// of 200 the step is 20; a gap under 10 becomes 0 and snaps to the target.
-			int speed = Math.abs(dist = dist * 10 / 100);
-			int actualSpeed = Math.min(speed, moveRate);
-			if(speed < actualSpeed || dist == 0)
+			int step = Math.abs(dist = dist * 10 / 100);
+			int actualSpeed = Math.min(step, moveRate);
+			if(step < actualSpeed || dist == 0)
 			{
 				posY = targetY;
 				mode = 2;
-				setLifeTicks(GameWorld.player.moveStep());
+				setSpeed(GameWorld.player.moveStep());
 				break;
 			}
 			if(dist < 0) actualSpeed *= -1;
@@ -374,7 +374,7 @@ public final class Enemy2 extends Sprite
 			
 			case 6: // '\006'
 			int charAngle = angle;
-			if(lifeTicks > 0)
+			if(speed > 0)
 			{
 				// Sin and cos are scaled by 255, so the step is about moveRate along the angle.
 				posX += (moveRate * GameUtil.sin(charAngle)) / 255;
@@ -426,7 +426,7 @@ public final class Enemy2 extends Sprite
 			if(posX == targetX && posY == targetY)
 			{
 				mode = 9;
-				setLifeTicks(GameWorld.player.moveStep());
+				setSpeed(GameWorld.player.moveStep());
 			}
 			// Returns early, the same as break, because this is the last step.
 			return;
@@ -444,7 +444,7 @@ public final class Enemy2 extends Sprite
 		return;
 	}
 
-	public final void onFinish()
+	public final void attack()
 	{
 		int type = typeId;
 		int count = Effect.getPatternValue(type, 0, 5);
@@ -455,15 +455,15 @@ public final class Enemy2 extends Sprite
 			// screen y.
 			int x = posX + (Effect.getPatternValue(type, j, 0) << 10) / 32;
 			int y = posY - (Effect.getPatternValue(type, j, 1) << 10) / 32;
-			Actor.spawn(x, y, particleType, this, rotation, 1, 0, -1, cell - 1, this, false, null);
+			Actor.spawn(x, y, particleType, this, rotation, 1, 0, -1, depth - 1, this, false, null);
 		}
 
 		fireCooldown = GameUtil.randomRange(Effect.getField(type, 6), Effect.getField(type, 7));
 	}
 	
-	public final void onTouch(int which, int value)
+	public final void setProperty(int property, int value)
 	{
-		switch(which)
+		switch(property)
 		{
 			case 0: // '\0'
 			// The value is a percentage of the base hp: 50 sets half of field 8.
@@ -471,7 +471,7 @@ public final class Enemy2 extends Sprite
 			break;
 			
 			case 1: // '\001'
-			setLifeTicks(value);
+			setSpeed(value);
 			break;
 			
 			default:

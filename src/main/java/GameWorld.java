@@ -1362,11 +1362,11 @@ public final class GameWorld extends Canvas implements Runnable {
       for(int i = 0; i < count; ++i) {
          int last = sprites.size() - 1;
          Sprite sprite = (Sprite)pendingSprites.elementAt(i);
-         int depth = sprite.cell;
+         int depth = sprite.depth;
 
          for(int j = last; j >= 0; --j) {
             Sprite other = (Sprite)sprites.elementAt(j);
-            if (other.cell <= depth) {
+            if (other.depth <= depth) {
                if (j < last) {
                   sprites.insertElementAt(sprite, j + 1);
                } else {
@@ -1406,7 +1406,7 @@ public final class GameWorld extends Canvas implements Runnable {
             count = sprites.size();
             --i;
          } else {
-            sprite.onSpawn();
+            sprite.update();
          }
       }
 
@@ -1513,9 +1513,9 @@ public final class GameWorld extends Canvas implements Runnable {
       // overshoot. Script waits of kind 4 resume once both axes arrive. Without a target the
       // camera jumps at once.
       if (cameraTarget != null) {
-         int minStep = Sprite.degreesToUnits(40);
-         int maxStep = Sprite.degreesToUnits(240);
-         int targetStep = Sprite.degreesToUnits(cameraTarget.lifeTicks);
+         int minStep = Sprite.speedToUnits(40);
+         int maxStep = Sprite.speedToUnits(240);
+         int targetStep = Sprite.speedToUnits(cameraTarget.speed);
          if (maxStep < targetStep) {
             maxStep = targetStep + minStep;
          }

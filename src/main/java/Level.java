@@ -309,7 +309,7 @@ public final class Level
         // Positions use 10 fraction bits per 32-pixel tile, so this shift gives pixels. For
         // example, 2048 becomes 64.
         final int previousOffset = (this.scrollX + GameWorld.cameraY) * 32 >> 10;
-        this.scrollX += Sprite.degreesToUnits(this.getScrollSpeed());
+        this.scrollX += Sprite.speedToUnits(this.getScrollSpeed());
         // speedScale is the pixel distance scrolled during this update.
         this.speedScale = ((this.scrollX + GameWorld.cameraY) * 32 >> 10) - previousOffset;
         switch (this.phase) {
@@ -358,11 +358,11 @@ public final class Level
         }
     }
     public final void updateOverlayScroll() {
-        this.cameraY -= Sprite.degreesToUnits(this.getScrollSpeed());
+        this.cameraY -= Sprite.speedToUnits(this.getScrollSpeed());
         // Tile pixel sizes are converted to position units. For example, 64 pixels becomes 2048.
         final int tileWidth = (GameUtil.data[1804] << 10) / 32;
         final int tileHeight = (GameUtil.data[1805] << 10) / 32;
-        final int step = Sprite.degreesToUnits(25);
+        final int step = Sprite.speedToUnits(25);
         this.cameraX += (step * GameUtil.sin(200)) / 255;
         this.cameraY += (step * GameUtil.cos(200)) / 255;
         // The overlay origin is kept within one tile above or left of the camera, so drawScrolling
@@ -638,7 +638,7 @@ public final class Level
         RaceHud.clearKeys();
         GameWorld.hideBox();
         if (GameWorld.enemy != null && GameWorld.enemy.spawned) {
-            GameWorld.enemy.lifeTicks = 0;
+            GameWorld.enemy.speed = 0;
             GameWorld.enemy.spawn(256, 180);
         }
         if (this.nextSceneId >= 0) ScriptRunner.start(this.nextSceneId, true);
@@ -981,7 +981,7 @@ public final class Level
                         if (this.subState == 0) {
                             this.subState = 1;
                             this.subTimer = 5000;
-                            GameWorld.enemy.onIdle();
+                            GameWorld.enemy.destroy();
                         }
                         else if (this.subState == 1) {
                             this.subTimer -= 60;

@@ -122,7 +122,7 @@ public final class MapObject extends Sprite {
           int slot = dis.readByte();
           int offset = dis.readByte();
           // slot and offset are signed bytes packed into two 16 bit halves; slot is the animation
-          // index, offset is the type tested in onSpawn and paint.
+          // index, offset is the type tested in update and paint.
           actorAnimData[i][ii] = ((short)slot & 0xFFFF) | (((short)offset << 16) & 0xFFFF0000);
         }
       }
@@ -172,11 +172,11 @@ public final class MapObject extends Sprite {
     MapObject m = new MapObject();
     m.posX = other.posX;
     m.posY = other.posY;
-    m.cell = 5;
+    m.depth = 5;
     m.typeIndex = index;
     m.spawnChance = 100;
     m.groupId = -1;
-    m.lifeTicks = -1;
+    m.speed = -1;
     m.lifeType = -1;
     m.angle = other.angle;
     m.initialized = other.initialized;
@@ -185,7 +185,7 @@ public final class MapObject extends Sprite {
     m.finished = false;
     m.instant = true;
     m.active2 = true;
-    m.stuckTicks = getActorField(index, 0);
+    m.spriteId = getActorField(index, 0);
     m.behaviorType = getActorField(index, 14);
     m.defaultAction = TileAnimation.create(getActorField(index, 2));
     m.action = m.defaultAction;
@@ -216,12 +216,12 @@ public final class MapObject extends Sprite {
     // per tile, so ofX=16 adds 512. Y grows the other way, so ofY is subtracted.
     m.posX = (x << 10) + ((ofX << 10) / 32);
     m.posY = (y << 10) - ((ofY << 10) / 32);
-    m.cell = 0;
+    m.depth = 0;
     m.typeIndex = objectIndex;
     m.spawnChance = spawnChance;
     // Group ids start at 1 in the data; 0 becomes -1, meaning no script.
     m.groupId = groupId-1;
-    m.lifeTicks = lifeType;
+    m.speed = lifeType;
     m.lifeType = lifeType;
     m.angle = angle;
     m.initialized = false;
@@ -268,19 +268,19 @@ public final class MapObject extends Sprite {
       width = 768;
       height = 1024;
     } else {
-      width = (GameUtil.data[(int)stuckTicks*15+4] << 10) / 32;
-      height = (GameUtil.data[(int)stuckTicks*15+5] << 10) / 32;  
+      width = (GameUtil.data[(int)spriteId*15+4] << 10) / 32;
+      height = (GameUtil.data[(int)spriteId*15+5] << 10) / 32;  
     }
   }
   
   public final void tick() {
-    onSpawn();
+    update();
   }
   
   /**
    * Updates the actor.
    */  
-  public final void onSpawn() {
+  public final void update() {
     
     if (!initialized) {
       init();
@@ -312,7 +312,7 @@ public final class MapObject extends Sprite {
         ScriptRunner.resumeWait(101, this);
         updateSpawning();
       }           
-      drawRandom(20);
+      burn(20);
       advanceAction();
       
       for (int i=0 ; i<anims.length ; i++) {
@@ -343,8 +343,8 @@ public final class MapObject extends Sprite {
       if (action != null) {
         action.draw(g, (int)screenX, (int)screenY);
       } else {
-        GameUtil.drawFrame(g, (int)screenX, (int)screenY, (int)stuckTicks, 0, 
-            GameWorld.getFrame(angle, (int)stuckTicks)<<4);
+        GameUtil.drawFrame(g, (int)screenX, (int)screenY, (int)spriteId, 0, 
+            GameWorld.getFrame(angle, (int)spriteId)<<4);
       }
       for (int i=0 ; i<anims.length ; i++) {
         int animType = (int)(actorAnimData[typeIndex][i] & 0xFFFF0000) >> 16;
@@ -371,12 +371,12 @@ public final class MapObject extends Sprite {
    * Follow another object.
    * 
    * @param parent Parent object.
-   * @param lifeTime Lifetime of the follower.
+   * @param speed Speed of the follower.
    */
-  public final void followTarget(Sprite parent, int lifeTime) {
+  public final void followTarget(Sprite parent, int speed) {
     this.parent = parent;
     this.mode = 1;
-    this.lifeTicks = lifeTime;
+    this.speed = speed;
     action = deathAnim;
   }
   
@@ -384,19 +384,19 @@ public final class MapObject extends Sprite {
    * Don't follow any object but go forward.
    * 
    * @param angle Angle to go to.
-   * @param lifeTime Lifetime. 
+   * @param speed Speed. 
    */
-  public final void faceDirection(int angle, int lifeTime) {
+  public final void faceDirection(int angle, int speed) {
     this.angle = angle;
     this.mode = 0;
-    this.lifeTicks = lifeTime;
+    this.speed = speed;
     action = deathAnim;
   }
   
   /**
    * Handle the actor's destruction according to its life state.
    */
-  public final void onIdle() {
+  public final void destroy() {
     int actorType = getActorField(typeIndex, 15);
     switch (actorType) {
       case 0:
@@ -405,9 +405,9 @@ public final class MapObject extends Sprite {
         return;
       case 1:
         int spriteA = GameWorld.levelConfig[8];
-        // Drops an effect one cell above this object and leaves a replacement object of another
+        // Drops an effect one depth above this object and leaves a replacement object of another
         // type at the same spot.
-        Actor.spawn(posX, posY, spriteA, null, 180, 1, 0, -1, cell + 1, null, false, null);
+        Actor.spawn(posX, posY, spriteA, null, 180, 1, 0, -1, depth + 1, null, false, null);
         GameUtil.playSound(23);
         MapObject obA = spawn(0, 0, GameWorld.levelConfig[10], 0, 0, 100, -1, 180, -1, 0);
         obA.init();
@@ -423,7 +423,7 @@ public final class MapObject extends Sprite {
         return;
       case 2:
         int spriteB = GameWorld.levelConfig[7];
-        Actor.spawn(posX, posY, spriteB, null, 180, 1, 0, -1, cell + 1, null, false, null);
+        Actor.spawn(posX, posY, spriteB, null, 180, 1, 0, -1, depth + 1, null, false, null);
         GameUtil.playSound(23);
         MapObject obB = spawn(0, 0, GameWorld.levelConfig[11], 0, 0, 100, -1, 180, -1, 0);
         obB.init();
@@ -438,7 +438,7 @@ public final class MapObject extends Sprite {
         return;
       case 3:
         GameUtil.playSound(23);
-        // Flag 1 makes drawRandom emit effects until sleepTimer, 1500 units or 25 ticks, runs out.
+        // Flag 1 makes burn emit effects until sleepTimer, 1500 units or 25 ticks, runs out.
         addFlag(1);
         health = 0;
         sleepTimer = 1500;
@@ -449,15 +449,15 @@ public final class MapObject extends Sprite {
   /**
    * Set actor state.
    */
-  public final void onTouch(int type, int value) {
-    switch (type) {
+  public final void setProperty(int property, int value) {
+    switch (property) {
       case 0:
         int maxHealth = getActorField(typeIndex, 5);
         // value is a percentage of the type's full health, e.g. 50 of 8 gives 4.
         health = (maxHealth * value / 100);
         return;
       case 1:
-        lifeTicks = value;
+        speed = value;
         return;
       case 2:
         faction = value == 1;
@@ -471,7 +471,7 @@ public final class MapObject extends Sprite {
   /**
    * Give permission to finish attack sequence.
    */
-  public final void onFinish() {
+  public final void attack() {
     attacking = true;
   }
   
@@ -506,15 +506,15 @@ public final class MapObject extends Sprite {
       spawnZ = (((spawnZ * 32) >> 10) << 10) / 32 + 1;
     }      
 
-    if (lifeTicks <= 0) {
+    if (speed <= 0) {
       // Attach to terrain
       posY = (((posY * 32) >> 10) << 10) / 32 + 1;
     } else {
       // Movement finished: stop and notify waiting scripts
-      if (move(degreesToUnits(lifeTicks))) {
+      if (move(speedToUnits(speed))) {
         parent = null;
         mode = 0;
-        lifeTicks = 0;
+        speed = 0;
         ScriptRunner.resumeWait(104, this);
       }      
     }
@@ -532,7 +532,7 @@ public final class MapObject extends Sprite {
     if (active2) {
       if (faction == 4 && state == 7) {
         health = 0;
-        onIdle();
+        destroy();
         GameWorld.level.advanceProgress();
         return true;
       } else if ((faction == 3 || faction == 2) && state != 7) {
@@ -540,7 +540,7 @@ public final class MapObject extends Sprite {
           // Each hit removes the other sprite's hitCount.
           health -= parent.hitCount;
           if (health <= 0) {
-            onIdle();
+            destroy();
             if (faction == 3) {
               // Tell world that one enemy was destroyed
               GameWorld.level.advanceProgress();
@@ -550,7 +550,7 @@ public final class MapObject extends Sprite {
             // Hit effect and sound
             int spriteC = GameWorld.levelConfig[7];
             Actor.spawn(parent.posX, parent.posY, 
-                        spriteC, null, 180, 1, 250, -1, cell + 1, null, false, null);
+                        spriteC, null, 180, 1, 250, -1, depth + 1, null, false, null);
             GameUtil.playSound(23);
           }
         }
@@ -631,7 +631,7 @@ public final class MapObject extends Sprite {
     // Reset actors' data
     this.health = (int)getActorField(typeIndex, 5);
     waveTimer = getActorField(typeIndex, 10) >> 1;
-    this.lifeTicks = lifeType;
+    this.speed = lifeType;
     updatedThisFrame = false;
     this.finished = false;
     removeFlag(1);
@@ -654,7 +654,7 @@ public final class MapObject extends Sprite {
       return;
     } else if ((GameWorld.state == 13 || attacking) && !finished) {     
       
-      // Behavior 2 charges in state 13 only after a script calls onFinish.
+      // Behavior 2 charges in state 13 only after a script calls attack.
       if (behaviorType == 2 && GameWorld.state == 13) {
         if (!attacking) {
           return;
@@ -817,7 +817,7 @@ public final class MapObject extends Sprite {
                   int timerOfs = GameUtil.randomRange(20, segmentLength);
                   Actor.spawn(x, y, sprite, null, 180, 1, 
                               getActorField(typeIndex, 13) 
-                              + (i * timerOfs), -1, GameWorld.player.cell + 1, this, true, null);  
+                              + (i * timerOfs), -1, GameWorld.player.depth + 1, this, true, null);  
                 }
                 GameUtil.playSound(20);
               } else {
@@ -838,7 +838,7 @@ public final class MapObject extends Sprite {
    */
   private final void init() {
     
-    stuckTicks = getActorField(typeIndex, 0);
+    spriteId = getActorField(typeIndex, 0);
     updateSize();
     // Moves the anchor from the tile corner to the tile centre, 512 being half a tile.
     posX += 512;
@@ -886,7 +886,7 @@ public final class MapObject extends Sprite {
   public final boolean isInView() {
     // Five times two tiles plus a 140 degree step: the distance above the camera before an object
     // counts as out of view.
-    int buff = (2048 + degreesToUnits(140)) * 5;
+    int buff = (2048 + speedToUnits(140)) * 5;
     int left = posX - (width >> 1);
     int right = left + width;
     
@@ -903,17 +903,17 @@ public final class MapObject extends Sprite {
     return true;
   }
   
-  public final void drawRandom(int prob) {
-    // Flag 1 is set by onIdle type 3; only that dying state spawns effects.
+  public final void burn(int chance) {
+    // Flag 1 is set by destroy type 3; only that dying state spawns effects.
     if ((flags & 1) == 1) {
       sleepTimer -= 60;
       if (sleepTimer <= 0) {
         active2 = false;
       }
-      if (GameUtil.randomInt(100) < prob) {
+      if (GameUtil.randomInt(100) < chance) {
         Actor.spawn(GameUtil.randomRange(posX - (width >> 2), posX + (width >> 2)), 
                     GameUtil.randomRange(posY - (height >> 1), posY + (height >> 1)), 
-                   GameWorld.levelConfig[7], null, 180, 1, 0, -1, cell + 3, null, true, null);
+                   GameWorld.levelConfig[7], null, 180, 1, 0, -1, depth + 3, null, true, null);
       }
     }
   }

@@ -50,8 +50,8 @@ public final class Player extends Sprite
     public boolean paused;
     private int burstCount;
     private int animFrame;
-    private int spriteId;
-    private int spriteFrame;
+    private int underSpriteId;
+    private int underFrame;
     private Vector minions;
     public Enemy2 mount;
     private int guardTimer;
@@ -135,7 +135,7 @@ public final class Player extends Sprite
     }
 
     /**
-     * Per-frame update for stages of kind 8 or 10. It is the variant of onSpawn that still fires
+     * Per-frame update for stages of kind 8 or 10. It is the variant of update that still fires
      * and cools down there, but never cools heat or regains ammo.
      */
     public final void tick()
@@ -199,7 +199,7 @@ public final class Player extends Sprite
         {
             posX = -5120;
             super.flags -= 256;
-            lifeTicks = 0;
+            speed = 0;
             ScriptRunner.resumeWait(100, this);
         }
 
@@ -215,7 +215,7 @@ public final class Player extends Sprite
         {
             int offset = Effect.getField(unitType, 106);
             int angle = GameUtil.randomRange(160, 200);
-            Actor.spawn(posX, posY, offset, null, angle, 1, 0, 90, cell - 1, this, false, null);
+            Actor.spawn(posX, posY, offset, null, angle, 1, 0, 90, depth - 1, this, false, null);
         }
 
         // An action that reports it has finished falls back to the default animation chosen in
@@ -234,7 +234,7 @@ public final class Player extends Sprite
      * Per-frame update used outside tick. On stage kinds 8 and 10 it skips cooldown, firing and
      * heat cooling entirely.
      */
-    public final void onSpawn()
+    public final void update()
     {
         // In game state 13, a dead player is hidden and its buffs are cleared before the rest of
         // the frame runs. The frame still continues afterwards.
@@ -349,7 +349,7 @@ public final class Player extends Sprite
         {
             int offset = Effect.getField(unitType, 106);
             int angle = GameUtil.randomRange(160, 200);
-            Actor.spawn(posX, posY, offset, null, angle, 1, 0, 90, cell - 1, this, false, null);
+            Actor.spawn(posX, posY, offset, null, angle, 1, 0, 90, depth - 1, this, false, null);
         }
 
         updateAmmo();
@@ -419,25 +419,25 @@ public final class Player extends Sprite
     }
 
     /**
-     * The marker sprite is drawn centred on the cell (cell >> 1 = 25 for the default cell of 50).
-     * spriteFrame -1 means the frame is derived from the rotation colour.
+     * The marker sprite is drawn offset by half the depth (depth >> 1 = 25 for the default depth
+     * of 50). underFrame -1 means the frame is derived from the rotation colour.
      */
     public final void paint(Graphics graphics)
     {
         updateScreenPos();
 
-        if (spriteId >= 0)
+        if (underSpriteId >= 0)
         {
-            if (spriteFrame == -1)
+            if (underFrame == -1)
             {
-                int colorIndex = GameWorld.getFrame(rotation, spriteId);
-                GameUtil.drawFrame(graphics, screenX + ((cell >> 1)), screenY + ((cell >> 1)),
-                        spriteId, 0, 0 | colorIndex << 4);
+                int colorIndex = GameWorld.getFrame(rotation, underSpriteId);
+                GameUtil.drawFrame(graphics, screenX + ((depth >> 1)), screenY + ((depth >> 1)),
+                        underSpriteId, 0, 0 | colorIndex << 4);
             }
             else
             {
-                GameUtil.drawFrame(graphics, screenX + ((cell >> 1)), screenY + ((cell >> 1)),
-                        spriteId, 0, spriteFrame);
+                GameUtil.drawFrame(graphics, screenX + ((depth >> 1)), screenY + ((depth >> 1)),
+                        underSpriteId, 0, underFrame);
             }
         }
 
@@ -478,7 +478,7 @@ public final class Player extends Sprite
         }
         else
         {
-            GameUtil.drawFrame(graphics, screenX, screenY, stuckTicks, variant, 0);
+            GameUtil.drawFrame(graphics, screenX, screenY, spriteId, variant, 0);
         }
 
         if (stunTimer > 0)
@@ -501,7 +501,7 @@ public final class Player extends Sprite
                 animFrame = 0;
             }
 
-            GameUtil.drawFrame(graphics, screenX, screenY - (GameUtil.data[(stuckTicks * 15) + 5] >> 1), 117, 0, animFrame);
+            GameUtil.drawFrame(graphics, screenX, screenY - (GameUtil.data[(spriteId * 15) + 5] >> 1), 117, 0, animFrame);
         }
     }
 
@@ -539,16 +539,16 @@ public final class Player extends Sprite
     {
         unitType = stageTable[stageIndex][2];
         invulnTimer = 0;
-        stuckTicks = Effect.getField(unitType, 0);
-        spriteId = Effect.getField(unitType, 19);
-        spriteFrame = -1;
+        spriteId = Effect.getField(unitType, 0);
+        underSpriteId = Effect.getField(unitType, 19);
+        underFrame = -1;
         variant = Effect.getField(unitType, 18);
         // Starts horizontally centred on the camera and one sprite height above the camera top, so
         // the player enters from above.
         posX = ((((GameWorld.width >> 1) << 10) / 32) + GameWorld.cameraX);
         posY = (GameWorld.cameraY - height);
-        cell = 50;
-        lifeTicks = 0;
+        depth = 50;
+        speed = 0;
         hp = maxHp();
         hitCount = Effect.getField(unitType, 17);
         angle = 0;
@@ -618,8 +618,8 @@ public final class Player extends Sprite
      */
     public final void updateScale()
     {
-        width = ((GameUtil.data[(stuckTicks * 15) + 4] << 10) / 32);
-        height = ((GameUtil.data[(stuckTicks * 15) + 5] << 10) / 32);
+        width = ((GameUtil.data[(spriteId * 15) + 4] << 10) / 32);
+        height = ((GameUtil.data[(spriteId * 15) + 5] << 10) / 32);
         posY = (GameWorld.cameraY - height);
 
         // Modes 2 and 3 set upgrade 2 to its maximum level. Mode 3 also unlocks all six weapon
@@ -652,17 +652,17 @@ public final class Player extends Sprite
     }
 
     /**
-     * Entering a positive mode with no speed set gives lifeTicks the unit's base move value, which
+     * Entering a positive mode with no speed set gives speed the unit's base move value, which
      * updateFollow then uses as its step.
      */
     public final void setMode(int otherMode)
     {
         this.mode = otherMode;
 
-        if ((lifeTicks == 0) &&
+        if ((speed == 0) &&
                 (this.mode > 0))
         {
-            setLifeTicks(Effect.getField(unitType, 5));
+            setSpeed(Effect.getField(unitType, 5));
         }
 
         if (this.mode == 2)
@@ -672,9 +672,9 @@ public final class Player extends Sprite
         }
     }
 
-    public final void setLifeTicks(int val)
+    public final void setSpeed(int val)
     {
-        this.lifeTicks = val;
+        this.speed = val;
     }
 
     /**
@@ -688,7 +688,7 @@ public final class Player extends Sprite
         invulnTimer = 0;
         mode = 0;
         parent = null;
-        lifeTicks = 0;
+        speed = 0;
         visible = true;
     }
 
@@ -708,16 +708,16 @@ public final class Player extends Sprite
      * Type 0 sets hp and type 8 sets ammo, both as a percentage of the maximum (value 50 gives
      * half). Type 4 enables every flag bit. Type 5 and unknown types do nothing.
      */
-    public final void onTouch(int otherType, int value)
+    public final void setProperty(int property, int value)
     {
-        switch (otherType)
+        switch (property)
         {
         case 0:
             hp = ((maxHp() * value) / 100);
             break;
 
         case 1:
-            this.lifeTicks = value;
+            this.speed = value;
             break;
 
         case 4:
@@ -1170,19 +1170,19 @@ public final class Player extends Sprite
 
             if (i > 70)
             {
-                spriteId = 91;
-                spriteFrame = 2;
+                underSpriteId = 91;
+                underFrame = 2;
             }
             else if ((i <= 50) &&
                      (i > 10))
             {
-                spriteId = 91;
-                spriteFrame = 0;
+                underSpriteId = 91;
+                underFrame = 0;
             }
             else
             {
-                spriteId = 91;
-                spriteFrame = 1;
+                underSpriteId = 91;
+                underFrame = 1;
             }
 
             moveLeft();
@@ -1192,8 +1192,8 @@ public final class Player extends Sprite
             {
                 state = -1;
                 subState = -1;
-                spriteId = Effect.getField(unitType, 19);
-                spriteFrame = -1;
+                underSpriteId = Effect.getField(unitType, 19);
+                underFrame = -1;
 
                 if (eventsEnabled)
                 {
@@ -1252,19 +1252,19 @@ public final class Player extends Sprite
 
             if (i > 70)
             {
-                spriteId = 91;
-                spriteFrame = 0;
+                underSpriteId = 91;
+                underFrame = 0;
             }
             else if ((i <= 50) &&
                      (i > 10))
             {
-                spriteId = 91;
-                spriteFrame = 2;
+                underSpriteId = 91;
+                underFrame = 2;
             }
             else
             {
-                spriteId = 91;
-                spriteFrame = 1;
+                underSpriteId = 91;
+                underFrame = 1;
             }
 
             phaseTimer -= 60;
@@ -1273,8 +1273,8 @@ public final class Player extends Sprite
             {
                 state = -1;
                 subState = -1;
-                spriteId = Effect.getField(unitType, 19);
-                spriteFrame = -1;
+                underSpriteId = Effect.getField(unitType, 19);
+                underFrame = -1;
 
                 if (eventsEnabled)
                 {
@@ -1321,7 +1321,7 @@ public final class Player extends Sprite
             }
 
             // The player stays invisible until phase 2 ends, so checkCollisions is skipped in tick
-            // and onSpawn for the whole attack.
+            // and update for the whole attack.
             visible = false;
             ammo -= i;
             action = TileAnimation.createWithPalette(Effect.getField(unitType, 104), variant);
@@ -1341,13 +1341,13 @@ public final class Player extends Sprite
             if ((i < 80) &&
                     (i > 30))
             {
-                spriteId = 121;
-                spriteFrame = 0;
+                underSpriteId = 121;
+                underFrame = 0;
             }
             else if (i < 30)
             {
-                spriteId = Effect.getField(unitType, 19);
-                spriteFrame = 64;
+                underSpriteId = Effect.getField(unitType, 19);
+                underFrame = 64;
             }
 
             int step = Effect.getField(unitType, 5);
@@ -1400,14 +1400,14 @@ public final class Player extends Sprite
             if ((i < 90) &&
                     (i > 40))
             {
-                spriteId = 121;
-                spriteFrame = 0;
+                underSpriteId = 121;
+                underFrame = 0;
             }
             else if (i <= 40)
             {
                 rotation = 0;
-                spriteId = Effect.getField(unitType, 19);
-                spriteFrame = -1;
+                underSpriteId = Effect.getField(unitType, 19);
+                underFrame = -1;
             }
 
             step = Effect.getField(unitType, 5);
@@ -1453,7 +1453,7 @@ public final class Player extends Sprite
 
     /**
      * Attack state 3 (flag 16, cost 40) plays its animation twice, because burstCount starts at 2.
-     * During the attack, lifeTicks holds the per-frame downward speed. Stage energy rises by 40
+     * During the attack, speed holds the per-frame downward speed. Stage energy rises by 40
      * and is returned at the end, so any exit path has to undo both.
      */
     public final void attackD()
@@ -1492,9 +1492,9 @@ public final class Player extends Sprite
             int energy = GameWorld.level.targetScroll;
             energy += 40;
             GameWorld.level.targetScroll = energy;
-            // lifeTicks is reused here as a vertical velocity and is reset to 0 when the attack
+            // speed is reused here as a vertical velocity and is reset to 0 when the attack
             // ends.
-            lifeTicks = scaleMove(Effect.getField(unitType, 5) + 300);
+            speed = scaleMove(Effect.getField(unitType, 5) + 300);
             GameUtil.playSound(27);
             break;
 
@@ -1503,23 +1503,23 @@ public final class Player extends Sprite
 
             if (i > 70)
             {
-                spriteId = 91;
-                spriteFrame = 0;
+                underSpriteId = 91;
+                underFrame = 0;
             }
             else if ((i <= 50) &&
                      (i > 10))
             {
-                spriteId = 91;
-                spriteFrame = 2;
+                underSpriteId = 91;
+                underFrame = 2;
             }
             else
             {
-                spriteId = 91;
-                spriteFrame = 1;
+                underSpriteId = 91;
+                underFrame = 1;
             }
 
             phaseTimer -= 60;
-            posY += lifeTicks;
+            posY += speed;
 
             if (phaseTimer <= 0)
             {
@@ -1529,9 +1529,9 @@ public final class Player extends Sprite
                 {
                     state = -1;
                     subState = -1;
-                    spriteId = Effect.getField(unitType, 19);
-                    spriteFrame = -1;
-                    lifeTicks = 0;
+                    underSpriteId = Effect.getField(unitType, 19);
+                    underFrame = -1;
+                    speed = 0;
                     energy = GameWorld.level.targetScroll;
                     energy -= 40;
                     GameWorld.level.targetScroll = energy;
@@ -1602,7 +1602,7 @@ public final class Player extends Sprite
                         int angleStart = this.angle - maxAngle;
                         int angleEnd = this.angle + maxAngle;
                         int newAngle = GameUtil.randomRange(angleStart, angleEnd);
-                        Actor.spawn(xx, yy, mode, this, newAngle, 1, 0, -1, cell - 1, this, false, null);
+                        Actor.spawn(xx, yy, mode, this, newAngle, 1, 0, -1, depth - 1, this, false, null);
                     }
 
                     // Each volley adds 15 heat, reduced by upgrade 2. For example, a 20% reduction
@@ -2051,7 +2051,7 @@ public final class Player extends Sprite
                 if (shieldVisible)
                 {
                     blinkTimer = 2000;
-                    pulseRadius = (GameUtil.data[(stuckTicks * 15) + 4] >> 1);
+                    pulseRadius = (GameUtil.data[(spriteId * 15) + 4] >> 1);
                     GameUtil.playSound(26);
                 }
                 else
@@ -2081,7 +2081,7 @@ public final class Player extends Sprite
 
             for (int i = 0; i < 360; i += 10)
             {
-                Actor.spawn(posX, posY, mode, this, i, 1, 0, -1, cell - 1, this, false, null);
+                Actor.spawn(posX, posY, mode, this, i, 1, 0, -1, depth - 1, this, false, null);
             }
         }
     }
@@ -2324,7 +2324,7 @@ public final class Player extends Sprite
                     // Three turrets placed 120 degrees apart at half the player width from the
                     // centre.
                     int[] pt = GameUtil.rotate(0, y, r * 120);
-                    turrets[r] = Actor.spawn(posX + pt[0], posY + pt[1], i, null, 0, 1, 0, -2, cell + 1, this, false, null);
+                    turrets[r] = Actor.spawn(posX + pt[0], posY + pt[1], i, null, 0, 1, 0, -2, depth + 1, this, false, null);
                     turrets[r].addFlag(8);
                     turretAngles[r] = r * 120;
                 }
@@ -2377,9 +2377,9 @@ public final class Player extends Sprite
 
             hitCounter = 0;
             int typeId = GameWorld.levelConfig[24];
-            Actor.spawn(posX, posY, typeId, null, -20, 1, 0, -1, cell - 1, this, false, null);
-            Actor.spawn(posX, posY, typeId, null, 0, 1, 0, -1, cell - 1, this, false, null);
-            Actor.spawn(posX, posY, typeId, null, 20, 1, 0, -1, cell - 1, this, false, null);
+            Actor.spawn(posX, posY, typeId, null, -20, 1, 0, -1, depth - 1, this, false, null);
+            Actor.spawn(posX, posY, typeId, null, 0, 1, 0, -1, depth - 1, this, false, null);
+            Actor.spawn(posX, posY, typeId, null, 20, 1, 0, -1, depth - 1, this, false, null);
             break;
 
         case 1:
@@ -2404,7 +2404,7 @@ public final class Player extends Sprite
                     // Delays are spread evenly over 300 units. For example, 4 shots get 0, 75, 150
                     // and 225.
                     fireDelay = (300 / count) * a;
-                    Actor.spawn(x1, y1, mode, null, 180, 1, fireDelay, 0, cell - 1, this, false, null);
+                    Actor.spawn(x1, y1, mode, null, 180, 1, fireDelay, 0, depth - 1, this, false, null);
                 }
             }
 
@@ -2707,19 +2707,19 @@ public final class Player extends Sprite
 
     /**
      * In mode 2 the player eases vertically toward a target. In mode 3 it moves toward the lane
-     * centre. Reaching the target resets mode and lifeTicks and resumes the script.
+     * centre. Reaching the target resets mode and speed and resumes the script.
      */
     private final void updateFollow()
     {
         updateWobble();
 
-        int step = scaleMove(lifeTicks);
+        int step = scaleMove(speed);
 
         if (move(step))
         {
             mode = 0;
             parent = null;
-            lifeTicks = 0;
+            speed = 0;
             ScriptRunner.resumeWait(104, this);
         }
 
@@ -2754,7 +2754,7 @@ public final class Player extends Sprite
             if ((distance < amount) ||
                     (dy == 0))
             {
-                lifeTicks = 0;
+                speed = 0;
                 posY = targetY;
                 mode = 0;
 
@@ -2807,7 +2807,7 @@ public final class Player extends Sprite
             {
                 ScriptRunner.resumeWait(104, this);
                 mode = 0;
-                lifeTicks = 0;
+                speed = 0;
             }
 
             break;
@@ -2820,11 +2820,11 @@ public final class Player extends Sprite
      * Upgrade 6 adds a percentage to the step before dodgeStep is applied. For example, 100 with
      * 20% gives 120.
      */
-    private final int scaleMove(int lifeTicks)
+    private final int scaleMove(int speed)
     {
-        int x = lifeTicks;
+        int x = speed;
         x += (x * (upgradeLevels[6] * upgradeTable[6][2]) / 100);
-        return degreesToUnits(x);
+        return speedToUnits(x);
     }
 
     private final int bulletSprite()

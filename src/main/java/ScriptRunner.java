@@ -766,7 +766,7 @@ public final class ScriptRunner {
                     int charIndex = this.readByte();
                     int state = this.readShort();
                     actor = (Sprite) this.actors.elementAt((int) charIndex);
-                    actor.setLifeTicks(state);
+                    actor.setSpeed(state);
                     break;
                 }
                 case OP_SET_SPRITE_ANGLE: {
@@ -820,7 +820,7 @@ public final class ScriptRunner {
                     Sprite a;
                     int actorIndex = this.readByte();
                     a = (Sprite) this.actors.elementAt((int) actorIndex);
-                    a.onFinish();
+                    a.attack();
                     break;
                 }
                 case OP_KILL_SPRITE: {
@@ -834,7 +834,7 @@ public final class ScriptRunner {
                     Sprite s;
                     int id = this.readByte();
                     s = (Sprite) this.actors.elementAt((int) id);
-                    s.onIdle();
+                    s.destroy();
                     break;
                 }
                 case OP_APPLY_FORCE: {
@@ -852,7 +852,7 @@ public final class ScriptRunner {
                     int forceMode = this.readByte();
                     int forceValue = this.readShort();
                     Sprite s = (Sprite) this.actors.elementAt((int) index);
-                    s.onTouch((int) forceMode, (int) forceValue);
+                    s.setProperty((int) forceMode, (int) forceValue);
                     break;
                 }
                 case OP_APPLY_FORCE_ALT: {
@@ -860,7 +860,7 @@ public final class ScriptRunner {
                     int index = this.readByte();
                     int initial_direction = this.readByte() - 1;
                     actor = (Sprite) this.actors.elementAt((int) index);
-                    actor.onTouch((int) 6, (int) initial_direction);
+                    actor.setProperty((int) 6, (int) initial_direction);
                     break;
                 }
                 case OP_SPAWN_HAND: {
@@ -868,7 +868,7 @@ public final class ScriptRunner {
                     int index = this.readByte();
                     int active_token = this.readByte();
                     s = (Sprite) this.actors.elementAt((int) index);
-                    s.onTouch((int) 7, (int) active_token);
+                    s.setProperty((int) 7, (int) active_token);
                     break;
                 }
                 case OP_TETHER_SPRITE: {
@@ -928,7 +928,7 @@ public final class ScriptRunner {
                     player.posX = GameWorld.cameraX + ((GameWorld.width << 10) / 32 >> 1);
                     player.posY = -player.height + GameWorld.cameraY;
                     player.setMode(2);
-                    player.setLifeTicks((int) cinematic);
+                    player.setSpeed((int) cinematic);
                     break;
                 }
                 case OP_VIBRATE: {
@@ -940,7 +940,7 @@ public final class ScriptRunner {
                     int cinematic = this.readShort();
                     Player player = GameWorld.player;
                     player.setMode(3);
-                    player.setLifeTicks((int) cinematic);
+                    player.setSpeed((int) cinematic);
                     break;
                 }
                 case OP_LOCAL_STEP: {
@@ -966,7 +966,7 @@ public final class ScriptRunner {
                     player = GameWorld.player;
                     player.eventsEnabled = false;
 
-                    player.onTouch((int) 8, (int) 0x64);
+                    player.setProperty((int) 8, (int) 0x64);
 
                     break;
                 }
@@ -979,7 +979,7 @@ public final class ScriptRunner {
                     int spawnDistance = this.readShort();
                     Enemy2 enemy = Enemy2.create((int) subscriptId, (boolean) (spawnDistance == 0) ? true : false);
                     if (spawnDistance > 0) {
-                        enemy.setLifeTicks((int) spawnDistance);
+                        enemy.setSpeed((int) spawnDistance);
                     }
                     GameWorld.player.addMinion((Enemy2) enemy);
                     this.actors.addElement(enemy);

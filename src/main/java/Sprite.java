@@ -14,7 +14,7 @@ public class Sprite
     public int posX;
     public int posY; 
     
-    public int cell; 
+    public int depth; 
 
     public int height; 
     public int width; 
@@ -27,8 +27,8 @@ public class Sprite
     public int angle; 
     public int rotation; 
     
-    public int lifeTicks; 
-    public int stuckTicks; 
+    public int speed; 
+    public int spriteId; 
     public int hitCount;
     public int screenX; 
     public int screenY; 
@@ -57,21 +57,21 @@ public class Sprite
 
     public void tick(){}
     
-    public void onSpawn(){}
-    public void onIdle(){}
-    public void onTouch(int newX, int newY){}
-    public void onFinish(){}
+    public void update(){}
+    public void destroy(){}
+    public void setProperty(int property, int value){}
+    public void attack(){}
     public boolean onOverlap(Sprite s){return false;}
     public boolean onOverlapPush(Sprite s){return false;}
 
-    // pivot is a bit set of spawn sides; one of the set sides is picked at random
-    public final void placeAround(int pivot)
+    // sides is a bit set of spawn sides; one of the set sides is picked at random
+    public final void placeAround(int sides)
     {
         int iOffset = 0;
-        // randomSide is 1-based and counts only the set bits of pivot; each side branch below
+        // randomSide is 1-based and counts only the set bits of sides; each side branch below
         // increments iOffset in the same fixed bit order, so exactly one set side matches. With
-        // pivot 0 the count is 0 and the outcome depends on GameUtil.randomInt(0).
-        int randomSide = GameUtil.randomInt(GameUtil.bitCount(pivot))+1;
+        // sides 0 the count is 0 and the outcome depends on GameUtil.randomInt(0).
+        int randomSide = GameUtil.randomInt(GameUtil.bitCount(sides))+1;
         // View size in pixels converted to world units: one pixel is 32 world units (<<10 then
         // /32). A 240-pixel view gives 7680 units.
         int worldWidth = ((GameWorld.width<<10)/32);  
@@ -79,7 +79,7 @@ public class Sprite
         
         // The 0x4 side is tested first and returns at once, so it always takes position 1. The
         // sides below may match at most one branch, but they do not return.
-        if((pivot & 0x4) == 0x4)
+        if((sides & 0x4) == 0x4)
         {
             iOffset++;
             if(1 == randomSide)
@@ -98,7 +98,7 @@ public class Sprite
 
         int minX = 0;
         int maxX = 0;
-        if((pivot & 0x1) == 0x1) 
+        if((sides & 0x1) == 0x1) 
         {
             iOffset++;
             if(iOffset == randomSide)
@@ -113,7 +113,7 @@ public class Sprite
                 this.rotation = this.angle; 
             }
         }
-        if((pivot & 0x2) == 0x2) 
+        if((sides & 0x2) == 0x2) 
         {
             iOffset++;
             if(iOffset == randomSide)
@@ -128,7 +128,7 @@ public class Sprite
                 this.rotation = this.angle; 
             }
         }
-        if((pivot & 0x8) == 0x8)
+        if((sides & 0x8) == 0x8)
         {
             iOffset++;
             if(iOffset == randomSide)
@@ -141,7 +141,7 @@ public class Sprite
                 this.rotation = this.angle; 
             }
         }
-        if((pivot & 0x10) == 0x10)
+        if((sides & 0x10) == 0x10)
         {
             iOffset++;
             if(iOffset == randomSide)
@@ -152,7 +152,7 @@ public class Sprite
                 this.rotation = this.angle; 
             }
         }
-        if((pivot & 0x20) == 0x20) 
+        if((sides & 0x20) == 0x20) 
         {
             iOffset++;
             if(iOffset == randomSide)
@@ -163,7 +163,7 @@ public class Sprite
                 this.rotation = this.angle; 
             }
         }
-        if((pivot & 0x40) == 0x40)
+        if((sides & 0x40) == 0x40)
         {
             iOffset++;
             if(iOffset == randomSide)
@@ -178,7 +178,7 @@ public class Sprite
                 this.rotation = this.angle; 
             }
         }
-        if((pivot & 0x80) == 0x80) 
+        if((sides & 0x80) == 0x80) 
         {
             iOffset++;
             if(iOffset == randomSide)
@@ -191,7 +191,7 @@ public class Sprite
                 this.rotation = this.angle; 
             }
         }
-        if((pivot & 0x100) == 0x100)
+        if((sides & 0x100) == 0x100)
         {
             iOffset++; 
             if(iOffset == randomSide)
@@ -208,7 +208,7 @@ public class Sprite
                 this.rotation = this.angle;
             }
         }
-        if((pivot & 0x200) == 0x200)
+        if((sides & 0x200) == 0x200)
         {
             iOffset++; 
             if(iOffset == randomSide)
@@ -228,7 +228,7 @@ public class Sprite
                 this.rotation = this.angle; 
             }
         }
-        if((pivot & 0x400) == 0x400)
+        if((sides & 0x400) == 0x400)
         {
             iOffset++; 
             if(iOffset == randomSide)
@@ -239,7 +239,7 @@ public class Sprite
                 this.rotation = this.angle; 
             }
         }
-        if((pivot & 0x800) == 0x800)
+        if((sides & 0x800) == 0x800)
         {
             iOffset++;
             if(iOffset == randomSide)
@@ -250,7 +250,7 @@ public class Sprite
                 this.rotation = this.angle;
             }
         }
-        if((pivot & 0x1000) == 0x1000)
+        if((sides & 0x1000) == 0x1000)
         {
             iOffset++; 
             // If no focus is set, the 0x1000 side is chosen but changes nothing, so the sprite
@@ -264,7 +264,7 @@ public class Sprite
                 this.rotation = this.angle;
             }
         }
-        if((pivot & 0x2000) == 0x2000)
+        if((sides & 0x2000) == 0x2000)
         {
             iOffset++; 
             if(iOffset == randomSide)
@@ -278,9 +278,9 @@ public class Sprite
         }
     }
 
-    public void setLifeTicks(int lifeTicks) 
+    public void setSpeed(int speed) 
     {
-        this.lifeTicks = lifeTicks;
+        this.speed = speed;
     }
     
     public final void setAngle(int angle) 
@@ -302,29 +302,29 @@ public class Sprite
             this.flags -= flag;
     }
 
-    public final void respawn(int angle, int lifeTicks) 
+    public final void respawn(int angle, int speed) 
     {
         // Forces a respawn at the new angle. If the camera was tracking this sprite, the focus is
         // released so it does not follow a sprite that is about to reappear elsewhere.
         this.addFlag(FLAG_FORCE_RESPAWN);
         this.setAngle(angle);
-        this.lifeTicks = lifeTicks;
+        this.speed = speed;
         if (GameWorld.cameraTarget == this) 
             GameWorld.setCameraTarget(null, false);
     }
 
-    public void drawRandom(int colorMin)
+    public void burn(int chance)
     {
         // Effects happen only while flag bit 0 is set. The sound plays every call under that flag;
-        // only the particle spawn is gated by colorMin.
+        // only the particle spawn is gated by chance.
         if((this.flags & 1) == 1)
         {
-            // colorMin acts as a percent chance: 30 spawns a particle on about 30 of every 100
+            // chance acts as a percent chance: 30 spawns a particle on about 30 of every 100
             // calls.
-            if(GameUtil.randomInt(100) < colorMin)
+            if(GameUtil.randomInt(100) < chance)
                 Actor.spawn(GameUtil.randomRange(this.posX - (this.width >> 1), this.posX + (this.width >> 1)), 
                             GameUtil.randomRange(this.posY - (this.height >> 1), this.posY + (this.height >> 1)), 
-                            GameWorld.levelConfig[6], null, this.rotation, 1, 0, 0xFFFFFFFE, this.cell + 3, null, true, null);
+                            GameWorld.levelConfig[6], null, this.rotation, 1, 0, 0xFFFFFFFE, this.depth + 3, null, true, null);
             GameUtil.playSound(23);
         }
     }
@@ -353,7 +353,7 @@ public class Sprite
     {
         // The margin below the view through which a downward-heading sprite still counts as in
         // view.
-        int dim = (2048 + degreesToUnits(140)) * 5; 
+        int margin = (2048 + speedToUnits(140)) * 5; 
         int right = this.posX - (this.width>>1) + this.width;
         int left = this.posX - (this.width>>1); 
         int top = this.posY - (this.height>>1) + this.height;
@@ -361,7 +361,7 @@ public class Sprite
         
         // Culls sprites that are below the view and heading down (angle 90..270), or above the
         // view and heading up.
-        if((bottom < (GameWorld.cameraY - dim) && this.angle >= 90 && this.angle <= 270)
+        if((bottom < (GameWorld.cameraY - margin) && this.angle >= 90 && this.angle <= 270)
             || (top > (GameWorld.cameraY + ((GameWorld.height<<10)/32)) && (this.angle < 90 || this.angle > 270)))
             return false;
             
@@ -384,8 +384,8 @@ public class Sprite
 
         int count = sprites.size();
         Sprite other = null;
-        // Sprites only collide within the same layer, where a layer is a block of 20 cells.
-        int layer = this.cell / 20; 
+        // Sprites only collide within the same layer, where a layer is a block of 20 depths.
+        int layer = this.depth / 20; 
         int overlappingCounts = 0;
         boolean ownFaction = this.faction;
 
@@ -400,7 +400,7 @@ public class Sprite
             {
                 other.updateBounds();
                 // Axis-aligned rectangle overlap. Touching edges count as overlapping.
-                if(layer == other.cell / 20 && !(this.left > other.right || this.top > other.bottom || this.right < other.left || this.bottom < other.top))
+                if(layer == other.depth / 20 && !(this.left > other.right || this.top > other.bottom || this.right < other.left || this.bottom < other.top))
                 {
                     // overlapMode chooses the push handler instead of the plain overlap handler.
                     // Only handlers that return true count.
@@ -427,17 +427,17 @@ public class Sprite
         return overlappingContent;
     }
     
-    public void followTarget(Sprite parent, int lifeTicks)
+    public void followTarget(Sprite parent, int speed)
     {
         this.parent = parent; 
         this.mode = MODE_FOLLOW; 
         this.followDistance = 0; 
         this.followOffset = 0; 
-        this.lifeTicks = lifeTicks; 
+        this.speed = speed; 
     }
 
     // an offset of -50 keeps the sprite's own height while following
-    public final void followWithOffset(Sprite parent, int followDistance, int followOffset, int lifeTicks)
+    public final void followWithOffset(Sprite parent, int followDistance, int followOffset, int speed)
     {
         this.parent = parent; 
         this.mode = MODE_FOLLOW; 
@@ -448,7 +448,7 @@ public class Sprite
             this.followOffset = Integer.MAX_VALUE; 
         else
             this.followOffset = followOffset * 1024 / 10; 
-        this.lifeTicks = lifeTicks; 
+        this.speed = speed; 
     }
     
     public final boolean move(int distance)
@@ -499,7 +499,7 @@ public class Sprite
                     if(this.posX == idealX && this.posY == idealY)
                         return true;
                     
-                    this.angle = clampToRange(idealX - this.posX, idealY - this.posY);
+                    this.angle = headingTo(idealX - this.posX, idealY - this.posY);
                 }
                 break;
             }
@@ -507,7 +507,7 @@ public class Sprite
         return false;
     }
 
-    public static final int clampToRange(int dx, int dy)
+    public static final int headingTo(int dx, int dy)
     {
         return GameUtil.angle(0, 5000, dx, dy);
     }
@@ -527,13 +527,13 @@ public class Sprite
     }
     
     // prefers a frame facing 0, then 180, 90 and 270 degrees
-    public static final int getSpawnAngle(int cell)
+    public static final int getSpawnAngle(int spriteId)
     {
-        // Each cell takes up 15 entries in spriteTable. Entry 2 is the frame count, 9 the first
+        // Each sprite takes up 15 entries in GameUtil.data. Entry 2 is the frame count, 9 the first
         // frame's angle and 10 the angle step between frames.
-        int frameCount = GameUtil.data[(cell * 15) + 2];
-        int frameAngle = GameUtil.data[(cell * 15) + 9]; 
-        int angleStep = GameUtil.data[(cell * 15) + 10];
+        int frameCount = GameUtil.data[(spriteId * 15) + 2];
+        int frameAngle = GameUtil.data[(spriteId * 15) + 9]; 
+        int angleStep = GameUtil.data[(spriteId * 15) + 10];
         int frameAt0 = P_NOTHING; 
         int frameAt180 = P_NOTHING; 
         int frameAt90 = P_NOTHING;
@@ -568,7 +568,7 @@ public class Sprite
         return result;
     }
 
-    public static final int degreesToUnits(int degrees)
+    public static final int speedToUnits(int degrees)
     {
         int scaled;
         // Converts degrees to native angle units at 1024*10/36 per degree, then divides by 160.

@@ -48,17 +48,17 @@ public final class Turret extends Sprite
 		turret.childIds = childCount << 24 & 0x3000000 | child2 << 16 & 0xff0000 | child1 << 8 & 65280 | child0 & 255;
 		turret.tileX = (int)stream.readByte() * 100 / 100;
 		turret.tileY = (int)stream.readByte() * 100 / 100;
-		turret.stuckTicks = (int)stream.readShort();
+		turret.spriteId = (int)stream.readShort();
 		turret.type = (int)stream.readByte();
 		stream.readByte();
-		// A flag of 1 gives a cell offset of -1, anything else gives 1; linkChildren later adds
-		// the owner's cell to this.
-		if((int)stream.readByte() == 1) turret.cell = -1;
-		else turret.cell = 1;
+		// A flag of 1 gives a depth offset of -1, anything else gives 1; linkChildren later adds
+		// the owner's depth to this.
+		if((int)stream.readByte() == 1) turret.depth = -1;
+		else turret.depth = 1;
 		int spawnAngle;
 		// The same spawn angle rotates both the hit box position and the draw tile position,
 		// keeping them aligned.
-		int arr[] = GameUtil.rotate(turret.posX, turret.posY, spawnAngle = Sprite.getSpawnAngle(turret.stuckTicks));
+		int arr[] = GameUtil.rotate(turret.posX, turret.posY, spawnAngle = Sprite.getSpawnAngle(turret.spriteId));
 		turret.posX = arr[0];
 		turret.posY = arr[1];
 		arr = GameUtil.rotate(turret.tileX, turret.tileY, spawnAngle);
@@ -67,7 +67,7 @@ public final class Turret extends Sprite
 		turret.faction = true;
 		turret.visible = false;
 		turret.cooldown = 0;
-		GameUtil.setObjectState(turret.stuckTicks, 1);
+		GameUtil.setObjectState(turret.spriteId, 1);
 		if(turret.type == 6) GameUtil.setObjectState(57, 1);
 		return turret;
 	}
@@ -92,15 +92,15 @@ public final class Turret extends Sprite
 				if((childIndex = (byte)(turret.childIds >> j & 255)) >= 0) turret.children.addElement(turrets.elementAt(childIndex));
 			}
 
-			turret.cell += ownerLevel.cell;
+			turret.depth += ownerLevel.depth;
 			GameWorld.addPendingSprite(turret);
 		}
 	}
 	
 	public final void reset()
 	{
-		// Undoes the owner cell added in linkChildren, leaving the relative offset again.
-		cell -= level.cell;
+		// Undoes the owner depth added in linkChildren, leaving the relative offset again.
+		depth -= level.depth;
 		hp = maxHp;
 		active = true;
 	}
@@ -119,7 +119,7 @@ public final class Turret extends Sprite
 				action.draw(g, screenRotX, screenRotY);
 			} else
 			{
-				GameUtil.drawFrame(g, screenRotX, screenRotY, stuckTicks, 0, 0);
+				GameUtil.drawFrame(g, screenRotX, screenRotY, spriteId, 0, 0);
 			}
 			break;
 			
@@ -128,8 +128,8 @@ public final class Turret extends Sprite
 				// The low four bits hold the animation frame and the bits above hold the rotation
 				// frame.
 				int frame = this.frame << 0;
-				int rotatedFrame = GameWorld.getFrame(level.rotation, stuckTicks) << 4;
-				GameUtil.drawFrame(g, screenRotX, screenRotY, stuckTicks, 0, frame | rotatedFrame);
+				int rotatedFrame = GameWorld.getFrame(level.rotation, spriteId) << 4;
+				GameUtil.drawFrame(g, screenRotX, screenRotY, spriteId, 0, frame | rotatedFrame);
 				break;
 			}
 			
@@ -137,13 +137,13 @@ public final class Turret extends Sprite
 			if(hp > 0)
 			{
 				int frame = 0 << 0;
-				int rotatedFrame = GameWorld.getFrame(level.rotation, stuckTicks) << 4;
+				int rotatedFrame = GameWorld.getFrame(level.rotation, spriteId) << 4;
 				// A non-negative cooldown means the turret was hit recently, so it shows the hit
 				// frame.
 				if(cooldown >= 0) frame |= 1 << 0;
 				// Wobble is in the same fixed-point units as positions; "* 32 >> 10" converts it
 				// to pixels.
-				GameUtil.drawFrame(g, screenRotX + (wobbleX * 32 >> 10), screenRotY + (wobbleY * 32 >> 10), stuckTicks, 0, frame | rotatedFrame);
+				GameUtil.drawFrame(g, screenRotX + (wobbleX * 32 >> 10), screenRotY + (wobbleY * 32 >> 10), spriteId, 0, frame | rotatedFrame);
 			}
 			break;
 			
@@ -158,9 +158,9 @@ public final class Turret extends Sprite
 			} else
 			{
 				int frame = 0 << 0;
-				int rotatedFrame = GameWorld.getFrame(level.rotation, stuckTicks) << 4;
+				int rotatedFrame = GameWorld.getFrame(level.rotation, spriteId) << 4;
 				if(cooldown >= 0) frame |= 1 << 0;
-				GameUtil.drawFrame(g, screenRotX, screenRotY, stuckTicks, 0, frame | rotatedFrame);
+				GameUtil.drawFrame(g, screenRotX, screenRotY, spriteId, 0, frame | rotatedFrame);
 			}
 			break;
 		}
@@ -175,7 +175,7 @@ public final class Turret extends Sprite
 			case 2: //'\002'
 			case 4: //'\004'
 			case 5: //'\005'
-			onSpawn();
+			update();
 			return;
 			
 			case 6: //'\006'
@@ -197,13 +197,13 @@ public final class Turret extends Sprite
 				int arr[] = GameUtil.rotate(tileX, tileY, level.rotation);
 				// While destroyed, smoke is spawned every fourth frame at the rotated tile point,
 				// converted back from pixels into fixed-point units.
-				Actor.spawn((arr[0] << 10) / 32 + level.posX, (arr[1] << 10) / 32 + level.posY, effectType, null, angle, 1, 0, 90, cell, this, false, null);
+				Actor.spawn((arr[0] << 10) / 32 + level.posX, (arr[1] << 10) / 32 + level.posY, effectType, null, angle, 1, 0, 90, depth, this, false, null);
 			}
 			break;
 		}
 	}
 	
-	public final void onSpawn()
+	public final void update()
 	{
 		removeDead();
 		switch(type)
@@ -216,7 +216,7 @@ public final class Turret extends Sprite
 					int effectType = Effect.getField(0, 106);
 					int angle = GameUtil.randomRange(-20, 20);
 					int arr[] = GameUtil.rotate(tileX, tileY, level.rotation);
-					Actor.spawn((arr[0] << 10) / 32 + level.posX, (arr[1] << 10) / 32 + level.posY, effectType, null, angle, 1, 0, 90, cell, this, false, null);
+					Actor.spawn((arr[0] << 10) / 32 + level.posX, (arr[1] << 10) / 32 + level.posY, effectType, null, angle, 1, 0, 90, depth, this, false, null);
 				}
 				return;
 			}
@@ -242,7 +242,7 @@ public final class Turret extends Sprite
 				frame++;
 				// Wraps at the frame count for this sprite, found in its 15-entry block of
 				// spriteData.
-				if(frame >= GameUtil.data[1 + stuckTicks * 15]) frame = 0;
+				if(frame >= GameUtil.data[1 + spriteId * 15]) frame = 0;
 				pauseTicks = 150;
 			}
 			break;

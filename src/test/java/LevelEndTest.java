@@ -93,7 +93,7 @@ public class LevelEndTest {
    public void b_losingOffersRetryWhichReplaysTheLevel() throws Exception {
       Flow.skipIntro();
       Level lost = GameWorld.level;
-      GameWorld.player.onTouch(0, 0);
+      GameWorld.player.setProperty(0, 0);
       Flow.untilMenu(16);
       Emu.key(-5);
       assertTrue(Emu.waitFor(() -> GameWorld.state == 11 && GameWorld.level != lost, 20000));
@@ -142,7 +142,7 @@ public class LevelEndTest {
       quit();
       Flow.start(36, 14, 0);
       Flow.skipIntro();
-      GameWorld.player.onTouch(0, 0);
+      GameWorld.player.setProperty(0, 0);
       Flow.untilMenu(17);
       assertFalse(GameWorld.hasSave(2));
       Emu.key(-5);

@@ -20,7 +20,7 @@ public class ModesTest {
 
    // the ship is lost: results (menu 14), then the main menu and its high-scores page
    static void endAndFindScore(int modeText) throws Exception {
-      GameWorld.player.onTouch(0, 0);
+      GameWorld.player.setProperty(0, 0);
       Flow.untilMenu(14);
       int score = GameWorld.player.score;
       assertEquals(GameWorld.player.speedScale, score);
@@ -64,7 +64,7 @@ public class ModesTest {
       for (int i = 0; i < parts.size(); ++i) {
          ((Turret)parts.elementAt(i)).hp = 0;
       }
-      GameWorld.player.onTouch(0, 40);
+      GameWorld.player.setProperty(0, 40);
       assertTrue(Emu.waitFor(() -> GameWorld.enemy != first && GameWorld.enemy.engaged, 20000));
       assertSame(Enemy.enemies[1], GameWorld.enemy);
       assertEquals(100, GameWorld.player.healthPercent());
