@@ -124,12 +124,12 @@ public final class Actor extends Sprite {
         if (this.parent != null) this.mode = 1;
         GameWorld.addPendingSprite(this);
     }
-    public static final void markCollected(final int n) {
+    public static final void preloadActor(final int n) {
         if (n >= 0) {
             final int type = getSpriteData(n, 2);
             final int bit = getSpriteData(n, 7);
             final short flags = GameUtil.data[type*15+13];
-            GameUtil.setObjectState(type, flags | 1 << bit);
+            GameUtil.setImageNeeds(type, flags | 1 << bit);
         }
     }
     public final void tick() {
@@ -142,7 +142,7 @@ public final class Actor extends Sprite {
         if (this.source != null && !this.source.active) this.source = null;
         // While the player is frozen, only actors without a target or aimed at Player or Enemy2
         // keep updating.
-        if (GameWorld.player.isBusy() && !(target instanceof Player) && !(target instanceof Enemy2) &&  target != null) return;
+        if (GameWorld.player.isTimeStopped() && !(target instanceof Player) && !(target instanceof Enemy2) &&  target != null) return;
         if (this.moveDelay > 0) {
             this.moveDelay -= 60;
             if (this.source == null) this.steer();
@@ -186,7 +186,7 @@ public final class Actor extends Sprite {
             if (!((MapObject)other).active2) return false;
             b = other.onOverlap(this);
         }
-        if ((this.endAction == 8 || this.endAction == 9) && other instanceof Player) { GameWorld.player.invulnTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
+        if ((this.endAction == 8 || this.endAction == 9) && other instanceof Player) { GameWorld.player.shakeTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
         // Actions 1 and 2 are cancelled on overlap, so destroy spawns nothing for them.
         if (this.endAction == 1 || this.endAction == 2) this.endAction = -1;
         this.destroy();
@@ -198,7 +198,7 @@ public final class Actor extends Sprite {
             if (!((MapObject)other).active2) return false;
             b = other.onOverlapPush(this);
         }
-        if ((this.endAction == 8 || this.endAction == 9) && other instanceof Player) { GameWorld.player.invulnTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
+        if ((this.endAction == 8 || this.endAction == 9) && other instanceof Player) { GameWorld.player.shakeTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
         ScriptRunner.resumeWait(102, this);
         if (this.endAction == 1) this.endAction = -1;
         this.destroy();
@@ -222,9 +222,9 @@ public final class Actor extends Sprite {
     private Actor() {}
 
     private final void steer() {
-        if (GameWorld.player.isBusy() && target == null) return;
+        if (GameWorld.player.isTimeStopped() && target == null) return;
         if (this.speed == 0 || this.speed == -1) {
-            this.posY -= GameWorld.level.speedScale * 32;
+            this.posY -= GameWorld.level.scrollDelta * 32;
             // Snaps posY to the fixed-point grid and adds 1.
             this.posY = (this.posY * 32 >> 10 << 10) / 32 + 1;
             return;
@@ -283,12 +283,12 @@ public final class Actor extends Sprite {
                 break;
             }
             case 6:
-                if (this.lifeTimer > 0) GameWorld.player.applyAction(false);
-                GameWorld.player.locked = false;
+                if (this.lifeTimer > 0) GameWorld.player.grantBuff(false);
+                GameWorld.player.pickupPending = false;
                 break;
             case 7:
-                if (this.lifeTimer > 0) GameWorld.player.applyAction(true);
-                GameWorld.player.locked = false;
+                if (this.lifeTimer > 0) GameWorld.player.grantBuff(true);
+                GameWorld.player.pickupPending = false;
                 break;
             case 8:
                 if (this.lifeTimer > 0) {

@@ -231,14 +231,14 @@ public final class Effect extends Sprite {
                return;
             }
 
-            if (GameWorld.player.isBusy()) {
+            if (GameWorld.player.isTimeStopped()) {
                return;
             }
 
             this.updateMovement();
             this.advanceAction();
          } else {
-            if (GameWorld.player.isBusy()) {
+            if (GameWorld.player.isTimeStopped()) {
                this.hasOverlap(false);
                return;
             }
@@ -619,7 +619,7 @@ public final class Effect extends Sprite {
 
       this.health -= other.hitCount;
       if (this.health <= 0 && !other.faction) {
-         GameWorld.player.speedScale++;
+         GameWorld.player.kills++;
       }
 
       return true;
@@ -648,7 +648,7 @@ public final class Effect extends Sprite {
                canSpin = true;
             }
 
-            if (GameWorld.player.isBusy()) {
+            if (GameWorld.player.isTimeStopped()) {
                canSpin = false;
             }
 
@@ -771,18 +771,18 @@ public final class Effect extends Sprite {
 
    private final void tryShoot() {
       boolean isSpecial = getField(this.typeIndex, 1) == 1;
-      int chance = GameWorld.level.tilesetId;
+      int chance = GameWorld.level.dropChance;
       int target;
       int gameDataIndex;
       if (isSpecial) {
-         target = GameWorld.player.pickAction(true, false);
+         target = GameWorld.player.pickBuff(true, false);
          gameDataIndex = GameWorld.levelConfig[22];
       } else {
-         target = GameWorld.player.pickAction(false, false);
+         target = GameWorld.player.pickBuff(false, false);
          gameDataIndex = GameWorld.levelConfig[20];
       }
 
-      // tilesetId acts as the shot chance in percent, and the roll of 0 to 99 succeeds when it is
+      // dropChance acts as the shot chance in percent, and the roll of 0 to 99 succeeds when it is
       // <= that value.
       if (target >= 0 && GameUtil.randomInt(100) <= chance) {
          int baseType = GameWorld.levelConfig[6];
@@ -790,7 +790,7 @@ public final class Effect extends Sprite {
          // sprite's entry 1.
          int delay = Actor.getSpriteData(baseType, 5) * (GameUtil.data[Actor.getSpriteData(baseType, 2) * 15 + 1] - 2);
          Actor shot = Actor.spawn(this.posX, this.posY, gameDataIndex, null, 180, 1, delay, -1, this.depth - 1, this, true, null);
-         GameWorld.player.locked = true;
+         GameWorld.player.pickupPending = true;
          shot.visible = true;
       }
    }

@@ -195,9 +195,9 @@ public final class Enemy extends Sprite
         if (moveTable[row + 15] > 0)
           MapObject.loadResources(GameWorld.levelConfig[27]);
         if (moveTable[row + 12] > 0)
-          Actor.markCollected(GameWorld.levelConfig[17]);
+          Actor.preloadActor(GameWorld.levelConfig[17]);
         if (moveTable[row + 9] > 0)
-          GameWorld.applyUnlocks(15);
+          GameWorld.preloadUnit(15);
       }
       int partCount = stream.readByte();
       parts = new Vector(partCount);
@@ -219,18 +219,18 @@ public final class Enemy extends Sprite
         int rot[] = GameUtil.rotate(segments[row + 0], segments[row + 1], tw);
         segments[row + 0] = rot[0];
         segments[row + 1] = rot[1];
-        Actor.markCollected(segments[row + 2]);
+        Actor.preloadActor(segments[row + 2]);
       }
       // The body sprite and, when present, the overlay sprite are registered for loading; an
       // overlay id below zero means none.
-      GameUtil.setObjectState(typeId, 1);
+      GameUtil.setImageNeeds(typeId, 1);
       if (overlayId >= 0) {
-        GameUtil.setObjectState(overlayId, 1);
+        GameUtil.setImageNeeds(overlayId, 1);
       }
-      TileAnimation.setTileFlags(defaultGun, 0);
-      TileAnimation.setTileFlags(leftGunId, 0);
-      TileAnimation.setTileFlags(rightGunId, 0);
-      TileAnimation.setTileFlags(rearGunId, 0);
+      TileAnimation.preloadAnimation(defaultGun, 0);
+      TileAnimation.preloadAnimation(leftGunId, 0);
+      TileAnimation.preloadAnimation(rightGunId, 0);
+      TileAnimation.preloadAnimation(rearGunId, 0);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -278,14 +278,14 @@ public final class Enemy extends Sprite
 
   /**
    * Per-frame AI update. When both the alive and health percent are zero or below, the enemy is
-   * treated as destroyed and the player's speedScale rises once, guarded by engaged.
+   * treated as destroyed and the player's kills rise once, guarded by engaged.
    */
   public final void update()
   {
     int alive;
     if (((alive = getAlivePercent()) <= 0) && (getHealthPercent() <= 0)) {
       if (engaged) {
-        GameWorld.player.speedScale += 1;
+        GameWorld.player.kills += 1;
       }
       engaged = false;
       burn(20);

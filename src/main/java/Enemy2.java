@@ -339,7 +339,7 @@ public final class Enemy2 extends Sprite
 
 			case 2: // '\002'
 			posX = player.posX + offsetX;
-			if(!player.isBusy())
+			if(!player.isTimeStopped())
 			{
 				int y;
 				// Any vertical drift from the player slot while the player is free starts a new
@@ -432,7 +432,7 @@ public final class Enemy2 extends Sprite
 			return;
 			
 			case 9: // '\t'
-			if(!player.isBusy())
+			if(!player.isTimeStopped())
 			{
 				int y = player.posY + offsetY;
 				int x = player.posX + offsetX;

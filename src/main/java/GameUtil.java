@@ -28,7 +28,7 @@ public class GameUtil extends MIDlet {
     * need flags.
     */
    public static short[] data;
-   public static Image[][] objectTable;
+   public static Image[][] spriteImages;
    public static int startLevel = 0;
    /**
     * [17] is the text box scroll, 0 at the top and negative further down.
@@ -37,7 +37,7 @@ public class GameUtil extends MIDlet {
    /**
     * 0 sound, 1 vibration, 2 spare. Kept in record store slot 1.
     */
-   public static boolean[] flags = new boolean[3];
+   public static boolean[] options = new boolean[3];
    public static boolean debugMode = false;
    public static boolean freePlay = false;
    public static int[] posBuf = new int[2];
@@ -71,7 +71,7 @@ public class GameUtil extends MIDlet {
    private static javax.microedition.media.Player effect = null;
    private static int effectId = -1;
    private static boolean musicPaused = false;
-   private static int[] timers = new int[36];
+   private static int[] soundStops = new int[36];
    private static int[] items = new int[0];
    private static int menuTitle = -1;
    private static Vector bodyLines = null;
@@ -126,7 +126,7 @@ public class GameUtil extends MIDlet {
 
    public static void initSystems() {
       random = new Random(System.currentTimeMillis());
-      timers = new int[36];
+      soundStops = new int[36];
    }
 
    public static void setLocale(String name) {
@@ -147,8 +147,8 @@ public class GameUtil extends MIDlet {
          try {
             beginLoad(1);
             int n = loadIn.readByte();
-            for (int i = 0; i < n && i < flags.length; ++i) {
-               flags[i] = loadIn.readByte() != 0;
+            for (int i = 0; i < n && i < options.length; ++i) {
+               options[i] = loadIn.readByte() != 0;
             }
          } catch (Exception e) {
          }
@@ -275,7 +275,7 @@ public class GameUtil extends MIDlet {
     * Lays s out in text slot slot, w px wide and h px high (-1: as high as the text). Flag 4
     * centres the lines, flag 8 centres the block vertically.
     */
-   public static void drawText(String s, int slot, int w, int h, int font, int flags) {
+   public static void layoutText(String s, int slot, int w, int h, int font, int flags) {
       slotLines[slot] = wrapText(s, GameWorld.fonts[font], w, slotLines[slot]);
       if (h < 0) {
          h = slotLines[slot].size() * lineHeight(font);
@@ -316,7 +316,7 @@ public class GameUtil extends MIDlet {
          g.drawString(line, left, top + i * lh, anchor);
       }
 
-      beginPaint(g);
+      resetClip(g);
    }
 
    /**
@@ -324,11 +324,11 @@ public class GameUtil extends MIDlet {
     * A variant without an image falls back to variant 0; an unloaded sprite draws nothing.
     */
    public static void drawFrame(Graphics g, int x, int y, int id, int variant, int frame) {
-      if (objectTable == null || id < 0 || id >= objectTable.length) {
+      if (spriteImages == null || id < 0 || id >= spriteImages.length) {
          return;
       }
 
-      Image[] images = objectTable[id];
+      Image[] images = spriteImages[id];
       Image image = variant > 0 && variant < images.length && images[variant] != null ? images[variant] : images[0];
       if (image == null) {
          return;
@@ -358,14 +358,14 @@ public class GameUtil extends MIDlet {
       g.setClip(clipX, clipY, clipW, clipH);
    }
 
-   public static void beginPaint(Graphics g) {
+   public static void resetClip(Graphics g) {
       g.setClip(0, 0, GameWorld.width, GameWorld.height);
    }
 
    /**
     * A two-pixel needle from (cx, cy) to (dx, dy) turned by deg.
     */
-   public static void drawProgress(Graphics g, int cx, int cy, int dx, int dy, int color, int deg) {
+   public static void drawNeedle(Graphics g, int cx, int cy, int dx, int dy, int color, int deg) {
       g.setColor(color);
       int[] end = rotate(dx, dy, deg);
       for (int i = 0; i < 4; ++i) {
@@ -373,14 +373,14 @@ public class GameUtil extends MIDlet {
       }
    }
 
-   public static void setObjectState(int id, int v) {
+   public static void setImageNeeds(int id, int v) {
       data[id * 15 + 13] = (short)v;
    }
 
    /**
-    * Reads the sprite table "sp" and sizes objectTable: one image per variant.
+    * Reads the sprite table "sp" and sizes spriteImages: one image per variant.
     */
-   public static void loadTables() {
+   public static void loadSpriteTable() {
       try {
          DataInputStream in = new DataInputStream(GameUtil.class.getResourceAsStream("/sp"));
          int n = in.readShort();
@@ -391,9 +391,9 @@ public class GameUtil extends MIDlet {
 
          in.close();
          data = table;
-         objectTable = new Image[n][];
+         spriteImages = new Image[n][];
          for (int id = 0; id < n; ++id) {
-            objectTable[id] = new Image[1 + bitCount(data[id * 15 + 11])];
+            spriteImages[id] = new Image[1 + bitCount(data[id * 15 + 11])];
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -403,10 +403,10 @@ public class GameUtil extends MIDlet {
    /**
     * Drops every loaded image.
     */
-   public static void resetTiles() {
-      if (objectTable != null) {
-         for (int id = 0; id < objectTable.length; ++id) {
-            objectTable[id] = new Image[objectTable[id].length];
+   public static void unloadImages() {
+      if (spriteImages != null) {
+         for (int id = 0; id < spriteImages.length; ++id) {
+            spriteImages[id] = new Image[spriteImages[id].length];
          }
       }
    }
@@ -417,8 +417,8 @@ public class GameUtil extends MIDlet {
     */
    public static void loadGraphics(int pct) {
       int start = Loader.progress;
-      for (int id = 0; id < objectTable.length; ++id) {
-         Image[] images = objectTable[id];
+      for (int id = 0; id < spriteImages.length; ++id) {
+         Image[] images = spriteImages[id];
          for (int r = 0; r < images.length; ++r) {
             if ((data[id * 15 + 13] >> r & 1) == 0) {
                images[r] = null;
@@ -431,7 +431,7 @@ public class GameUtil extends MIDlet {
          }
 
          if (start < pct) {
-            Loader.progress = start + (pct - start) * (id + 1) / objectTable.length;
+            Loader.progress = start + (pct - start) * (id + 1) / spriteImages.length;
          }
       }
    }
@@ -440,9 +440,9 @@ public class GameUtil extends MIDlet {
     * Frees the images no longer needed and the last sound effect before a level loads.
     */
    public static void clearLevelData() {
-      for (int id = 0; id < objectTable.length; ++id) {
+      for (int id = 0; id < spriteImages.length; ++id) {
          if (data[id * 15 + 13] == 0) {
-            objectTable[id] = new Image[objectTable[id].length];
+            spriteImages[id] = new Image[spriteImages[id].length];
          }
       }
 
@@ -553,8 +553,8 @@ public class GameUtil extends MIDlet {
     * the id's timer latch.
     */
    public static void playSound(int id) {
-      if (id >= 0 && id < timers.length) {
-         timers[id] = 0;
+      if (id >= 0 && id < soundStops.length) {
+         soundStops[id] = 0;
       }
 
       InputStream in;
@@ -642,29 +642,29 @@ public class GameUtil extends MIDlet {
    }
 
    public static boolean isOptionOn(int i) {
-      return flags[i];
+      return options[i];
    }
 
    /**
-    * Arms the latch of sound id (1). updateTimers then stops that sound if it still plays and
+    * Arms the latch of sound id (1). applySoundStops then stops that sound if it still plays and
     * marks the latch handled (2); playSound clears it (0).
     */
-   public static void setTimer(int id) {
-      timers[id] = 1;
+   public static void requestSoundStop(int id) {
+      soundStops[id] = 1;
    }
 
-   public static int timerState(int id) {
-      return timers[id];
+   public static int soundStopState(int id) {
+      return soundStops[id];
    }
 
-   public static void updateTimers() {
-      for (int id = 0; id < timers.length; ++id) {
-         if (timers[id] == 1) {
+   public static void applySoundStops() {
+      for (int id = 0; id < soundStops.length; ++id) {
+         if (soundStops[id] == 1) {
             if (effectId == id) {
                closeEffect();
             }
 
-            timers[id] = 2;
+            soundStops[id] = 2;
          }
       }
    }
@@ -750,9 +750,9 @@ public class GameUtil extends MIDlet {
       beginSave(1);
       prepareSave();
       try {
-         saveOut.writeByte(flags.length);
-         for (int i = 0; i < flags.length; ++i) {
-            saveOut.writeByte(flags[i] ? 1 : 0);
+         saveOut.writeByte(options.length);
+         for (int i = 0; i < options.length; ++i) {
+            saveOut.writeByte(options[i] ? 1 : 0);
          }
 
          endSave(1);
@@ -777,13 +777,13 @@ public class GameUtil extends MIDlet {
          GameWorld.player.advanceStage();
       }
 
-      rebuildOverlay(id);
+      buildMenu(id);
       scrollY = viewTop;
    }
 
    private static void setMenuLocked(boolean locked) {
       GameWorld.menuLocked = locked;
-      GameWorld.menuSelection = locked ? 10 : 0;
+      GameWorld.menuLockTimer = locked ? 10 : 0;
    }
 
    /**
@@ -803,7 +803,7 @@ public class GameUtil extends MIDlet {
    /**
     * Builds the items, title, text and layout of menu id, keeping the selection.
     */
-   public static void rebuildOverlay(int id) {
+   public static void buildMenu(int id) {
       Vector list = new Vector();
       String body = null;
       int title = -1;
@@ -844,7 +844,7 @@ public class GameUtil extends MIDlet {
          break;
       case 6:
          title = 8;
-         body = getString(12) + ": " + GameWorld.bestScoreA + "\n" + getString(13) + ": " + GameWorld.bestScoreB + "\n" + getString(14) + ": " + GameWorld.bestScoreC + "\n" + getString(5) + ": " + GameWorld.bestSurvivalScore + "\n" + getString(6) + ": " + GameWorld.bestChallengeScore;
+         body = getString(12) + ": " + GameWorld.bestScoreEasy + "\n" + getString(13) + ": " + GameWorld.bestScoreNormal + "\n" + getString(14) + ": " + GameWorld.bestScoreHard + "\n" + getString(5) + ": " + GameWorld.bestSurvivalScore + "\n" + getString(6) + ": " + GameWorld.bestBossRushScore;
          addItems(list, new int[]{19});
          break;
       case 9:
@@ -853,7 +853,7 @@ public class GameUtil extends MIDlet {
          break;
       case 14:
          title = 22;
-         body = getString(153) + ": " + player.speedScale + "\n" + getString(23) + ": " + player.score + "\n" + getString(Player.stageTable[player.stageIndex][1]);
+         body = getString(153) + ": " + player.kills + "\n" + getString(23) + ": " + player.score + "\n" + getString(Player.stageTable[player.stageIndex][1]);
          break;
       case 15:
          title = 28;
@@ -916,7 +916,7 @@ public class GameUtil extends MIDlet {
       case 16:
       case 150:
       case 151:
-         boolean on = code < 150 ? flags[code - 15] : (code == 150 ? debugMode : freePlay);
+         boolean on = code < 150 ? options[code - 15] : (code == 150 ? debugMode : freePlay);
          return getString(code) + ": " + getString(on ? 17 : 18);
       case 38:
          return getString(38) + ": " + levelChoice;
@@ -988,9 +988,9 @@ public class GameUtil extends MIDlet {
          startGame();
          break;
       case 3:
-         flags[code - 15] = !flags[code - 15];
+         options[code - 15] = !options[code - 15];
          if (code == 15) {
-            if (!flags[0]) {
+            if (!options[0]) {
                stopSound();
             } else if (GameWorld.state <= 5) {
                // the menu music belongs to the front end, states 1 to 5
@@ -1006,14 +1006,14 @@ public class GameUtil extends MIDlet {
          } else if (code == 7) {
             openMenu(3);
          } else if (code == 26) {
-            GameWorld.resetUpgrade();
+            GameWorld.retryLevel();
          } else {
             toMainMenu();
          }
          break;
       case 5:
-         flags[0] = code == 1;
-         if (!flags[0]) {
+         options[0] = code == 1;
+         if (!options[0]) {
             stopSound();
          }
 
@@ -1022,10 +1022,10 @@ public class GameUtil extends MIDlet {
          break;
       case 6:
          GameWorld.clearScores();
-         rebuildOverlay(6);
+         buildMenu(6);
          break;
       case 9:
-         cancelItem();
+         menuBack();
          break;
       case 14:
          if (GameWorld.gameMode == 1) {
@@ -1035,7 +1035,7 @@ public class GameUtil extends MIDlet {
          }
          break;
       case 16:
-         GameWorld.resetUpgrade();
+         GameWorld.retryLevel();
          break;
       case 17:
          toMainMenu();
@@ -1053,7 +1053,7 @@ public class GameUtil extends MIDlet {
             levelChoice = (levelChoice + 1) % 32;
          } else if (player != null) {
             for (int slot = 0; slot < 6; ++slot) {
-               player.selectWeapon(slot);
+               player.unlockWeapon(slot);
             }
          }
          break;
@@ -1079,13 +1079,13 @@ public class GameUtil extends MIDlet {
    /**
     * Back: the stacked menu comes back; without one, the menu's own way out.
     */
-   public static void cancelItem() {
+   public static void menuBack() {
       if (menuStack.size() >= 3) {
          scrollY = ((Integer)menuStack.pop()).intValue();
          selectedItem = ((Integer)menuStack.pop()).intValue();
          currentMenu = ((Integer)menuStack.pop()).intValue();
          setMenuLocked(false);
-         rebuildOverlay(currentMenu);
+         buildMenu(currentMenu);
          return;
       }
 
@@ -1117,9 +1117,9 @@ public class GameUtil extends MIDlet {
    public static void confirmItem() {
       Player player = GameWorld.player;
       if (selectedItem == items.length - 1) {
-         GameWorld.commitUpgrade();
-      } else if ((player.levelStats & 0xffff) == 0 && player.stageUnlocked(selectedItem) && player.tryUpgrade(selectedItem)) {
-         ++player.levelStats;
+         GameWorld.startNextLevel();
+      } else if ((player.upgradesBought & 0xffff) == 0 && player.stageUnlocked(selectedItem) && player.tryUpgrade(selectedItem)) {
+         ++player.upgradesBought;
          setMenuLocked(true);
       }
    }
@@ -1149,7 +1149,7 @@ public class GameUtil extends MIDlet {
    }
 
    public static void paintMenuBackground(Graphics g) {
-      beginPaint(g);
+      resetClip(g);
       g.setColor(GameWorld.colors[3]);
       g.fillRect(0, 0, GameWorld.width, GameWorld.height);
       g.setColor(GameWorld.colors[7]);
@@ -1200,7 +1200,7 @@ public class GameUtil extends MIDlet {
          }
       }
 
-      beginPaint(g);
+      resetClip(g);
       int left = 34;
       int right = menuStack.size() > 0 || currentMenu == 4 || currentMenu >= 42 ? 35 : -1;
       switch (currentMenu) {
@@ -1241,8 +1241,8 @@ public class GameUtil extends MIDlet {
       int[] colors = GameWorld.colors;
       int cellWidth = GameWorld.width - 30 >> 1;
       int cellHeight = (viewHeight - 5 * 4) / 4;
-      boolean canBuy = (player.levelStats & 0xffff) == 0;
-      if (GameWorld.menuLocked && --GameWorld.menuSelection <= 0) {
+      boolean canBuy = (player.upgradesBought & 0xffff) == 0;
+      if (GameWorld.menuLocked && --GameWorld.menuLockTimer <= 0) {
          setMenuLocked(false);
       }
 
@@ -1278,7 +1278,7 @@ public class GameUtil extends MIDlet {
    /**
     * Clears the keys and actions.
     */
-   public static void resetLevel() {
+   public static void clearInput() {
       GameWorld.resetKeys();
       GameWorld.clearActionStates();
    }

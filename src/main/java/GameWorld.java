@@ -40,7 +40,7 @@ public final class GameWorld extends Canvas implements Runnable {
    public static int cheatFlash = 0;
    public static Loader loader;
    public long lastFrameTime = 0L;
-   public static int menuSelection = 0;
+   public static int menuLockTimer = 0;
    public static boolean menuLocked = false;
    public static long lastRunTime = -1L;
    public static boolean blink = false;
@@ -104,7 +104,7 @@ public final class GameWorld extends Canvas implements Runnable {
    public static int scrollThumbHeight = 0;
    public static int boxTextId = 0;
    public static int talkTime = 0;
-   public static int blinkTimer = 0;
+   public static int mouthTimer = 0;
    public static boolean mouthOpen = false;
    public static int scrollSpeed = 0;
    public static boolean boxScrollable = false;
@@ -117,15 +117,15 @@ public final class GameWorld extends Canvas implements Runnable {
     */
    public static int messageTimeout = -1;
    public static boolean messageVisible = false;
-   public static int bestScoreA = 0;
-   public static int bestStageA = 0;
-   public static int bestScoreB = 0;
-   public static int bestStageB = 0;
-   public static int bestScoreC = 0;
-   public static int bestStageC = 0;
+   public static int bestScoreEasy = 0;
+   public static int bestStageEasy = 0;
+   public static int bestScoreNormal = 0;
+   public static int bestStageNormal = 0;
+   public static int bestScoreHard = 0;
+   public static int bestStageHard = 0;
    public static int bestSurvivalScore = 0;
    public static int bestSurvivalStage = 0;
-   public static int bestChallengeScore = 0;
+   public static int bestBossRushScore = 0;
    public static int bonusUnlockA = 0;
    public static int bonusUnlockB = 0;
    public static boolean cutsceneActive = false;
@@ -349,7 +349,7 @@ public final class GameWorld extends Canvas implements Runnable {
       return this.handleScroll(x, y, oldX, oldY);
    }
 
-   public final boolean handleHit(int x, int y, boolean isClick) {
+   public final boolean handleHit(int x, int y, boolean released) {
       if (GameUtil.menuOpen) {
          int buttonWidth = GameUtil.data[3349] + 20;
          int buttonHeight = GameUtil.data[3350] + 10;
@@ -357,7 +357,7 @@ public final class GameWorld extends Canvas implements Runnable {
          // The soft-key buttons are the text width plus 20 by the text height plus 10, in the
          // bottom corners. Only the release fires the key.
          if (x > 0 && x < buttonWidth && y > height - buttonHeight && y < height) {
-            if (isClick) {
+            if (released) {
                this.keyPressed(-6);
                return true;
             }
@@ -366,7 +366,7 @@ public final class GameWorld extends Canvas implements Runnable {
          }
 
          if (x > rightX && x < rightX + buttonWidth && y > height - buttonHeight && y < height) {
-            if (isClick) {
+            if (released) {
                this.keyPressed(-7);
                return true;
             }
@@ -380,13 +380,13 @@ public final class GameWorld extends Canvas implements Runnable {
             // The low half of slot 2 is the group id and the high half is the item. Group 0
             // selects on press and activates on release. Group 7 activates only on a second click
             // on the item that is already selected, and while menuLocked it just resets
-            // menuSelection.
+            // menuLockTimer.
             if ((type = (short)(activeHitAreas[area][2] & 0xffff)) == 0) {
                GameUtil.selectedItem = (short)((activeHitAreas[area][2] & ~0xffff) >> 16);
-               if (isClick) {
+               if (released) {
                   this.keyPressed(-5);
                }
-            } else if (type == 7 && isClick) {
+            } else if (type == 7 && released) {
                if (!menuLocked) {
                   short item;
                   if ((item = (short)((activeHitAreas[area][2] & ~0xffff) >> 16)) == GameUtil.selectedItem) {
@@ -395,13 +395,13 @@ public final class GameWorld extends Canvas implements Runnable {
                      GameUtil.selectedItem = item;
                   }
                } else {
-                  menuSelection = 0;
+                  menuLockTimer = 0;
                }
             }
          }
 
          // ten taps in the top-left corner open the hidden menu
-         if (isClick && x <= 20 && y <= 20) {
+         if (released && x <= 20 && y <= 20) {
             ++debugTaps;
             if (debugTaps >= 10) {
                // The current menu, selection and scroll are pushed in that order, so whatever
@@ -421,7 +421,7 @@ public final class GameWorld extends Canvas implements Runnable {
          // keys and the box. State 13 gives it only to the HUD.
          switch(state) {
          case 11:
-            RaceHud.handlePointer(x, y, isClick);
+            RaceHud.handlePointer(x, y, released);
             break;
          case 12:
          case 14:
@@ -429,7 +429,7 @@ public final class GameWorld extends Canvas implements Runnable {
          case 16:
             break;
          case 13:
-            RaceHud.handlePointer(x, y, isClick);
+            RaceHud.handlePointer(x, y, released);
             return false;
          default:
             return false;
@@ -439,7 +439,7 @@ public final class GameWorld extends Canvas implements Runnable {
          int buttonHeight = GameUtil.data[3350] + 10;
          int rightX = width - buttonWidth;
          if (x > 0 && x < buttonWidth && y > height - buttonHeight && y < height) {
-            if (isClick) {
+            if (released) {
                this.keyPressed(-6);
                return true;
             }
@@ -448,7 +448,7 @@ public final class GameWorld extends Canvas implements Runnable {
          }
 
          if (x > rightX && x < rightX + buttonWidth && y > height - buttonHeight && y < height) {
-            if (isClick) {
+            if (released) {
                this.keyPressed(-7);
                return true;
             }
@@ -458,7 +458,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
          // Tapping the text box acts as the left soft key (key 18). That key is bound to action 6,
          // which hides the box in state 11.
-         if (boxVisible && isClick && x >= boxX && x <= boxX + boxWidth && y >= boxY && y <= boxY + boxHeight) {
+         if (boxVisible && released && x >= boxX && x <= boxX + boxWidth && y >= boxY && y <= boxY + boxHeight) {
             this.keyPressed(-6);
             return true;
          }
@@ -571,13 +571,13 @@ public final class GameWorld extends Canvas implements Runnable {
    }
 
    // each entry packs two shorts per int: low half first value, high half second value
-   public static final boolean addHitArea(int left, int top, int width, int height, int groupId, int packedInfo) {
+   public static final boolean addHitArea(int left, int top, int width, int height, int groupId, int itemId) {
       // Each value is cut to a signed 16-bit short. For example, left 10 and top 200 pack to
       // 0x00C8000A. Returns false when the table is missing or full, and the area is then dropped.
       if (hitAreas != null && hitAreas.length > hitAreaCount) {
          hitAreas[hitAreaCount][0] = (short)left & 0xffff | (short)top << 16 & ~0xffff;
          hitAreas[hitAreaCount][1] = (short)width & 0xffff | (short)height << 16 & ~0xffff;
-         hitAreas[hitAreaCount][2] = (short)groupId & 0xffff | (short)packedInfo << 16 & ~0xffff;
+         hitAreas[hitAreaCount][2] = (short)groupId & 0xffff | (short)itemId << 16 & ~0xffff;
          ++hitAreaCount;
          return true;
       } else {
@@ -953,7 +953,7 @@ public final class GameWorld extends Canvas implements Runnable {
                   return;
                }
 
-               menuSelection = 0;
+               menuLockTimer = 0;
                return;
             }
          } else if (GameUtil.currentMenu != 9 && GameUtil.currentMenu != 14 && GameUtil.currentMenu != 16 && GameUtil.currentMenu != 17) {
@@ -983,7 +983,7 @@ public final class GameWorld extends Canvas implements Runnable {
                   return;
                }
 
-               GameUtil.cancelItem();
+               GameUtil.menuBack();
                return;
             }
          } else {
@@ -1013,7 +1013,7 @@ public final class GameWorld extends Canvas implements Runnable {
                   return;
                }
 
-               GameUtil.cancelItem();
+               GameUtil.menuBack();
                return;
             }
          }
@@ -1079,7 +1079,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
                if (isActionTriggered(2)) {
                   if (getActionState(2) == 2) {
-                     player.attackA();
+                     player.dashLeft();
                   } else {
                      player.moveLeft();
                   }
@@ -1087,7 +1087,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
                if (isActionTriggered(3)) {
                   if (getActionState(3) == 2) {
-                     player.attackB();
+                     player.dashRight();
                   } else {
                      player.moveRight();
                   }
@@ -1095,7 +1095,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
                if (isActionTriggered(0)) {
                   if (getActionState(0) == 2) {
-                     player.attackD();
+                     player.ram();
                   } else {
                      player.moveUp();
                   }
@@ -1103,7 +1103,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
                if (isActionTriggered(1)) {
                   if (getActionState(1) == 2) {
-                     player.attackC();
+                     player.loop();
                      return;
                   }
 
@@ -1143,7 +1143,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             if (isActionTriggered(2)) {
                if (getActionState(2) == 2) {
-                  player.attackA();
+                  player.dashLeft();
                } else {
                   player.moveLeft();
                }
@@ -1151,7 +1151,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             if (isActionTriggered(3)) {
                if (getActionState(3) == 2) {
-                  player.attackB();
+                  player.dashRight();
                } else {
                   player.moveRight();
                }
@@ -1159,7 +1159,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             if (isActionTriggered(0)) {
                if (getActionState(0) == 2) {
-                  player.attackD();
+                  player.ram();
                } else {
                   player.moveUp();
                }
@@ -1167,7 +1167,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             if (isActionTriggered(1)) {
                if (getActionState(1) == 2) {
-                  player.attackC();
+                  player.loop();
                } else {
                   player.moveDown();
                }
@@ -1224,8 +1224,8 @@ public final class GameWorld extends Canvas implements Runnable {
          if (gameMode == 3) {
             Enemy.loadAll(dis);
             enemy = Enemy.enemies[0];
-         } else if (level.variant >= 0) {
-            enemy = new Enemy(dis, level.variant);
+         } else if (level.bossType >= 0) {
+            enemy = new Enemy(dis, level.bossType);
          } else {
             enemy = null;
             dis.skipBytes(dis.readShort());
@@ -1272,7 +1272,7 @@ public final class GameWorld extends Canvas implements Runnable {
     * Each record is 9 bytes. row counts up from baseRow, y is biased by 2, and flag bit 0 passes
     * mirror transform 2.
     */
-   public static final Vector readSprites(DataInputStream dis, int baseRow) throws IOException {
+   public static final Vector readMapObjects(DataInputStream dis, int baseRow) throws IOException {
       short count = dis.readShort();
       Vector list = new Vector();
 
@@ -1439,14 +1439,14 @@ public final class GameWorld extends Canvas implements Runnable {
 
    }
 
-   public static final void paintSplash(Graphics g) {
-      GameUtil.beginPaint(g);
+   public static final void paintPauseScreen(Graphics g) {
+      GameUtil.resetClip(g);
       g.setColor(colors[3]);
       g.fillRect(0, 0, width, height);
       String title = GameUtil.getString(139);
       String text = title + "\n" + GameUtil.getString(131080);
       g.setColor(colors[0]);
-      GameUtil.drawText(text, 3, width, height, 1, 44);
+      GameUtil.layoutText(text, 3, width, height, 1, 44);
       GameUtil.drawTextSlot(3, 0, 0, colors[0], 0, g);
       if (cheatFlash > 0) {
          --cheatFlash;
@@ -1571,10 +1571,10 @@ public final class GameWorld extends Canvas implements Runnable {
 
       shakeX = 0;
       shakeY = 0;
-      if (player.invulnTimer > 0) {
+      if (player.shakeTimer > 0) {
          // The shake is up to quakeTicks pixels each way, converted to world units (32 per pixel).
-         shakeX = (GameUtil.randomRange(-player.invulnTimer, player.invulnTimer) << 10) / 32;
-         shakeY = (GameUtil.randomRange(-player.invulnTimer, player.invulnTimer) << 10) / 32;
+         shakeX = (GameUtil.randomRange(-player.shakeTimer, player.shakeTimer) << 10) / 32;
+         shakeY = (GameUtil.randomRange(-player.shakeTimer, player.shakeTimer) << 10) / 32;
          cameraX += shakeX;
          cameraY += shakeY;
       }
@@ -1650,7 +1650,7 @@ public final class GameWorld extends Canvas implements Runnable {
       // The portrait talks 60 ms per character, which is one painted frame each. A 50 character
       // text talks for 50 frames.
       talkTime = (text = GameUtil.getString(textId)).length() * 60;
-      blinkTimer = GameUtil.randomRange(30, 150);
+      mouthTimer = GameUtil.randomRange(30, 150);
       mouthOpen = false;
       boxLines = GameUtil.wrapText(text, fonts[3], boxWidth - 14, null);
       // Line height is the signed byte in bits 16..23 of fontMetrics[3].
@@ -1697,7 +1697,7 @@ public final class GameWorld extends Canvas implements Runnable {
       GameUtil.scrollOffsets[17] = 0;
       // The text is pre-rendered into slot 5, 14 px narrower than the box. paintBox draws it at a
       // 6 px and 9 px inset.
-      GameUtil.drawText(text, 5, boxWidth - 14, boxHeight - 18, 3, 33);
+      GameUtil.layoutText(text, 5, boxWidth - 14, boxHeight - 18, 3, 33);
    }
 
    /**
@@ -1742,12 +1742,12 @@ public final class GameWorld extends Canvas implements Runnable {
             GameUtil.drawFrame(g, 0 + offsetX, height + offsetY, boxPortrait, 0, 0);
             talkTime -= 60;
             if (talkTime > 0) {
-               blinkTimer -= 60;
-               if (blinkTimer <= 0) {
+               mouthTimer -= 60;
+               if (mouthTimer <= 0) {
                   // The mouth frame (icon boxPortrait + 1) toggles at random 30..150 ms intervals,
                   // only while talkTime lasts.
                   mouthOpen = !mouthOpen;
-                  blinkTimer = GameUtil.randomRange(30, 150);
+                  mouthTimer = GameUtil.randomRange(30, 150);
                }
 
                if (mouthOpen) {
@@ -1771,10 +1771,10 @@ public final class GameWorld extends Canvas implements Runnable {
             GameUtil.drawFrame(g, width + offsetX, height + offsetY, boxPortrait, 0, 0);
             talkTime -= 60;
             if (talkTime > 0) {
-               blinkTimer -= 60;
-               if (blinkTimer <= 0) {
+               mouthTimer -= 60;
+               if (mouthTimer <= 0) {
                   mouthOpen = !mouthOpen;
-                  blinkTimer = GameUtil.randomRange(30, 150);
+                  mouthTimer = GameUtil.randomRange(30, 150);
                }
 
                if (mouthOpen) {
@@ -1800,7 +1800,7 @@ public final class GameWorld extends Canvas implements Runnable {
       }
 
       GameUtil.drawFrame(g, (GameUtil.data[3349] >> 1) + 11, height, 223, 0, 9);
-      GameUtil.beginPaint(g);
+      GameUtil.resetClip(g);
       g.setColor(colors[7]);
       g.fillRect(boxX + corner, boxY, boxWidth - (corner << 1), boxHeight);
       g.fillRect(boxX + 2, boxY + edge, boxWidth - 4, boxHeight - (edge << 1));
@@ -1829,7 +1829,7 @@ public final class GameWorld extends Canvas implements Runnable {
       GameUtil.drawFrame(g, boxX + boxWidth - corner, boxY, 234, 0, 1);
       GameUtil.drawFrame(g, boxX + boxWidth - corner, boxY + boxHeight - edge, 234, 0, 17);
       if (boxScrollable) {
-         GameUtil.beginPaint(g);
+         GameUtil.resetClip(g);
          g.setColor(colors[6]);
          int barX = boxX + boxWidth - 8 + 2;
          int barY = boxY + 9;
@@ -1891,27 +1891,27 @@ public final class GameWorld extends Canvas implements Runnable {
 
    }
 
-   public static final void showMenu(int textId, int side, int timeout) {
+   public static final void showMessage(int textId, int side, int timeout) {
       messageSide = side;
       messageTextId = textId;
       // The timeout is in ms and counts down only while it is positive, so -1 or 0 never expires.
       // 2500 lasts about 42 frames.
       messageTimeout = timeout;
-      // With textId -1 no lines are wrapped, and paintMenu then draws nothing.
+      // With textId -1 no lines are wrapped, and paintMessage then draws nothing.
       if (textId != -1) {
          messageLines = GameUtil.wrapText(GameUtil.getString(messageTextId), fonts[3], width - 30 - 0, null);
       }
 
-      GameUtil.drawText(GameUtil.getString(textId), 6, width - 30, -1, 3, 164);
+      GameUtil.layoutText(GameUtil.getString(textId), 6, width - 30, -1, 3, 164);
       messageVisible = true;
    }
 
-   public static final void hideMenu() {
+   public static final void hideMessage() {
       messageLines = null;
       messageVisible = false;
    }
 
-   public static final void paintMenu(Graphics g, boolean unused) {
+   public static final void paintMessage(Graphics g, boolean unused) {
       if (messageLines != null) {
          int color = colors[15];
          if (messageSide == 0) {
@@ -1936,45 +1936,45 @@ public final class GameWorld extends Canvas implements Runnable {
          if (messageTimeout > 0) {
             messageTimeout -= 60;
             if (messageTimeout <= 0) {
-               hideMenu();
+               hideMessage();
             }
          }
       }
 
    }
 
-   public static final void applyUnlocks(int elem) {
-      int objectId = Effect.getField(elem, 0);
-      int bit = Effect.getField(elem, 18);
-      GameUtil.setObjectState(objectId, GameUtil.data[objectId * 15 + 13] | 1 << bit);
-      TileAnimation.setTileFlags(Effect.getField(elem, 100), bit);
-      TileAnimation.setTileFlags(Effect.getField(elem, 102), bit);
-      TileAnimation.setTileFlags(Effect.getField(elem, 103), bit);
-      TileAnimation.setTileFlags(Effect.getField(elem, 104), bit);
-      TileAnimation.setTileFlags(Effect.getField(elem, 105), bit);
-      TileAnimation.setTileFlags(Effect.getField(elem, 107), bit);
+   public static final void preloadUnit(int unitType) {
+      int objectId = Effect.getField(unitType, 0);
+      int bit = Effect.getField(unitType, 18);
+      GameUtil.setImageNeeds(objectId, GameUtil.data[objectId * 15 + 13] | 1 << bit);
+      TileAnimation.preloadAnimation(Effect.getField(unitType, 100), bit);
+      TileAnimation.preloadAnimation(Effect.getField(unitType, 102), bit);
+      TileAnimation.preloadAnimation(Effect.getField(unitType, 103), bit);
+      TileAnimation.preloadAnimation(Effect.getField(unitType, 104), bit);
+      TileAnimation.preloadAnimation(Effect.getField(unitType, 105), bit);
+      TileAnimation.preloadAnimation(Effect.getField(unitType, 107), bit);
       int unlockedId;
-      if ((unlockedId = Effect.getField(elem, 19)) >= 0) {
-         GameUtil.setObjectState(unlockedId, 1);
+      if ((unlockedId = Effect.getField(unitType, 19)) >= 0) {
+         GameUtil.setImageNeeds(unlockedId, 1);
       }
 
-      Actor.markCollected(Effect.getField(elem, 101));
-      Actor.markCollected(Effect.getField(elem, 106));
-      if (Effect.getField(elem, 1) == 1) {
-         Actor.markCollected(levelConfig[29]);
-         GameUtil.setObjectState(115, 1);
+      Actor.preloadActor(Effect.getField(unitType, 101));
+      Actor.preloadActor(Effect.getField(unitType, 106));
+      if (Effect.getField(unitType, 1) == 1) {
+         Actor.preloadActor(levelConfig[29]);
+         GameUtil.setImageNeeds(115, 1);
       } else {
-         Actor.markCollected(levelConfig[6]);
-         GameUtil.setObjectState(113, 1);
-         GameUtil.setObjectState(114, 1);
+         Actor.preloadActor(levelConfig[6]);
+         GameUtil.setImageNeeds(113, 1);
+         GameUtil.setImageNeeds(114, 1);
       }
 
-      GameUtil.setObjectState(98, 1);
-      GameUtil.setObjectState(99, 1);
-      GameUtil.setObjectState(100, 1);
-      GameUtil.setObjectState(101, 1);
-      GameUtil.setObjectState(102, 1);
-      GameUtil.setObjectState(103, 1);
+      GameUtil.setImageNeeds(98, 1);
+      GameUtil.setImageNeeds(99, 1);
+      GameUtil.setImageNeeds(100, 1);
+      GameUtil.setImageNeeds(101, 1);
+      GameUtil.setImageNeeds(102, 1);
+      GameUtil.setImageNeeds(103, 1);
    }
 
    /**
@@ -1983,7 +1983,7 @@ public final class GameWorld extends Canvas implements Runnable {
     * 2. On a tie the earlier frame wins.
     */
    public static final int getFrame(int targetAngle, int spriteId) {
-      short frameCount = GameUtil.data[spriteId * 15 + 2];
+      short frames = GameUtil.data[spriteId * 15 + 2];
       short firstAngle = GameUtil.data[spriteId * 15 + 9];
       short angleStep = GameUtil.data[spriteId * 15 + 10];
       int angle = firstAngle;
@@ -1994,7 +1994,7 @@ public final class GameWorld extends Canvas implements Runnable {
       int bestDiff = Integer.MAX_VALUE;
       int bestFrame = 0;
 
-      for(int i = 0; i < frameCount; ++i) {
+      for(int i = 0; i < frames; ++i) {
          int diff;
          if ((diff = Math.abs(targetAngle - angle)) < bestDiff) {
             bestDiff = diff;
@@ -2022,12 +2022,12 @@ public final class GameWorld extends Canvas implements Runnable {
          return true;
       } else if (cheatCode == 23569401725L) {
          if (player != null) {
-            player.selectWeapon(0);
-            player.selectWeapon(1);
-            player.selectWeapon(2);
-            player.selectWeapon(3);
-            player.selectWeapon(4);
-            player.selectWeapon(5);
+            player.unlockWeapon(0);
+            player.unlockWeapon(1);
+            player.unlockWeapon(2);
+            player.unlockWeapon(3);
+            player.unlockWeapon(4);
+            player.unlockWeapon(5);
          }
 
          return true;
@@ -2039,7 +2039,7 @@ public final class GameWorld extends Canvas implements Runnable {
          return true;
       } else if (cheatCode == 1554623160L) {
          if (player != null) {
-            player.resetUpgrades();
+            player.maxAllUpgrades();
          }
 
          return true;
@@ -2158,21 +2158,21 @@ public final class GameWorld extends Canvas implements Runnable {
 
    }
 
-   public static final void commitUpgrade() {
+   public static final void startNextLevel() {
       ++player.levelIndex;
-      short low = (short)(player.levelStats & 0xffff);
-      short high = (short)((player.levelStats & ~0xffff) >> 16);
+      short low = (short)(player.upgradesBought & 0xffff);
+      short high = (short)((player.upgradesBought & ~0xffff) >> 16);
       // The low half is added into the high half and the low half is cleared. Low 3 and high 10
       // become high 13, low 0.
-      player.levelStats = 0 | (short)(low + high) << 16 & ~0xffff;
+      player.upgradesBought = 0 | (short)(low + high) << 16 & ~0xffff;
       saveProgress(2);
       GameUtil.menuOpen = false;
       setScreen(8);
    }
 
-   public static final void resetUpgrade() {
-      player.levelStats &= ~0xffff;
-      player.levelStats |= 0;
+   public static final void retryLevel() {
+      player.upgradesBought &= ~0xffff;
+      player.upgradesBought |= 0;
       GameUtil.menuOpen = false;
       setScreen(8);
    }
@@ -2254,26 +2254,26 @@ public final class GameWorld extends Canvas implements Runnable {
    public static final void recordScore() {
       if (gameMode == 1) {
          if (difficulty == 0) {
-            if (player.score > bestScoreA) {
-               bestScoreA = player.score;
-               bestStageA = player.stageIndex;
+            if (player.score > bestScoreEasy) {
+               bestScoreEasy = player.score;
+               bestStageEasy = player.stageIndex;
             }
          } else if (difficulty == 1) {
-            if (player.score > bestScoreB) {
-               bestScoreB = player.score;
-               bestStageB = player.stageIndex;
+            if (player.score > bestScoreNormal) {
+               bestScoreNormal = player.score;
+               bestStageNormal = player.stageIndex;
             }
-         } else if (difficulty == 2 && player.score > bestScoreC) {
-            bestScoreC = player.score;
-            bestStageC = player.stageIndex;
+         } else if (difficulty == 2 && player.score > bestScoreHard) {
+            bestScoreHard = player.score;
+            bestStageHard = player.stageIndex;
          }
       } else if (gameMode == 2) {
          if (player.score > bestSurvivalScore) {
             bestSurvivalScore = player.score;
             bestSurvivalStage = player.stageIndex;
          }
-      } else if (gameMode == 3 && player.score > bestChallengeScore) {
-         bestChallengeScore = player.score;
+      } else if (gameMode == 3 && player.score > bestBossRushScore) {
+         bestBossRushScore = player.score;
       }
 
       saveScores(0);
@@ -2285,15 +2285,15 @@ public final class GameWorld extends Canvas implements Runnable {
          GameUtil.prepareSave();
          // Scores are written as 16 bits and read back sign-extended, so 40000 loads as -25536.
          // Stages and unlock flags are single bytes.
-         GameUtil.saveOut.writeShort(bestScoreA);
-         GameUtil.saveOut.writeByte(bestStageA);
-         GameUtil.saveOut.writeShort(bestScoreB);
-         GameUtil.saveOut.writeByte(bestStageB);
-         GameUtil.saveOut.writeShort(bestScoreC);
-         GameUtil.saveOut.writeByte(bestStageC);
+         GameUtil.saveOut.writeShort(bestScoreEasy);
+         GameUtil.saveOut.writeByte(bestStageEasy);
+         GameUtil.saveOut.writeShort(bestScoreNormal);
+         GameUtil.saveOut.writeByte(bestStageNormal);
+         GameUtil.saveOut.writeShort(bestScoreHard);
+         GameUtil.saveOut.writeByte(bestStageHard);
          GameUtil.saveOut.writeShort(bestSurvivalScore);
          GameUtil.saveOut.writeByte(bestSurvivalStage);
-         GameUtil.saveOut.writeShort(bestChallengeScore);
+         GameUtil.saveOut.writeShort(bestBossRushScore);
          GameUtil.saveOut.writeByte(bonusUnlockA);
          GameUtil.saveOut.writeByte(bonusUnlockB);
          GameUtil.endSave(slotIndex);
@@ -2316,15 +2316,15 @@ public final class GameWorld extends Canvas implements Runnable {
       if (hasSave(slotIndex)) {
          try {
             GameUtil.beginLoad(slotIndex);
-            bestScoreA = GameUtil.loadIn.readShort();
-            bestStageA = GameUtil.loadIn.readByte();
-            bestScoreB = GameUtil.loadIn.readShort();
-            bestStageB = GameUtil.loadIn.readByte();
-            bestScoreC = GameUtil.loadIn.readShort();
-            bestStageC = GameUtil.loadIn.readByte();
+            bestScoreEasy = GameUtil.loadIn.readShort();
+            bestStageEasy = GameUtil.loadIn.readByte();
+            bestScoreNormal = GameUtil.loadIn.readShort();
+            bestStageNormal = GameUtil.loadIn.readByte();
+            bestScoreHard = GameUtil.loadIn.readShort();
+            bestStageHard = GameUtil.loadIn.readByte();
             bestSurvivalScore = GameUtil.loadIn.readShort();
             bestSurvivalStage = GameUtil.loadIn.readByte();
-            bestChallengeScore = GameUtil.loadIn.readShort();
+            bestBossRushScore = GameUtil.loadIn.readShort();
             bonusUnlockA = GameUtil.loadIn.readByte();
             bonusUnlockB = GameUtil.loadIn.readByte();
             GameUtil.saveBuffer = null;
@@ -2348,15 +2348,15 @@ public final class GameWorld extends Canvas implements Runnable {
     * Bonus unlocks are kept.
     */
    public static final void clearScores() {
-      bestScoreA = 0;
-      bestStageA = 0;
-      bestScoreB = 0;
-      bestStageB = 0;
-      bestScoreC = 0;
-      bestStageC = 0;
+      bestScoreEasy = 0;
+      bestStageEasy = 0;
+      bestScoreNormal = 0;
+      bestStageNormal = 0;
+      bestScoreHard = 0;
+      bestStageHard = 0;
       bestSurvivalScore = 0;
       bestSurvivalStage = 0;
-      bestChallengeScore = 0;
+      bestBossRushScore = 0;
       saveScores(0);
    }
 
@@ -2376,9 +2376,9 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             GameUtil.setLocale(locale);
-            GameUtil.flags[0] = true;
-            GameUtil.flags[1] = true;
-            GameUtil.flags[2] = true;
+            GameUtil.options[0] = true;
+            GameUtil.options[1] = true;
+            GameUtil.options[2] = true;
             GameUtil.loadAllData();
             Loader.progress = 5;
             Thread.yield();
@@ -2391,33 +2391,33 @@ public final class GameWorld extends Canvas implements Runnable {
                break;
             }
 
-            GameUtil.resetTiles();
-            GameUtil.loadTables();
+            GameUtil.unloadImages();
+            GameUtil.loadSpriteTable();
 
             // Every object state is zeroed, then entries whose field 8 is 8, 9 or 10 are set to 1.
-            int idx = GameUtil.objectTable.length;
+            int idx = GameUtil.spriteImages.length;
             while(--idx >= 0) {
-               GameUtil.setObjectState(idx, 0);
+               GameUtil.setImageNeeds(idx, 0);
             }
 
-            idx = GameUtil.objectTable.length;
+            idx = GameUtil.spriteImages.length;
             while(--idx >= 0) {
                if (GameUtil.data[idx * 15 + 8] == 8) {
-                  GameUtil.setObjectState(idx, 1);
+                  GameUtil.setImageNeeds(idx, 1);
                }
             }
 
-            idx = GameUtil.objectTable.length;
+            idx = GameUtil.spriteImages.length;
             while(--idx >= 0) {
                if (GameUtil.data[idx * 15 + 8] == 9) {
-                  GameUtil.setObjectState(idx, 1);
+                  GameUtil.setImageNeeds(idx, 1);
                }
             }
 
-            idx = GameUtil.objectTable.length;
+            idx = GameUtil.spriteImages.length;
             while(--idx >= 0) {
                if (GameUtil.data[idx * 15 + 8] == 10) {
-                  GameUtil.setObjectState(idx, 1);
+                  GameUtil.setImageNeeds(idx, 1);
                }
             }
 
@@ -2446,52 +2446,52 @@ public final class GameWorld extends Canvas implements Runnable {
             return;
          case 1:
             // Entries whose field 8 is 1 to 7 are reset before each level.
-            int index = GameUtil.objectTable.length;
+            int index = GameUtil.spriteImages.length;
             while(--index >= 0) {
                if (GameUtil.data[index * 15 + 8] == 1) {
-                  GameUtil.setObjectState(index, 0);
+                  GameUtil.setImageNeeds(index, 0);
                }
             }
 
-            index = GameUtil.objectTable.length;
+            index = GameUtil.spriteImages.length;
             while(--index >= 0) {
                if (GameUtil.data[index * 15 + 8] == 2) {
-                  GameUtil.setObjectState(index, 0);
+                  GameUtil.setImageNeeds(index, 0);
                }
             }
 
-            index = GameUtil.objectTable.length;
+            index = GameUtil.spriteImages.length;
             while(--index >= 0) {
                if (GameUtil.data[index * 15 + 8] == 3) {
-                  GameUtil.setObjectState(index, 0);
+                  GameUtil.setImageNeeds(index, 0);
                }
             }
 
-            index = GameUtil.objectTable.length;
+            index = GameUtil.spriteImages.length;
             while(--index >= 0) {
                if (GameUtil.data[index * 15 + 8] == 4) {
-                  GameUtil.setObjectState(index, 0);
+                  GameUtil.setImageNeeds(index, 0);
                }
             }
 
-            index = GameUtil.objectTable.length;
+            index = GameUtil.spriteImages.length;
             while(--index >= 0) {
                if (GameUtil.data[index * 15 + 8] == 6) {
-                  GameUtil.setObjectState(index, 0);
+                  GameUtil.setImageNeeds(index, 0);
                }
             }
 
-            index = GameUtil.objectTable.length;
+            index = GameUtil.spriteImages.length;
             while(--index >= 0) {
                if (GameUtil.data[index * 15 + 8] == 5) {
-                  GameUtil.setObjectState(index, 0);
+                  GameUtil.setImageNeeds(index, 0);
                }
             }
 
-            index = GameUtil.objectTable.length;
+            index = GameUtil.spriteImages.length;
             while(--index >= 0) {
                if (GameUtil.data[index * 15 + 8] == 7) {
-                  GameUtil.setObjectState(index, 0);
+                  GameUtil.setImageNeeds(index, 0);
                }
             }
 
@@ -2551,11 +2551,11 @@ public final class GameWorld extends Canvas implements Runnable {
       }
 
       if (messageVisible) {
-         showMenu(messageTextId, messageSide, messageTimeout);
+         showMessage(messageTextId, messageSide, messageTimeout);
       }
 
       if (GameUtil.menuOpen) {
-         GameUtil.rebuildOverlay(GameUtil.currentMenu);
+         GameUtil.buildMenu(GameUtil.currentMenu);
       }
 
       if (level != null) {
@@ -2651,8 +2651,8 @@ public final class GameWorld extends Canvas implements Runnable {
             RaceHud.update();
             // Once the player attacks during the intro, text 39 shows for 2500 ms and play
             // switches to state 13. Modes 2 and 3 do this even while another message is up.
-            if (player.paused && (messageLines == null || gameMode == 2 || gameMode == 3)) {
-               showMenu(39, 0, 2500);
+            if (player.flyInDone && (messageLines == null || gameMode == 2 || gameMode == 3)) {
+               showMessage(39, 0, 2500);
                setScreen(13);
                return;
             }
@@ -2678,7 +2678,7 @@ public final class GameWorld extends Canvas implements Runnable {
       g.setColor(colors[3]);
       g.fillRect(0, 0, width, height);
       if (paused) {
-         paintSplash(g);
+         paintPauseScreen(g);
          return;
       }
 
@@ -2690,7 +2690,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
       switch(state) {
       case 2:
-         GameUtil.beginPaint(g);
+         GameUtil.resetClip(g);
 
          try {
             g.setColor(colors[0]);
@@ -2756,7 +2756,7 @@ public final class GameWorld extends Canvas implements Runnable {
                int panelLeft = centerX - (GameUtil.data[3469] >> 1);
                GameUtil.drawFrame(g, panelLeft, panelTop, 231, 0, 0);
                int sweep = progress * 195 / 100;
-               GameUtil.drawProgress(g, panelLeft + 23, panelTop + 23, -14, 2, colors[4], sweep);
+               GameUtil.drawNeedle(g, panelLeft + 23, panelTop + 23, -14, 2, colors[4], sweep);
                g.setClip(0, 0, width, height);
                g.setColor(colors[0]);
                g.setFont(fonts[3]);
@@ -2779,7 +2779,7 @@ public final class GameWorld extends Canvas implements Runnable {
             paintBox(g);
          }
 
-         paintMenu(g, false);
+         paintMessage(g, false);
          return;
       case 13:
          level.render(g);
@@ -2788,7 +2788,7 @@ public final class GameWorld extends Canvas implements Runnable {
             paintBox(g);
          }
 
-         paintMenu(g, false);
+         paintMessage(g, false);
          return;
       default:
       }
@@ -2835,26 +2835,26 @@ public final class GameWorld extends Canvas implements Runnable {
          new Loader(GameUtil.canvas, 1, 2828);
          break;
       case 11:
-         level.onBack();
+         level.onIntro();
          inputDelay = 500;
          return;
       case 12:
          RaceHud.setSlideDirection(1);
-         level.updateCamera();
+         level.onReady();
          return;
       case 15:
          inputDelay = 500;
          RaceHud.setSlideDirection(-1);
-         player.clearFlags();
+         player.clearControls();
          player.resetBurst();
-         level.onSecondary();
+         level.onWin();
          return;
       case 16:
          inputDelay = 500;
          RaceHud.setSlideDirection(-1);
-         player.clearFlags();
+         player.clearControls();
          player.resetBurst();
-         level.onRetry();
+         level.onLose();
          GameUtil.playMusic(7);
          return;
       default:
@@ -2956,7 +2956,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
          this.tick();
          this.updateState();
-         GameUtil.updateTimers();
+         GameUtil.applySoundStops();
          // a long gap between frames means the application was suspended
          if (lastRunTime > 0L && !paused && System.currentTimeMillis() - lastRunTime > 3000L) {
             pause();

@@ -10,29 +10,29 @@ public final class Level
     private int[][] spawnEntries;
     public int mapWidth;
     public int mapHeight;
-    public int variant;
+    public int bossType;
     public int stage;
     public int targetScroll;
-    public int tilesetId;
-    public int speedScale;
+    public int dropChance;
+    public int scrollDelta;
     private int[] spawnRanges;
     private boolean titleShown;
-    private int scrollX;
+    private int scrollPos;
     private int phase;
     private String title;
     private String subtitle;
     private boolean overlayVisible;
     private int[][] layers;
     private int layerCount;
-    private int[] layerIds;
+    private int[] layerTilesets;
     private int goal;
     private int stepCount;
     private int baseSpeed;
-    private int mainSceneId;
-    private int altSceneId;
-    private int retrySceneId;
-    private int exitSceneId;
-    private int nextSceneId;
+    private int introSceneId;
+    private int winSceneId;
+    private int loseSceneId;
+    private int deathSceneId;
+    private int skipSceneId;
     private int spawnChance;
     private int spawnTimer;
     private int spawnInterval;
@@ -41,17 +41,17 @@ public final class Level
     private int fadeStep;
     private int dissolveAlpha;
     private int dissolveStep;
-    private int shakeAmount;
+    private int barHeight;
     private int progress;
-    private int progressCounter;
+    private int missCount;
     public boolean complete;
     private int timer;
     private int subState;
     private int subTimer;
     private int tickCount;
     private int[] levelCounters;
-    private int cameraX;
-    private int cameraY;
+    private int overlayX;
+    private int overlayY;
     private int musicId;
     private int[] pixelBuffer;
     private Image dissolveImage;
@@ -104,12 +104,12 @@ public final class Level
             // One flat array per layer, holding mapWidth times mapHeight cells. The layer count
             // comes from the stream.
             this.layers = new int[this.layerCount = stream.readByte()][this.mapWidth * this.mapHeight];
-            this.layerIds = new int[this.layerCount];
+            this.layerTilesets = new int[this.layerCount];
             for (int i = 0; i < this.layerCount; ++i) this.readLayer(stream, i);
             GameWorld.pendingSprites.removeAllElements();
             // Pending sprites are dropped first so sprites from the previous level are not merged
             // into this one.
-            this.entities = GameWorld.readSprites(stream, this.mapHeight);
+            this.entities = GameWorld.readMapObjects(stream, this.mapHeight);
             // string ids are stored as a high byte followed by a low short
             final short titleHigh = (short) stream.readByte();
             this.title = GameUtil.getString(stream.readShort() & 0xFFFF | titleHigh << 16 & 0xFFFF0000);
@@ -121,12 +121,12 @@ public final class Level
 			this.stage = stream.readByte();
             this.goal = stream.readShort();
             this.stepCount = stream.readByte();
-            this.variant = stream.readByte();
-            this.mainSceneId = stream.readShort();
-            this.altSceneId = stream.readShort();
-            this.retrySceneId = stream.readShort();
-            this.exitSceneId = stream.readShort();
-            this.nextSceneId = stream.readShort();
+            this.bossType = stream.readByte();
+            this.introSceneId = stream.readShort();
+            this.winSceneId = stream.readShort();
+            this.loseSceneId = stream.readShort();
+            this.deathSceneId = stream.readShort();
+            this.skipSceneId = stream.readShort();
             this.spawnChance = stream.readByte();
             this.spawnInterval = stream.readShort();
             // The first spawn roll waits a full interval.
@@ -134,7 +134,7 @@ public final class Level
             // Scrolling starts at its target speed, so easeScroll has nothing to do until the
             // target changes.
             this.targetScroll = (this.baseSpeed = stream.readShort());
-            this.tilesetId = stream.readByte();
+            this.dropChance = stream.readByte();
             this.musicId = stream.readByte();
             this.spawnEntries = new int[stream.readByte()][3];
             for (int i = 0; i < this.spawnEntries.length; ++i) {
@@ -142,7 +142,7 @@ public final class Level
                 this.spawnEntries[i][1] = stream.readByte();
                 this.spawnEntries[i][2] = stream.readByte();
                 // Every kind that can spawn is unlocked while loading, before it can appear.
-                GameWorld.applyUnlocks(this.spawnEntries[i][0]);
+                GameWorld.preloadUnit(this.spawnEntries[i][0]);
             }
             this.spawnRanges = new int[stream.readByte()];
             for (int i = 0; i < this.spawnRanges.length; ++i) {
@@ -158,16 +158,16 @@ public final class Level
             // which preloads by stage and scene id.
             if (GameWorld.gameMode == 2) {
                 for (int i = 0; i <= 14; ++i) {
-                    GameWorld.applyUnlocks(i);
+                    GameWorld.preloadUnit(i);
                 }
                 this.stage = 16;
-                this.altSceneId = this.exitSceneId;
+                this.winSceneId = this.deathSceneId;
             }
             if (GameWorld.gameMode == 3) {
-                GameWorld.applyUnlocks(15);
-                GameUtil.setObjectState(79, 1);
+                GameWorld.preloadUnit(15);
+                GameUtil.setImageNeeds(79, 1);
                 this.stage = 15;
-                this.altSceneId = this.exitSceneId;
+                this.winSceneId = this.deathSceneId;
             }
             this.loadAssets();
             return true;
@@ -182,7 +182,7 @@ public final class Level
      */
     private void resetState() {
         phase = 1;
-        scrollX = 0;
+        scrollPos = 0;
 				titleShown = false;
         fadeAlpha = 0;
         fadeStep = 0;
@@ -190,9 +190,9 @@ public final class Level
         dissolveStep = 0;
         pixelBuffer = null;
         dissolveImage = null;
-        shakeAmount = 0;
+        barHeight = 0;
         progress = 0;
-        progressCounter = 0;
+        missCount = 0;
         complete = false;
         timer = 0;
         effectId = -1;
@@ -203,7 +203,7 @@ public final class Level
      * load.
      */
     private void readLayer(final DataInputStream stream, final int layer) throws IOException {
-        this.layerIds[layer] = stream.readByte();
+        this.layerTilesets[layer] = stream.readByte();
         final byte encoding = stream.readByte();
         int column = 0;
         switch (encoding) {
@@ -308,16 +308,16 @@ public final class Level
         GameWorld.updateCamera();
         // Positions use 10 fraction bits per 32-pixel tile, so this shift gives pixels. For
         // example, 2048 becomes 64.
-        final int previousOffset = (this.scrollX + GameWorld.cameraY) * 32 >> 10;
-        this.scrollX += Sprite.speedToUnits(this.getScrollSpeed());
-        // speedScale is the pixel distance scrolled during this update.
-        this.speedScale = ((this.scrollX + GameWorld.cameraY) * 32 >> 10) - previousOffset;
+        final int previousOffset = (this.scrollPos + GameWorld.cameraY) * 32 >> 10;
+        this.scrollPos += Sprite.speedToUnits(this.getScrollSpeed());
+        // scrollDelta is the pixel distance scrolled during this update.
+        this.scrollDelta = ((this.scrollPos + GameWorld.cameraY) * 32 >> 10) - previousOffset;
         switch (this.phase) {
             // Phase 4 grows the bars one pixel per update up to the configured height, then waits
             // 2 resume. Phase 5 shrinks them to 0, then wait 3 resumes.
             case 4: {
-                this.shakeAmount++;
-                if (this.shakeAmount >= GameUtil.data[2855]) {
+                this.barHeight++;
+                if (this.barHeight >= GameUtil.data[2855]) {
                     this.setPhase(0);
                     ScriptRunner.resumeWait(2, null);
                     break;
@@ -325,8 +325,8 @@ public final class Level
                 break;
             }
             case 5: {
-                this.shakeAmount--;
-                if (this.shakeAmount <= 0) {
+                this.barHeight--;
+                if (this.barHeight <= 0) {
                     this.setPhase(0);
                     ScriptRunner.resumeWait(3, null);
                     break;
@@ -358,27 +358,27 @@ public final class Level
         }
     }
     public final void updateOverlayScroll() {
-        this.cameraY -= Sprite.speedToUnits(this.getScrollSpeed());
+        this.overlayY -= Sprite.speedToUnits(this.getScrollSpeed());
         // Tile pixel sizes are converted to position units. For example, 64 pixels becomes 2048.
         final int tileWidth = (GameUtil.data[1804] << 10) / 32;
         final int tileHeight = (GameUtil.data[1805] << 10) / 32;
         final int step = Sprite.speedToUnits(25);
-        this.cameraX += (step * GameUtil.sin(200)) / 255;
-        this.cameraY += (step * GameUtil.cos(200)) / 255;
-        // The overlay origin is kept within one tile above or left of the camera, so drawScrolling
+        this.overlayX += (step * GameUtil.sin(200)) / 255;
+        this.overlayY += (step * GameUtil.cos(200)) / 255;
+        // The overlay origin is kept within one tile above or left of the camera, so drawOverlay
         // can cover the screen from it.
-        if (this.cameraX < -tileWidth) this.cameraX += tileWidth;
-        while (this.cameraY > GameWorld.cameraY) this.cameraY -= tileHeight;
-        if (this.cameraY < GameWorld.cameraY - tileHeight) this.cameraY += tileHeight;
+        if (this.overlayX < -tileWidth) this.overlayX += tileWidth;
+        while (this.overlayY > GameWorld.cameraY) this.overlayY -= tileHeight;
+        if (this.overlayY < GameWorld.cameraY - tileHeight) this.overlayY += tileHeight;
     }
     /**
      * Every 8 units of distance, counters up to index distance/30 (at most 14) rise by one, capped
      * at 11.
      */
     private void awardBonus() {
-        final int level = GameWorld.player.speedScale / 8;
+        final int level = GameWorld.player.kills / 8;
         int maxIndex;
-        if ((maxIndex = GameWorld.player.speedScale / 30) > 14) maxIndex = 14;
+        if ((maxIndex = GameWorld.player.kills / 30) > 14) maxIndex = 14;
         if (level > this.tickCount) {
             ++this.tickCount;
             for (int i = 0; i <= maxIndex; ++i) {
@@ -403,7 +403,7 @@ public final class Level
                 this.drawLayers(graphics);
                 GameWorld.paintSprites(graphics);
                 if (this.overlayVisible) {
-                    this.drawScrolling(graphics);
+                    this.drawOverlay(graphics);
                     break;
                 }
                 break;
@@ -422,22 +422,22 @@ public final class Level
             case 3: {
                 this.drawLayers(graphics);
                 GameWorld.paintSprites(graphics);
-                if (this.overlayVisible) this.drawScrolling(graphics);
+                if (this.overlayVisible) this.drawOverlay(graphics);
                 this.drawDissolve(graphics);
                 break;
             }
         }
     }
     /**
-     * Draws black bars of height shakeAmount at the top and bottom of the screen. Nothing is drawn
+     * Draws black bars of height barHeight at the top and bottom of the screen. Nothing is drawn
      * at 0.
      */
     public final void drawLetterbox(final Graphics graphics) {
-        if (this.shakeAmount <= 0) return;
+        if (this.barHeight <= 0) return;
         graphics.setColor(0);
         graphics.setClip(0, 0, GameWorld.width, GameWorld.height);
-        graphics.fillRect(0, 0, GameWorld.width, this.shakeAmount);
-        graphics.fillRect(0, GameWorld.height - this.shakeAmount, GameWorld.width, this.shakeAmount);
+        graphics.fillRect(0, 0, GameWorld.width, this.barHeight);
+        graphics.fillRect(0, GameWorld.height - this.barHeight, GameWorld.width, this.barHeight);
     }
     private void drawTitle(final Graphics graphics) {
         // The color is taken before the step, so the first frame draws black. A step of 5 takes 51
@@ -463,7 +463,7 @@ public final class Level
             ScriptRunner.resumeWait(0, null);
             this.setPhase(1);
         }
-        GameUtil.beginPaint(graphics);
+        GameUtil.resetClip(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameWorld.width, GameWorld.height);
         if (this.subtitle != null) {
@@ -471,15 +471,15 @@ public final class Level
             if (this.titleShown && this.fadeStep > 0) subtitleColor = 16777215;
             // Each text is laid out first, then drawn with its color. Keep each pair in this
             // order.
-            GameUtil.drawText(this.subtitle, 9, GameWorld.width, GameWorld.height >> 1, 1, 44);
+            GameUtil.layoutText(this.subtitle, 9, GameWorld.width, GameWorld.height >> 1, 1, 44);
             GameUtil.drawTextSlot(9, 0, 0, subtitleColor, subtitleColor, graphics);
             if (this.titleShown) {
-                GameUtil.drawText(this.title, 8, GameWorld.width, GameWorld.height >> 1, 1, 44);
+                GameUtil.layoutText(this.title, 8, GameWorld.width, GameWorld.height >> 1, 1, 44);
                 GameUtil.drawTextSlot(8, 0, GameWorld.height >> 1, color, color, graphics);
             }
         }
         else {
-            GameUtil.drawText(this.title, 8, GameWorld.width, GameWorld.height, 1, 44);
+            GameUtil.layoutText(this.title, 8, GameWorld.width, GameWorld.height, 1, 44);
             GameUtil.drawTextSlot(8, 0, 0, color, color, graphics);
         }
     }
@@ -503,14 +503,14 @@ public final class Level
             }
         }
         this.dissolveImage = Image.createRGBImage(pixelBuffer, GameWorld.width, 20, true);
-        GameUtil.beginPaint(graphics);
+        GameUtil.resetClip(graphics);
         final Image dissolveImage = this.dissolveImage;
         // Anchor 20 is TOP|LEFT, so the 20-pixel strip is stacked down the whole screen.
         for (int k = 0; k < GameWorld.height / 20 + 1; ++k) graphics.drawImage(dissolveImage, 0, k * 20, 20);
     }
     private void drawLayers(final Graphics graphics) {
         // positions are fixed point with 10 fraction bits; tiles are 32 pixels
-        final int top = this.scrollX + GameWorld.cameraY;
+        final int top = this.scrollPos + GameWorld.cameraY;
         int firstColumn = GameWorld.cameraX >> 10;
         final int firstRow;
         // Two extra rows and columns cover partly visible tiles at both edges.
@@ -523,8 +523,8 @@ public final class Level
         final int[][] layers = this.layers;
         int tile = 0;
         for (int i = 0; i < this.layerCount; ++i) {
-            final int tileset = this.layerIds[i];
-            if (GameUtil.objectTable[tileset][0] != null) {
+            final int tileset = this.layerTilesets[i];
+            if (GameUtil.spriteImages[tileset][0] != null) {
                 final short columns = GameUtil.data[tileset * 15 + 1];
                 for (int row = startRow; row < lastRow; ++row) {
                     final int y = ((top - (row << 10)) * 32 >> 10) + GameWorld.height;
@@ -540,9 +540,9 @@ public final class Level
             }
         }
     }
-    public final void drawScrolling(final Graphics graphics) {
-        int x = (this.cameraX - GameWorld.cameraX) * 32 >> 10;
-        int y = GameWorld.height - ((this.cameraY - GameWorld.cameraY) * 32 >> 10);
+    public final void drawOverlay(final Graphics graphics) {
+        int x = (this.overlayX - GameWorld.cameraX) * 32 >> 10;
+        int y = GameWorld.height - ((this.overlayY - GameWorld.cameraY) * 32 >> 10);
         final short tileWidth = GameUtil.data[1804];
         final short tileHeight;
         // With a height of 0 or less, the row loop would never end, so nothing is drawn.
@@ -553,7 +553,7 @@ public final class Level
                 x += tileWidth;
             }
             y -= tileHeight;
-            x = (this.cameraX - GameWorld.cameraX) * 32 >> 10;
+            x = (this.overlayX - GameWorld.cameraX) * 32 >> 10;
         }
     }
     /**
@@ -566,12 +566,12 @@ public final class Level
         return this.finished || this.stage == 11 || this.stage == 13;
     }
     public final void loadAssets() {
-        for (int i = 0; i < this.layerCount; ++i) GameUtil.setObjectState(this.layerIds[i], 1);
-        ScriptRunner.preloadScript(this.mainSceneId);
-        ScriptRunner.preloadScript(this.altSceneId);
-        ScriptRunner.preloadScript(this.retrySceneId);
-        ScriptRunner.preloadScript(this.exitSceneId);
-        ScriptRunner.preloadScript(this.nextSceneId);
+        for (int i = 0; i < this.layerCount; ++i) GameUtil.setImageNeeds(this.layerTilesets[i], 1);
+        ScriptRunner.preloadScript(this.introSceneId);
+        ScriptRunner.preloadScript(this.winSceneId);
+        ScriptRunner.preloadScript(this.loseSceneId);
+        ScriptRunner.preloadScript(this.deathSceneId);
+        ScriptRunner.preloadScript(this.skipSceneId);
         for (int i = 0; i < this.spawnRanges.length; ++i) {
             final short first = (short)(this.spawnRanges[i] & 0xFFFF);
             final short last = (short)((this.spawnRanges[i] & 0xFFFF0000) >> 16);
@@ -581,47 +581,47 @@ public final class Level
             }
         }
         if (this.stage == 6) {
-            GameUtil.setObjectState(94, 1);
-            GameUtil.setObjectState(95, 1);
-            GameUtil.setObjectState(107, 1);
-            GameUtil.setObjectState(106, 1);
+            GameUtil.setImageNeeds(94, 1);
+            GameUtil.setImageNeeds(95, 1);
+            GameUtil.setImageNeeds(107, 1);
+            GameUtil.setImageNeeds(106, 1);
         }
         else if (this.stage == 7) {
-            GameUtil.setObjectState(110, 1);
-            GameUtil.setObjectState(111, 1);
-            GameUtil.setObjectState(112, 1);
+            GameUtil.setImageNeeds(110, 1);
+            GameUtil.setImageNeeds(111, 1);
+            GameUtil.setImageNeeds(112, 1);
         }
         else {
-            GameUtil.setObjectState(108, 1);
-            GameUtil.setObjectState(109, 1);
-            GameUtil.setObjectState(104, 1);
-            GameUtil.setObjectState(105, 1);
-            GameUtil.setObjectState(106, 1);
+            GameUtil.setImageNeeds(108, 1);
+            GameUtil.setImageNeeds(109, 1);
+            GameUtil.setImageNeeds(104, 1);
+            GameUtil.setImageNeeds(105, 1);
+            GameUtil.setImageNeeds(106, 1);
         }
     }
     /**
      * A negative scene id means no scene, so the fallback runs at once.
      */
-    public final void onBack() {
-        if (this.mainSceneId >= 0) ScriptRunner.start(this.mainSceneId, false);
+    public final void onIntro() {
+        if (this.introSceneId >= 0) ScriptRunner.start(this.introSceneId, false);
         else {
             GameWorld.player.posX = GameWorld.cameraX + ((GameWorld.width << 10) / 32 >> 1);
             GameWorld.player.posY = -GameWorld.player.height + GameWorld.cameraY;
             GameWorld.player.setMode(2);
             this.setPhase(0);
-            this.goToMenu();
+            this.endIntro();
         }
     }
-    public final void onSecondary() {
-        if (this.altSceneId >= 0) ScriptRunner.start(this.altSceneId, false);
+    public final void onWin() {
+        if (this.winSceneId >= 0) ScriptRunner.start(this.winSceneId, false);
         else this.openScoreboard();
     }
-    public final void onRetry() {
-        int retrySceneId = this.retrySceneId;
+    public final void onLose() {
+        int sceneId = this.loseSceneId;
         // Once the player has nothing remaining, the exit scene takes the place of the retry
         // scene.
-        if (GameWorld.player.healthPercent() <= 0 && this.exitSceneId >= 0) retrySceneId = this.exitSceneId;
-        if (retrySceneId >= 0) ScriptRunner.start(retrySceneId, false);
+        if (GameWorld.player.healthPercent() <= 0 && this.deathSceneId >= 0) sceneId = this.deathSceneId;
+        if (sceneId >= 0) ScriptRunner.start(sceneId, false);
         else this.openGameOver();
     }
     private boolean finished;
@@ -630,8 +630,8 @@ public final class Level
         // finished makes this run at most once per level.
         if (this.finished) return;
         this.finished = true;
-        ScriptRunner.stopById(this.mainSceneId);
-        this.shakeAmount = 0;
+        ScriptRunner.stopById(this.introSceneId);
+        this.barHeight = 0;
         RaceHud.resetSlide();
         // The screen goes black before the next scene starts or the menu opens.
         this.setPhase(1);
@@ -641,23 +641,23 @@ public final class Level
             GameWorld.enemy.speed = 0;
             GameWorld.enemy.spawn(256, 180);
         }
-        if (this.nextSceneId >= 0) ScriptRunner.start(this.nextSceneId, true);
-        else this.goToMenu();
+        if (this.skipSceneId >= 0) ScriptRunner.start(this.skipSceneId, true);
+        else this.endIntro();
     }
     /**
      * Scene ids map to the action their scene defers. An id matching none only moves screen 14 to
      * 13.
      */
-    public final void onSceneEvent(final int sceneId) {
-        if (sceneId == this.mainSceneId || sceneId == this.nextSceneId) this.goToMenu();
-        else if (sceneId == this.altSceneId) this.openScoreboard();
-        else if (sceneId == this.retrySceneId || sceneId == this.exitSceneId) this.openGameOver();
+    public final void onSceneEnd(final int sceneId) {
+        if (sceneId == this.introSceneId || sceneId == this.skipSceneId) this.endIntro();
+        else if (sceneId == this.winSceneId) this.openScoreboard();
+        else if (sceneId == this.loseSceneId || sceneId == this.deathSceneId) this.openGameOver();
         else if (GameWorld.state == 14) GameWorld.setScreen(13);
     }
-    private void goToMenu() {
+    private void endIntro() {
         if (GameWorld.state != 11) return;
         if (this.stage == 11) {
-            GameWorld.commitUpgrade();
+            GameWorld.startNextLevel();
         }
         else if (this.stage == 13) {
             GameUtil.playSound(35);
@@ -694,8 +694,8 @@ public final class Level
         GameUtil.menuStack.removeAllElements();
         GameUtil.menuOpen = true;
     }
-    public final void setTargetScroll(final int baseSpeed) {
-        this.targetScroll = (this.baseSpeed = baseSpeed);
+    public final void setTargetScroll(final int speed) {
+        this.targetScroll = (this.baseSpeed = speed);
     }
     /**
      * Nothing scrolls while the player is dead or during the black and title phases.
@@ -714,7 +714,7 @@ public final class Level
             }
         }
     }
-    public final void updateCamera() {
+    public final void onReady() {
         final int messageId;
         switch (this.stage) {
             case 0: {
@@ -756,7 +756,7 @@ public final class Level
                 break;
             }
         }
-        if (messageId >= 0) GameWorld.showMenu(messageId, 0, 2500);
+        if (messageId >= 0) GameWorld.showMessage(messageId, 0, 2500);
         GameUtil.playMusic(this.musicId);
     }
     public final void setPhase(final int phase) {
@@ -782,10 +782,10 @@ public final class Level
         this.complete = true;
     }
     /**
-     * A quake: the camera shakes while the player's invulnTimer runs down.
+     * A quake: the camera shakes while the player's shakeTimer runs down.
      */
     public void shake() {
-        GameWorld.player.invulnTimer = 10;
+        GameWorld.player.shakeTimer = 10;
     }
     public final int getLevelKind() {
         switch (this.stage) {
@@ -833,7 +833,7 @@ public final class Level
         if (this.complete) return 100;
         switch (this.stage) {
             case 0: {
-                return GameWorld.player.speedScale * 100 / this.goal;
+                return GameWorld.player.kills * 100 / this.goal;
             }
             case 2:
             case 4:
@@ -854,13 +854,13 @@ public final class Level
             }
         }
     }
-    public final int getBonusPercent() {
+    public final int getMissPercent() {
         switch (this.stage) {
             case 5:
             case 6:
             case 7: {
                 // With one step or fewer, the bonus is 100 and the division is skipped.
-                if (this.stepCount > 1) return this.progressCounter * 100 / (this.stepCount - 1);
+                if (this.stepCount > 1) return this.missCount * 100 / (this.stepCount - 1);
                 return 100;
             }
             default: {
@@ -896,13 +896,13 @@ public final class Level
             }
         }
     }
-    public final void advanceCounter() {
+    public final void addMiss() {
         if (GameWorld.state == 13) {
             switch (this.stage) {
                 case 5:
                 case 6:
                 case 7: {
-                    ++this.progressCounter;
+                    ++this.missCount;
                     break;
                 }
                 default:
@@ -916,21 +916,21 @@ public final class Level
      */
     public final boolean isWall(final int x, final int y) {
         final int column = x >> 10;
-        final int row = (y + this.scrollX >> 10) % this.mapHeight;
+        final int row = (y + this.scrollPos >> 10) % this.mapHeight;
         int index;
         if (column < 0 || column >= this.mapWidth || (index = column + this.mapWidth * row) < 0 || index >= this.layers[0].length) return false;
         return this.layers[0][index] == 29;
     }
-    public final void showOverlay(final boolean b) {
-        this.overlayVisible = b;
+    public final void showOverlay(final boolean shown) {
+        this.overlayVisible = shown;
         // true also resets the overlay origin.
-        if (b) this.cameraX = (this.cameraY = 0);
+        if (shown) this.overlayX = (this.overlayY = 0);
     }
-    public final void setFlash(final boolean b) {
+    public final void setLetterbox(final boolean shown) {
         // This sets the bars straight to full height or to zero, without the grow or shrink
         // phases.
-        if (b) this.shakeAmount = GameUtil.data[2855];
-        else this.shakeAmount = 0;
+        if (shown) this.barHeight = GameUtil.data[2855];
+        else this.barHeight = 0;
     }
     /**
      * Goals are evaluated only on screen 13.
@@ -940,21 +940,21 @@ public final class Level
         if (GameWorld.state == 13) {
             switch (this.stage) {
                 case 0: {
-                    if (GameWorld.player.speedScale >= this.goal) this.complete = true;
+                    if (GameWorld.player.kills >= this.goal) this.complete = true;
                     break;
                 }
                 case 2:
                 case 4: {
                     this.progress += 60;
                     if (this.progress >= this.goal) this.complete = true;
-                    else if (GameWorld.player.mountAim() <= 0) GameWorld.showResult(false);
+                    else if (GameWorld.player.mountHealthPercent() <= 0) GameWorld.showResult(false);
                     break;
                 }
                 case 5:
                 case 6:
                 case 7: {
                     if (this.progress >= this.goal) this.complete = true;
-                    else if (this.progressCounter >= this.goal) GameWorld.showResult(false);
+                    else if (this.missCount >= this.goal) GameWorld.showResult(false);
                     break;
                 }
                 case 8:
@@ -1032,7 +1032,7 @@ public final class Level
     /**
      * index is not used.
      */
-    public static final Level create(final DataInputStream dataInputStream, final int index) {
+    public static final Level create(final DataInputStream dataInputStream, final int levelId) {
         final Level level = new Level();
         level.readLevel(dataInputStream);
         return level;

@@ -143,25 +143,25 @@ public final class MapObject extends Sprite {
   public final static void loadResources(int index) {
     
     int idleSprite = getActorField(index, 0);
-    GameUtil.setObjectState(idleSprite, 0x1);
+    GameUtil.setImageNeeds(idleSprite, 0x1);
     
     int spawnSprite = getActorField(index, 2);
-    TileAnimation.setTileFlags(spawnSprite, 0);
+    TileAnimation.preloadAnimation(spawnSprite, 0);
     
     int deathSprite = getActorField(index, 3);
-    TileAnimation.setTileFlags(deathSprite, 0);
+    TileAnimation.preloadAnimation(deathSprite, 0);
     
     int chargeSprite = getActorField(index, 4);
-    TileAnimation.setTileFlags(chargeSprite, 0);
+    TileAnimation.preloadAnimation(chargeSprite, 0);
     
     for (int i=0 ; i<actorAnimData[index].length ; i++) {
       // The cast to short pulls the animation index back out of the low half.
-      TileAnimation.setTileFlags((short)actorAnimData[index][i], 0);
+      TileAnimation.preloadAnimation((short)actorAnimData[index][i], 0);
     }
     
     int fireSprite = getActorField(index, 6);
     // Field 6 is the missile sprite released during attack waves.
-    Actor.markCollected(fireSprite);
+    Actor.preloadActor(fireSprite);
   }
     
   /**
@@ -499,9 +499,9 @@ public final class MapObject extends Sprite {
   private final void clampPosition() {
     
     // Stage scrolls vertically, so update position based on it
-    if (GameWorld.level.speedScale != 0) {
-      posY -= GameWorld.level.speedScale * 32;
-      spawnZ -= GameWorld.level.speedScale * 32;
+    if (GameWorld.level.scrollDelta != 0) {
+      posY -= GameWorld.level.scrollDelta * 32;
+      spawnZ -= GameWorld.level.scrollDelta * 32;
       // The round trip through 1024 units snaps the value to a whole pixel, then adds one unit.
       spawnZ = (((spawnZ * 32) >> 10) << 10) / 32 + 1;
     }      
@@ -544,7 +544,7 @@ public final class MapObject extends Sprite {
             if (faction == 3) {
               // Tell world that one enemy was destroyed
               GameWorld.level.advanceProgress();
-              GameWorld.player.speedScale++;
+              GameWorld.player.kills++;
             }
           } else {
             // Hit effect and sound
@@ -625,7 +625,7 @@ public final class MapObject extends Sprite {
     int state = GameWorld.level.stage;
     // A live target that scrolled away before it became hostile counts against the stage.
     if (!wasHostile && active2 && health > 0 && (faction == 3 && state != 7 || faction == 4 && state == 7)) {
-      GameWorld.level.advanceCounter();
+      GameWorld.level.addMiss();
     }
     
     // Reset actors' data

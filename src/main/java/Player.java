@@ -37,17 +37,17 @@ public final class Player extends Sprite
     private int phaseTimer;
     private int attackCooldown;
     private int burstTimer;
-    private int cycleTimer;
+    private int strikeCooldown;
     private boolean fireQueued;
-    private int flags;
+    private int controlFlags;
     private int heat = 0;
     private int heatMax;
     private int ammo;
     private int ammoTimer;
-    public int speedScale = 0;
-    public int invulnTimer = 0;
+    public int kills = 0;
+    public int shakeTimer = 0;
     public boolean overheated;
-    public boolean paused;
+    public boolean flyInDone;
     private int burstCount;
     private int animFrame;
     private int underSpriteId;
@@ -55,36 +55,36 @@ public final class Player extends Sprite
     private Vector minions;
     public Enemy2 mount;
     private int guardTimer;
-    private int spinCounter;
+    private int ringVolleyCount;
     private int stackTimer;
     private int stacks;
-    private int stunTimer;
+    private int timeStopTimer;
     private int timeStopType;
-    private int frameIndex;
-    private int animTimer;
+    private int timeStopFrame;
+    private int timeStopFrameTimer;
     private int shieldTimer;
     private int blinkTimer;
     private int pulseRadius;
-    private int hitCounter;
-    private int dodgeTimer;
+    private int spreadVolleyCount;
+    private int repairIconTimer;
     private boolean shieldVisible;
-    public boolean locked;
+    public boolean pickupPending;
     public int unlockMask;
     private int aimOffset;
     public int weaponIndex;
-    private int attackTimer;
-    public boolean aiming;
+    private int weaponTimer;
+    public boolean weaponActive;
     private int rainTimer;
-    private Actor[] turrets;
-    private int[] turretAngles;
+    private Actor[] orbiters;
+    private int[] orbiterAngles;
     private int regenTimer;
     public int stageIndex;
     public int levelIndex;
-    public int speedLevel;
+    public int powerLevel;
     public boolean stageJustAdvanced;
     public int score;
     public int[] upgradeLevels;
-    public int levelStats = 0;
+    public int upgradesBought = 0;
     public boolean freeCamera = false;
 
 
@@ -141,9 +141,9 @@ public final class Player extends Sprite
     public final void tick()
     {
         // Status bit 0x200 freezes the invulnerability countdown.
-        if (invulnTimer > 0 && (super.flags & 0x200) == 0)
+        if (shakeTimer > 0 && (super.flags & 0x200) == 0)
         {
-            invulnTimer--;
+            shakeTimer--;
         }
 
         boolean flag1 = false;
@@ -158,19 +158,19 @@ public final class Player extends Sprite
         switch (state)
         {
         case 0:
-            attackA();
+            dashLeft();
             break;
 
         case 1:
-            attackB();
+            dashRight();
             break;
 
         case 2:
-            attackC();
+            loop();
             break;
 
         case 3:
-            attackD();
+            ram();
             break;
 
         default:
@@ -186,9 +186,9 @@ public final class Player extends Sprite
         {
             fireVolley();
         }
-        else if (GameUtil.timerState(15) == 0)
+        else if (GameUtil.soundStopState(15) == 0)
         {
-            GameUtil.setTimer(15);
+            GameUtil.requestSoundStop(15);
         }
 
         // When a dash (status bit 0x100) has finished, the player is parked off-screen at -5120,
@@ -247,27 +247,27 @@ public final class Player extends Sprite
             GameWorld.showResult(false);
         }
 
-        if (invulnTimer > 0 && (super.flags & 0x200) == 0)
+        if (shakeTimer > 0 && (super.flags & 0x200) == 0)
         {
-            invulnTimer--;
+            shakeTimer--;
         }
 
         switch (state)
         {
         case 0:
-            attackA();
+            dashLeft();
             break;
 
         case 1:
-            attackB();
+            dashRight();
             break;
 
         case 2:
-            attackC();
+            loop();
             break;
 
         case 3:
-            attackD();
+            ram();
             break;
 
         default:
@@ -297,9 +297,9 @@ public final class Player extends Sprite
             }
             else
             {
-                if (GameUtil.timerState(15) == 0)
+                if (GameUtil.soundStopState(15) == 0)
                 {
-                    GameUtil.setTimer(15);
+                    GameUtil.requestSoundStop(15);
                 }
 
                 updateHeat();
@@ -314,26 +314,26 @@ public final class Player extends Sprite
         {
             i += 45;
 
-            if (cycleTimer > 0)
+            if (strikeCooldown > 0)
             {
-                aiming = true;
+                weaponActive = true;
             }
             else
             {
-                aiming = false;
+                weaponActive = false;
             }
         }
 
-        cycleTimer -= i;
+        strikeCooldown -= i;
 
         // A strike queued by queueFire launches only once the 1500-unit recharge has run out. The
         // queue is cleared every frame, so a request made during recharge is dropped rather than
         // buffered.
         if ((fireQueued) &&
-                (cycleTimer <= 0))
+                (strikeCooldown <= 0))
         {
             launchStrike();
-            cycleTimer = 1500;
+            strikeCooldown = 1500;
         }
 
         fireQueued = false;
@@ -364,12 +364,12 @@ public final class Player extends Sprite
     }
 
     /**
-     * While stunTimer runs, contacts cause no damage but still trigger the hit effects below.
+     * While timeStopTimer runs, contacts cause no damage but still trigger the hit effects below.
      * Returning true reports the overlap as handled.
      */
     public final boolean onOverlap(Sprite sprite)
     {
-        if (stunTimer <= 0)
+        if (timeStopTimer <= 0)
         {
             int damage = computeDamage(sprite.hitCount, sprite);
             hp -= damage;
@@ -384,7 +384,7 @@ public final class Player extends Sprite
 
         if (flag)
         {
-            invulnTimer = 10;
+            shakeTimer = 10;
             GameUtil.playSound(22);
 
             if (GameUtil.isOptionOn(1))
@@ -481,10 +481,10 @@ public final class Player extends Sprite
             GameUtil.drawFrame(graphics, screenX, screenY, spriteId, variant, 0);
         }
 
-        if (stunTimer > 0)
+        if (timeStopTimer > 0)
         {
             int sprite = Actor.getSpriteData(timeStopType, 2);
-            GameUtil.drawFrame(graphics, screenX, screenY, sprite, 0, frameIndex);
+            GameUtil.drawFrame(graphics, screenX, screenY, sprite, 0, timeStopFrame);
         }
 
         // State 3 overlays an effect above the sprite, half the sprite height up. Its frame
@@ -538,7 +538,7 @@ public final class Player extends Sprite
     private final void initialize()
     {
         unitType = stageTable[stageIndex][2];
-        invulnTimer = 0;
+        shakeTimer = 0;
         spriteId = Effect.getField(unitType, 0);
         underSpriteId = Effect.getField(unitType, 19);
         underFrame = -1;
@@ -556,12 +556,12 @@ public final class Player extends Sprite
         defaultAction = TileAnimation.createWithPalette(Effect.getField(unitType, 100), variant);
         action = defaultAction;
         overheated = false;
-        flags = 0;
+        controlFlags = 0;
         // -1 in state and subState means idle. Attacks start only from that value.
         state = -1;
         subState = -1;
         phaseTimer = 0;
-        cycleTimer = 0;
+        strikeCooldown = 0;
         attackCooldown = 0;
         burstTimer = 0;
         fireQueued = false;
@@ -570,45 +570,45 @@ public final class Player extends Sprite
         eventsEnabled = false;
         minions = new Vector(4);
         mount = null;
-        paused = false;
-        speedLevel = computeSpeed();
-        speedScale = 0;
+        flyInDone = false;
+        powerLevel = computePowerLevel();
+        kills = 0;
         mode = 0;
         parent = null;
         super.flags = 0;
         ammo = maxAmmo();
         ammoTimer = 500;
         heat = 0;
-        heatMax = cycleLength();
+        heatMax = maxHeat();
 
         resetTimers();
         resetWeaponState();
         resetParticles();
-        GameWorld.applyUnlocks(unitType);
+        GameWorld.preloadUnit(unitType);
 
-        GameUtil.setObjectState(91, 1);
-        GameUtil.setObjectState(121, 1);
+        GameUtil.setImageNeeds(91, 1);
+        GameUtil.setImageNeeds(121, 1);
 
         // Marks the bullet sprite for every level of upgrade 3, from the current base up to its
         // maximum. This covers every sprite that bulletSprite can return.
         int i = 0;
         int j = 0;
         int k = bulletSprite();
-        Actor.markCollected(k);
+        Actor.preloadActor(k);
 
         j = upgradeTable[3][3];
 
         for (i = 1; i <= j; i++)
         {
-            Actor.markCollected(k + i);
+            Actor.preloadActor(k + i);
         }
 
-        GameUtil.setObjectState(116, 1);
-        GameUtil.setObjectState(76, 1);
-        GameUtil.setObjectState(117, 1);
-        Actor.markCollected(GameWorld.levelConfig[26]);
-        Actor.markCollected(GameWorld.levelConfig[24]);
-        Actor.markCollected(GameWorld.levelConfig[25]);
+        GameUtil.setImageNeeds(116, 1);
+        GameUtil.setImageNeeds(76, 1);
+        GameUtil.setImageNeeds(117, 1);
+        Actor.preloadActor(GameWorld.levelConfig[26]);
+        Actor.preloadActor(GameWorld.levelConfig[24]);
+        Actor.preloadActor(GameWorld.levelConfig[25]);
         return;
     }
 
@@ -638,12 +638,12 @@ public final class Player extends Sprite
 
             i = upgradeTable[2][3];
             upgradeLevels[2] = i;
-            selectWeapon(0);
-            selectWeapon(1);
-            selectWeapon(2);
-            selectWeapon(3);
-            selectWeapon(4);
-            selectWeapon(5);
+            unlockWeapon(0);
+            unlockWeapon(1);
+            unlockWeapon(2);
+            unlockWeapon(3);
+            unlockWeapon(4);
+            unlockWeapon(5);
         }
     }
 
@@ -685,7 +685,7 @@ public final class Player extends Sprite
     {
         eventsEnabled = false;
         super.flags &= ~0x300;
-        invulnTimer = 0;
+        shakeTimer = 0;
         mode = 0;
         parent = null;
         speed = 0;
@@ -721,7 +721,7 @@ public final class Player extends Sprite
             break;
 
         case 4:
-            flags = -1;
+            controlFlags = -1;
             break;
 
         case 5:
@@ -755,10 +755,10 @@ public final class Player extends Sprite
     }
 
     /**
-     * Sets every upgrade to its maximum level, then recomputes speedLevel, which depends on
+     * Sets every upgrade to its maximum level, then recomputes powerLevel, which depends on
      * upgrade 1.
      */
-    public final void resetUpgrades()
+    public final void maxAllUpgrades()
     {
         int i = 0;
         int j = 0;
@@ -769,14 +769,14 @@ public final class Player extends Sprite
             upgradeLevels[i] = j;
         }
 
-        speedLevel = computeSpeed();
+        powerLevel = computePowerLevel();
     }
 
     /**
      * Picks randomly among upgrades 5, 3, 0 and 1. The draw range is the number of those still
      * below their maximum, and the result selects among those, in that fixed order.
      */
-    public final void buyUpgrade()
+    public final void grantRandomUpgrade()
     {
         int i = 0;
         int i1 = upgradeTable[5][3];
@@ -827,16 +827,16 @@ public final class Player extends Sprite
                 tryUpgrade(5);
                 String s = GameUtil.getString(upgradeTable[5][0]) + " x " + (upgradeLevels[5] + 1);
                 GameWorld.messageLines = GameUtil.wrapText(s, GameWorld.fonts[3], (GameWorld.width - 30), null);
-                GameWorld.showMenu(-1, 0, 2500);
-                GameUtil.drawText(s, 6, GameWorld.width - 30, -1, 3, 164);
+                GameWorld.showMessage(-1, 0, 2500);
+                GameUtil.layoutText(s, 6, GameWorld.width - 30, -1, 3, 164);
                 break;
 
             case 1:
                 tryUpgrade(3);
                 s = GameUtil.getString(upgradeTable[3][0]) + " x " + (upgradeLevels[3] + 1);
                 GameWorld.messageLines = GameUtil.wrapText(s, GameWorld.fonts[3], (GameWorld.width - 30), null);
-                GameWorld.showMenu(-1, 0, 2500);
-                GameUtil.drawText(s, 6, GameWorld.width - 30, -1, 3, 164);
+                GameWorld.showMessage(-1, 0, 2500);
+                GameUtil.layoutText(s, 6, GameWorld.width - 30, -1, 3, 164);
                 break;
 
             // Health gained from the maximum-health upgrade is added to current hp, so the
@@ -847,29 +847,29 @@ public final class Player extends Sprite
                 hp += (maxHp() - l1);
                 s = GameUtil.getString(upgradeTable[0][0]) + " x " + (upgradeLevels[0] + 1);
                 GameWorld.messageLines = GameUtil.wrapText(s, GameWorld.fonts[3], (GameWorld.width - 30), null);
-                GameWorld.showMenu(-1, 0, 2500);
-                GameUtil.drawText(s, 6, GameWorld.width - 30, -1, 3, 164);
+                GameWorld.showMessage(-1, 0, 2500);
+                GameUtil.layoutText(s, 6, GameWorld.width - 30, -1, 3, 164);
                 break;
 
             case 3:
                 tryUpgrade(1);
-                speedLevel = computeSpeed();
+                powerLevel = computePowerLevel();
                 s = GameUtil.getString(upgradeTable[1][0]) + " x " + (upgradeLevels[1] + 1);
                 GameWorld.messageLines = GameUtil.wrapText(s, GameWorld.fonts[3], (GameWorld.width - 30), null);
-                GameWorld.showMenu(-1, 0, 2500);
-                GameUtil.drawText(s, 6, GameWorld.width - 30, -1, 3, 164);
+                GameWorld.showMessage(-1, 0, 2500);
+                GameUtil.layoutText(s, 6, GameWorld.width - 30, -1, 3, 164);
             }
         }
     }
 
     /**
-     * Adds speedScale to score. In mode 1 the player moves at most one stage per call, and
+     * Adds kills to score. In mode 1 the player moves at most one stage per call, and
      * stageJustAdvanced reports that step. Other modes skip straight to the last stage whose start
      * time has been reached.
      */
     public final void advanceStage()
     {
-        score += speedScale;
+        score += kills;
         stageJustAdvanced = false;
 
         if (GameWorld.gameMode == 1)
@@ -900,7 +900,7 @@ public final class Player extends Sprite
 
     /**
      * Adds n to score and moves stageIndex past every stage whose start time has been reached, as
-     * advanceStage does outside mode 1. speedScale is left alone.
+     * advanceStage does outside mode 1. kills is left alone.
      */
     public final void addPoints(int n)
     {
@@ -909,17 +909,17 @@ public final class Player extends Sprite
     }
 
     /**
-     * Bit 1 is always set with any added flag, and hasFlag(1) is what permits movement.
+     * Bit 1 is always set with any added flag, and hasControl(1) is what permits movement.
      */
-    public final void addFlags(int value)
+    public final void enableControls(int value)
     {
-        flags |= 1;
-        flags |= value;
+        controlFlags |= 1;
+        controlFlags |= value;
     }
 
-    public final void clearFlags()
+    public final void clearControls()
     {
-        flags = 0;
+        controlFlags = 0;
     }
 
     public final void resetBurst()
@@ -933,7 +933,7 @@ public final class Player extends Sprite
      */
     public final void startBurst()
     {
-        if ((hasFlag(256)) &&
+        if ((hasControl(256)) &&
                 (heat < heatMax) && (overheated == false))
         {
             burstTimer = Effect.getField(unitType, 3);
@@ -942,7 +942,7 @@ public final class Player extends Sprite
 
     public final void queueFire()
     {
-        if (hasFlag(32))
+        if (hasControl(32))
         {
             fireQueued = true;
         }
@@ -962,7 +962,7 @@ public final class Player extends Sprite
         }
         else
         {
-            if ((hasFlag(1) == false) ||
+            if ((hasControl(1) == false) ||
                     (state != -1))
             {
                 return;
@@ -1015,7 +1015,7 @@ public final class Player extends Sprite
         }
         else
         {
-            if ((hasFlag(1) == false) ||
+            if ((hasControl(1) == false) ||
                     (state != -1))
             {
                 return;
@@ -1070,7 +1070,7 @@ public final class Player extends Sprite
 
     public final void moveUp()
     {
-        if ((hasFlag(1) == false) ||
+        if ((hasControl(1) == false) ||
                 (state != -1))
         {
             return;
@@ -1102,7 +1102,7 @@ public final class Player extends Sprite
 
     public final void moveDown()
     {
-        if ((hasFlag(1) == false) ||
+        if ((hasControl(1) == false) ||
                 (state != -1))
         {
             return;
@@ -1130,7 +1130,7 @@ public final class Player extends Sprite
      * the player idle. Over its duration it pushes the player left and switches the marker frame
      * by the percentage of time remaining.
      */
-    public final void attackA()
+    public final void dashLeft()
     {
         if ((state != -1) &&
                 (state != 0))
@@ -1143,7 +1143,7 @@ public final class Player extends Sprite
         case -1:
             int i = 0;
 
-            if (hasFlag(2) == false)
+            if (hasControl(2) == false)
             {
                 return;
             }
@@ -1208,10 +1208,10 @@ public final class Player extends Sprite
     }
 
     /**
-     * Mirror of attackA using state 1 and flag 4. It pushes the player right, and its frame order
+     * Mirror of dashLeft using state 1 and flag 4. It pushes the player right, and its frame order
      * is reversed.
      */
-    public final void attackB()
+    public final void dashRight()
     {
         if ((state != -1) &&
                 (state != 1))
@@ -1224,7 +1224,7 @@ public final class Player extends Sprite
         case -1:
             int i = 0;
 
-            if (hasFlag(4) == false)
+            if (hasControl(4) == false)
             {
                 return;
             }
@@ -1293,7 +1293,7 @@ public final class Player extends Sprite
      * to state 6. Phase 0 moves down and then up, phase 1 scrolls camera and player up at twice
      * the speed, and phase 2 returns the player.
      */
-    public final void attackC()
+    public final void loop()
     {
         if ((state != -1) &&
                 (state != 2))
@@ -1306,7 +1306,7 @@ public final class Player extends Sprite
         case -1:
             int i = 0;
 
-            if (hasFlag(8) == false)
+            if (hasControl(8) == false)
             {
                 return;
             }
@@ -1456,7 +1456,7 @@ public final class Player extends Sprite
      * During the attack, speed holds the per-frame downward speed. Stage energy rises by 40
      * and is returned at the end, so any exit path has to undo both.
      */
-    public final void attackD()
+    public final void ram()
     {
         if ((state != -1) &&
                 (state != 3))
@@ -1469,7 +1469,7 @@ public final class Player extends Sprite
         case -1:
             int i = 0;
 
-            if (hasFlag(16) == false)
+            if (hasControl(16) == false)
             {
                 return;
             }
@@ -1555,7 +1555,7 @@ public final class Player extends Sprite
     }
 
     /**
-     * Fires one volley when the cooldown allows. The power level is speedLevel + stacks. Shots
+     * Fires one volley when the cooldown allows. The power level is powerLevel + stacks. Shots
      * spread by up to 5 - level degrees, with no spread from level 5 upwards. For example, level 2
      * fires within angle ±3.
      */
@@ -1563,7 +1563,7 @@ public final class Player extends Sprite
     {
         int baseType = this.unitType;
         int mode = bulletSprite();
-        int damage = speedLevel + stacks;
+        int damage = powerLevel + stacks;
 
         if (this.attackCooldown <= 0)
         {
@@ -1607,24 +1607,24 @@ public final class Player extends Sprite
 
                     // Each volley adds 15 heat, reduced by upgrade 2. For example, a 20% reduction
                     // gives 12. Heat is capped at 1000.
-                    heat += scaledDamage(15);
+                    heat += scaledHeat(15);
 
                     if (heat > 1000)
                     {
                         heat = 1000;
                     }
 
-                    spinCounter += 1;
-                    hitCounter += 1;
+                    ringVolleyCount += 1;
+                    spreadVolleyCount += 1;
 
-                    // The 15th volley triggers the ring pulse while guardTimer runs. applyAction
+                    // The 15th volley triggers the ring pulse while guardTimer runs. grantBuff
                     // case 1 presets the counter to 14 so the next volley pulses at once.
-                    if (spinCounter == 15)
+                    if (ringVolleyCount == 15)
                     {
-                        pulse();
+                        fireGuardRing();
                     }
 
-                    if (GameUtil.timerState(15) != 0)
+                    if (GameUtil.soundStopState(15) != 0)
                     {
                         GameUtil.playSound(15);
                     }
@@ -1638,9 +1638,9 @@ public final class Player extends Sprite
                 updateHeat();
                 overheated = true;
 
-                if (GameUtil.timerState(15) == 0)
+                if (GameUtil.soundStopState(15) == 0)
                 {
-                    GameUtil.setTimer(15);
+                    GameUtil.requestSoundStop(15);
                 }
             }
 
@@ -1692,11 +1692,11 @@ public final class Player extends Sprite
     /**
      * True only when every bit in value is set. With flags = -1 every check passes.
      */
-    public final boolean hasFlag(int value)
+    public final boolean hasControl(int value)
     {
         boolean flag = false;
 
-        if ((flags & value) == value)
+        if ((controlFlags & value) == value)
         {
             flag = true;
         }
@@ -1793,7 +1793,7 @@ public final class Player extends Sprite
         this.mount = m;
     }
 
-    public final int mountAim()
+    public final int mountHealthPercent()
     {
         return this.mount.healthPercent();
     }
@@ -1825,13 +1825,13 @@ public final class Player extends Sprite
      * them uniformly at random. Calm choices are heal, guard and power. Danger choices are shield,
      * minion and stun. Returns -1 when locked unless forced.
      */
-    public final int pickAction(boolean danger, boolean force)
+    public final int pickBuff(boolean danger, boolean force)
     {
         int i = 0;
         int j = 0;
         int k = 0;
 
-        if ((locked) &&
+        if ((pickupPending) &&
                 (force == false))
         {
             return -1;
@@ -1854,7 +1854,7 @@ public final class Player extends Sprite
         // Power stacking stops at level 5, where spread and barrel masks no longer change, and is
         // not offered on stage kind 8.
         if ((danger == false) &&
-                ((speedLevel + stacks) < 5))
+                ((powerLevel + stacks) < 5))
         {
             if (GameWorld.level.stage != 8)
             {
@@ -1871,7 +1871,7 @@ public final class Player extends Sprite
         }
 
         if ((danger) &&
-                (stunTimer <= 0))
+                (timeStopTimer <= 0))
         {
             j |= 32;
             k++;
@@ -1927,18 +1927,18 @@ public final class Player extends Sprite
         return -1;
     }
 
-    public final void applyAction(boolean danger)
+    public final void grantBuff(boolean danger)
     {
         int i = 0;
         int j = 0;
-        i = pickAction(danger, true);
+        i = pickBuff(danger, true);
 
         switch (i)
         {
         // Heals 30% of maximum hp up to the cap and clears the damage stars and particles. It also
         // starts the 5000-unit dodge timer, which is used only for its icon.
         case 0:
-            GameWorld.showMenu(144, 0, 1500);
+            GameWorld.showMessage(144, 0, 1500);
             j = maxHp();
             hp += j * 30 / 100;
 
@@ -1947,41 +1947,41 @@ public final class Player extends Sprite
                 hp = j;
             }
 
-            dodgeTimer = 5000;
+            repairIconTimer = 5000;
             resetParticles();
             break;
 
         case 1:
-            GameWorld.showMenu(141, 0, 1500);
+            GameWorld.showMessage(141, 0, 1500);
             guardTimer = 15000;
-            spinCounter = 14;
+            ringVolleyCount = 14;
             break;
 
         case 2:
-            GameWorld.showMenu(143, 0, 1500);
+            GameWorld.showMessage(143, 0, 1500);
             stackTimer = 15000;
             stacks += 1;
             break;
 
         case 3:
-            GameWorld.showMenu(147, 0, 1500);
+            GameWorld.showMessage(147, 0, 1500);
             shieldTimer = 15000;
             blinkTimer = 5000;
             shieldVisible = false;
             break;
 
         case 4:
-            GameWorld.showMenu(142, 0, 1500);
+            GameWorld.showMessage(142, 0, 1500);
             Enemy2 minion = Enemy2.create(GameWorld.levelConfig[2], false);
             addMinion(minion);
             break;
 
         case 5:
-            GameWorld.showMenu(145, 0, 1500);
-            stunTimer = 20000;
+            GameWorld.showMessage(145, 0, 1500);
+            timeStopTimer = 20000;
             timeStopType = GameWorld.levelConfig[23];
-            frameIndex = 0;
-            animTimer = Actor.getSpriteData(timeStopType, 5);
+            timeStopFrame = 0;
+            timeStopFrameTimer = Actor.getSpriteData(timeStopType, 5);
         }
 
         return;
@@ -2004,7 +2004,7 @@ public final class Player extends Sprite
      */
     private final void tickTimers()
     {
-        dodgeTimer -= 60;
+        repairIconTimer -= 60;
         guardTimer -= 60;
 
         if (stacks > 0)
@@ -2017,20 +2017,20 @@ public final class Player extends Sprite
             }
         }
 
-        if (stunTimer > 0)
+        if (timeStopTimer > 0)
         {
-            stunTimer -= 60;
-            animTimer -= 60;
+            timeStopTimer -= 60;
+            timeStopFrameTimer -= 60;
 
-            if (animTimer <= 0)
+            if (timeStopFrameTimer <= 0)
             {
-                animTimer = Actor.getSpriteData(timeStopType, 5);
-                frameIndex += 1;
+                timeStopFrameTimer = Actor.getSpriteData(timeStopType, 5);
+                timeStopFrame += 1;
                 int sprite = Actor.getSpriteData(timeStopType, 2);
 
-                if (frameIndex >= GameUtil.data[(sprite * 15) + 1])
+                if (timeStopFrame >= GameUtil.data[(sprite * 15) + 1])
                 {
-                    frameIndex = 0;
+                    timeStopFrame = 0;
                 }
             }
         }
@@ -2066,18 +2066,18 @@ public final class Player extends Sprite
     {
         guardTimer = 0;
         stackTimer = 0;
-        stunTimer = 0;
+        timeStopTimer = 0;
         shieldTimer = 0;
         shieldVisible = false;
-        locked = false;
+        pickupPending = false;
     }
 
-    private final void pulse()
+    private final void fireGuardRing()
     {
         if (guardTimer > 0)
         {
             int mode = GameWorld.levelConfig[28];
-            spinCounter = 0;
+            ringVolleyCount = 0;
 
             for (int i = 0; i < 360; i += 10)
             {
@@ -2089,7 +2089,7 @@ public final class Player extends Sprite
     /**
      * Unlocks the slot. It also becomes the selected weapon when no slot was unlocked before.
      */
-    public final void selectWeapon(int slot)
+    public final void unlockWeapon(int slot)
     {
         if (hasWeapons() == false)
         {
@@ -2105,7 +2105,7 @@ public final class Player extends Sprite
      */
     public final void nextWeapon()
     {
-        if ((hasFlag(64)) &&
+        if ((hasControl(64)) &&
                 (hasWeapons()))
         {
             int nextSlot = nextSlot(weaponIndex);
@@ -2127,7 +2127,7 @@ public final class Player extends Sprite
 
     public final void prevWeapon()
     {
-        if ((hasFlag(64)) &&
+        if ((hasControl(64)) &&
                 (hasWeapons()))
         {
             int prevSlot = prevSlot(weaponIndex);
@@ -2195,7 +2195,7 @@ public final class Player extends Sprite
         return false;
     }
 
-    public final int sfxForSlot(int slot)
+    public final int slotIconSprite(int slot)
     {
         if (slot >= 3)
         {
@@ -2243,36 +2243,36 @@ public final class Player extends Sprite
             }
         }
 
-        attackTimer -= 60;
+        weaponTimer -= 60;
 
-        // Idle and attack periods alternate. After a 2000-unit idle period, chooseAttack decides
+        // Idle and attack periods alternate. After a 2000-unit idle period, startWeapon decides
         // whether the attack actually runs.
-        if (attackTimer <= 0)
+        if (weaponTimer <= 0)
         {
-            aiming = !aiming;
+            weaponActive = !weaponActive;
 
-            if (aiming == false)
+            if (weaponActive == false)
             {
-                attackTimer = 2000;
+                weaponTimer = 2000;
             }
             else
             {
-                chooseAttack(weaponIndex);
+                startWeapon(weaponIndex);
             }
         }
 
-        if (aiming)
+        if (weaponActive)
         {
-            runAttack(weaponIndex);
+            runWeapon(weaponIndex);
         }
     }
 
     /**
      * Slots 0, 1 and 2 start their attack on a draw of 0..20 and otherwise return to idle for 2000
      * units. Slot 3 starts below 49% health. Integer.MAX_VALUE keeps an attack going until
-     * runAttack sets attackTimer to 0.
+     * runWeapon sets weaponTimer to 0.
      */
-    private final void chooseAttack(int slot)
+    private final void startWeapon(int slot)
     {
         switch (slot)
         {
@@ -2281,13 +2281,13 @@ public final class Player extends Sprite
 
             if (i <= 20)
             {
-                hitCounter = 0;
-                attackTimer = 10000;
+                spreadVolleyCount = 0;
+                weaponTimer = 10000;
             }
             else
             {
-                attackTimer = 2000;
-                aiming = false;
+                weaponTimer = 2000;
+                weaponActive = false;
             }
 
             break;
@@ -2297,13 +2297,13 @@ public final class Player extends Sprite
 
             if (i <= 20)
             {
-                attackTimer = 5000;
+                weaponTimer = 5000;
                 rainTimer = 300;
             }
             else
             {
-                attackTimer = 2000;
-                aiming = false;
+                weaponTimer = 2000;
+                weaponActive = false;
             }
 
             break;
@@ -2313,7 +2313,7 @@ public final class Player extends Sprite
 
             if (i <= 20)
             {
-                attackTimer = Integer.MAX_VALUE;
+                weaponTimer = Integer.MAX_VALUE;
                 i = GameWorld.levelConfig[26];
                 int x = 0;
                 int y = width >> 1;
@@ -2321,20 +2321,20 @@ public final class Player extends Sprite
 
                 for (int r = 0; r < 3; r++)
                 {
-                    // Three turrets placed 120 degrees apart at half the player width from the
+                    // Three orbiters placed 120 degrees apart at half the player width from the
                     // centre.
                     int[] pt = GameUtil.rotate(0, y, r * 120);
-                    turrets[r] = Actor.spawn(posX + pt[0], posY + pt[1], i, null, 0, 1, 0, -2, depth + 1, this, false, null);
-                    turrets[r].addFlag(8);
-                    turretAngles[r] = r * 120;
+                    orbiters[r] = Actor.spawn(posX + pt[0], posY + pt[1], i, null, 0, 1, 0, -2, depth + 1, this, false, null);
+                    orbiters[r].addFlag(8);
+                    orbiterAngles[r] = r * 120;
                 }
 
                 GameUtil.playSound(19);
             }
             else
             {
-                attackTimer = 2000;
-                aiming = false;
+                weaponTimer = 2000;
+                weaponActive = false;
             }
 
             break;
@@ -2344,38 +2344,38 @@ public final class Player extends Sprite
 
             if (pct < 49)
             {
-                attackTimer = Integer.MAX_VALUE;
+                weaponTimer = Integer.MAX_VALUE;
                 regenTimer = 2000;
             }
             else
             {
-                attackTimer = 2000;
-                aiming = false;
+                weaponTimer = 2000;
+                weaponActive = false;
             }
 
             break;
 
         case 4:
         case 5:
-            attackTimer = Integer.MAX_VALUE;
+            weaponTimer = Integer.MAX_VALUE;
         }
 
         return;
     }
 
-    private final void runAttack(int i)
+    private final void runWeapon(int i)
     {
         switch (i)
         {
         // Slot 0 fires a three-way spread (-20, 0 and +20 degrees) once every 10 volleys counted
-        // by hitCounter.
+        // by spreadVolleyCount.
         case 0:
-            if (hitCounter < 10)
+            if (spreadVolleyCount < 10)
             {
                 break;
             }
 
-            hitCounter = 0;
+            spreadVolleyCount = 0;
             int typeId = GameWorld.levelConfig[24];
             Actor.spawn(posX, posY, typeId, null, -20, 1, 0, -1, depth - 1, this, false, null);
             Actor.spawn(posX, posY, typeId, null, 0, 1, 0, -1, depth - 1, this, false, null);
@@ -2416,29 +2416,29 @@ public final class Player extends Sprite
             int y = (width << 1) / 3;
             int pt = 0;
 
-            // orbit the remaining turrets around the player
+            // orbit the remaining orbiters around the player
             for (int r = 0; r < 3; r++)
             {
                 // Turrets turn 14 degrees per frame. The attack ends once all three are inactive.
-                if (turrets[r].active)
+                if (orbiters[r].active)
                 {
                     active++;
-                    turretAngles[r] += 14;
+                    orbiterAngles[r] += 14;
 
-                    if (turretAngles[r] >= 360)
+                    if (orbiterAngles[r] >= 360)
                     {
-                        turretAngles[r] -= 360;
+                        orbiterAngles[r] -= 360;
                     }
 
-                    int[] offset = GameUtil.rotate(0, y, turretAngles[r]);
-                    turrets[r].posX = posX + offset[0];
-                    turrets[r].posY = posY + offset[1];
+                    int[] offset = GameUtil.rotate(0, y, orbiterAngles[r]);
+                    orbiters[r].posX = posX + offset[0];
+                    orbiters[r].posY = posY + offset[1];
                 }
             }
 
             if (active == 0)
             {
-                attackTimer = 0;
+                weaponTimer = 0;
             }
 
             break;
@@ -2458,7 +2458,7 @@ public final class Player extends Sprite
 
                     if (pct >= 50)
                     {
-                        attackTimer = 0;
+                        weaponTimer = 0;
                     }
                 }
             }
@@ -2470,25 +2470,25 @@ public final class Player extends Sprite
     }
 
     /**
-     * Deactivates turrets from the previous weapon, so they do not keep orbiting after a switch.
+     * Deactivates orbiters from the previous weapon, so they do not keep orbiting after a switch.
      */
     private final void resetWeaponState()
     {
-        attackTimer = 0;
-        aiming = false;
+        weaponTimer = 0;
+        weaponActive = false;
 
-        if (turrets == null)
+        if (orbiters == null)
         {
-            turrets = new Actor[3];
-            turretAngles = new int[3];
+            orbiters = new Actor[3];
+            orbiterAngles = new int[3];
         }
         else
         {
-            for (int i = 0; i < turrets.length; i++)
+            for (int i = 0; i < orbiters.length; i++)
             {
-                if (turrets[i] != null)
+                if (orbiters[i] != null)
                 {
-                    turrets[i].active = false;
+                    orbiters[i].active = false;
                 }
             }
         }
@@ -2542,21 +2542,21 @@ public final class Player extends Sprite
         return (ammo * 100) / maxAmmo();
     }
 
-    public final int cycleLength()
+    public final int maxHeat()
     {
         int i = 0;
         i = 1000;
         return i;
     }
 
-    public final int scaledDamage(int i)
+    public final int scaledHeat(int i)
     {
         int j = upgradeLevels[2] * upgradeTable[2][2];
         // For example, 15 with a 20% reduction gives 15 - 3 = 12.
         return i - ((i * j) / 100);
     }
 
-    public final int threatPercent()
+    public final int heatPercent()
     {
         int i = 0;
         i = 95;
@@ -2574,10 +2574,10 @@ public final class Player extends Sprite
 
         // Fixed values take the place of real heat: 94 on stage kinds 8 and 10, and 95 while
         // overheated.
-        return (heat * 100) / cycleLength();
+        return (heat * 100) / maxHeat();
     }
 
-    public final int computeSpeed()
+    public final int computePowerLevel()
     {
         return 1 + upgradeLevels[1] * upgradeTable[1][2];
     }
@@ -2585,9 +2585,9 @@ public final class Player extends Sprite
     public final int cooldownPercent()
     {
         int i, j = 0;
-        i = Math.max(0, cycleTimer);
+        i = Math.max(0, strikeCooldown);
         j = 1500;
-        // For example, cycleTimer 750 gives 50. Negative timers count as 0 and give 100.
+        // For example, strikeCooldown 750 gives 50. Negative timers count as 0 and give 100.
         return 100 - ((i * 100) / j);
     }
 
@@ -2620,7 +2620,7 @@ public final class Player extends Sprite
         return flag;
     }
 
-    public final boolean isActive()
+    public final boolean isManeuvering()
     {
         if (state >= 0)
         {
@@ -2664,12 +2664,12 @@ public final class Player extends Sprite
     }
 
     /**
-     * True while the time-stop buff (applyAction case 5) runs. Enemies and their shots freeze,
+     * True while the time-stop buff (grantBuff case 5) runs. Enemies and their shots freeze,
      * and contacts cause no damage.
      */
-    public final boolean isBusy()
+    public final boolean isTimeStopped()
     {
-        if (stunTimer > 0)
+        if (timeStopTimer > 0)
         {
             return true;
         }
@@ -2760,8 +2760,8 @@ public final class Player extends Sprite
 
                 if ((GameWorld.state == 13) || (GameWorld.state == 12))
                 {
-                    this.flags = -1;
-                    this.paused = true;
+                    this.controlFlags = -1;
+                    this.flyInDone = true;
                 }
                 else
                 {
@@ -2853,7 +2853,7 @@ public final class Player extends Sprite
                 x += (x * 50 / 100);
             }
 
-            if ((aiming) &&
+            if ((weaponActive) &&
                     (weaponIndex == 2) &&
                     (other instanceof Actor))
             {
@@ -2881,11 +2881,11 @@ public final class Player extends Sprite
             if (overheated)
             {
                 rate += 500;
-                aiming = true;
+                weaponActive = true;
             }
             else
             {
-                aiming = false;
+                weaponActive = false;
             }
         }
 
@@ -3030,9 +3030,9 @@ public final class Player extends Sprite
             short spacing = GameUtil.data[3169];
             int accum = 0;
 
-            if (dodgeTimer > 0)
+            if (repairIconTimer > 0)
             {
-                if ((dodgeTimer > 5000) ||
+                if ((repairIconTimer > 5000) ||
                         (GameWorld.blink))
                 {
                     GameUtil.drawFrame(g, 0, 0, 211, 0, 2);
@@ -3063,9 +3063,9 @@ public final class Player extends Sprite
                 accum += spacing;
             }
 
-            if (stunTimer > 0)
+            if (timeStopTimer > 0)
             {
-                if ((stunTimer > 5000) ||
+                if ((timeStopTimer > 5000) ||
                         (GameWorld.blink))
                 {
                     GameUtil.drawFrame(g, accum, 0, 211, 0, 0);

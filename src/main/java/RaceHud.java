@@ -24,26 +24,26 @@ public final class RaceHud {
     private static int nitroPercent;
 
     public static final void registerSprites() {
-        GameUtil.setObjectState(190, 1);
-        GameUtil.setObjectState(191, 1);
-        GameUtil.setObjectState(192, 1);
-        GameUtil.setObjectState(193, 1);
-        GameUtil.setObjectState(194, 1);
-        GameUtil.setObjectState(196, 1);
-        GameUtil.setObjectState(197, 1);
-        GameUtil.setObjectState(204, 1);
-        GameUtil.setObjectState(205, 1);
-        GameUtil.setObjectState(206, 1);
-        GameUtil.setObjectState(207, 1);
-        GameUtil.setObjectState(208, 1);
-        GameUtil.setObjectState(209, 1);
+        GameUtil.setImageNeeds(190, 1);
+        GameUtil.setImageNeeds(191, 1);
+        GameUtil.setImageNeeds(192, 1);
+        GameUtil.setImageNeeds(193, 1);
+        GameUtil.setImageNeeds(194, 1);
+        GameUtil.setImageNeeds(196, 1);
+        GameUtil.setImageNeeds(197, 1);
+        GameUtil.setImageNeeds(204, 1);
+        GameUtil.setImageNeeds(205, 1);
+        GameUtil.setImageNeeds(206, 1);
+        GameUtil.setImageNeeds(207, 1);
+        GameUtil.setImageNeeds(208, 1);
+        GameUtil.setImageNeeds(209, 1);
 
-        GameUtil.setObjectState(210, 1);
-        GameUtil.setObjectState(211, 1);
-        GameUtil.setObjectState(SPR_RPM_METER, 1);
-        GameUtil.setObjectState(213, 1);
-        GameUtil.setObjectState(214, 1);
-        GameUtil.setObjectState(215, 1);
+        GameUtil.setImageNeeds(210, 1);
+        GameUtil.setImageNeeds(211, 1);
+        GameUtil.setImageNeeds(SPR_RPM_METER, 1);
+        GameUtil.setImageNeeds(213, 1);
+        GameUtil.setImageNeeds(214, 1);
+        GameUtil.setImageNeeds(215, 1);
     }
 
     public static final void initTickCount() {
@@ -139,7 +139,7 @@ public final class RaceHud {
                 frameIndex--;
             }
 
-            heatLevel = GameWorld.level.getBonusPercent();
+            heatLevel = GameWorld.level.getMissPercent();
             // Each tick drains 60 from the blink timer; on-phase lasts 250, off-phase shrinks as
             // the level rises. Example: heat 60 gives 30 + 2470*40/100 = 1018.
             heatTimer -= 60;
@@ -157,7 +157,7 @@ public final class RaceHud {
                 heatFlag = false;
             }
 
-            gripLevel = player.threatPercent();
+            gripLevel = player.heatPercent();
             gripTimer -= 60;
             // Same blink scheme as heat but only above 50; at 100 the off-phase is just 60.
             if (gripLevel > 50) {
@@ -181,7 +181,7 @@ public final class RaceHud {
             // nitroPercent only refreshes in gears 2, 4 or 12 with an active rival; otherwise it
             // keeps its last value, matching the conditions render uses to draw the bar.
             if (j1 == 2 || j1 == 4) {
-                nitroPercent = GameWorld.player.mountAim();
+                nitroPercent = GameWorld.player.mountHealthPercent();
             } else if (j1 == 12 && GameWorld.enemy != null && GameWorld.enemy.hasShield()) {
                 nitroPercent = GameWorld.enemy.getHealthPercent();
             }
@@ -436,8 +436,8 @@ public final class RaceHud {
     private static final void drawPanelItem(Graphics graphics, int x, int y, int weaponId, boolean selected) {
         GameUtil.drawFrame(graphics, x, y, SPR_WEAPONS_ICONS, 0, 0);
         GameUtil.drawFrame(graphics, x, y, SPR_BTN_RIVAL, 0, weaponId);
-        if (selected && GameWorld.player.aiming) {
-            int frameId = GameWorld.player.sfxForSlot(weaponId);
+        if (selected && GameWorld.player.weaponActive) {
+            int frameId = GameWorld.player.slotIconSprite(weaponId);
 
 
             if (selectionBlink) {
@@ -599,13 +599,13 @@ public final class RaceHud {
         if (Math.abs(x - lastX) > 40) {
 
             if (x - lastX < 0) {
-                GameWorld.player.attackA();
+                GameWorld.player.dashLeft();
 
                 GameWorld.touchDpad = false;
                 GameWorld.touchOnPlayer = false;
             } else {
 
-                GameWorld.player.attackB();
+                GameWorld.player.dashRight();
 
                 GameWorld.touchDpad = false;
                 GameWorld.touchOnPlayer = false;
@@ -619,7 +619,7 @@ public final class RaceHud {
             if (y - lastY < 0) {
                 if (menuOpen) {
 
-                    GameWorld.player.attackC();
+                    GameWorld.player.loop();
 
                     GameWorld.touchDpad = false;
                     GameWorld.touchOnPlayer = false;
@@ -633,7 +633,7 @@ public final class RaceHud {
             }
             if (menuPending) {
 
-                GameWorld.player.attackD();
+                GameWorld.player.ram();
 
                 GameWorld.touchDpad = false;
                 GameWorld.touchOnPlayer = false;

@@ -202,7 +202,7 @@ public final class ScriptRunner {
         
         GameWorld.cutsceneActive = false;
         GameWorld.player.restoreControl();
-        GameWorld.hideMenu();
+        GameWorld.hideMessage();
         sequences.removeElementAt(i);
         return;
       }
@@ -250,12 +250,12 @@ public final class ScriptRunner {
             break;
           
           case OP_MARK_SWITCH:
-            Actor.markCollected(data[pc]);
+            Actor.preloadActor(data[pc]);
             pc += 5;
             break;
           
           case OP_ACTIVATE_SP_MODE:
-            GameUtil.setObjectState(120, 1);
+            GameUtil.setImageNeeds(120, 1);
             pc++;
             break;
           
@@ -273,14 +273,14 @@ public final class ScriptRunner {
             pc += 3;
             byte actorType = data[pc];
             pc += 2;
-            Actor.markCollected(actorType);
+            Actor.preloadActor(actorType);
             break;
           }
           
           case OP_SPAWN_PROJECTILE: {
             byte spriteType = data[pc];
             pc += 6;
-            GameWorld.applyUnlocks(spriteType);
+            GameWorld.preloadUnit(spriteType);
             break;
           }
           
@@ -294,15 +294,15 @@ public final class ScriptRunner {
           case OP_CREATE_OBJECT: {
             byte actorType = data[pc];
             pc += 4;
-            Actor.markCollected(actorType);
+            Actor.preloadActor(actorType);
             break;
           }
           
           case OP_WAIT_FRAMES: {
             int soundId = (data[pc] & 255) << 8 | data[pc + 1] & 255;
-            GameUtil.setObjectState(soundId, 1);
-            GameUtil.setObjectState(soundId + 1, 1);
-            GameUtil.setObjectState(GameUtil.data[soundId * 15 + 9] + 198, 1);
+            GameUtil.setImageNeeds(soundId, 1);
+            GameUtil.setImageNeeds(soundId + 1, 1);
+            GameUtil.setImageNeeds(GameUtil.data[soundId * 15 + 9] + 198, 1);
             pc += 6;
             break;
           }
@@ -317,7 +317,7 @@ public final class ScriptRunner {
             break;
           
           case OP_SET_PAD_KEY:
-            GameUtil.setObjectState(212, 1);
+            GameUtil.setImageNeeds(212, 1);
             pc += 2;
             break;
           
@@ -334,7 +334,7 @@ public final class ScriptRunner {
           
           case OP_ENABLE_PLAYER_TOUCH: {
             byte spriteType = data[pc];
-            GameWorld.applyUnlocks(spriteType);
+            GameWorld.preloadUnit(spriteType);
             pc += 3;
             break;
           }
@@ -415,7 +415,7 @@ public final class ScriptRunner {
                 case OP_SET_PLAYER_TURRET: {
                     int turret = this.readByte();
 
-                    GameWorld.player.invulnTimer = (int) turret;
+                    GameWorld.player.shakeTimer = (int) turret;
 
                     if (turret != 0) {
                         GameWorld.player.addFlag((int) 512);
@@ -458,18 +458,18 @@ public final class ScriptRunner {
                 case OP_SET_MODE: {
                     int val = this.readByte();
 
-                    GameWorld.level.setFlash((boolean) (val == 1));
+                    GameWorld.level.setLetterbox((boolean) (val == 1));
                     break;
                 }
                 case OP_EQUIP_ITEM: {
                     int item_flags = this.readByte();
 
-                    GameWorld.player.selectWeapon((int) item_flags);
+                    GameWorld.player.unlockWeapon((int) item_flags);
                     GameWorld.player.weaponIndex = (int) item_flags;
                     break;
                 }
                 case OP_RESET_PLAYER: {
-                    GameUtil.resetLevel();
+                    GameUtil.clearInput();
                     break;
                 }
                 case OP_SPAWN_COMPANION: {
@@ -559,11 +559,11 @@ public final class ScriptRunner {
                     int _spriteId = this.readInt24();
                     int amount = this.readByte();
 
-                    GameWorld.showMenu((int) _spriteId, (int) amount, (int) -1);
+                    GameWorld.showMessage((int) _spriteId, (int) amount, (int) -1);
                     break;
                 }
                 case OP_SHOW_TIMED_HUD: {
-                    GameWorld.hideMenu();
+                    GameWorld.hideMessage();
                     break;
                 }
                 case OP_WAIT_ALL_ACTORS: {
@@ -664,14 +664,14 @@ public final class ScriptRunner {
 
                     GameWorld.messageLines = GameUtil.wrapText((String) msg, GameWorld.fonts[3], (int) (GameWorld.width - 30), null);
 
-                    GameWorld.showMenu((int) -1, (int) 0, (int) -1);
-                    GameUtil.drawText((String) msg, (int) 6, (int) (GameWorld.width - 30), (int) -1, (int) 3, (int) 164);
+                    GameWorld.showMessage((int) -1, (int) 0, (int) -1);
+                    GameUtil.layoutText((String) msg, (int) 6, (int) (GameWorld.width - 30), (int) -1, (int) 3, (int) 164);
 
                     break;
                 }
                 case OP_SAVE_PLAYERS: {
-                    GameWorld.hideMenu();
-                    GameWorld.player.buyUpgrade();
+                    GameWorld.hideMessage();
+                    GameWorld.player.grantRandomUpgrade();
                     break;
                 }
                 case OP_RUN_SUBSCRIPT: {
@@ -684,7 +684,7 @@ public final class ScriptRunner {
                     }
 
                     // shows the message, then continues as a tick countdown
-                    GameWorld.showMenu((int) amount, (int) distance, (int) charIndex);
+                    GameWorld.showMessage((int) amount, (int) distance, (int) charIndex);
                     this.opcode = (int) 51;
                     this.waitId = (int) 8;
                     this.waitIndex = (int) (charIndex + 120);
@@ -699,7 +699,7 @@ public final class ScriptRunner {
                     if (GameWorld.tutorialStep != 0 || GameWorld.tutorialStage != 1) {
                         break;
                     }
-                    GameWorld.showMenu((int) amount, (int) distance, (int) duration);
+                    GameWorld.showMessage((int) amount, (int) distance, (int) duration);
                     this.opcode = (int) 51;
                     this.waitId = (int) 8;
                     this.waitIndex = (int) (duration + 120);
@@ -951,7 +951,7 @@ public final class ScriptRunner {
 
                         player = GameWorld.player;
                         player.eventsEnabled = true;
-                        player.addFlags((int) (1 << controllerIndex));
+                        player.enableControls((int) (1 << controllerIndex));
                         this.waitId = (int) (((long) controllerIndex) + 200L);
                     }
 
@@ -971,7 +971,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case OP_RESET_LOCAL: {
-                    GameWorld.player.clearFlags();
+                    GameWorld.player.clearControls();
                     break;
                 }
                 case OP_ENABLE_PLAYER_TOUCH: {
@@ -999,7 +999,7 @@ public final class ScriptRunner {
             }
         }
         if (halt) {
-            GameWorld.level.onSceneEvent((int) this.scriptId);
+            GameWorld.level.onSceneEnd((int) this.scriptId);
             this.reset();
         }
     }

@@ -98,7 +98,7 @@ public final class TileAnimation {
   }
   
   // This method sets the tile flags for sprites used in animations
-  public final static void setTileFlags(int index, int flag) {
+  public final static void preloadAnimation(int index, int flag) {
     
     if (index < 0) {
       return;
@@ -116,7 +116,7 @@ public final class TileAnimation {
       // Sprite table rows are 15 ints wide and column 13 holds the sprite's flag bits.
       int tileFlag = GameUtil.data[tile*15 + 13];
       tileFlag |= (1 << flag);
-      GameUtil.setObjectState(tile, tileFlag);
+      GameUtil.setImageNeeds(tile, tileFlag);
     }
   }
   

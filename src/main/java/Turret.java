@@ -67,8 +67,8 @@ public final class Turret extends Sprite
 		turret.faction = true;
 		turret.visible = false;
 		turret.cooldown = 0;
-		GameUtil.setObjectState(turret.spriteId, 1);
-		if(turret.type == 6) GameUtil.setObjectState(57, 1);
+		GameUtil.setImageNeeds(turret.spriteId, 1);
+		if(turret.type == 6) GameUtil.setImageNeeds(57, 1);
 		return turret;
 	}
 

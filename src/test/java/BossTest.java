@@ -35,11 +35,11 @@ public class BossTest {
       Flow.start(36, 12, 2);
       // the intro's letterbox (op 3) is in when the camera moves to the boss (op 5)
       assertTrue(Emu.waitFor(() -> GameWorld.cameraTarget != null && GameWorld.cameraTarget == GameWorld.enemy, 30000));
-      assertEquals(GameUtil.data[2855], intField(GameWorld.level, "shakeAmount"));
+      assertEquals(GameUtil.data[2855], intField(GameWorld.level, "barHeight"));
       Flow.closeBoxesUntil(() -> GameWorld.state == 13);
       boss = GameWorld.enemy;
       GameUtil.debugMode = true;
-      assertEquals(0, intField(GameWorld.level, "shakeAmount"));
+      assertEquals(0, intField(GameWorld.level, "barHeight"));
       // the barrage (behaviour 4) pauses after its fan (state 103), then leaves down (state 4)
       assertTrue(Emu.waitFor(() -> intField(boss, "behavior") == 4 && intField(boss, "stateIndex") == 103, 180000));
       assertTrue(Emu.waitFor(() -> intField(boss, "behavior") != 4 || intField(boss, "stateIndex") != 103, 10000));

@@ -54,9 +54,9 @@ public class LevelEndTest {
       p.upgradeLevels[5] = Player.upgradeTable[5][3];
       p.upgradeLevels[3] = Player.upgradeTable[3][3];
       p.upgradeLevels[0] = Player.upgradeTable[0][3];
-      p.speedScale = 10;
+      p.kills = 10;
       Flow.untilMenu(14);
-      assertEquals("kills banked once", p.speedScale, p.score);
+      assertEquals("kills banked once", p.kills, p.score);
       assertEquals(1, p.upgradeLevels[1]);
       Emu.key(-5);
       assertEquals(15, GameUtil.currentMenu);

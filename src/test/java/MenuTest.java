@@ -43,7 +43,7 @@ public class MenuTest {
       assertFalse(GameUtil.isOptionOn(1));
       Emu.key(-7);
       // what the next start does before the menus open
-      GameUtil.flags[1] = true;
+      GameUtil.options[1] = true;
       GameUtil.loadAllData();
       assertFalse(GameUtil.isOptionOn(1));
       assertFalse("sound was answered no", GameUtil.isOptionOn(0));

@@ -23,7 +23,7 @@ public class ModesTest {
       GameWorld.player.setProperty(0, 0);
       Flow.untilMenu(14);
       int score = GameWorld.player.score;
-      assertEquals(GameWorld.player.speedScale, score);
+      assertEquals(GameWorld.player.kills, score);
       Emu.key(-5);
       assertEquals(0, GameUtil.currentMenu);
       Emu.choose(8);
@@ -40,12 +40,12 @@ public class ModesTest {
       assertEquals("kind forced", 16, GameWorld.level.stage);
       assertTrue(Emu.waitFor(() -> GameWorld.state == 13, 20000));
       // every 8 kills the spawn counters rise
-      GameWorld.player.speedScale = 16;
+      GameWorld.player.kills = 16;
       assertTrue(Emu.waitFor(() -> ((Integer)Flow.get(GameWorld.level, "tickCount")).intValue() == 2, 3000));
       assertEquals(3, ((int[])Flow.get(GameWorld.level, "levelCounters"))[0]);
       assertFalse(GameWorld.level.complete);
       // from 420 kills on, the counters of all 14 unit types rise, and the game goes on
-      GameWorld.player.speedScale = 424;
+      GameWorld.player.kills = 424;
       assertTrue(Emu.waitFor(() -> ((Integer)Flow.get(GameWorld.level, "tickCount")).intValue() > 3, 3000));
       assertTrue(((int[])Flow.get(GameWorld.level, "levelCounters"))[13] > 0);
       endAndFindScore(5);
@@ -68,7 +68,7 @@ public class ModesTest {
       assertTrue(Emu.waitFor(() -> GameWorld.enemy != first && GameWorld.enemy.engaged, 20000));
       assertSame(Enemy.enemies[1], GameWorld.enemy);
       assertEquals(100, GameWorld.player.healthPercent());
-      assertEquals(1, GameWorld.player.speedScale);
+      assertEquals(1, GameWorld.player.kills);
       endAndFindScore(6);
    }
 

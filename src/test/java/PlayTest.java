@@ -134,7 +134,7 @@ public class PlayTest {
       int shots = shots();
       GameUtil.canvas.keyPressed(-5);
       assertTrue("shots", Emu.waitFor(() -> shots() > shots, 2000));
-      assertTrue("heat", p.threatPercent() > 0);
+      assertTrue("heat", p.heatPercent() > 0);
       GameUtil.canvas.keyReleased(-5);
       int strikes = count(GameWorld.levelConfig[3]);
       Emu.key('7');
@@ -157,18 +157,18 @@ public class PlayTest {
    public void d_aDoublePressDashesRamsAndLoopsToTheEnd() throws Exception {
       int x = p.posX;
       twice(-3);
-      assertTrue(p.isActive());
-      assertTrue(Emu.waitFor(() -> !p.isActive(), 3000));
+      assertTrue(p.isManeuvering());
+      assertTrue(Emu.waitFor(() -> !p.isManeuvering(), 3000));
       assertTrue("a dash goes further than a step", x - p.posX > 3 * p.moveStep());
       int scroll = GameWorld.level.targetScroll;
       twice(-1);
       assertEquals(scroll + 40, GameWorld.level.targetScroll);
       // the ram plays its animation twice; the loop has three phases
-      assertTrue(Emu.waitFor(() -> !p.isActive(), 3000));
+      assertTrue(Emu.waitFor(() -> !p.isManeuvering(), 3000));
       assertEquals(scroll, GameWorld.level.targetScroll);
       twice(-2);
       assertFalse(p.visible);
-      assertTrue(Emu.waitFor(() -> !p.isActive(), 3000));
+      assertTrue(Emu.waitFor(() -> !p.isManeuvering(), 3000));
       assertTrue(p.visible);
       // the ram took the ship up the view: back down to the lowest line
       GameUtil.canvas.keyPressed(-2);
@@ -198,7 +198,7 @@ public class PlayTest {
 
    @Test
    public void f_pauseStopsTheUpdatesAndResumeRestartsThem() throws Exception {
-      java.lang.reflect.Field scroll = Level.class.getDeclaredField("scrollX");
+      java.lang.reflect.Field scroll = Level.class.getDeclaredField("scrollPos");
       scroll.setAccessible(true);
       Emu.key('0');
       assertTrue(GameWorld.paused);
@@ -222,16 +222,16 @@ public class PlayTest {
 
    @Test
    public void g_anEnemyShotDownDiesAndCounts() throws Exception {
-      int kills = p.speedScale;
+      int kills = p.kills;
       shootDown();
-      assertTrue(p.speedScale > kills);
-      p.speedScale = 0; // level 0 ends at 10 kills, and the tests up to k need it going on
+      assertTrue(p.kills > kills);
+      p.kills = 0; // level 0 ends at 10 kills, and the tests up to k need it going on
    }
 
    @Test
    public void h_aDroppedPickupAppliesWhenTaken() throws Exception {
-      int chance = GameWorld.level.tilesetId; // the drop chance
-      GameWorld.level.tilesetId = 100;
+      int chance = GameWorld.level.dropChance; // the drop chance
+      GameWorld.level.dropChance = 100;
       final Actor[] pickup = new Actor[1];
       // an enemy that spins out of the view drops nothing
       for (int kills = 0; kills < 3 && pickup[0] == null; ++kills) {
@@ -252,9 +252,9 @@ public class PlayTest {
          }, 3000);
       }
       assertNotNull(pickup[0]);
-      GameWorld.level.tilesetId = chance;
-      p.speedScale = 0;
-      assertTrue("one pickup at a time", p.locked);
+      GameWorld.level.dropChance = chance;
+      p.kills = 0;
+      assertTrue("one pickup at a time", p.pickupPending);
       Emu.frames(3);
       GameWorld.messageTextId = 0; // a banner of an earlier pickup
       // a buff shows its banner (141-147)
@@ -273,7 +273,7 @@ public class PlayTest {
       heat.setInt(p, 990); // near the limit of 1000, instead of ten seconds of fire
       GameUtil.canvas.keyPressed(-5);
       assertTrue(Emu.waitFor(() -> p.overheated, 3000));
-      assertEquals("the lamp is steady", 95, p.threatPercent());
+      assertEquals("the lamp is steady", 95, p.heatPercent());
       Emu.frames(2);
       int shots = shots();
       Emu.frames(6);
@@ -288,8 +288,8 @@ public class PlayTest {
       assertFalse(GameUtil.menuOpen);
       // two weapons: the open panel stacks slot 0, then slot 1 above it, and a tap picks the one
       // drawn in its row
-      p.selectWeapon(0);
-      p.selectWeapon(1);
+      p.unlockWeapon(0);
+      p.unlockWeapon(1);
       int row = GameUtil.data[32 * 100 + 15];
       int top = GameWorld.height - GameUtil.data[28 * 100 + 70];
       Emu.tap(2, top - row / 2);
@@ -346,7 +346,7 @@ public class PlayTest {
    public void m_killsReachingTheGoalWinOnceNoEnemyIsInView() throws Exception {
       GameUtil.debugMode = true; // no death while the view clears
       enemy(0);
-      p.speedScale = 10; // level 0's goal
+      p.kills = 10; // level 0's goal
       Emu.frames(2);
       assertTrue(GameWorld.level.complete);
       assertEquals(13, GameWorld.state);

@@ -35,7 +35,7 @@ public class ScriptTest {
       Player p = GameWorld.player;
       assertFalse("the dialog went with the scene", GameWorld.boxVisible);
       assertFalse(p.eventsEnabled);
-      assertTrue("every control after the fly-in", p.hasFlag(-1));
+      assertTrue("every control after the fly-in", p.hasControl(-1));
       int x = p.posX;
       Emu.key(-3);
       assertTrue(p.posX < x);
