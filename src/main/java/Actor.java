@@ -183,7 +183,7 @@ public final class Actor extends Sprite {
     public final boolean onOverlap(final Sprite other) {
         boolean b = true;
         if (other instanceof MapObject) {
-            if (!((MapObject)other).active2) return false;
+            if (!((MapObject)other).present) return false;
             b = other.onOverlap(this);
         }
         if ((this.endAction == 8 || this.endAction == 9) && other instanceof Player) { GameWorld.player.shakeTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }
@@ -195,7 +195,7 @@ public final class Actor extends Sprite {
     public final boolean onOverlapPush(final Sprite other) {
         boolean b = true;
         if (other instanceof MapObject) {
-            if (!((MapObject)other).active2) return false;
+            if (!((MapObject)other).present) return false;
             b = other.onOverlapPush(this);
         }
         if ((this.endAction == 8 || this.endAction == 9) && other instanceof Player) { GameWorld.player.shakeTimer = 10; if (GameUtil.isOptionOn(1)) Display.getDisplay(GameWorld.midlet).vibrate(1000); }

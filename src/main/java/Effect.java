@@ -4,9 +4,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class Effect extends Sprite {
-   public static int tickCount = 0;
+   public static int liveCount = 0;
 
-   private int state;
+   private int deathState;
 
    private int health;
 
@@ -151,18 +151,18 @@ public final class Effect extends Sprite {
       }
    }
 
-   public static final Effect create(int from, int index, int angle, int offset, int frame) {
+   public static final Effect create(int sides, int type, int angle, int formation, int depth) {
       Effect effect = new Effect();
-      effect.typeIndex = index;
-      effect.spriteId = getField(index, 0);
+      effect.typeIndex = type;
+      effect.spriteId = getField(type, 0);
       // spriteId holds this type's sprite record id. Pixel sizes become world units by << 10 /
       // 32, i.e. times 32, so 16 px gives 512.
       effect.width = (GameUtil.data[effect.spriteId * 15 + 4] << 10) / 32;
       effect.height = (GameUtil.data[effect.spriteId * 15 + 5] << 10) / 32;
-      int newFrom = adjustDirection(from, effect.spriteId);
+      int newFrom = adjustDirection(sides, effect.spriteId);
       effect.placeAround(newFrom);
-      effect.depth = frame;
-      effect.speed = getField(index, 5);
+      effect.depth = depth;
+      effect.speed = getField(type, 5);
       // Integer.MIN_VALUE means keep the angle chosen by placeAround.
       if (angle != Integer.MIN_VALUE) {
          effect.angle = angle;
@@ -177,14 +177,14 @@ public final class Effect extends Sprite {
 
       // Runs after init and registration, because placeNear copies the parent's final angle, speed
       // and depth.
-      spawnPattern(effect, offset);
+      spawnPattern(effect, formation);
       return effect;
    }
 
    @Override
    public final void tick() {
       if (this.health <= 0) {
-         if (this.updateAttackState()) {
+         if (this.updateDeath()) {
             this.active = false;
             ScriptRunner.resumeWait(100, this);
             return;
@@ -223,10 +223,10 @@ public final class Effect extends Sprite {
          }
 
          // Counts every update in which some effect is on screen or in view, across all effects.
-         tickCount++;
+         liveCount++;
          if (this.health <= 0) {
             this.hitCount = 0;
-            if (this.updateAttackState()) {
+            if (this.updateDeath()) {
                this.active = false;
                return;
             }
@@ -343,7 +343,7 @@ public final class Effect extends Sprite {
       }
 
       this.hitCount = getField(this.typeIndex, 17);
-      this.state = 0;
+      this.deathState = 0;
       this.action = this.defaultAction;
       this.variant = getField(this.typeIndex, 18);
       this.reserved = this.reserved;
@@ -387,7 +387,7 @@ public final class Effect extends Sprite {
    }
 
    // spawns extra copies of the effect arranged in a formation around it
-   private static final void spawnPattern(Effect effect, int offset) {
+   private static final void spawnPattern(Effect effect, int formation) {
       Effect child1 = null;
       Effect child2 = null;
       Effect child3 = null;
@@ -400,7 +400,7 @@ public final class Effect extends Sprite {
       // The offset selects a formation. 0 adds nothing, 1 to 4 add one or two copies in a row or
       // column, 5 to 9 add two or three, and 10 and 11 add four. Copies placed with negative y sit
       // behind the parent before rotation.
-      switch (offset) {
+      switch (formation) {
          case 0:
             break;
          case 1:
@@ -635,11 +635,11 @@ public final class Effect extends Sprite {
       return true;
    }
 
-   private final boolean updateAttackState() {
-      switch (this.state) {
+   private final boolean updateDeath() {
+      switch (this.deathState) {
          case 0:
             boolean canSpin = false;
-            this.state = 1;
+            this.deathState = 1;
             int spinAnim;
             // Spinning is possible only with a spin animation (field 105 >= 0), a heading between
             // 165 and 205 and nonzero speed. When possible, state 1 crashes at once, while 2 and 3
@@ -653,11 +653,11 @@ public final class Effect extends Sprite {
             }
 
             if (canSpin) {
-               this.state = GameUtil.randomRange(1, 3);
+               this.deathState = GameUtil.randomRange(1, 3);
             }
 
-            if (this.state != 2 && this.state != 3) {
-               if (this.state == 1) {
+            if (this.deathState != 2 && this.deathState != 3) {
+               if (this.deathState == 1) {
                   GameUtil.playSound(23);
                   int debrisType = GameWorld.levelConfig[6];
                   if (getField(this.typeIndex, 1) == 1) {
@@ -665,7 +665,7 @@ public final class Effect extends Sprite {
                   }
 
                   Actor.spawn(this.posX, this.posY, debrisType, null, this.angle, 1, 0, this.speed * 2 / 3, this.depth + 1, null, false, null);
-                  this.tryShoot();
+                  this.tryDropPickup();
                   this.animTimer = 0;
                   if (getField(this.typeIndex, 1) != 1) {
                      int pieces = GameUtil.randomRange(2, 6);
@@ -684,7 +684,7 @@ public final class Effect extends Sprite {
                }
             } else {
                this.hitCount = 0;
-               this.action = TileAnimation.createWithPalette(spinAnim, this.variant);
+               this.action = TileAnimation.createWithVariant(spinAnim, this.variant);
                this.animTimer = this.action.getDuration();
                this.mode = 2;
                this.spinLimit = 30;
@@ -707,7 +707,7 @@ public final class Effect extends Sprite {
             }
 
             if (this.speed == 0) {
-               this.state = 0;
+               this.deathState = 0;
                return false;
             }
 
@@ -716,13 +716,13 @@ public final class Effect extends Sprite {
             // 117. At or above 180 the step is 0 + 1, so it keeps creeping up by 1.
             this.speed += (180 - this.speed) * 20 / 100 + 1;
             if (this.animTimer <= 0) {
-               this.action = TileAnimation.createWithPalette(getField(this.typeIndex, 105), this.variant);
+               this.action = TileAnimation.createWithVariant(getField(this.typeIndex, 105), this.variant);
                this.animTimer = this.action.getDuration();
             }
             break;
          case 3:
             if (this.speed == 0) {
-               this.state = 0;
+               this.deathState = 0;
                return false;
             }
 
@@ -732,7 +732,7 @@ public final class Effect extends Sprite {
                // At the end of each spin animation loop there is a 30 percent chance to crash.
                // Otherwise the effect moves to state 2, which spins until it leaves the screen.
                if (GameUtil.randomInt(100) < 30) {
-                  this.state = 1;
+                  this.deathState = 1;
                   int debrisType = GameWorld.levelConfig[6];
                   if (getField(this.typeIndex, 1) == 1) {
                      debrisType = GameWorld.levelConfig[29];
@@ -740,7 +740,7 @@ public final class Effect extends Sprite {
 
                   Actor.spawn(this.posX, this.posY, debrisType, null, this.angle, 1, 0, this.speed * 2 / 3, this.depth + 1, null, false, null);
                   GameUtil.playSound(23);
-                  this.tryShoot();
+                  this.tryDropPickup();
                   if (getField(this.typeIndex, 1) == 1) {
                      break;
                   }
@@ -756,8 +756,8 @@ public final class Effect extends Sprite {
                      startAngle += step;
                   }
                } else {
-                  this.state = 2;
-                  this.action = TileAnimation.createWithPalette(getField(this.typeIndex, 105), this.variant);
+                  this.deathState = 2;
+                  this.action = TileAnimation.createWithVariant(getField(this.typeIndex, 105), this.variant);
                   this.animTimer = this.action.getDuration();
                }
             }
@@ -769,7 +769,7 @@ public final class Effect extends Sprite {
       return false;
    }
 
-   private final void tryShoot() {
+   private final void tryDropPickup() {
       boolean isSpecial = getField(this.typeIndex, 1) == 1;
       int chance = GameWorld.level.dropChance;
       int target;

@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Graphics;
 public final class Enemy extends Sprite
 {
   public static Enemy[] enemies;
-  public static int count;
+  public static int current;
 
-  private int typeId = -1;
+  private int bodySpriteId = -1;
   private int overlayId;
   private int baseSpeed = 0;
   private int sightPercent;
 
   // 17 values per stage
-  private int[] moveTable = null;
+  private int[] stageData = null;
 
   private Vector parts = null;
   // 5 values per mount point: x, y, type, mode, spread
-  private int[] segments = null;
+  private int[] mounts = null;
 
   private int cooldown = 0;
 
@@ -33,11 +33,11 @@ public final class Enemy extends Sprite
   private int stateIndex = -1;
   private int stateTimer = 0;
 
-  private boolean hasGunners = false;
+  private boolean hasActions = false;
   private int actionId = -1;
   private int actionState = -1;
   private int actionTimer = 0;
-  private int lookTimer = 0;
+  private int contactTimer = 0;
   private int turnTimer = 0;
   private int reloadTimer = 0;
   private int fireTimer;
@@ -46,11 +46,11 @@ public final class Enemy extends Sprite
   private int sweepAngle;
   private int sweepDir;
   private int sweepStep;
-  private int sweepRange;
-  private int sweepStartX;
-  private int sweepStartY;
+  private int sweepRadius;
+  private int sweepCenterX;
+  private int sweepCenterY;
   private int sweepPasses;
-  private int sweepInterval;
+  private int sweepAngleStep;
 
   private MapObject shield;
   private int flashTimer;
@@ -58,12 +58,12 @@ public final class Enemy extends Sprite
   private int energyTimer;
   private boolean shieldActive;
 
-  private TileAnimation leftGun;
-  private TileAnimation rightGun;
-  private TileAnimation rearGun;
-  private boolean parallelFire = false;
+  private TileAnimation fanAnim;
+  private TileAnimation burstAnim;
+  private TileAnimation fireAnim;
+  private boolean holdWeave = false;
 
-  private int screenHeight;
+  private int spanHeight;
 
   public static final void loadAll(DataInputStream stream)
   {
@@ -75,7 +75,7 @@ public final class Enemy extends Sprite
       // Only the first seven types are kept; each record is prefixed by its byte size, so records
       // beyond the array are skipped by that size to stay aligned with the stream.
       enemies = new Enemy[7];
-      count = 0;
+      current = 0;
       for (int i = 0; i < typeCount; i++) {
         int size = stream.readShort();
         if (i < enemies.length) {
@@ -119,10 +119,10 @@ public final class Enemy extends Sprite
    * A repeat spawn only repositions and re-aims; sizing, bounds, registration with the game and
    * turret linking happen once, guarded by spawned.
    */
-  public final void spawn(int cellSpacing, int initialAngle)
+  public final void spawn(int sides, int initialAngle)
   {
     if (spawned) {
-      placeAround(cellSpacing);
+      placeAround(sides);
       angle = initialAngle;
       rotation = 180;
       return;
@@ -130,12 +130,12 @@ public final class Enemy extends Sprite
     depth = 45;
     // Sizes come from the per-type dims table, 15 entries per type; shifting left 10 and dividing
     // by 32 converts to world units, so a dimension of 64 becomes 2048.
-    width = (GameUtil.data[typeId * 15 + 4] << 10) / 32;
-    height = (GameUtil.data[typeId * 15 + 5] << 10) / 32;
+    width = (GameUtil.data[bodySpriteId * 15 + 4] << 10) / 32;
+    height = (GameUtil.data[bodySpriteId * 15 + 5] << 10) / 32;
     // computeBounds must run after width and height are set and before placement, since it caches
-    // screenHeight used by the sight checks in the state machines.
+    // spanHeight used by the sight checks in the state machines.
     computeBounds();
-    placeAround(cellSpacing);
+    placeAround(sides);
     angle = initialAngle;
     rotation = 180;
     GameWorld.addPendingSprite(this);
@@ -157,7 +157,7 @@ public final class Enemy extends Sprite
     try {
       stream.readByte();
       stream.readShort();
-      typeId = stream.readShort();
+      bodySpriteId = stream.readShort();
       overlayId = stream.readShort();
       int defaultGun = stream.readByte();
       int leftGunId = stream.readByte();
@@ -165,38 +165,38 @@ public final class Enemy extends Sprite
       int rearGunId = stream.readByte();
       defaultAction = TileAnimation.create(defaultGun);
       action = defaultAction;
-      leftGun = TileAnimation.create(leftGunId);
-      rightGun = TileAnimation.create(rightGunId);
-      rearGun = TileAnimation.create(rearGunId);
+      fanAnim = TileAnimation.create(leftGunId);
+      burstAnim = TileAnimation.create(rightGunId);
+      fireAnim = TileAnimation.create(rearGunId);
       baseSpeed = stream.readShort();
       sightPercent = stream.readShort();
       speed = 0;
       // The spawn angle is taken before the mount points are read so every mount offset can be
       // pre-rotated into that orientation.
-      int tw = getSpawnAngle(typeId);
+      int tw = getSpawnAngle(bodySpriteId);
       int moveCount = stream.readByte();
       // Each stage row holds 17 ints: health threshold, volley count, cooldown min and max, a flag
       // at 4, six behaviour weights at 5..10, three action weights at 11..13, proximity damage at
       // 14, shield at 15 and script id at 16.
-      moveTable = new int[moveCount * 17];
+      stageData = new int[moveCount * 17];
       for (int i = 0; i < moveCount; i++) {
         int row = i * 17;
-        moveTable[row + 0] = stream.readByte();
-        moveTable[row + 1] = stream.readByte();
-        moveTable[row + 2] = stream.readShort();
-        moveTable[row + 3] = stream.readShort();
+        stageData[row + 0] = stream.readByte();
+        stageData[row + 1] = stream.readByte();
+        stageData[row + 2] = stream.readShort();
+        stageData[row + 3] = stream.readShort();
         for (int j = 4; j < 16; j++)
-          moveTable[row + j] = stream.readByte();
+          stageData[row + j] = stream.readByte();
         // The script id is stored minus one, so a stored 0 becomes -1 and means no script for that
         // stage.
-        moveTable[row + 16] = stream.readShort() - 1;
+        stageData[row + 16] = stream.readShort() - 1;
         // Resources for the shield, missile and effect are preloaded while reading so a stage that
         // needs them does not load them mid-fight.
-        if (moveTable[row + 15] > 0)
+        if (stageData[row + 15] > 0)
           MapObject.loadResources(GameWorld.levelConfig[27]);
-        if (moveTable[row + 12] > 0)
+        if (stageData[row + 12] > 0)
           Actor.preloadActor(GameWorld.levelConfig[17]);
-        if (moveTable[row + 9] > 0)
+        if (stageData[row + 9] > 0)
           GameWorld.preloadUnit(15);
       }
       int partCount = stream.readByte();
@@ -204,26 +204,26 @@ public final class Enemy extends Sprite
       for (int i = 0; i < partCount; i++)
         parts.addElement(Turret.fromStream(stream, this));
       int segmentCount = stream.readByte();
-      segments = new int[segmentCount * 5];
+      mounts = new int[segmentCount * 5];
       for (int i = 0; i < segmentCount; i++) {
         int row = i * 5;
         // Multiplying by 100 then dividing by 100 leaves the signed byte unchanged; the value
         // stays in the range -128..127.
-        segments[row + 0] = stream.readByte() * 100 / 100;
-        segments[row + 1] = stream.readByte() * 100 / 100;
-        segments[row + 2] = stream.readByte();
-        segments[row + 3] = stream.readByte();
-        segments[row + 4] = stream.readByte();
+        mounts[row + 0] = stream.readByte() * 100 / 100;
+        mounts[row + 1] = stream.readByte() * 100 / 100;
+        mounts[row + 2] = stream.readByte();
+        mounts[row + 3] = stream.readByte();
+        mounts[row + 4] = stream.readByte();
         // Mount offsets are rotated once here by the spawn angle; drawing and firing rotate them
         // again by the current rotation.
-        int rot[] = GameUtil.rotate(segments[row + 0], segments[row + 1], tw);
-        segments[row + 0] = rot[0];
-        segments[row + 1] = rot[1];
-        Actor.preloadActor(segments[row + 2]);
+        int rot[] = GameUtil.rotate(mounts[row + 0], mounts[row + 1], tw);
+        mounts[row + 0] = rot[0];
+        mounts[row + 1] = rot[1];
+        Actor.preloadActor(mounts[row + 2]);
       }
       // The body sprite and, when present, the overlay sprite are registered for loading; an
       // overlay id below zero means none.
-      GameUtil.setImageNeeds(typeId, 1);
+      GameUtil.setImageNeeds(bodySpriteId, 1);
       if (overlayId >= 0) {
         GameUtil.setImageNeeds(overlayId, 1);
       }
@@ -291,12 +291,12 @@ public final class Enemy extends Sprite
       burn(20);
       return;
     }
-    int stageCount = moveTable.length / 17;
+    int stageCount = stageData.length / 17;
     // The next stage is armed when the alive percent falls to that stage's threshold; the current
     // behaviour then finishes before advanceStage runs.
     if (stage + 1 < stageCount) {
       int next = (stage + 1) * 17;
-      if (alive <= moveTable[(next + 0)]) {
+      if (alive <= stageData[(next + 0)]) {
         reachedEnd = true;
         nearEnd = true;
       }
@@ -324,7 +324,7 @@ public final class Enemy extends Sprite
         attack();
         int base = stage * 17;
         // Fire cooldown is drawn from the current stage's min and max.
-        cooldown = GameUtil.randomRange(moveTable[(base + 2)], moveTable[(base + 3)]);
+        cooldown = GameUtil.randomRange(stageData[(base + 2)], stageData[(base + 3)]);
       }
     }
     advanceAction();
@@ -344,20 +344,20 @@ public final class Enemy extends Sprite
     }
     g.setClip(0, 0, GameWorld.width, GameWorld.height);
     int partIndex = 0;
-    for (int seg = 0; seg < segments.length; seg += 5) {
+    for (int seg = 0; seg < mounts.length; seg += 5) {
       int segType;
       // Only mounts of the tether type are drawn. Each uses the next mount as its far end and
       // consumes one part, so such mounts must come in pairs and parts must line up with them in
       // order.
-      if ((segType = segments[(seg + 2)]) != GameWorld.levelConfig[31])
+      if ((segType = mounts[(seg + 2)]) != GameWorld.levelConfig[31])
         continue;
       Turret turret = (Turret)parts.elementAt(partIndex);
       partIndex++;
       if (turret.hp > 0) {
         int[] rot;
-        int sx = (rot = GameUtil.rotate(segments[(seg + 0)], segments[(seg + 1)], rotation))[0] + (turret.wobbleX * 32 >> 10);
+        int sx = (rot = GameUtil.rotate(mounts[(seg + 0)], mounts[(seg + 1)], rotation))[0] + (turret.wobbleX * 32 >> 10);
         int sy = rot[1] + (turret.wobbleY * 32 >> 10);
-        int sx2 = (rot = GameUtil.rotate(segments[(seg + 5 + 0)], segments[(seg + 5 + 1)], rotation))[0];
+        int sx2 = (rot = GameUtil.rotate(mounts[(seg + 5 + 0)], mounts[(seg + 5 + 1)], rotation))[0];
         int sy2 = rot[1];
         g.setColor(GameWorld.colors[32]);
         g.drawLine(screenX + sx, screenY + sy, screenX + sx2, screenY + sy2);
@@ -374,8 +374,8 @@ public final class Enemy extends Sprite
       action.draw(g, screenX, screenY);
     } else {
       int flags2 = 0;
-      flags2 |= (GameWorld.getFrame(rotation, typeId) << 4);
-      GameUtil.drawFrame(g, screenX, screenY, typeId, 0, flags2);
+      flags2 |= (GameWorld.getFrame(rotation, bodySpriteId) << 4);
+      GameUtil.drawFrame(g, screenX, screenY, bodySpriteId, 0, flags2);
     }
   }
 
@@ -389,7 +389,7 @@ public final class Enemy extends Sprite
     switch (property) {
       case 2: faction = (value == 1); break;
       case 1: speed = value; break;
-      case 3: parallelFire = (value == 1); break;
+      case 3: holdWeave = (value == 1); break;
     }
   }
 
@@ -430,7 +430,7 @@ public final class Enemy extends Sprite
   public final void release()
   {
     shieldBreaks += 1;
-    shield.active2 = false;
+    shield.present = false;
     stateTimer -= 1;
   }
 
@@ -440,7 +440,7 @@ public final class Enemy extends Sprite
   private final void detachShield()
   {
     shieldBreaks = 2;
-    shield.instant = false;
+    shield.temporary = false;
   }
 
   /**
@@ -513,9 +513,9 @@ public final class Enemy extends Sprite
         speed = baseSpeed;
         int screenY;
         // Negative screen-bottom offset compares the distance from the view bottom against
-        // sightPercent of screenHeight; for example a height of 100 at 40 percent stops at 40
+        // sightPercent of spanHeight; for example a height of 100 at 40 percent stops at 40
         // pixels.
-        if (-(screenY = ((posY - GameWorld.cameraY) * 32 >> 10) - GameWorld.height) >= (screenHeight * sightPercent / 100)) {
+        if (-(screenY = ((posY - GameWorld.cameraY) * 32 >> 10) - GameWorld.height) >= (spanHeight * sightPercent / 100)) {
           stateIndex = 102;
           stateTimer = GameUtil.randomRange(2000, 4000);
           turnTimer = 500;
@@ -528,7 +528,7 @@ public final class Enemy extends Sprite
         return false;
       case 3:
         speed = baseSpeed;
-        if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(typeId * 15 + 5)] << 10) / 32) {
+        if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(bodySpriteId * 15 + 5)] << 10) / 32) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
@@ -539,12 +539,12 @@ public final class Enemy extends Sprite
       case 102:
         speed = baseSpeed;
         int cx;
-        // With parallelFire set the weave timer is frozen, so the weave ends only on a stage
+        // With holdWeave set the weave timer is frozen, so the weave ends only on a stage
         // change or when leaving the bottom.
-        if (!parallelFire) {
+        if (!holdWeave) {
           stateTimer -= 60;
         }
-        if ((stateTimer > 0) && (!reachedEnd) && (posY <= GameWorld.cameraY + (GameWorld.height + GameUtil.data[(typeId * 15 + 5)] << 10) / 32)) {
+        if ((stateTimer > 0) && (!reachedEnd) && (posY <= GameWorld.cameraY + (GameWorld.height + GameUtil.data[(bodySpriteId * 15 + 5)] << 10) / 32)) {
           cx = posX >> 10;
           turnTimer -= 60;
           // The weave turns every 500 ms or whenever x leaves the map width held in levelMap.posY,
@@ -691,7 +691,7 @@ public final class Enemy extends Sprite
       case 1:
         speed = baseSpeed;
         int screenY;
-        if (-(screenY = ((posY - GameWorld.cameraY) * 32 >> 10) - GameWorld.height) >= (screenHeight * sightPercent / 100)) {
+        if (-(screenY = ((posY - GameWorld.cameraY) * 32 >> 10) - GameWorld.height) >= (spanHeight * sightPercent / 100)) {
           speed = 0;
           stateIndex = 2;
         }
@@ -705,7 +705,7 @@ public final class Enemy extends Sprite
         return false;
       case 4:
         speed = baseSpeed;
-        if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(typeId * 15 + 5)] << 10) / 32) {
+        if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(bodySpriteId * 15 + 5)] << 10) / 32) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
@@ -767,14 +767,14 @@ public final class Enemy extends Sprite
         sweepStep = 0;
         // Sweep radius is 1024 to 2048 world units. The step per frame is 800 divided by the
         // radius in hundredths of a unit, so a radius of 1024 gives 100 and a step of 8 degrees.
-        sweepRange = GameUtil.randomRange(1024, 2048);
-        sweepStartX = posX;
+        sweepRadius = GameUtil.randomRange(1024, 2048);
+        sweepCenterX = posX;
         // The centre sits one radius above the current position, so the arc starts at the enemy's
         // location.
-        sweepStartY = (posY - sweepRange);
+        sweepCenterY = (posY - sweepRadius);
         stateIndex = 103;
-        int totalDegrees = sweepRange * 100 / 1024;
-        sweepInterval = (800 / totalDegrees);
+        int totalDegrees = sweepRadius * 100 / 1024;
+        sweepAngleStep = (800 / totalDegrees);
         return false;
       case 4:
         speed = baseSpeed;
@@ -787,7 +787,7 @@ public final class Enemy extends Sprite
         }
         return false;
       case 103:
-        if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(typeId * 15 + 5)] << 10) / 32) {
+        if (posY > GameWorld.cameraY + (GameWorld.height + GameUtil.data[(bodySpriteId * 15 + 5)] << 10) / 32) {
           stateTimer = 0;
           stateIndex = -1;
           behavior = -1;
@@ -799,7 +799,7 @@ public final class Enemy extends Sprite
           return true;
         }
         if (sweepDir == 1) {
-          sweepAngle += sweepInterval;
+          sweepAngle += sweepAngleStep;
           if (sweepAngle >= sweepTarget) {
             sweepPasses -= 1;
             if (sweepPasses > 0)
@@ -809,7 +809,7 @@ public final class Enemy extends Sprite
             return false;
           }
         } else {
-          sweepAngle -= sweepInterval;
+          sweepAngle -= sweepAngleStep;
           if (sweepAngle <= sweepTarget) {
             sweepPasses -= 1;
             if (sweepPasses > 0)
@@ -822,9 +822,9 @@ public final class Enemy extends Sprite
         }
         // move along the arc around the sweep centre
         int rot[];
-        rot = GameUtil.rotate(sweepStep, sweepRange, sweepAngle);
-        posX = (sweepStartX + rot[0]);
-        posY = (sweepStartY + rot[1]);
+        rot = GameUtil.rotate(sweepStep, sweepRadius, sweepAngle);
+        posX = (sweepCenterX + rot[0]);
+        posY = (sweepCenterY + rot[1]);
         return false;
     }
     return true;
@@ -851,18 +851,18 @@ public final class Enemy extends Sprite
         shield.angle = 180;
         shield.speed = 0;
         if (found.posY < threshold) {
-          shield.active2 = false;
+          shield.present = false;
           stateTimer += 1;
           shieldBreaks -= 1;
         } else {
-          shield.active2 = true;
+          shield.present = true;
         }
         return false;
       case 0:
         tickEnergy();
         flashTimer -= 60;
         if (stateTimer <= 0) {
-          shield.active2 = false;
+          shield.present = false;
           shield.spawnChance = 0;
           stateTimer = 0;
           stateIndex = -1;
@@ -884,14 +884,14 @@ public final class Enemy extends Sprite
       case -1:
         actionId = 7;
         actionState = 0;
-        if (leftGun != null) {
-          actionTimer = leftGun.getDuration();
-          int gunType = leftGun.getTileId();
+        if (fanAnim != null) {
+          actionTimer = fanAnim.getDuration();
+          int gunType = fanAnim.getFirstSpriteId();
           int n = parts.size();
           for (int i = 0; i < n; i++) {
             Turret turret;
             if ((turret = (Turret)parts.elementAt(i)).spriteId == gunType) {
-              turret.setTarget(leftGun);
+              turret.setAction(fanAnim);
             }
           }
         }
@@ -915,7 +915,7 @@ public final class Enemy extends Sprite
           actionId = -1;
           actionState = -1;
           actionTimer = 0;
-          cooldown = moveTable[(stage * 17 + 3)];
+          cooldown = stageData[(stage * 17 + 3)];
           return true;
         }
         reloadTimer -= 60;
@@ -923,7 +923,7 @@ public final class Enemy extends Sprite
         // field 3.
         if (reloadTimer <= 0) {
           int tileId = GameWorld.levelConfig[16];
-          spawnRing(tileId, rotation);
+          spawnFan(tileId, rotation);
           reloadTimer = Actor.getSpriteData(tileId, 3);
         }
         return false;
@@ -964,18 +964,18 @@ public final class Enemy extends Sprite
     return true;
   }
 
-  private final boolean deployTurret() {
+  private final boolean radialBurst() {
     switch (actionState) {
       case -1:
         actionId = 9;
         actionState = 0;
-        if (rightGun != null) {
-          actionTimer = rightGun.getDuration();
-          int gunType = rightGun.getTileId();
+        if (burstAnim != null) {
+          actionTimer = burstAnim.getDuration();
+          int gunType = burstAnim.getFirstSpriteId();
           int n = parts.size();for (int i = 0; i < n; i++) {
             Turret turret;
             if ((turret = (Turret)parts.elementAt(i)).spriteId == gunType) {
-              turret.setTarget(rightGun);
+              turret.setAction(burstAnim);
             }
           }
         }
@@ -993,14 +993,14 @@ public final class Enemy extends Sprite
         }
         return false;
       case 1:
-        spawnArc(GameWorld.levelConfig[18], 0);
+        spawnCircle(GameWorld.levelConfig[18], 0);
         actionTimer = GameUtil.randomRange(750, 1000);
         actionState = 2;
         return false;
       case 2:
         actionTimer -= 60;
         if (actionTimer <= 0) {
-          spawnArc(GameWorld.levelConfig[18], 5);
+          spawnCircle(GameWorld.levelConfig[18], 5);
           actionState = 3;
           actionTimer = GameUtil.randomRange(750, 1000);
         }
@@ -1011,7 +1011,7 @@ public final class Enemy extends Sprite
           actionId = -1;
           actionState = -1;
           actionTimer = 0;
-          cooldown = moveTable[(stage * 17 + 3)];
+          cooldown = stageData[(stage * 17 + 3)];
           return true;
         }
         return false;
@@ -1024,7 +1024,7 @@ public final class Enemy extends Sprite
     Player player = GameWorld.player;
     // Contact range is the mean of the two body widths in world units, squared to compare against
     // squared distance without a root.
-    long range = (GameUtil.data[(typeId * 15 + 4)] + GameUtil.data[(player.spriteId * 15 + 4)] >> 1 << 10) / 32;
+    long range = (GameUtil.data[(bodySpriteId * 15 + 4)] + GameUtil.data[(player.spriteId * 15 + 4)] >> 1 << 10) / 32;
 
     range *= range;
 
@@ -1033,15 +1033,15 @@ public final class Enemy extends Sprite
     GameUtil.velBuf[0] = posX;
     GameUtil.velBuf[1] = posY;
     if (GameUtil.distanceSq(player.posX, player.posY, posX, posY) <= range) {
-      lookTimer -= 60;
-      if (lookTimer <= 0) {
+      contactTimer -= 60;
+      if (contactTimer <= 0) {
         // Contact damage repeats every 400 ms while in range and resets when out.
-        lookTimer = 400;
+        contactTimer = 400;
         player.applyDamage(10);
       }
     }
     else {
-      lookTimer = 0;
+      contactTimer = 0;
     }
   }
 
@@ -1051,10 +1051,10 @@ public final class Enemy extends Sprite
       return true;
     }
     int base = stage * 17;
-    if (moveTable[(base + 14)] > 0) {
+    if (stageData[(base + 14)] > 0) {
       checkPlayerProximity();
     }
-    if (hasGunners) {
+    if (hasActions) {
       if (actionId == -1) {
         fireTimer -= 60;
         // Actions start only in the weaving states numbered 100 and above; a miss uses the longer
@@ -1075,7 +1075,7 @@ public final class Enemy extends Sprite
             launchMissile();
             return false;
           case 9:
-            deployTurret();
+            radialBurst();
             return false;
         }
       }
@@ -1105,18 +1105,18 @@ public final class Enemy extends Sprite
       stg = 0;
     }
     int base = stg * 17;
-    int volleyCount = moveTable[(base + 1)];
+    int volleyCount = stageData[(base + 1)];
     // Volleys are spread over half the cooldown; for example a cooldown of 1200 with 3 shots gives
     // a step of 200 ms. A volley count of 0 divides by zero.
-    int interval = moveTable[(base + 2)] / (volleyCount * 2);
+    int interval = stageData[(base + 2)] / (volleyCount * 2);
     boolean found = false;
-    for (int i = 0; i < segments.length; i += 5) {
+    for (int i = 0; i < mounts.length; i += 5) {
       // Only mounts whose mode is -2 fire here.
-      if (segments[(i + 3)] != -2)
+      if (mounts[(i + 3)] != -2)
         continue;
-      int sx = segments[(i + 0)];
-      int sy = segments[(i + 1)];
-      int type = segments[(i + 2)];
+      int sx = mounts[(i + 0)];
+      int sy = mounts[(i + 1)];
+      int type = mounts[(i + 2)];
       int[] rot;
       sx = (rot = GameUtil.rotate(sx, sy, rotation))[0];
       sy = rot[1];
@@ -1128,34 +1128,34 @@ public final class Enemy extends Sprite
       if ((speed > fireTicks) && (fireTicks > 0))
         fireTicks = speed + (speed >> 1);
       int spread;
-      int aimAngle = GameUtil.randomRange(-(spread = segments[(i + 4)]), spread);
+      int aimAngle = GameUtil.randomRange(-(spread = mounts[(i + 4)]), spread);
       for (int j = 0; j < volleyCount; j++) {
         Actor.spawn(wx, wy, type, this, rotation + aimAngle, 1,
           j * interval, fireTicks, depth - 1, this, true, null);
       }
       found = true;
     }
-    if ((found) && (rearGun != null)) {
+    if ((found) && (fireAnim != null)) {
       int n = parts.size();
       for (int i = 0; i < n; i++) {
         Turret turret;
         if ((turret = (Turret)parts.elementAt(i)).type == 2) {
-          turret.setTarget(rearGun);
+          turret.setAction(fireAnim);
         }
       }
     }
   }
 
-  private final void spawnRing(int type, int baseAngle)
+  private final void spawnFan(int type, int baseAngle)
   {
     int z = depth + 1;
-    int segCount = segments.length / 5;
+    int segCount = mounts.length / 5;
     boolean found = false;
     for (int i = 0; i < segCount; i++) {
       int m = i * 5;
-      if (type != segments[(m + 2)])
+      if (type != mounts[(m + 2)])
         continue;
-      int[] rot = GameUtil.rotate(segments[(m + 0)], segments[(m + 1)], rotation);
+      int[] rot = GameUtil.rotate(mounts[(m + 0)], mounts[(m + 1)], rotation);
       int wx = posX + (rot[0] << 10) / 32;
       int wy = posY - (rot[1] << 10) / 32;
       int ba = baseAngle;
@@ -1169,16 +1169,16 @@ public final class Enemy extends Sprite
     }
   }
 
-  private final void spawnArc(int type, int startDeg)
+  private final void spawnCircle(int type, int startDeg)
   {
     int z = depth + 1;
-    int segCount = segments.length / 5;
+    int segCount = mounts.length / 5;
     boolean found = false;
     for (int i = 0; i < segCount; i++) {
       int m = i * 5;
-      if (type != segments[(m + 2)])
+      if (type != mounts[(m + 2)])
         continue;
-      int[] rot = GameUtil.rotate(segments[(m + 0)], segments[(m + 1)], rotation);
+      int[] rot = GameUtil.rotate(mounts[(m + 0)], mounts[(m + 1)], rotation);
       int wx = posX + (rot[0] << 10) / 32;
       int wy = posY - (rot[1] << 10) / 32;
       // A full circle every 25 degrees, offset by startDeg.
@@ -1207,26 +1207,26 @@ public final class Enemy extends Sprite
     int base = stage * 17;
     int scriptId;
     // The stage's script runs only outside game mode 3 (boss rush).
-    if (((scriptId = moveTable[(base + 16)]) >= 0) && (GameWorld.gameMode != 3)) {
+    if (((scriptId = stageData[(base + 16)]) >= 0) && (GameWorld.gameMode != 3)) {
       ScriptRunner.start(scriptId, false);
       GameWorld.setScreen(14);
     }
-    hasGunners = false;
+    hasActions = false;
     // A stage has gunners if any action weight is positive; fireTimer then starts at the longer
     // delay.
     for (int i = 11; i <= 13; i++) {
-      if (moveTable[(base + i)] > 0) {
-        hasGunners = true;
+      if (stageData[(base + i)] > 0) {
+        hasActions = true;
         fireTimer = GameWorld.levelConfig[1];
         break;
       }
     }
-    if (moveTable[(base + 15)] > 0) {
+    if (stageData[(base + 15)] > 0) {
       if (shield == null) {
         shield = MapObject.copyFromTemplate(GameWorld.levelConfig[27], (MapObject)GameWorld.level.entities.elementAt(0));
         shield.posX = -5120;
-        shield.instant = false;
-        shield.active2 = false;
+        shield.temporary = false;
+        shield.present = false;
         shield.visible = true;
         shield.spawnChance = 0;
         shield.updateSize();
@@ -1261,7 +1261,7 @@ public final class Enemy extends Sprite
     int rand = GameUtil.randomInt(100) + 1;
     int cum = 0;
     int base = stage * 17;
-    int[] tbl = moveTable;
+    int[] tbl = stageData;
     for (int i = 5; i <= 10; i++) {
       if ((cum += tbl[(base + i)]) >= rand) {
         behavior = 0 + (i - 5);
@@ -1276,7 +1276,7 @@ public final class Enemy extends Sprite
     int rand = GameUtil.randomInt(100) + 1;
     int cum = 0;
     int base = stage * 17;
-    int[] tbl = moveTable;
+    int[] tbl = stageData;
     for (int i = 11; i <= 13; i++) {
       if ((cum += tbl[(base + i)]) >= rand) {
         actionId = 7 + (i - 11);
@@ -1335,23 +1335,23 @@ public final class Enemy extends Sprite
   }
 
   /**
-   * screenHeight spans from the body's screen y up to the highest turret top, using half of each
+   * spanHeight spans from the body's screen y up to the highest turret top, using half of each
    * sprite's height.
    */
   private final void computeBounds()
   {
     int n = parts.size();
     updateScreenPos();
-    int minY = screenY - (GameUtil.data[(typeId * 15 + 5)] >> 1);
+    int minY = screenY - (GameUtil.data[(bodySpriteId * 15 + 5)] >> 1);
     int m = 0;
     int maxY = screenY;
     for (int i = 0; i < n; i++) {
       Turret turret;
       (turret = (Turret)parts.elementAt(i)).updateScreenPos();
-      int off = screenY - turret.tileY;
+      int off = screenY - turret.drawY;
       if (off - (GameUtil.data[(turret.spriteId * 15 + 5)] >> 1) < minY)
         minY = off - (GameUtil.data[(turret.spriteId * 15 + 5)] >> 1);
     }
-    screenHeight = (maxY - minY);
+    spanHeight = (maxY - minY);
   }
 }

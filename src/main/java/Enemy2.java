@@ -5,17 +5,17 @@ public final class Enemy2 extends Sprite
 	private int typeId;
 	private int targetX;
 	private int targetY;
-	public int mode2;
+	public int slot;
 	private int offsetX;
 	private int offsetY;
 	private int hp;
 	private int timer;
 	private int fireCooldown;
-	private int animTimer;
+	private int shakeTimer;
 	private int shakeAmount;
 	private int shakeX;
 	private int shakeY;
-	private boolean active3;
+	private boolean canFire;
 	
 	/**
 	 * With snapToPlayer the enemy starts at its target beside the player in mode 2, skipping the
@@ -89,7 +89,7 @@ public final class Enemy2 extends Sprite
 		if(fireCooldown > 0) fireCooldown -= 60;
 		// Fires repeatedly while the player is firing; fireCooldown, reset in attack, spaces the
 		// bursts.
-		if(player.isFiring() && active3 && fireCooldown <= 0) attack();
+		if(player.isFiring() && canFire && fireCooldown <= 0) attack();
 		hasOverlap(false);
 		if(healthPercent() < 50)
 		{
@@ -119,17 +119,17 @@ public final class Enemy2 extends Sprite
 		{
 			// Shaking alternates between 250-unit bursts and 750-unit rests, with a new random
 			// strength of 5 to 15 pixels each burst.
-			animTimer -= 60;
-			if(animTimer <= 0)
+			shakeTimer -= 60;
+			if(shakeTimer <= 0)
 			{
 				if(shakeAmount > 0)
 				{
 					shakeAmount = 0;
-					animTimer = 750;
+					shakeTimer = 750;
 				} else
 				{
 					shakeAmount = GameUtil.randomRange(5, 15);
-					animTimer = 250;
+					shakeTimer = 250;
 				}
 			}
 			if(shakeAmount > 0)
@@ -180,7 +180,7 @@ public final class Enemy2 extends Sprite
 			if(arg >= 0) angle = arg;
 			else
 			{
-				switch(mode2)
+				switch(slot)
 				{
 					case 0: // '\0'
 					angle = 270;
@@ -209,7 +209,7 @@ public final class Enemy2 extends Sprite
 		}
 	}
 	
-	public final void deactivate2() { mode2 = 4; setState(8, 1); active3 = false; }
+	public final void becomeMount() { slot = 4; setState(8, 1); canFire = false; }
 	public final boolean isAutonomous() { if(Effect.getField(typeId, 1) == 1) return true; else return false; }
 
 	private Enemy2() { }
@@ -228,13 +228,13 @@ public final class Enemy2 extends Sprite
 		rotation = 0;
 		defaultAction = TileAnimation.create(Effect.getField(typeId, 100));
 		action = defaultAction;
-		// setState(3) runs while mode2 is still 0, so the offsets are worked out for side 0 first;
-		// create then calls updateOffsets again after mode2 is reset to -1.
+		// setState(3) runs while slot is still 0, so the offsets are worked out for side 0 first;
+		// create then calls updateOffsets again after slot is reset to -1.
 		setState(3, 0);
-		mode2 = -1;
+		slot = -1;
 		faction = false;
 		visible = true;
-		active3 = true;
+		canFire = true;
 		wobbleX = 0;
 		wobbleAngleX = 0;
 		wobbleY = 0;
@@ -246,8 +246,8 @@ public final class Enemy2 extends Sprite
 		Player player = GameWorld.player;
 		// A quarter of the player's width, used as the gap between player and enemy.
 		int spriteWidth = player.width >> 2;
-		if(mode2 == -1) mode2 = player.minionSlot();
-		switch(mode2)
+		if(slot == -1) slot = player.minionSlot();
+		switch(slot)
 		{
 			case 0: // '\0'
 			offsetX = -(player.width + width >> 1) - spriteWidth;

@@ -177,7 +177,7 @@ public final class GameWorld extends Canvas implements Runnable {
       switch(action) {
       case 1:
          // Lifting the finger cancels a pending long press before it can fire.
-         RaceHud.lastTouchTime = 0L;
+         RaceHud.holdStartTime = 0L;
          touchState = 1;
          touchX = x;
          touchY = y;
@@ -207,19 +207,19 @@ public final class GameWorld extends Canvas implements Runnable {
    public final void updateTouch() {
       boolean consumed = false;
       // Frame timers in this class step by 60 because run() paces frames to at least 60 ms.
-      if (RaceHud.menuTimer > 0) {
-         RaceHud.menuTimer -= 60;
-         if (RaceHud.menuTimer <= 0) {
-            RaceHud.menuOpen = false;
-            RaceHud.menuPending = false;
+      if (RaceHud.swipeTimer > 0) {
+         RaceHud.swipeTimer -= 60;
+         if (RaceHud.swipeTimer <= 0) {
+            RaceHud.swipedDown = false;
+            RaceHud.swipedUp = false;
          }
       }
 
       // A long press fires once, after more than 1000 ms, with the touch y. Clearing holdStartTime
       // stops it from repeating.
-      if (RaceHud.lastTouchTime > 0L && System.currentTimeMillis() - RaceHud.lastTouchTime > 1000L) {
+      if (RaceHud.holdStartTime > 0L && System.currentTimeMillis() - RaceHud.holdStartTime > 1000L) {
          RaceHud.dispatchSelection(touchY);
-         RaceHud.lastTouchTime = 0L;
+         RaceHud.holdStartTime = 0L;
          consumed = true;
       }
 
@@ -1396,7 +1396,7 @@ public final class GameWorld extends Canvas implements Runnable {
     */
    public static final void updateSprites() {
       flushPendingSprites();
-      Effect.tickCount = 0;
+      Effect.liveCount = 0;
       int count = sprites.size();
 
       for(int i = 0; i < count; ++i) {
@@ -2012,7 +2012,7 @@ public final class GameWorld extends Canvas implements Runnable {
    public static final boolean checkCheat() {
       if (cheatCode == 6023822347658L) {
          if (level != null) {
-            Effect.tickCount = 0;
+            Effect.liveCount = 0;
             level.markComplete();
          }
 
@@ -2559,7 +2559,7 @@ public final class GameWorld extends Canvas implements Runnable {
       }
 
       if (level != null) {
-         RaceHud.initTickCount();
+         RaceHud.initMetrics();
       }
 
    }

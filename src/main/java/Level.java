@@ -265,7 +265,7 @@ public final class Level
         this.easeScroll();
         this.updateSpawnTimer();
         if (this.complete) {
-            if (Effect.tickCount == 0) {
+            if (Effect.liveCount == 0) {
                 GameWorld.showResult(true);
             }
         }
@@ -283,7 +283,7 @@ public final class Level
                     // Each update counts as 60. A reset to 5000 spawns again after 84 updates, or
                     // sooner once all effects are gone.
                     this.timer -= 60;
-                    if (Effect.tickCount <= 0 || this.timer <= 0) {
+                    if (Effect.liveCount <= 0 || this.timer <= 0) {
                         this.spawnEnemy();
                         this.timer = 5000;
                         break;
@@ -388,7 +388,7 @@ public final class Level
             }
         }
         this.timer -= 60;
-        if (Effect.tickCount <= 0 || this.timer <= 0) {
+        if (Effect.liveCount <= 0 || this.timer <= 0) {
             this.timer = 5000;
             final int index = GameUtil.randomInt(maxIndex);
             // The counter of the chosen index bounds the random value passed to the effect.
@@ -635,7 +635,7 @@ public final class Level
         RaceHud.resetSlide();
         // The screen goes black before the next scene starts or the menu opens.
         this.setPhase(1);
-        RaceHud.clearKeys();
+        RaceHud.clearHintKeys();
         GameWorld.hideBox();
         if (GameWorld.enemy != null && GameWorld.enemy.spawned) {
             GameWorld.enemy.speed = 0;
@@ -996,9 +996,9 @@ public final class Level
                             // move on to the next enemy in the rotation
                             this.subState = 0;
                             // The rotation wraps back to the first enemy.
-                            if (++Enemy.count >= Enemy.enemies.length) Enemy.count = 0;
-                            Enemy.enemies[Enemy.count].reset();
-                            GameWorld.enemy = Enemy.enemies[Enemy.count];
+                            if (++Enemy.current >= Enemy.enemies.length) Enemy.current = 0;
+                            Enemy.enemies[Enemy.current].reset();
+                            GameWorld.enemy = Enemy.enemies[Enemy.current];
                             GameWorld.enemy.spawn(256, 180);
                         }
                     }

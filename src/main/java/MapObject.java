@@ -20,23 +20,23 @@ public final class MapObject extends Sprite {
   private int typeIndex;
   
   /** Life type */
-  private int lifeType;
+  private int baseSpeed;
   
   /** How many hits until death */
   public int health;
   
   /** Where the actor initially spawns */
   private int spawnX;
-  private int spawnZ;
+  private int spawnY;
   
   /** Enemy spawn chance */
   public int spawnChance;
   
   /** Script event started when the actor appears */
-  private int groupId;
+  private int scriptId;
   
   /** Sprite reference to death animation */
-  private TileAnimation deathAnim;
+  private TileAnimation moveAnim;
 
   /** Sprite reference to charge attack animation */
   private TileAnimation chargeAnim;
@@ -57,22 +57,22 @@ public final class MapObject extends Sprite {
   private TileAnimation[] anims;
   
   /** Time left before the actor disappears */
-  private int sleepTimer;
+  private int dyingTimer;
 
   /** Flag that tells if actors' data has been initialized yet */
   private boolean initialized;
   
   /** Show/hide flag */
-  public boolean active2;
+  public boolean present;
   
   /** Has visibility been decided since the last respawn? */
-  private boolean updatedThisFrame;
+  private boolean presenceRolled;
   
   /** Remove instead of respawning when out of view? */
-  public boolean instant;
+  public boolean temporary;
   
   /** Are we attacking yet? */
-  public boolean attacking;
+  public boolean attackOrdered;
   
   /** Finished attack sequence? */
   public boolean finished;
@@ -175,21 +175,21 @@ public final class MapObject extends Sprite {
     m.depth = 5;
     m.typeIndex = index;
     m.spawnChance = 100;
-    m.groupId = -1;
+    m.scriptId = -1;
     m.speed = -1;
-    m.lifeType = -1;
+    m.baseSpeed = -1;
     m.angle = other.angle;
     m.initialized = other.initialized;
     m.visible = false;
     m.faction = other.faction;
     m.finished = false;
-    m.instant = true;
-    m.active2 = true;
+    m.temporary = true;
+    m.present = true;
     m.spriteId = getActorField(index, 0);
     m.behaviorType = getActorField(index, 14);
     m.defaultAction = TileAnimation.create(getActorField(index, 2));
     m.action = m.defaultAction;
-    m.deathAnim = TileAnimation.create(getActorField(index, 3));
+    m.moveAnim = TileAnimation.create(getActorField(index, 3));
     m.chargeAnim = TileAnimation.create(getActorField(index, 4));
     // Behavior 2 is a single charge, so its charge animation must hold the last frame instead of
     // looping.
@@ -220,12 +220,12 @@ public final class MapObject extends Sprite {
     m.typeIndex = objectIndex;
     m.spawnChance = spawnChance;
     // Group ids start at 1 in the data; 0 becomes -1, meaning no script.
-    m.groupId = groupId-1;
+    m.scriptId = groupId-1;
     m.speed = lifeType;
-    m.lifeType = lifeType;
+    m.baseSpeed = lifeType;
     m.angle = angle;
     m.initialized = false;
-    m.instant = false;
+    m.temporary = false;
     m.visible = true;
     m.faction = true;
     m.finished = false;
@@ -287,15 +287,15 @@ public final class MapObject extends Sprite {
     }
     
     if (!isInView()) {
-      move();
+      returnToSpawn();
     }
     
     // Visibility is rolled once per respawn, when the object first comes on screen.
-    if (!updatedThisFrame && isOnScreen()) {
+    if (!presenceRolled && isOnScreen()) {
       updateActive();
-      if (groupId >= 0) {
-        if (active2 && GameWorld.state == 13) {
-          ScriptRunner.start(groupId, false);
+      if (scriptId >= 0) {
+        if (present && GameWorld.state == 13) {
+          ScriptRunner.start(scriptId, false);
         }
       }
     }
@@ -307,7 +307,7 @@ public final class MapObject extends Sprite {
     
     clampPosition();
     
-    if (active2) {
+    if (present) {
       if (isOnScreen()) {
         ScriptRunner.resumeWait(101, this);
         updateSpawning();
@@ -338,7 +338,7 @@ public final class MapObject extends Sprite {
   }
   
   public final void paint(Graphics g) {
-    if (active2 && getActorField(typeIndex, 1) != 1) {
+    if (present && getActorField(typeIndex, 1) != 1) {
       updateScreenPos();
       if (action != null) {
         action.draw(g, (int)screenX, (int)screenY);
@@ -377,7 +377,7 @@ public final class MapObject extends Sprite {
     this.parent = parent;
     this.mode = 1;
     this.speed = speed;
-    action = deathAnim;
+    action = moveAnim;
   }
   
   /**
@@ -390,7 +390,7 @@ public final class MapObject extends Sprite {
     this.angle = angle;
     this.mode = 0;
     this.speed = speed;
-    action = deathAnim;
+    action = moveAnim;
   }
   
   /**
@@ -401,7 +401,7 @@ public final class MapObject extends Sprite {
     switch (actorType) {
       case 0:
         health = 0;
-        active2 = false;
+        present = false;
         return;
       case 1:
         int spriteA = GameWorld.levelConfig[8];
@@ -414,12 +414,12 @@ public final class MapObject extends Sprite {
         obA.posX = posX;
         obA.posY = posY;
         obA.spawnX = obA.posX;
-        obA.spawnZ = obA.posY;
-        obA.instant = true;
+        obA.spawnY = obA.posY;
+        obA.temporary = true;
         obA.visible = false;
-        // Clearing active2 hides the object until move respawns it.
+        // Clearing present hides the object until returnToSpawn brings it back.
         health = 0;
-        active2 = false;
+        present = false;
         return;
       case 2:
         int spriteB = GameWorld.levelConfig[7];
@@ -430,18 +430,18 @@ public final class MapObject extends Sprite {
         obB.posX = posX;
         obB.posY = posY;
         obB.spawnX = obB.posX;
-        obB.spawnZ = obB.posY;
-        obB.instant = true;
+        obB.spawnY = obB.posY;
+        obB.temporary = true;
         obB.visible = false;
         health = 0;
-        active2 = false;
+        present = false;
         return;
       case 3:
         GameUtil.playSound(23);
-        // Flag 1 makes burn emit effects until sleepTimer, 1500 units or 25 ticks, runs out.
+        // Flag 1 makes burn emit effects until dyingTimer, 1500 units or 25 ticks, runs out.
         addFlag(1);
         health = 0;
-        sleepTimer = 1500;
+        dyingTimer = 1500;
         return;
     }
   }
@@ -472,7 +472,7 @@ public final class MapObject extends Sprite {
    * Give permission to finish attack sequence.
    */
   public final void attack() {
-    attacking = true;
+    attackOrdered = true;
   }
   
   public final int getHealthPercent() {
@@ -501,9 +501,9 @@ public final class MapObject extends Sprite {
     // Stage scrolls vertically, so update position based on it
     if (GameWorld.level.scrollDelta != 0) {
       posY -= GameWorld.level.scrollDelta * 32;
-      spawnZ -= GameWorld.level.scrollDelta * 32;
+      spawnY -= GameWorld.level.scrollDelta * 32;
       // The round trip through 1024 units snaps the value to a whole pixel, then adds one unit.
-      spawnZ = (((spawnZ * 32) >> 10) << 10) / 32 + 1;
+      spawnY = (((spawnY * 32) >> 10) << 10) / 32 + 1;
     }      
 
     if (speed <= 0) {
@@ -526,10 +526,10 @@ public final class MapObject extends Sprite {
    * This method is called when objects collide.
    * @param parent Sprite that touched us.
    */
-  public final boolean onOverlap(Sprite parent) {
+  public final boolean onOverlap(Sprite other) {
     int faction = getActorField(typeIndex, 1);
     int state = GameWorld.level.stage;
-    if (active2) {
+    if (present) {
       if (faction == 4 && state == 7) {
         health = 0;
         destroy();
@@ -538,7 +538,7 @@ public final class MapObject extends Sprite {
       } else if ((faction == 3 || faction == 2) && state != 7) {
         if (health > 0) {
           // Each hit removes the other sprite's hitCount.
-          health -= parent.hitCount;
+          health -= other.hitCount;
           if (health <= 0) {
             destroy();
             if (faction == 3) {
@@ -549,20 +549,20 @@ public final class MapObject extends Sprite {
           } else {
             // Hit effect and sound
             int spriteC = GameWorld.levelConfig[7];
-            Actor.spawn(parent.posX, parent.posY, 
+            Actor.spawn(other.posX, other.posY, 
                         spriteC, null, 180, 1, 250, -1, depth + 1, null, false, null);
             GameUtil.playSound(23);
           }
         }
         return true;
       } else if (faction == 5) {
-        GameWorld.enemy.onHitBy(parent);
+        GameWorld.enemy.onHitBy(other);
       }
     }
     return false;
   }
   
-  public final boolean onOverlapPush(Sprite parent) {
+  public final boolean onOverlapPush(Sprite other) {
     ScriptRunner.resumeWait(102, this);
     return true;
   }
@@ -571,36 +571,36 @@ public final class MapObject extends Sprite {
    * Decide whether this object should be visible or not.
    */
   private final void updateActive() {
-    updatedThisFrame = true;
+    presenceRolled = true;
     if (GameWorld.state == 13) {
-      active2 = false;
+      present = false;
       int chance = GameUtil.randomInt(100);
       // spawnChance is a percentage; 100 always shows, 0 shows only on a roll of 0.
       if (chance > spawnChance) {
         return;
       }
-      active2 = true;
+      present = true;
     } else {
-      active2 = (flags & 2) == 2;
+      present = (flags & 2) == 2;
     }
   }
   
   /**
    * Move object to spawning position.
    */
-  private final void move() {
+  private final void returnToSpawn() {
     
     // Temporary objects are removed instead of being sent back to their spawn point.
-    if (instant) {
+    if (temporary) {
       active = false;
       ScriptRunner.notifyActorDone(this);
       return;
     }
     
     // The spawn point moves up one map repeat (mapHeight rows).
-    spawnZ += GameWorld.level.mapHeight * 1024; 
+    spawnY += GameWorld.level.mapHeight * 1024; 
     posX = spawnX;
-    posY = spawnZ;
+    posY = spawnY;
     int faction = getActorField(typeIndex, 1);
     
     // Reset animation classes
@@ -615,7 +615,7 @@ public final class MapObject extends Sprite {
     }
     
     if (faction == 5) {
-      if (active2) {
+      if (present) {
         GameWorld.enemy.release();
       }
       return;
@@ -624,15 +624,15 @@ public final class MapObject extends Sprite {
     // A live target left without being destroyed
     int state = GameWorld.level.stage;
     // A live target that scrolled away before it became hostile counts against the stage.
-    if (!wasHostile && active2 && health > 0 && (faction == 3 && state != 7 || faction == 4 && state == 7)) {
+    if (!wasHostile && present && health > 0 && (faction == 3 && state != 7 || faction == 4 && state == 7)) {
       GameWorld.level.addMiss();
     }
     
     // Reset actors' data
     this.health = (int)getActorField(typeIndex, 5);
     waveTimer = getActorField(typeIndex, 10) >> 1;
-    this.speed = lifeType;
-    updatedThisFrame = false;
+    this.speed = baseSpeed;
+    presenceRolled = false;
     this.finished = false;
     removeFlag(1);
     // Outside state 13 the object counts as hostile already, so its leaving is never reported.
@@ -652,11 +652,11 @@ public final class MapObject extends Sprite {
         finishAttack();
       }
       return;
-    } else if ((GameWorld.state == 13 || attacking) && !finished) {     
+    } else if ((GameWorld.state == 13 || attackOrdered) && !finished) {     
       
       // Behavior 2 charges in state 13 only after a script calls attack.
       if (behaviorType == 2 && GameWorld.state == 13) {
-        if (!attacking) {
+        if (!attackOrdered) {
           return;
         }
       }
@@ -744,7 +744,7 @@ public final class MapObject extends Sprite {
   private final void finishAttack() {
     switch (behaviorType) {
       case 0:
-        attacking = false;
+        attackOrdered = false;
         break;
       case 1: {
         // Behavior 1 never stops: it picks a new pause from fields 10 and 11 and starts again.
@@ -755,7 +755,7 @@ public final class MapObject extends Sprite {
       }
       case 2:
         finished = true;
-        attacking = false;
+        attackOrdered = false;
         break;
     }
     ScriptRunner.resumeWait(103, this);
@@ -845,9 +845,9 @@ public final class MapObject extends Sprite {
     posY += (height >> 1) - 1024 + 32 + 1;
     posY = (((posY * 32) >> 10) << 10) / 32 + 1;
     spawnX = posX;
-    spawnZ = posY;
+    spawnY = posY;
     defaultAction = TileAnimation.create(getActorField(typeIndex, 2));
-    deathAnim = TileAnimation.create(getActorField(typeIndex, 3));
+    moveAnim = TileAnimation.create(getActorField(typeIndex, 3));
     chargeAnim = TileAnimation.create(getActorField(typeIndex, 4));
     action = defaultAction;
     loadAnims();
@@ -906,9 +906,9 @@ public final class MapObject extends Sprite {
   public final void burn(int chance) {
     // Flag 1 is set by destroy type 3; only that dying state spawns effects.
     if ((flags & 1) == 1) {
-      sleepTimer -= 60;
-      if (sleepTimer <= 0) {
-        active2 = false;
+      dyingTimer -= 60;
+      if (dyingTimer <= 0) {
+        present = false;
       }
       if (GameUtil.randomInt(100) < chance) {
         Actor.spawn(GameUtil.randomRange(posX - (width >> 2), posX + (width >> 2)), 

@@ -553,7 +553,7 @@ public final class Player extends Sprite
         hitCount = Effect.getField(unitType, 17);
         angle = 0;
         rotation = 0;
-        defaultAction = TileAnimation.createWithPalette(Effect.getField(unitType, 100), variant);
+        defaultAction = TileAnimation.createWithVariant(Effect.getField(unitType, 100), variant);
         action = defaultAction;
         overheated = false;
         controlFlags = 0;
@@ -968,7 +968,7 @@ public final class Player extends Sprite
                 return;
             }
 
-            action = TileAnimation.createWithPalette(Effect.getField(unitType, 102), variant);
+            action = TileAnimation.createWithVariant(Effect.getField(unitType, 102), variant);
 
             if (eventsEnabled)
             {
@@ -1021,7 +1021,7 @@ public final class Player extends Sprite
                 return;
             }
 
-            action = TileAnimation.createWithPalette(Effect.getField(unitType, 102) + 1, variant);
+            action = TileAnimation.createWithVariant(Effect.getField(unitType, 102) + 1, variant);
 
             if (eventsEnabled)
             {
@@ -1158,7 +1158,7 @@ public final class Player extends Sprite
             }
 
             ammo -= i;
-            action = TileAnimation.createWithPalette(Effect.getField(unitType, 103), variant);
+            action = TileAnimation.createWithVariant(Effect.getField(unitType, 103), variant);
             state = 0;
             subState = 0;
             phaseTimer = action.getDuration();
@@ -1239,7 +1239,7 @@ public final class Player extends Sprite
             }
 
             ammo -= i;
-            action = TileAnimation.createWithPalette(Effect.getField(unitType, 103) + 1, variant);
+            action = TileAnimation.createWithVariant(Effect.getField(unitType, 103) + 1, variant);
             state = 1;
             subState = 0;
             phaseTimer = action.getDuration();
@@ -1324,7 +1324,7 @@ public final class Player extends Sprite
             // and update for the whole attack.
             visible = false;
             ammo -= i;
-            action = TileAnimation.createWithPalette(Effect.getField(unitType, 104), variant);
+            action = TileAnimation.createWithVariant(Effect.getField(unitType, 104), variant);
             state = 2;
             subState = 0;
             phaseTimer = action.getDuration();
@@ -1366,7 +1366,7 @@ public final class Player extends Sprite
 
             if (phaseTimer <= 0)
             {
-                action = TileAnimation.createWithPalette(Effect.getField(unitType, 104) + 1, variant);
+                action = TileAnimation.createWithVariant(Effect.getField(unitType, 104) + 1, variant);
                 subState = 1;
                 phaseTimer = action.getDuration();
                 // The world target is the player for phase 1 only and is released when phase 2
@@ -1385,7 +1385,7 @@ public final class Player extends Sprite
 
             if (phaseTimer <= 0)
             {
-                action = TileAnimation.createWithPalette(Effect.getField(unitType, 104) + 2, variant);
+                action = TileAnimation.createWithVariant(Effect.getField(unitType, 104) + 2, variant);
                 subState = 2;
                 phaseTimer = action.getDuration();
                 GameWorld.setCameraTarget(null, false);
@@ -1484,7 +1484,7 @@ public final class Player extends Sprite
             }
 
             ammo -= i;
-            action = TileAnimation.createWithPalette(Effect.getField(unitType, 107), variant);
+            action = TileAnimation.createWithVariant(Effect.getField(unitType, 107), variant);
             state = 3;
             subState = 0;
             phaseTimer = action.getDuration();
@@ -1543,7 +1543,7 @@ public final class Player extends Sprite
                 }
                 else
                 {
-                    action = TileAnimation.createWithPalette(Effect.getField(unitType, 107), variant);
+                    action = TileAnimation.createWithVariant(Effect.getField(unitType, 107), variant);
                     phaseTimer = action.getDuration();
                 }
             }
@@ -1709,7 +1709,7 @@ public final class Player extends Sprite
      */
     public final void addMinion(Enemy2 minion)
     {
-        int i = minion.mode2;
+        int i = minion.slot;
         int j = 0;
         int k = minions.size();
 
@@ -1718,7 +1718,7 @@ public final class Player extends Sprite
         {
             Enemy2 e = (Enemy2)minions.elementAt(j);
 
-            if (e.mode2 > i)
+            if (e.slot > i)
             {
                 minions.insertElementAt(minion, j);
                 return;
@@ -1748,7 +1748,7 @@ public final class Player extends Sprite
         {
             Enemy2 e = (Enemy2)minions.elementAt(i);
 
-            if (e.mode2 > k)
+            if (e.slot > k)
             {
                 return k;
             }
@@ -1789,7 +1789,7 @@ public final class Player extends Sprite
     public final void setMount(Enemy2 m)
     {
         this.minions.removeElement(m);
-        m.deactivate2();
+        m.becomeMount();
         this.mount = m;
     }
 

@@ -3,25 +3,25 @@ import javax.microedition.lcdui.Graphics;
 public final class RaceHud {
 
     private static int slideOffset;
-    public static int speedScale;
-    private static int tickCount;
-    private static int frameIndex;
+    public static int hudHeight;
+    private static int stripTileCount;
+    private static int progressNeedle;
     private static boolean initialized;
-    private static int blinkStep;
-    private static int blinkFrame;
+    private static int hintFrameStep;
+    private static int hintFrame;
     private static int slideState;
-    private static int gripLevel;
-    private static int rpmLevel;
-    private static int speedLevel;
-    private static boolean gripFlag;
-    private static int gripTimer;
-    private static int spinAngle;
     private static int heatLevel;
-    private static boolean heatFlag;
-    private static int heatTimer;
+    private static int healthNeedle;
+    private static int ammoNeedle;
+    private static boolean heatBlink;
+    private static int heatBlinkTimer;
+    private static int hintBobAngle;
+    private static int missLevel;
+    private static boolean missBlink;
+    private static int missBlinkTimer;
     private static boolean selectionBlink;
 
-    private static int nitroPercent;
+    private static int healthBarPercent;
 
     public static final void registerSprites() {
         GameUtil.setImageNeeds(190, 1);
@@ -40,23 +40,23 @@ public final class RaceHud {
 
         GameUtil.setImageNeeds(210, 1);
         GameUtil.setImageNeeds(211, 1);
-        GameUtil.setImageNeeds(SPR_RPM_METER, 1);
+        GameUtil.setImageNeeds(SPR_HEALTH_BAR, 1);
         GameUtil.setImageNeeds(213, 1);
         GameUtil.setImageNeeds(214, 1);
         GameUtil.setImageNeeds(215, 1);
     }
 
-    public static final void initTickCount() {
+    public static final void initMetrics() {
         if (GameUtil.data != null) {
-            speedScale = GameUtil.data[28 * 100 + 55];
+            hudHeight = GameUtil.data[28 * 100 + 55];
             int i = GameUtil.data[28 * 100 + 54] + GameUtil.data[28 * 100 + 69];
             short b = GameUtil.data[28 * 100 + 84];
             // Ceiling division so the tiled strip between the two edge pieces covers the whole
             // width. Example: gap 130 with spacing 40 gives 4 ticks. A zero spacing metric would
             // throw.
-            tickCount = (GameWorld.width - i) / b;
+            stripTileCount = (GameWorld.width - i) / b;
             if ((GameWorld.width - i) % b > 0) {
-                tickCount++;
+                stripTileCount++;
             }
             // Only set once metrics exist; reset calls this lazily and then reads metrics without
             // a null check.
@@ -66,21 +66,21 @@ public final class RaceHud {
 
     public static final void reset() {
         if (!initialized) {
-            initTickCount();
+            initMetrics();
         }
         // Starts the HUD fully slid out, below the screen by the panel height plus one row.
         slideOffset = GameUtil.data[28 * 100 + 70] + GameUtil.data[32 * 100 + 15];
-        rpmLevel = speedLevel = 0;
-        gripLevel = gripTimer = 0;
-        gripFlag = false;
-        wearLevel = 0;
-        frameIndex = 0;
+        healthNeedle = ammoNeedle = 0;
+        heatLevel = heatBlinkTimer = 0;
+        heatBlink = false;
+        cooldownLevel = 0;
+        progressNeedle = 0;
         selectionBlink = false;
         slideState = 0;
-        blinkFrame = 0;
-        blinkStep = 1;
+        hintFrame = 0;
+        hintFrameStep = 1;
         // Key bits are cleared here as well as by clearKeys.
-        pressedKeys = 0;
+        hintKeys = 0;
     }
 
     public static final void update() {
@@ -119,83 +119,83 @@ public final class RaceHud {
             }
         } else if (slideOffset == 0) {
             Player player = GameWorld.player;
-            int k = player.healthPercent();
+            int health = player.healthPercent();
             // Needles move one unit per tick toward the target so they sweep rather than jump.
-            if (k > rpmLevel) {
-                rpmLevel++;
-            } else if (k < rpmLevel) {
-                rpmLevel--;
+            if (health > healthNeedle) {
+                healthNeedle++;
+            } else if (health < healthNeedle) {
+                healthNeedle--;
             }
-            int l = player.ammoPercent();
-            if (l > speedLevel) {
-                speedLevel++;
-            } else if (l < speedLevel) {
-                speedLevel--;
+            int ammo = player.ammoPercent();
+            if (ammo > ammoNeedle) {
+                ammoNeedle++;
+            } else if (ammo < ammoNeedle) {
+                ammoNeedle--;
             }
-            int i1 = GameWorld.level.getProgressPercent();
-            if (i1 > frameIndex) {
-                frameIndex++;
-            } else if (i1 < frameIndex) {
-                frameIndex--;
+            int progress = GameWorld.level.getProgressPercent();
+            if (progress > progressNeedle) {
+                progressNeedle++;
+            } else if (progress < progressNeedle) {
+                progressNeedle--;
             }
 
-            heatLevel = GameWorld.level.getMissPercent();
+            missLevel = GameWorld.level.getMissPercent();
             // Each tick drains 60 from the blink timer; on-phase lasts 250, off-phase shrinks as
-            // the level rises. Example: heat 60 gives 30 + 2470*40/100 = 1018.
-            heatTimer -= 60;
-            if (heatLevel > 10) {
-                if (heatTimer < 0) {
-                    heatFlag = !heatFlag;
-                    if (heatFlag) {
-                        heatTimer = 250;
+            // the level rises. Example: a level of 60 gives 30 + 2470*40/100 = 1018.
+            missBlinkTimer -= 60;
+            if (missLevel > 10) {
+                if (missBlinkTimer < 0) {
+                    missBlink = !missBlink;
+                    if (missBlink) {
+                        missBlinkTimer = 250;
                     } else {
-                        heatTimer = 3_0;
-                        heatTimer += 2_470 * (100 - heatLevel) / 100;
+                        missBlinkTimer = 30;
+                        missBlinkTimer += 2470 * (100 - missLevel) / 100;
                     }
                 }
             } else {
-                heatFlag = false;
+                missBlink = false;
             }
 
-            gripLevel = player.heatPercent();
-            gripTimer -= 60;
-            // Same blink scheme as heat but only above 50; at 100 the off-phase is just 60.
-            if (gripLevel > 50) {
+            heatLevel = player.heatPercent();
+            heatBlinkTimer -= 60;
+            // Same blink scheme as the misses but only above 50; at 100 the off-phase is just 60.
+            if (heatLevel > 50) {
 
-                if (gripTimer < 0) {
-                    gripFlag = !gripFlag;
-                    if (gripFlag) {
-                        gripTimer = 250;
+                if (heatBlinkTimer < 0) {
+                    heatBlink = !heatBlink;
+                    if (heatBlink) {
+                        heatBlinkTimer = 250;
                     } else {
-                        gripTimer = 6_0;
-                        gripTimer += 2_440 * (100 - gripLevel) / 100;
+                        heatBlinkTimer = 60;
+                        heatBlinkTimer += 2440 * (100 - heatLevel) / 100;
                     }
                 }
             } else {
-                gripFlag = false;
+                heatBlink = false;
             }
 
-            wearLevel = player.cooldownPercent();
+            cooldownLevel = player.cooldownPercent();
 
             int j1 = GameWorld.level.stage;
-            // nitroPercent only refreshes in gears 2, 4 or 12 with an active rival; otherwise it
-            // keeps its last value, matching the conditions render uses to draw the bar.
+            // healthBarPercent refreshes only on stages 2 and 4 (the mount) or 12 (a shielded
+            // boss); otherwise it keeps its last value, matching the stages render draws it on.
             if (j1 == 2 || j1 == 4) {
-                nitroPercent = GameWorld.player.mountHealthPercent();
+                healthBarPercent = GameWorld.player.mountHealthPercent();
             } else if (j1 == 12 && GameWorld.enemy != null && GameWorld.enemy.hasShield()) {
-                nitroPercent = GameWorld.enemy.getHealthPercent();
+                healthBarPercent = GameWorld.enemy.getHealthPercent();
             }
         }
         // The marker bob angle advances only while some key bit is set and wraps into 0..359.
-        if (pressedKeys != 0) {
-            spinAngle += 10;
-            if (spinAngle >= 360) {
-                spinAngle -= 360;
+        if (hintKeys != 0) {
+            hintBobAngle += 10;
+            if (hintBobAngle >= 360) {
+                hintBobAngle -= 360;
             }
         }
     }
 
-    private static int wearLevel;
+    private static int cooldownLevel;
 
     public static final void render(Graphics g) {
         int xLeft = GameUtil.data[28 * 100 + 54];
@@ -214,7 +214,7 @@ public final class RaceHud {
         GameUtil.drawFrame(g, 0, y, 190, 0, 0);
 
         // Inclusive bound draws one extra tick so the strip reaches the right edge piece.
-        for (int i = 0; i <= tickCount; i++) {
+        for (int i = 0; i <= stripTileCount; i++) {
             GameUtil.drawFrame(g, xLeft + i * tickSpacing, y, 192, 0, 0);
         }
 
@@ -222,7 +222,7 @@ public final class RaceHud {
         GameUtil.drawFrame(g, GameWorld.width >> 1, y, 193, 0, 0);
 
 
-        int meterTop = y - speedScale;
+        int meterTop = y - hudHeight;
         int meterRight = GameWorld.width - GameUtil.data[28 * 100 + 69];
 
         // Clip is reset to the full screen before needles; frames drawn earlier may have changed
@@ -231,61 +231,61 @@ public final class RaceHud {
 
         g.setColor(GameWorld.colors[5]);
 
-        int gaugeY = meterTop + 40;
-        // Needle angle scales the 0..100 level; RPM sweeps 195 degrees, speed 250, the right gauge
+        int healthY = meterTop + 40;
+        // Needle angle scales the 0..100 level; health sweeps 195 degrees, ammo 250, progress
         // 180.
-        int[] indicatorLinesRPM = GameUtil.rotate(-16, 3, rpmLevel * 195 / 100);
+        int[] healthLine = GameUtil.rotate(-16, 3, healthNeedle * 195 / 100);
 
-        int indicatorTipRPM = 24 + indicatorLinesRPM[0];
-        int indicatorHeightRPM = gaugeY + indicatorLinesRPM[1];
+        int healthTipX = 24 + healthLine[0];
+        int healthTipY = healthY + healthLine[1];
         // Four offset lines give a two-pixel-thick needle.
-        g.drawLine(24, gaugeY, indicatorTipRPM, indicatorHeightRPM);
-        g.drawLine(25, gaugeY, indicatorTipRPM, indicatorHeightRPM);
-        g.drawLine(24, gaugeY + 1, indicatorTipRPM, indicatorHeightRPM);
-        g.drawLine(25, gaugeY + 1, indicatorTipRPM, indicatorHeightRPM);
+        g.drawLine(24, healthY, healthTipX, healthTipY);
+        g.drawLine(25, healthY, healthTipX, healthTipY);
+        g.drawLine(24, healthY + 1, healthTipX, healthTipY);
+        g.drawLine(25, healthY + 1, healthTipX, healthTipY);
 
         g.setColor(GameWorld.colors[4]);
 
-        int speedY = meterTop + 55;
-        int[] indicatorLinesSpeed = GameUtil.rotate(-8, 6, speedLevel * 250 / 100);
+        int ammoY = meterTop + 55;
+        int[] ammoLine = GameUtil.rotate(-8, 6, ammoNeedle * 250 / 100);
 
 
-        int indicatorTipSpeed = 64 + indicatorLinesSpeed[0];
-        int indicatorHeightSpeed = speedY + indicatorLinesSpeed[1];
-        g.drawLine(64, speedY, indicatorTipSpeed, indicatorHeightSpeed);
-        g.drawLine(65, speedY, indicatorTipSpeed, indicatorHeightSpeed);
-        g.drawLine(64, speedY + 1, indicatorTipSpeed, indicatorHeightSpeed);
-        g.drawLine(65, speedY + 1, indicatorTipSpeed, indicatorHeightSpeed);
+        int ammoTipX = 64 + ammoLine[0];
+        int ammoTipY = ammoY + ammoLine[1];
+        g.drawLine(64, ammoY, ammoTipX, ammoTipY);
+        g.drawLine(65, ammoY, ammoTipX, ammoTipY);
+        g.drawLine(64, ammoY + 1, ammoTipX, ammoTipY);
+        g.drawLine(65, ammoY + 1, ammoTipX, ammoTipY);
 
 
         int j1 = GameWorld.level.stage;
         if (j1 == 2 || j1 == 4 || (j1 == 12 && GameWorld.enemy != null && GameWorld.enemy.hasShield())) {
-            int xNit = GameWorld.width - GameUtil.data[28 * 100 + 69] + 72;
-            int yNit = meterTop + 48;
-            GameUtil.drawFrame(g, xNit, yNit, 195, 0, 0);
+            int barX = GameWorld.width - GameUtil.data[28 * 100 + 69] + 72;
+            int barY = meterTop + 48;
+            GameUtil.drawFrame(g, barX, barY, SPR_HEALTH_BAR, 0, 0);
             g.setClip(0, 0, GameWorld.width, GameWorld.height);
-            g.fillRect(xNit + 4, yNit + 1, 24 * nitroPercent / 100, 5);
+            g.fillRect(barX + 4, barY + 1, 24 * healthBarPercent / 100, 5);
         }
 
-        int xWear = meterRight + 86;
-        int yWear = meterTop + 40;
+        int progressX = meterRight + 86;
+        int progressY = meterTop + 40;
 
-        int[] indicatorLinesWear = GameUtil.rotate(-14, 0, frameIndex * 180 / 100);
+        int[] progressLine = GameUtil.rotate(-14, 0, progressNeedle * 180 / 100);
 
-        g.drawLine(xWear, yWear, xWear + indicatorLinesWear[0], yWear + indicatorLinesWear[1]);
-        g.drawLine(xWear + 1, yWear, xWear + indicatorLinesWear[0], yWear + indicatorLinesWear[1]);
-        g.drawLine(xWear, yWear + 1, xWear + indicatorLinesWear[0], yWear + indicatorLinesWear[1]);
-        g.drawLine(xWear + 1, yWear + 1, xWear + indicatorLinesWear[0], yWear + indicatorLinesWear[1]);
+        g.drawLine(progressX, progressY, progressX + progressLine[0], progressY + progressLine[1]);
+        g.drawLine(progressX + 1, progressY, progressX + progressLine[0], progressY + progressLine[1]);
+        g.drawLine(progressX, progressY + 1, progressX + progressLine[0], progressY + progressLine[1]);
+        g.drawLine(progressX + 1, progressY + 1, progressX + progressLine[0], progressY + progressLine[1]);
 
 
-        int yFuel = meterTop + 48;
-        int xFuel = 13;
-        g.fillRect(xFuel, yFuel, 24 * wearLevel / 100, 5);
+        int cooldownY = meterTop + 48;
+        int cooldownX = 13;
+        g.fillRect(cooldownX, cooldownY, 24 * cooldownLevel / 100, 5);
 
-        if (heatFlag || heatLevel >= 95) {
+        if (missBlink || missLevel >= 95) {
             GameUtil.drawFrame(g, meterRight + 68, meterTop + 66, 197, 0, 0);
         }
-        if (gripFlag || gripLevel >= 95) {
+        if (heatBlink || heatLevel >= 95) {
             GameUtil.drawFrame(g, 44, meterTop + 66, 197, 0, 0);
         }
         int iconIndex = GameWorld.level.getLevelKind();
@@ -295,52 +295,52 @@ public final class RaceHud {
         }
 
         // each set bit shows a bobbing marker at a fixed spot on the dashboard
-        if (pressedKeys != 0) {
-            int idx = GameUtil.sin(spinAngle);
+        if (hintKeys != 0) {
+            int idx = GameUtil.sin(hintBobAngle);
             // Maps the sine value into a small vertical offset so markers bob together.
             int scatter = idx * 5 / 255 - 5;
 
-            if ((pressedKeys & 1) == 1) {
-                GameUtil.drawFrame(g, 10 + 35, GameWorld.height - speedScale + scatter + 61 + 1, 212, 0, blinkFrame);
+            if ((hintKeys & 1) == 1) {
+                GameUtil.drawFrame(g, 10 + 35, GameWorld.height - hudHeight + scatter + 61 + 1, 212, 0, hintFrame);
             }
-            if ((pressedKeys & 2) == 2) {
-                GameUtil.drawFrame(g, 25 + 40, GameWorld.height - speedScale + scatter + 40 + 1, 212, 0, blinkFrame);
+            if ((hintKeys & 2) == 2) {
+                GameUtil.drawFrame(g, 25 + 40, GameWorld.height - hudHeight + scatter + 40 + 1, 212, 0, hintFrame);
             }
-            if ((pressedKeys & 4) == 4) {
-                GameUtil.drawFrame(g, 0 + 25, GameWorld.height - speedScale + scatter + 23 + 1, 212, 0, blinkFrame);
+            if ((hintKeys & 4) == 4) {
+                GameUtil.drawFrame(g, 0 + 25, GameWorld.height - hudHeight + scatter + 23 + 1, 212, 0, hintFrame);
             }
-            if ((pressedKeys & 8) == 8) {
-                GameUtil.drawFrame(g, 0 + 25, GameWorld.height - speedScale + scatter + 47 + 1, 212, 0, blinkFrame);
+            if ((hintKeys & 8) == 8) {
+                GameUtil.drawFrame(g, 0 + 25, GameWorld.height - hudHeight + scatter + 47 + 1, 212, 0, hintFrame);
             }
-            if ((pressedKeys & 512) == 512) {
-                GameUtil.drawFrame(g, 0 + 7, GameWorld.height - speedScale + scatter + 58 + 1, 212, 0, blinkFrame);
+            if ((hintKeys & 512) == 512) {
+                GameUtil.drawFrame(g, 0 + 7, GameWorld.height - hudHeight + scatter + 58 + 1, 212, 0, hintFrame);
             }
-            if ((pressedKeys & 16) == 16) {
-                GameUtil.drawFrame(g, 0 + 16, GameWorld.height - speedScale + scatter - 7 - 17, 212, 0, blinkFrame);
+            if ((hintKeys & 16) == 16) {
+                GameUtil.drawFrame(g, 0 + 16, GameWorld.height - hudHeight + scatter - 7 - 17, 212, 0, hintFrame);
             }
-            if ((pressedKeys & 32) == 32) {
-                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 87, GameWorld.height - speedScale + scatter + 23 + 1, 212, 0, blinkFrame);
+            if ((hintKeys & 32) == 32) {
+                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 87, GameWorld.height - hudHeight + scatter + 23 + 1, 212, 0, hintFrame);
             }
-            if ((pressedKeys & 64) == 64) {
-                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 68, GameWorld.height - speedScale + scatter + 61 + 1, 212, 0, blinkFrame);
+            if ((hintKeys & 64) == 64) {
+                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 68, GameWorld.height - hudHeight + scatter + 61 + 1, 212, 0, hintFrame);
             }
-            if ((pressedKeys & 128) == 128) {
-                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 45, GameWorld.height - speedScale + scatter + 40 + 1, 212, 0, blinkFrame);
+            if ((hintKeys & 128) == 128) {
+                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 45, GameWorld.height - hudHeight + scatter + 40 + 1, 212, 0, hintFrame);
             }
-            if ((pressedKeys & 256) == 256) {
-                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 68 + 20, GameWorld.height - speedScale + scatter + 49 + 1, 212, 0, blinkFrame);
+            if ((hintKeys & 256) == 256) {
+                GameUtil.drawFrame(g, GameWorld.width - GameUtil.data[28 * 100 + 69] + 68 + 20, GameWorld.height - hudHeight + scatter + 49 + 1, 212, 0, hintFrame);
             }
 
             // ping-pong through the marker animation frames
             if (GameWorld.frameCount % 5 == 0) {
-                blinkFrame += blinkStep;
-                if (blinkFrame == GameUtil.data[31 * 100 + 81]) {
-                    blinkFrame--;
-                    blinkStep = -1;
+                hintFrame += hintFrameStep;
+                if (hintFrame == GameUtil.data[31 * 100 + 81]) {
+                    hintFrame--;
+                    hintFrameStep = -1;
                 }
-                if (blinkFrame < 0) {
-                    blinkFrame++;
-                    blinkStep = 1;
+                if (hintFrame < 0) {
+                    hintFrame++;
+                    hintFrameStep = 1;
                 }
             }
         }
@@ -394,25 +394,25 @@ public final class RaceHud {
         slideState = 0;
     }
 
-    private static int pressedKeys;
+    private static int hintKeys;
 
-    public static final void setKeyBit(int bit, boolean pressed) {
+    public static final void setHintKey(int bit, boolean pressed) {
         if (pressed) {
-            pressedKeys |= 1 << bit;
+            hintKeys |= 1 << bit;
         } else {
-            pressedKeys &= ~(1 << bit);
+            hintKeys &= ~(1 << bit);
         }
     }
 
-    public static final void clearKeys() {
-        pressedKeys = 0;
+    public static final void clearHintKeys() {
+        hintKeys = 0;
     }
 
-    public static boolean menuOpen;
+    public static boolean swipedDown;
 
-    public static boolean menuPending;
+    public static boolean swipedUp;
 
-    public static int menuTimer;
+    public static int swipeTimer;
 
     public static boolean panelOpen;
 
@@ -422,20 +422,20 @@ public final class RaceHud {
 
     public static int panelTargetOffset;
 
-    public static long lastTouchTime;
+    public static long holdStartTime;
 
     private static final int SPR_SLIDER = 214;
 
-    private static final int SPR_BTN_RIVAL = 207;
+    private static final int SPR_WEAPON_ICONS = 207;
 
-    private static final int SPR_RPM_METER = 195;
+    private static final int SPR_HEALTH_BAR = 195;
 
-    private static final int SPR_WEAPONS_ICONS = 196;
+    private static final int SPR_WEAPON_SLOT = 196;
 
 
     private static final void drawPanelItem(Graphics graphics, int x, int y, int weaponId, boolean selected) {
-        GameUtil.drawFrame(graphics, x, y, SPR_WEAPONS_ICONS, 0, 0);
-        GameUtil.drawFrame(graphics, x, y, SPR_BTN_RIVAL, 0, weaponId);
+        GameUtil.drawFrame(graphics, x, y, SPR_WEAPON_SLOT, 0, 0);
+        GameUtil.drawFrame(graphics, x, y, SPR_WEAPON_ICONS, 0, weaponId);
         if (selected && GameWorld.player.weaponActive) {
             int frameId = GameWorld.player.slotIconSprite(weaponId);
 
@@ -511,7 +511,7 @@ public final class RaceHud {
                         panelItemCount = GameWorld.player.unlockCount();
                         panelTargetOffset = panelItemCount * GameUtil.data[32 * 100 + 15];
                     } else {
-                        lastTouchTime = System.currentTimeMillis();
+                        holdStartTime = System.currentTimeMillis();
                     }
                     return false;
                 }
@@ -523,7 +523,7 @@ public final class RaceHud {
                     if (released) {
                         panelOpen = false;
                     } else {
-                        lastTouchTime = System.currentTimeMillis();
+                        holdStartTime = System.currentTimeMillis();
                     }
                     return false;
                 }
@@ -561,7 +561,7 @@ public final class RaceHud {
 
                         panelOpen = false;
                     } else {
-                        lastTouchTime = System.currentTimeMillis();
+                        holdStartTime = System.currentTimeMillis();
 
 
                     }
@@ -613,35 +613,35 @@ public final class RaceHud {
         }
         if (Math.abs(y - lastY) > 40) {
 
-            // An upward swipe brakes only if a downward swipe came first; otherwise it arms
-            // menuPending with an 800 timer. A downward swipe does the reverse, accelerating after
-            // a pending upward one.
+            // An upward swipe loops only if a downward swipe came first; otherwise it arms
+            // swipedUp with an 800 timer. A downward swipe does the reverse, ramming after a
+            // pending upward one.
             if (y - lastY < 0) {
-                if (menuOpen) {
+                if (swipedDown) {
 
                     GameWorld.player.loop();
 
                     GameWorld.touchDpad = false;
                     GameWorld.touchOnPlayer = false;
-                    menuOpen = false;
-                    menuPending = false;
+                    swipedDown = false;
+                    swipedUp = false;
                 } else {
-                    menuPending = true;
-                    menuTimer = 800;
+                    swipedUp = true;
+                    swipeTimer = 800;
                 }
                 return;
             }
-            if (menuPending) {
+            if (swipedUp) {
 
                 GameWorld.player.ram();
 
                 GameWorld.touchDpad = false;
                 GameWorld.touchOnPlayer = false;
-                menuOpen = false;
-                menuPending = false;
+                swipedDown = false;
+                swipedUp = false;
             } else {
-                menuTimer = 800;
-                menuOpen = true;
+                swipeTimer = 800;
+                swipedDown = true;
             }
 
         }
@@ -744,7 +744,7 @@ public final class RaceHud {
     }
 
     public static final void dispatchSelection(int y) {
-        lastTouchTime = 0L;
+        holdStartTime = 0L;
         int selectedId = -1;
         int startY;
         if (panelOpen) {

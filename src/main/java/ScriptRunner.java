@@ -6,69 +6,69 @@ import javax.microedition.lcdui.Display;
 
 public final class ScriptRunner {
   
-  private static final byte OP_STAGE_ADVANCE = 1;
-  private static final byte OP_STAGE_RELOAD = 2;
-  private static final byte OP_STAGE_WARP_TO_IDLE = 3;
-  private static final byte OP_STAGE_REVERT = 4;
-  private static final byte OP_PLAY_CUTSCENE = 5;
-  private static final byte OP_PLAY_MUSIC = 6;
-  private static final byte OP_STOP_BGM = 7;
-  private static final byte OP_SET_PLAYER_TURRET = 8;
-  private static final byte OP_MARK_SWITCH = 9;
-  private static final byte OP_SET_DIALOG_MODE = 10;
-  private static final byte OP_CHANGE_TO_STORY = 11;
-  private static final byte OP_ACTIVATE_SP_MODE = 12;
-  private static final byte OP_SET_MODE = 13;
+  private static final byte OP_SHOW_TITLE = 1;
+  private static final byte OP_DISSOLVE = 2;
+  private static final byte OP_LETTERBOX_IN = 3;
+  private static final byte OP_LETTERBOX_OUT = 4;
+  private static final byte OP_CAMERA_FOLLOW_ACTOR = 5;
+  private static final byte OP_SET_SCROLL_SPEED = 6;
+  private static final byte OP_EASE_SCROLL_SPEED = 7;
+  private static final byte OP_SHAKE = 8;
+  private static final byte OP_SET_TIMED_ACTOR = 9;
+  private static final byte OP_SET_PHASE = 10;
+  private static final byte OP_CAMERA_FOLLOW_ENTITY = 11;
+  private static final byte OP_SHOW_OVERLAY = 12;
+  private static final byte OP_SET_LETTERBOX = 13;
   private static final byte OP_EQUIP_ITEM = 14;
-  private static final byte OP_RESET_PLAYER = 15;
-  private static final byte OP_SPAWN_COMPANION = 16;
-  private static final byte OP_SPAWN_ENEMY = 17;
-  private static final byte OP_SPAWN_PROJECTILE = 18;
+  private static final byte OP_CLEAR_INPUT = 15;
+  private static final byte OP_SPAWN_BOSS = 16;
+  private static final byte OP_CREATE_ACTOR = 17;
+  private static final byte OP_CREATE_UNIT = 18;
   private static final byte OP_COPY_STAGE_OBJECT = 19;
-  private static final byte OP_CREATE_OBJECT = 20;
-  private static final byte OP_CLONE_SPAWN = 21;
+  private static final byte OP_SPAWN_ACTOR_AT_ENTITY = 20;
+  private static final byte OP_CREATE_ACTOR_AT_ACTOR = 21;
   private static final byte OP_IGNORED = 22;
-  private static final byte OP_WAIT_FRAMES = 32;
-  private static final byte OP_PLAY_SFX = 33;
-  private static final byte OP_SHOW_TIMED_HUD = 34;
-  private static final byte OP_WAIT_ALL_ACTORS = 35;
-  private static final byte OP_SET_PAD_KEY = 36;
-  private static final byte OP_SLIDE_DIALOG_IN = 37;
-  private static final byte OP_SLIDE_DIALOG_OUT = 38;
+  private static final byte OP_DIALOG_BOX = 32;
+  private static final byte OP_SHOW_MESSAGE = 33;
+  private static final byte OP_HIDE_MESSAGE = 34;
+  private static final byte OP_TEXT_BOX = 35;
+  private static final byte OP_SET_HINT_KEY = 36;
+  private static final byte OP_SLIDE_HUD_IN = 37;
+  private static final byte OP_SLIDE_HUD_OUT = 38;
   private static final byte OP_SHOW_STORY_HINT = 39;
-  private static final byte OP_SAVE_PLAYERS = 40;
-  private static final byte OP_RUN_SUBSCRIPT = 41;
-  private static final byte OP_RUN_SUBSCRIPT_TIMED = 42;
-  private static final byte OP_WAIT_DIALOG_DONE = 48;
-  private static final byte OP_WAIT_QUEUE_PLAYER = 49;
-  private static final byte OP_WAIT_QUEUE_STAGE = 50;
+  private static final byte OP_RANDOM_UPGRADE = 40;
+  private static final byte OP_TIMED_MESSAGE = 41;
+  private static final byte OP_TIMED_MESSAGE_ALT = 42;
+  private static final byte OP_WAIT_EVENT = 48;
+  private static final byte OP_WAIT_ACTOR_EVENT = 49;
+  private static final byte OP_WAIT_ENTITY_EVENT = 50;
   private static final byte OP_WAIT_TICKS = 51;
-  private static final byte OP_SET_SPRITE_COUNTDOWN = 64;
+  private static final byte OP_SET_SPEED = 64;
   private static final byte OP_SET_SPRITE_ANGLE = 65;
-  private static final byte OP_RESET_SPRITE_ALPHA = 66;
+  private static final byte OP_ADD_FLAG = 66;
   private static final byte OP_RESPAWN_SPRITE = 67;
   private static final byte OP_CHASE_SPRITE = 68;
   private static final byte OP_CHASE_STAGE = 69;
-  private static final byte OP_FINISH_SPRITE = 70;
+  private static final byte OP_ATTACK_SPRITE = 70;
   private static final byte OP_KILL_SPRITE = 71;
-  private static final byte OP_NOTIFY_SPRITE = 72;
-  private static final byte OP_APPLY_FORCE = 73;
-  private static final byte OP_SET_SPRITE_PARAM = 74;
-  private static final byte OP_APPLY_FORCE_ALT = 75;
-  private static final byte OP_SPAWN_HAND = 76;
+  private static final byte OP_DESTROY_SPRITE = 72;
+  private static final byte OP_MOVE_BY = 73;
+  private static final byte OP_SET_PROPERTY = 74;
+  private static final byte OP_SET_BEHAVIOR = 75;
+  private static final byte OP_SET_END_ACTION = 76;
   private static final byte OP_TETHER_SPRITE = 77;
   private static final byte OP_MARK_ACTIVE_MOUNT = 78;
-  private static final byte OP_CREATE_BOMB = 80;
-  private static final byte OP_RESPAWN_STAGE = 81;
-  private static final byte OP_TELEPORT_AND_TARGET = 82;
-  private static final byte OP_WAKE_STAGE = 83;
-  private static final byte OP_SNAP_AND_WAKE = 96;
-  private static final byte OP_VIBRATE = 97;
-  private static final byte OP_UNDOCK_AND_SET = 98;
-  private static final byte OP_LOCAL_STEP = 99;
-  private static final byte OP_RESET_LOCAL = 100;
-  private static final byte OP_ENABLE_PLAYER_TOUCH = 112;
-  private static final byte OP_DISABLE_PLAYER_TOUCH = 113;
+  private static final byte OP_ENTITY_FOLLOW_ACTOR = 80;
+  private static final byte OP_ENTITY_FOLLOW_ENTITY = 81;
+  private static final byte OP_ENTITY_FACE = 82;
+  private static final byte OP_ENTITY_ATTACK = 83;
+  private static final byte OP_PLAYER_FLY_IN = 96;
+  private static final byte OP_UPGRADE = 97;
+  private static final byte OP_PLAYER_TO_CENTRE = 98;
+  private static final byte OP_WAIT_PLAYER_ACTION = 99;
+  private static final byte OP_CLEAR_CONTROLS = 100;
+  private static final byte OP_ADD_MINION = 112;
+  private static final byte OP_DISMISS_MINIONS = 113;
   
   private static Vector sequences = new Vector(5);
   private static byte[][] bytecodes;
@@ -82,7 +82,7 @@ public final class ScriptRunner {
   private int pc;
   private byte[] code;
   private boolean active;
-  private Sprite target;
+  private Sprite waitSprite;
   
   /// Reads the script table: script count, data size, then groups of
   /// length-prefixed bytecode entries stored in one flat array.
@@ -160,7 +160,7 @@ public final class ScriptRunner {
           return;
         }
         
-        if (runner.target == sprite) {
+        if (runner.waitSprite == sprite) {
           runner.resumeId = waitId;
           return;
         }
@@ -217,59 +217,59 @@ public final class ScriptRunner {
       
       while (pc < data.length) {
         switch (data[pc++]) {
-          case OP_PLAY_CUTSCENE:
-          case OP_PLAY_MUSIC:
-          case OP_STOP_BGM:
-          case OP_CHANGE_TO_STORY:
-          case OP_WAIT_QUEUE_PLAYER:
-          case OP_WAIT_QUEUE_STAGE:
+          case OP_CAMERA_FOLLOW_ACTOR:
+          case OP_SET_SCROLL_SPEED:
+          case OP_EASE_SCROLL_SPEED:
+          case OP_CAMERA_FOLLOW_ENTITY:
+          case OP_WAIT_ACTOR_EVENT:
+          case OP_WAIT_ENTITY_EVENT:
           case OP_WAIT_TICKS:
-          case OP_RESET_SPRITE_ALPHA:
-          case OP_APPLY_FORCE_ALT:
-          case OP_SPAWN_HAND:
-          case OP_SNAP_AND_WAKE:
-          case OP_UNDOCK_AND_SET:
+          case OP_ADD_FLAG:
+          case OP_SET_BEHAVIOR:
+          case OP_SET_END_ACTION:
+          case OP_PLAYER_FLY_IN:
+          case OP_PLAYER_TO_CENTRE:
             
             pc += 2;
             break;
           
-          case OP_SET_PLAYER_TURRET:
-          case OP_SET_DIALOG_MODE:
-          case OP_SET_MODE:
+          case OP_SHAKE:
+          case OP_SET_PHASE:
+          case OP_SET_LETTERBOX:
           case OP_EQUIP_ITEM:
           case OP_SHOW_STORY_HINT:
-          case OP_WAIT_DIALOG_DONE:
-          case OP_FINISH_SPRITE:
+          case OP_WAIT_EVENT:
+          case OP_ATTACK_SPRITE:
           case OP_KILL_SPRITE:
-          case OP_NOTIFY_SPRITE:
+          case OP_DESTROY_SPRITE:
           case OP_MARK_ACTIVE_MOUNT:
-          case OP_WAKE_STAGE:
-          case OP_VIBRATE:
-          case OP_LOCAL_STEP:
+          case OP_ENTITY_ATTACK:
+          case OP_UPGRADE:
+          case OP_WAIT_PLAYER_ACTION:
             pc++;
             break;
           
-          case OP_MARK_SWITCH:
+          case OP_SET_TIMED_ACTOR:
             Actor.preloadActor(data[pc]);
             pc += 5;
             break;
           
-          case OP_ACTIVATE_SP_MODE:
+          case OP_SHOW_OVERLAY:
             GameUtil.setImageNeeds(120, 1);
             pc++;
             break;
           
           case OP_IGNORED:
-          case OP_SPAWN_COMPANION:
-          case OP_WAIT_ALL_ACTORS:
-          case OP_SET_SPRITE_COUNTDOWN:
+          case OP_SPAWN_BOSS:
+          case OP_TEXT_BOX:
+          case OP_SET_SPEED:
           case OP_SET_SPRITE_ANGLE:
-          case OP_APPLY_FORCE:
+          case OP_MOVE_BY:
             pc += 3;
             break;
           
-          case OP_SPAWN_ENEMY:
-          case OP_CLONE_SPAWN: {
+          case OP_CREATE_ACTOR:
+          case OP_CREATE_ACTOR_AT_ACTOR: {
             pc += 3;
             byte actorType = data[pc];
             pc += 2;
@@ -277,7 +277,7 @@ public final class ScriptRunner {
             break;
           }
           
-          case OP_SPAWN_PROJECTILE: {
+          case OP_CREATE_UNIT: {
             byte spriteType = data[pc];
             pc += 6;
             GameWorld.preloadUnit(spriteType);
@@ -291,14 +291,14 @@ public final class ScriptRunner {
             break;
           }
           
-          case OP_CREATE_OBJECT: {
+          case OP_SPAWN_ACTOR_AT_ENTITY: {
             byte actorType = data[pc];
             pc += 4;
             Actor.preloadActor(actorType);
             break;
           }
           
-          case OP_WAIT_FRAMES: {
+          case OP_DIALOG_BOX: {
             int soundId = (data[pc] & 255) << 8 | data[pc + 1] & 255;
             GameUtil.setImageNeeds(soundId, 1);
             GameUtil.setImageNeeds(soundId + 1, 1);
@@ -307,32 +307,32 @@ public final class ScriptRunner {
             break;
           }
           
-          case OP_PLAY_SFX:
+          case OP_SHOW_MESSAGE:
           case OP_CHASE_SPRITE:
           case OP_CHASE_STAGE:
-          case OP_SET_SPRITE_PARAM:
-          case OP_CREATE_BOMB:
-          case OP_RESPAWN_STAGE:
+          case OP_SET_PROPERTY:
+          case OP_ENTITY_FOLLOW_ACTOR:
+          case OP_ENTITY_FOLLOW_ENTITY:
             pc += 4;
             break;
           
-          case OP_SET_PAD_KEY:
+          case OP_SET_HINT_KEY:
             GameUtil.setImageNeeds(212, 1);
             pc += 2;
             break;
           
-          case OP_RUN_SUBSCRIPT:
-          case OP_RUN_SUBSCRIPT_TIMED:
+          case OP_TIMED_MESSAGE:
+          case OP_TIMED_MESSAGE_ALT:
           case OP_TETHER_SPRITE:
             pc += 6;
             break;
           
           case OP_RESPAWN_SPRITE:
-          case OP_TELEPORT_AND_TARGET:
+          case OP_ENTITY_FACE:
             pc += 5;
             break;
           
-          case OP_ENABLE_PLAYER_TOUCH: {
+          case OP_ADD_MINION: {
             byte spriteType = data[pc];
             GameWorld.preloadUnit(spriteType);
             pc += 3;
@@ -372,23 +372,23 @@ public final class ScriptRunner {
 
             switch (this.opcode) {
 
-                case OP_STAGE_ADVANCE: {
+                case OP_SHOW_TITLE: {
                     GameWorld.level.setPhase((int) 2);
                     break;
                 }
-                case OP_STAGE_RELOAD: {
+                case OP_DISSOLVE: {
                     GameWorld.level.setPhase((int) 3);
                     break;
                 }
-                case OP_STAGE_WARP_TO_IDLE: {
+                case OP_LETTERBOX_IN: {
                     GameWorld.level.setPhase((int) 4);
                     break;
                 }
-                case OP_STAGE_REVERT: {
+                case OP_LETTERBOX_OUT: {
                     GameWorld.level.setPhase((int) 5);
                     break;
                 }
-                case OP_PLAY_CUTSCENE: {
+                case OP_CAMERA_FOLLOW_ACTOR: {
                     int enemy_index = this.readByte();
                     int plr_2 = (this.readByte() == 1) ? 1 : 0;
 
@@ -401,18 +401,18 @@ public final class ScriptRunner {
                     }
 
                 }
-                case OP_PLAY_MUSIC: {
+                case OP_SET_SCROLL_SPEED: {
                     int script = this.readShort();
                     GameWorld.level.setTargetScroll((int) script);
                     break;
                 }
-                case OP_STOP_BGM: {
+                case OP_EASE_SCROLL_SPEED: {
                     int active = this.readShort();
 
                     GameWorld.level.targetScroll = (int) active;
                     break;
                 }
-                case OP_SET_PLAYER_TURRET: {
+                case OP_SHAKE: {
                     int turret = this.readByte();
 
                     GameWorld.player.shakeTimer = (int) turret;
@@ -427,14 +427,14 @@ public final class ScriptRunner {
                     }
                     break;
                 }
-                case OP_MARK_SWITCH: {
+                case OP_SET_TIMED_ACTOR: {
                     int forceIndex = this.readByte();
                     int forceMagnitude = this.readShort();
                     int forceDuration = this.readShort();
                     GameWorld.level.triggerEffect((int) forceIndex, (int) forceMagnitude, (int) forceDuration);
                     break;
                 }
-                case OP_SET_DIALOG_MODE: {
+                case OP_SET_PHASE: {
                     int mode = this.readByte();
                     
                     
@@ -442,20 +442,20 @@ public final class ScriptRunner {
                     
                     break;
                 }
-                case OP_CHANGE_TO_STORY: {
+                case OP_CAMERA_FOLLOW_ENTITY: {
                     int st_id = this.readByte();
                     int queue = (this.readByte() == 1) ? 1 : 0;
 
                     GameWorld.setCameraTarget((Sprite) ((Sprite) GameWorld.level.entities.elementAt((int) st_id)), queue != 0);
                     break;
                 }
-                case OP_ACTIVATE_SP_MODE: {
+                case OP_SHOW_OVERLAY: {
                     boolean flag = this.readByte() == 1;
 
                     GameWorld.level.showOverlay((boolean) flag);
                     break;
                 }
-                case OP_SET_MODE: {
+                case OP_SET_LETTERBOX: {
                     int val = this.readByte();
 
                     GameWorld.level.setLetterbox((boolean) (val == 1));
@@ -468,11 +468,11 @@ public final class ScriptRunner {
                     GameWorld.player.weaponIndex = (int) item_flags;
                     break;
                 }
-                case OP_RESET_PLAYER: {
+                case OP_CLEAR_INPUT: {
                     GameUtil.clearInput();
                     break;
                 }
-                case OP_SPAWN_COMPANION: {
+                case OP_SPAWN_BOSS: {
                     int companion_mode = 1 << this.readByte();
                     int companion_x = this.readShort();
 
@@ -480,7 +480,7 @@ public final class ScriptRunner {
                     this.actors.addElement(GameWorld.enemy);
                     break;
                 }
-                case OP_SPAWN_ENEMY: {
+                case OP_CREATE_ACTOR: {
                     int characterActive = 1 << this.readByte();
                     int characterSet = this.readShort();
                     int direction = this.readByte();
@@ -488,7 +488,7 @@ public final class ScriptRunner {
                     this.actors.addElement(actor);
                     break;
                 }
-                case OP_SPAWN_PROJECTILE: {
+                case OP_CREATE_UNIT: {
                     int characterSet = this.readByte();
                     int color = this.readByte();
                     int duration = 1 << this.readByte();
@@ -504,7 +504,7 @@ public final class ScriptRunner {
                     this.actors.addElement(MapObject.copyFromTemplate((int) slot, (MapObject) GameWorld.level.entities.elementAt((int) spriteIndex)));
                     break;
                 }
-                case OP_CREATE_OBJECT: {
+                case OP_SPAWN_ACTOR_AT_ENTITY: {
                     int enemySubtypeId = this.readByte();
                     int templateIndex = this.readByte();
                     int spawnY = this.readByte();
@@ -519,7 +519,7 @@ public final class ScriptRunner {
                     }
                     break;
                 }
-                case OP_CLONE_SPAWN: {
+                case OP_CREATE_ACTOR_AT_ACTOR: {
                     int characterIndex = this.readByte();
                     int characterSet = this.readShort();
                     int slot = this.readByte();
@@ -537,7 +537,7 @@ public final class ScriptRunner {
                     this.readShort();
                     break;
                 }
-                case OP_WAIT_FRAMES: {
+                case OP_DIALOG_BOX: {
                     if (this.waitId == -1) {
                         int _spriteId = this.readShort();
                         int amount = this.readInt24();
@@ -555,18 +555,18 @@ public final class ScriptRunner {
                     this.resumeId = -1;
                     break;
                 }
-                case OP_PLAY_SFX: {
+                case OP_SHOW_MESSAGE: {
                     int _spriteId = this.readInt24();
                     int amount = this.readByte();
 
                     GameWorld.showMessage((int) _spriteId, (int) amount, (int) -1);
                     break;
                 }
-                case OP_SHOW_TIMED_HUD: {
+                case OP_HIDE_MESSAGE: {
                     GameWorld.hideMessage();
                     break;
                 }
-                case OP_WAIT_ALL_ACTORS: {
+                case OP_TEXT_BOX: {
                     if (this.waitId == -1) {
                         int amount = this.readInt24();
 
@@ -583,14 +583,14 @@ public final class ScriptRunner {
                     this.resumeId = -1;
                     break;
                 }
-                case OP_SET_PAD_KEY: {
+                case OP_SET_HINT_KEY: {
                     int down_timer = this.readByte();
                     boolean up_auto = this.readByte() == 1;
 
-                    RaceHud.setKeyBit((int) down_timer, (boolean) up_auto);
+                    RaceHud.setHintKey((int) down_timer, (boolean) up_auto);
                     break;
                 }
-                case OP_SLIDE_DIALOG_OUT: {
+                case OP_SLIDE_HUD_OUT: {
                     if (this.waitId == -1) {
                         RaceHud.setSlideDirection(-1);
 
@@ -605,7 +605,7 @@ public final class ScriptRunner {
                     this.resumeId = -1;
                     break;
                 }
-                case OP_SLIDE_DIALOG_IN: {
+                case OP_SLIDE_HUD_IN: {
                     if (this.waitId == -1) {
                         RaceHud.setSlideDirection(+1);
                         this.waitId = (int) 9;
@@ -669,12 +669,12 @@ public final class ScriptRunner {
 
                     break;
                 }
-                case OP_SAVE_PLAYERS: {
+                case OP_RANDOM_UPGRADE: {
                     GameWorld.hideMessage();
                     GameWorld.player.grantRandomUpgrade();
                     break;
                 }
-                case OP_RUN_SUBSCRIPT: {
+                case OP_TIMED_MESSAGE: {
                     int amount = this.readInt24();
                     int distance = this.readByte();
                     int charIndex = this.readShort();
@@ -692,7 +692,7 @@ public final class ScriptRunner {
 
                     break;
                 }
-                case OP_RUN_SUBSCRIPT_TIMED: {
+                case OP_TIMED_MESSAGE_ALT: {
                     int amount = this.readInt24();
                     int distance = this.readByte();
                     int duration = this.readShort();
@@ -706,7 +706,7 @@ public final class ScriptRunner {
                     next = false;
                     break;
                 }
-                case OP_WAIT_DIALOG_DONE: {
+                case OP_WAIT_EVENT: {
                     if (this.waitId == -1) {
                         this.waitId = this.readByte();
                     }
@@ -720,16 +720,16 @@ public final class ScriptRunner {
                     this.resumeId = -1;
                     break;
                 }
-                case OP_WAIT_QUEUE_PLAYER:
-                case OP_WAIT_QUEUE_STAGE: {
+                case OP_WAIT_ACTOR_EVENT:
+                case OP_WAIT_ENTITY_EVENT: {
 
                     if (this.waitId == -1) {
                         this.waitId = (int) (100L + (long) this.readByte());
                         this.waitIndex = (int) this.readByte();
                         if (this.opcode == 49) {
-                            this.target = (Sprite) this.actors.elementAt((int) this.waitIndex);
+                            this.waitSprite = (Sprite) this.actors.elementAt((int) this.waitIndex);
                         } else {
-                            this.target = (Sprite) GameWorld.level.entities.elementAt((int) this.waitIndex);
+                            this.waitSprite = (Sprite) GameWorld.level.entities.elementAt((int) this.waitIndex);
                         }
 
                     }
@@ -761,7 +761,7 @@ public final class ScriptRunner {
                     this.waitIndex = -1;
                     break;
                 }
-                case OP_SET_SPRITE_COUNTDOWN: {
+                case OP_SET_SPEED: {
                     Sprite actor;
                     int charIndex = this.readByte();
                     int state = this.readShort();
@@ -777,7 +777,7 @@ public final class ScriptRunner {
                     actor.setAngle(initial_direction);
                     break;
                 }
-                case OP_RESET_SPRITE_ALPHA: {
+                case OP_ADD_FLAG: {
                     Sprite actor;
                     int index = this.readByte();
                     int flag = 1 << this.readByte();
@@ -816,7 +816,7 @@ public final class ScriptRunner {
                     actor.followTarget((Sprite) target, (int) destY);
                     break;
                 }
-                case OP_FINISH_SPRITE: {
+                case OP_ATTACK_SPRITE: {
                     Sprite a;
                     int actorIndex = this.readByte();
                     a = (Sprite) this.actors.elementAt((int) actorIndex);
@@ -830,14 +830,14 @@ public final class ScriptRunner {
                     s.deactivate();
                     break;
                 }
-                case OP_NOTIFY_SPRITE: {
+                case OP_DESTROY_SPRITE: {
                     Sprite s;
                     int id = this.readByte();
                     s = (Sprite) this.actors.elementAt((int) id);
                     s.destroy();
                     break;
                 }
-                case OP_APPLY_FORCE: {
+                case OP_MOVE_BY: {
                     MapObject activeMO;
                     int index = this.readByte();
                     int f_x = this.readByte();
@@ -847,7 +847,7 @@ public final class ScriptRunner {
                     activeMO.posY += (f_y << 10) / 32;
                     break;
                 }
-                case OP_SET_SPRITE_PARAM: {
+                case OP_SET_PROPERTY: {
                     int index = this.readByte();
                     int forceMode = this.readByte();
                     int forceValue = this.readShort();
@@ -855,7 +855,7 @@ public final class ScriptRunner {
                     s.setProperty((int) forceMode, (int) forceValue);
                     break;
                 }
-                case OP_APPLY_FORCE_ALT: {
+                case OP_SET_BEHAVIOR: {
                     Sprite actor;
                     int index = this.readByte();
                     int initial_direction = this.readByte() - 1;
@@ -863,7 +863,7 @@ public final class ScriptRunner {
                     actor.setProperty((int) 6, (int) initial_direction);
                     break;
                 }
-                case OP_SPAWN_HAND: {
+                case OP_SET_END_ACTION: {
                     Sprite s;
                     int index = this.readByte();
                     int active_token = this.readByte();
@@ -890,21 +890,21 @@ public final class ScriptRunner {
                     GameWorld.player.setMount((Enemy2) actor);
                     break;
                 }
-                case OP_CREATE_BOMB: {
+                case OP_ENTITY_FOLLOW_ACTOR: {
                     int actorIndex = this.readByte();
                     int spriteIndex = this.readByte();
                     int duration = this.readShort();
                     ((Sprite) GameWorld.level.entities.elementAt((int) actorIndex)).followTarget((Sprite) this.actors.elementAt((int) spriteIndex), (int) duration);
                     break;
                 }
-                case OP_RESPAWN_STAGE: {
+                case OP_ENTITY_FOLLOW_ENTITY: {
                     int actorIndex = this.readByte();
                     int stateIndex = this.readByte();
                     int spriteIndex = this.readShort();
                     ((MapObject) GameWorld.level.entities.elementAt((int) actorIndex)).followTarget((MapObject) GameWorld.level.entities.elementAt((int) stateIndex), (int) spriteIndex);
                     break;
                 }
-                case OP_TELEPORT_AND_TARGET: {
+                case OP_ENTITY_FACE: {
                     MapObject activeMO;
                     int index = this.readByte();
                     int x = this.readShort();
@@ -914,14 +914,14 @@ public final class ScriptRunner {
                     activeMO.faceDirection((int) x, (int) y);
                     break;
                 }
-                case OP_WAKE_STAGE: {
+                case OP_ENTITY_ATTACK: {
                     MapObject activeMO;
                     int index = this.readByte();
                     activeMO = (MapObject) GameWorld.level.entities.elementAt((int) index);
-                    activeMO.attacking = true;
+                    activeMO.attackOrdered = true;
                     break;
                 }
-                case OP_SNAP_AND_WAKE: {
+                case OP_PLAYER_FLY_IN: {
                     int cinematic = this.readShort();
 
                     Player player = GameWorld.player;
@@ -931,19 +931,19 @@ public final class ScriptRunner {
                     player.setSpeed((int) cinematic);
                     break;
                 }
-                case OP_VIBRATE: {
+                case OP_UPGRADE: {
                     int duration = this.readByte();
                     GameWorld.player.tryUpgrade((int) duration);
                     break;
                 }
-                case OP_UNDOCK_AND_SET: {
+                case OP_PLAYER_TO_CENTRE: {
                     int cinematic = this.readShort();
                     Player player = GameWorld.player;
                     player.setMode(3);
                     player.setSpeed((int) cinematic);
                     break;
                 }
-                case OP_LOCAL_STEP: {
+                case OP_WAIT_PLAYER_ACTION: {
 
                     Player player;
                     if (this.waitId == -1) {
@@ -970,11 +970,11 @@ public final class ScriptRunner {
 
                     break;
                 }
-                case OP_RESET_LOCAL: {
+                case OP_CLEAR_CONTROLS: {
                     GameWorld.player.clearControls();
                     break;
                 }
-                case OP_ENABLE_PLAYER_TOUCH: {
+                case OP_ADD_MINION: {
                     int subscriptId = this.readByte();
                     int spawnDistance = this.readShort();
                     Enemy2 enemy = Enemy2.create((int) subscriptId, (boolean) (spawnDistance == 0) ? true : false);
@@ -985,7 +985,7 @@ public final class ScriptRunner {
                     this.actors.addElement(enemy);
                     break;
                 }
-                case OP_DISABLE_PLAYER_TOUCH: {
+                case OP_DISMISS_MINIONS: {
                     GameWorld.player.setMinionsMode((boolean) false);
                     break;
                 }

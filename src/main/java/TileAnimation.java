@@ -17,9 +17,9 @@ public final class TileAnimation {
    */
   private static int animTileData [][];
   
-  private int info;
+  private int headerBase;
   
-  private int headerTimer;
+  private int frameTimer;
   
   private int direction;
 
@@ -27,9 +27,9 @@ public final class TileAnimation {
   
   private int currentFrame;
 
-  private int lastSpriteIndex;
+  private int animIndex;
 
-  private int tilePalette;
+  private int variant;
   
   // Load sprite header data
   public final static void load(DataInputStream dis) throws IOException {
@@ -127,24 +127,24 @@ public final class TileAnimation {
     }  
     
     TileAnimation t = new TileAnimation();
-    t.lastSpriteIndex = index;
+    t.animIndex = index;
     // info points at this animation's three header entries: direction, index, frame time.
-    t.info = index * 3;
-    t.tilePalette = 0;
+    t.headerBase = index * 3;
+    t.variant = 0;
     t.reset();
     return t; 
   }
   
-  public final static TileAnimation createWithPalette(int index, int palette) {
+  public final static TileAnimation createWithVariant(int index, int variant) {
     
     if (index < 0) {
       return null;
     }  
     
     TileAnimation t = new TileAnimation();
-    t.lastSpriteIndex = index;
-    t.info = index * 3;
-    t.tilePalette = palette;
+    t.animIndex = index;
+    t.headerBase = index * 3;
+    t.variant = variant;
     t.reset();
     return t; 
   }
@@ -155,10 +155,10 @@ public final class TileAnimation {
   
   public final boolean update() {
     // Each update is one 60 unit tick; a frame advances once the timer reaches zero.
-    headerTimer -= 60;
+    frameTimer -= 60;
     
-    if (headerTimer <= 0) {
-      headerTimer = headers[info+2];
+    if (frameTimer <= 0) {
+      frameTimer = headers[headerBase+2];
       if (direction < 0) {
         // Frames step by two because each frame takes two ints in the data row.
         currentFrame -= 2;
@@ -168,7 +168,7 @@ public final class TileAnimation {
           if (hasFlag(1)) {
             currentFrame += 2;
             direction = 0;
-            headerTimer = 0x7FFFFFFF;
+            frameTimer = 0x7FFFFFFF;
             return false;
           }
           reset();
@@ -177,11 +177,11 @@ public final class TileAnimation {
         return false;
       } else if (direction > 0) {
         currentFrame += 2;
-        if (currentFrame >= animTileData[(int)lastSpriteIndex].length) {
+        if (currentFrame >= animTileData[(int)animIndex].length) {
           if (hasFlag(1)) {
             currentFrame -= 2;
             direction = 0;
-            headerTimer = 0x7FFFFFFF;
+            frameTimer = 0x7FFFFFFF;
             return false;
           }
           reset();
@@ -194,22 +194,22 @@ public final class TileAnimation {
   }
   
   public final void draw(Graphics g, int x, int y) {
-    int tile = (int)(animTileData[(int)lastSpriteIndex][(int)currentFrame] & 0xFFFF0000) >> 16;
+    int tile = (int)(animTileData[(int)animIndex][(int)currentFrame] & 0xFFFF0000) >> 16;
     if (tile >= 0) {
-      short flags = (short)(animTileData[(int)lastSpriteIndex][(int)currentFrame] & 0x0000FFFF);    
-      short ofX = (short)(animTileData[(int)lastSpriteIndex][(int)currentFrame+1] & 0x0000FFFF);
-      short ofY = (short)((animTileData[(int)lastSpriteIndex][(int)currentFrame+1] & 0xFFFF0000) >> 16);
-      GameUtil.drawFrame(g, x+ofX, y+ofY, tile, tilePalette, flags);
+      short flags = (short)(animTileData[(int)animIndex][(int)currentFrame] & 0x0000FFFF);    
+      short ofX = (short)(animTileData[(int)animIndex][(int)currentFrame+1] & 0x0000FFFF);
+      short ofY = (short)((animTileData[(int)animIndex][(int)currentFrame+1] & 0xFFFF0000) >> 16);
+      GameUtil.drawFrame(g, x+ofX, y+ofY, tile, variant, flags);
     } 
   }
 
-  public final int getTileId() {
-    return (int)(animTileData[(int)lastSpriteIndex][0] & 0xFFFF0000) >> 16;
+  public final int getFirstSpriteId() {
+    return (int)(animTileData[(int)animIndex][0] & 0xFFFF0000) >> 16;
   }
   
   public final int getDuration() {
     // Frame time times frame count; e.g. frame time 120 with six ints (three frames) gives 360.
-    return headers[info+2] * (animTileData[(int)lastSpriteIndex].length >> 1);
+    return headers[headerBase+2] * (animTileData[(int)animIndex].length >> 1);
   }
   
   private TileAnimation() {
@@ -218,13 +218,13 @@ public final class TileAnimation {
 
   public final void reset() {
     // A negative direction plays backwards, so the cursor starts on the last frame's first int.
-    if (headers[info+0] < 0) {
-      currentFrame = animTileData[(int)lastSpriteIndex].length-2;
+    if (headers[headerBase+0] < 0) {
+      currentFrame = animTileData[(int)animIndex].length-2;
     } else {
       currentFrame = 0;
     }
-    headerTimer = headers[info+2];
-    direction = headers[info+0];
+    frameTimer = headers[headerBase+2];
+    direction = headers[headerBase+0];
     // Clears flags such as the hold bit set by addFlags, so callers must add them again after a
     // reset.
     flags = 0;

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Turret extends Sprite
 {
-	private Enemy level;
+	private Enemy owner;
 	private Vector children;
 	private int childIds;
 	public int hp;
 	public int maxHp;
-	private int tileX;
-	public int tileY;
+	private int drawX;
+	public int drawY;
 	public int type;
-	private int cooldown;
+	private int hitFlashTimer;
 	private int frame;
 	
 	/**
@@ -22,10 +22,10 @@ public final class Turret extends Sprite
 	 * every later record in the stream. Position and size bytes are signed, and the "* 100 / 100"
 	 * leaves each value unchanged.
 	 */
-	public static final Turret fromStream(DataInputStream stream, Enemy level) throws IOException
+	public static final Turret fromStream(DataInputStream stream, Enemy owner) throws IOException
 	{
 		Turret turret = new Turret();
-		turret.level = level;
+		turret.owner = owner;
 		turret.posX = (int)stream.readByte() * 100 / 100;
 		turret.posY = (int)stream.readByte() * 100 / 100;
 		turret.width = (int)stream.readByte() * 100 / 100;
@@ -46,8 +46,8 @@ public final class Turret extends Sprite
 		if((child2 = (int)stream.readByte()) >= 0) childCount++;
 		// child count in the top byte, the three child indices in the lower bytes
 		turret.childIds = childCount << 24 & 0x3000000 | child2 << 16 & 0xff0000 | child1 << 8 & 65280 | child0 & 255;
-		turret.tileX = (int)stream.readByte() * 100 / 100;
-		turret.tileY = (int)stream.readByte() * 100 / 100;
+		turret.drawX = (int)stream.readByte() * 100 / 100;
+		turret.drawY = (int)stream.readByte() * 100 / 100;
 		turret.spriteId = (int)stream.readShort();
 		turret.type = (int)stream.readByte();
 		stream.readByte();
@@ -61,12 +61,12 @@ public final class Turret extends Sprite
 		int arr[] = GameUtil.rotate(turret.posX, turret.posY, spawnAngle = Sprite.getSpawnAngle(turret.spriteId));
 		turret.posX = arr[0];
 		turret.posY = arr[1];
-		arr = GameUtil.rotate(turret.tileX, turret.tileY, spawnAngle);
-		turret.tileX = arr[0];
-		turret.tileY = arr[1];
+		arr = GameUtil.rotate(turret.drawX, turret.drawY, spawnAngle);
+		turret.drawX = arr[0];
+		turret.drawY = arr[1];
 		turret.faction = true;
 		turret.visible = false;
-		turret.cooldown = 0;
+		turret.hitFlashTimer = 0;
 		GameUtil.setImageNeeds(turret.spriteId, 1);
 		if(turret.type == 6) GameUtil.setImageNeeds(57, 1);
 		return turret;
@@ -76,7 +76,7 @@ public final class Turret extends Sprite
 	 * Must run after every turret in the vector has been read, because the child indices point
 	 * into this same vector. Each turret is registered here, not in fromStream.
 	 */
-	public static final void linkChildren(Enemy ownerLevel, Vector turrets)
+	public static final void linkChildren(Enemy owner, Vector turrets)
 	{
 		int turretCount = turrets.size();
 		for(int turretIndex = 0; turretIndex < turretCount; turretIndex++)
@@ -92,7 +92,7 @@ public final class Turret extends Sprite
 				if((childIndex = (byte)(turret.childIds >> j & 255)) >= 0) turret.children.addElement(turrets.elementAt(childIndex));
 			}
 
-			turret.depth += ownerLevel.depth;
+			turret.depth += owner.depth;
 			GameWorld.addPendingSprite(turret);
 		}
 	}
@@ -100,17 +100,17 @@ public final class Turret extends Sprite
 	public final void reset()
 	{
 		// Undoes the owner depth added in linkChildren, leaving the relative offset again.
-		depth -= level.depth;
+		depth -= owner.depth;
 		hp = maxHp;
 		active = true;
 	}
 	
 	public final void paint(Graphics g)
 	{
-		level.updateScreenPos();
-		int arr[] = GameUtil.rotate(tileX, tileY, level.rotation);
-		int screenRotX = level.screenX + arr[0];
-		int screenRotY = level.screenY + arr[1];
+		owner.updateScreenPos();
+		int arr[] = GameUtil.rotate(drawX, drawY, owner.rotation);
+		int screenRotX = owner.screenX + arr[0];
+		int screenRotY = owner.screenY + arr[1];
 		switch(type)
 		{
 			case 2: //'\002'
@@ -128,7 +128,7 @@ public final class Turret extends Sprite
 				// The low four bits hold the animation frame and the bits above hold the rotation
 				// frame.
 				int frame = this.frame << 0;
-				int rotatedFrame = GameWorld.getFrame(level.rotation, spriteId) << 4;
+				int rotatedFrame = GameWorld.getFrame(owner.rotation, spriteId) << 4;
 				GameUtil.drawFrame(g, screenRotX, screenRotY, spriteId, 0, frame | rotatedFrame);
 				break;
 			}
@@ -137,10 +137,10 @@ public final class Turret extends Sprite
 			if(hp > 0)
 			{
 				int frame = 0 << 0;
-				int rotatedFrame = GameWorld.getFrame(level.rotation, spriteId) << 4;
+				int rotatedFrame = GameWorld.getFrame(owner.rotation, spriteId) << 4;
 				// A non-negative cooldown means the turret was hit recently, so it shows the hit
 				// frame.
-				if(cooldown >= 0) frame |= 1 << 0;
+				if(hitFlashTimer >= 0) frame |= 1 << 0;
 				// Wobble is in the same fixed-point units as positions; "* 32 >> 10" converts it
 				// to pixels.
 				GameUtil.drawFrame(g, screenRotX + (wobbleX * 32 >> 10), screenRotY + (wobbleY * 32 >> 10), spriteId, 0, frame | rotatedFrame);
@@ -158,8 +158,8 @@ public final class Turret extends Sprite
 			} else
 			{
 				int frame = 0 << 0;
-				int rotatedFrame = GameWorld.getFrame(level.rotation, spriteId) << 4;
-				if(cooldown >= 0) frame |= 1 << 0;
+				int rotatedFrame = GameWorld.getFrame(owner.rotation, spriteId) << 4;
+				if(hitFlashTimer >= 0) frame |= 1 << 0;
 				GameUtil.drawFrame(g, screenRotX, screenRotY, spriteId, 0, frame | rotatedFrame);
 			}
 			break;
@@ -169,7 +169,7 @@ public final class Turret extends Sprite
 	public final void tick()
 	{
 		// The cooldown counts down 60 per tick; onOverlap resets it to 60 on each hit.
-		cooldown -= 60;
+		hitFlashTimer -= 60;
 		switch(type)
 		{
 			case 2: //'\002'
@@ -194,10 +194,10 @@ public final class Turret extends Sprite
 			{
 				int effectType = Effect.getField(0, 106);
 				int angle = GameUtil.randomRange(-20, 20);
-				int arr[] = GameUtil.rotate(tileX, tileY, level.rotation);
+				int arr[] = GameUtil.rotate(drawX, drawY, owner.rotation);
 				// While destroyed, smoke is spawned every fourth frame at the rotated tile point,
 				// converted back from pixels into fixed-point units.
-				Actor.spawn((arr[0] << 10) / 32 + level.posX, (arr[1] << 10) / 32 + level.posY, effectType, null, angle, 1, 0, 90, depth, this, false, null);
+				Actor.spawn((arr[0] << 10) / 32 + owner.posX, (arr[1] << 10) / 32 + owner.posY, effectType, null, angle, 1, 0, 90, depth, this, false, null);
 			}
 			break;
 		}
@@ -215,18 +215,18 @@ public final class Turret extends Sprite
 				{
 					int effectType = Effect.getField(0, 106);
 					int angle = GameUtil.randomRange(-20, 20);
-					int arr[] = GameUtil.rotate(tileX, tileY, level.rotation);
-					Actor.spawn((arr[0] << 10) / 32 + level.posX, (arr[1] << 10) / 32 + level.posY, effectType, null, angle, 1, 0, 90, depth, this, false, null);
+					int arr[] = GameUtil.rotate(drawX, drawY, owner.rotation);
+					Actor.spawn((arr[0] << 10) / 32 + owner.posX, (arr[1] << 10) / 32 + owner.posY, effectType, null, angle, 1, 0, 90, depth, this, false, null);
 				}
 				return;
 			}
-			cooldown -= 60;
+			hitFlashTimer -= 60;
 			if(children.size() == 0) hasOverlap(false);
 			break;
 			
 			case 6: // '\006'
 			if(hp <= 0) return;
-			cooldown -= 60;
+			hitFlashTimer -= 60;
 			if(children.size() == 0) hasOverlap(false);
 			break;
 			
@@ -251,7 +251,7 @@ public final class Turret extends Sprite
 			if(hp > 0)
 			{
 				updateWobble();
-				cooldown -= 60;
+				hitFlashTimer -= 60;
 				if(children.size() == 0) hasOverlap(false);
 			} else
 			{
@@ -261,7 +261,7 @@ public final class Turret extends Sprite
 		}
 	}
 	
-	public final void setTarget(TileAnimation tileAnimation)
+	public final void setAction(TileAnimation tileAnimation)
 	{
 		action = tileAnimation;
 	}
@@ -271,10 +271,10 @@ public final class Turret extends Sprite
 		// Player and Enemy2 contacts are ignored and report no hit.
 		if(!(sprite instanceof Player) && !(sprite instanceof Enemy2))
 		{
-			cooldown = 60;
+			hitFlashTimer = 60;
 			// While the level's nearEnd flag is set, hits still reset the cooldown but deal no
 			// damage.
-			if(!level.nearEnd)
+			if(!owner.nearEnd)
 			{
 				hp -= sprite.hitCount;
 				if(hp < 0) hp = 0;
@@ -308,13 +308,13 @@ public final class Turret extends Sprite
 
 	public final void updateBounds()
 	{
-		int rotatedPosition[] = GameUtil.rotate(posX, posY, level.rotation);
+		int rotatedPosition[] = GameUtil.rotate(posX, posY, owner.rotation);
 		int screenPositionX = rotatedPosition[0];
 		int screenPositionY = rotatedPosition[1];
 		// Converts the owner's world offset from the camera into pixels; y is flipped because
 		// screen y grows downward.
-		left = screenPositionX + ((level.posX - GameWorld.cameraX) * 32 >> 10);
-		top = GameWorld.height - ((level.posY - GameWorld.cameraY) * 32 >> 10) + screenPositionY;
+		left = screenPositionX + ((owner.posX - GameWorld.cameraX) * 32 >> 10);
+		top = GameWorld.height - ((owner.posY - GameWorld.cameraY) * 32 >> 10) + screenPositionY;
 		right = left + width;
 		bottom = top + height;
 	}

@@ -68,7 +68,7 @@ public class BossTest {
       part(0).hp = 1;
       shootUntil(() -> intField(boss, "behavior") == 6 && intField(boss, "stateIndex") == 0, 90000);
       MapObject shield = (MapObject)Flow.get(boss, "shield");
-      assertTrue(shield.active2);
+      assertTrue(shield.present);
       assertTrue("placed above the view", shield.posY > GameWorld.cameraY + (GameWorld.height << 10) / 32);
       // two strikes ('7') on the generator destroy it
       assertTrue(Emu.waitFor(() -> {

@@ -19,7 +19,7 @@ public class ScriptTest {
    }
 
    static int hintKeys() throws Exception {
-      return ((Integer)Flow.get(RaceHud.class, "pressedKeys")).intValue();
+      return ((Integer)Flow.get(RaceHud.class, "hintKeys")).intValue();
    }
 
    static Vector scripts() throws Exception {
