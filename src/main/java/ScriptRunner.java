@@ -47,8 +47,8 @@ public final class ScriptRunner {
   private static final byte OP_SET_SPRITE_ANGLE = 65;
   private static final byte OP_ADD_FLAG = 66;
   private static final byte OP_RESPAWN_SPRITE = 67;
-  private static final byte OP_CHASE_SPRITE = 68;
-  private static final byte OP_CHASE_STAGE = 69;
+  private static final byte OP_ACTOR_FOLLOW_ACTOR = 68;
+  private static final byte OP_ACTOR_FOLLOW_ENTITY = 69;
   private static final byte OP_ATTACK_SPRITE = 70;
   private static final byte OP_KILL_SPRITE = 71;
   private static final byte OP_DESTROY_SPRITE = 72;
@@ -308,8 +308,8 @@ public final class ScriptRunner {
           }
           
           case OP_SHOW_MESSAGE:
-          case OP_CHASE_SPRITE:
-          case OP_CHASE_STAGE:
+          case OP_ACTOR_FOLLOW_ACTOR:
+          case OP_ACTOR_FOLLOW_ENTITY:
           case OP_SET_PROPERTY:
           case OP_ENTITY_FOLLOW_ACTOR:
           case OP_ENTITY_FOLLOW_ENTITY:
@@ -373,99 +373,99 @@ public final class ScriptRunner {
             switch (this.opcode) {
 
                 case OP_SHOW_TITLE: {
-                    GameWorld.level.setPhase((int) 2);
+                    GameWorld.level.setPhase(2);
                     break;
                 }
                 case OP_DISSOLVE: {
-                    GameWorld.level.setPhase((int) 3);
+                    GameWorld.level.setPhase(3);
                     break;
                 }
                 case OP_LETTERBOX_IN: {
-                    GameWorld.level.setPhase((int) 4);
+                    GameWorld.level.setPhase(4);
                     break;
                 }
                 case OP_LETTERBOX_OUT: {
-                    GameWorld.level.setPhase((int) 5);
+                    GameWorld.level.setPhase(5);
                     break;
                 }
                 case OP_CAMERA_FOLLOW_ACTOR: {
-                    int enemy_index = this.readByte();
-                    int plr_2 = (this.readByte() == 1) ? 1 : 0;
+                    int actorIndex = this.readByte();
+                    int snap = (this.readByte() == 1) ? 1 : 0;
 
-                    if (enemy_index == -1) {
-                        GameWorld.setCameraTarget((Sprite) null, plr_2 != 0);
+                    if (actorIndex == -1) {
+                        GameWorld.setCameraTarget(null, snap != 0);
                         break;
                     } else {
-                        GameWorld.setCameraTarget((Sprite) this.actors.elementAt(enemy_index), plr_2 != 0);
+                        GameWorld.setCameraTarget((Sprite) this.actors.elementAt(actorIndex), snap != 0);
                         break;
                     }
 
                 }
                 case OP_SET_SCROLL_SPEED: {
-                    int script = this.readShort();
-                    GameWorld.level.setTargetScroll((int) script);
+                    int speed = this.readShort();
+                    GameWorld.level.setTargetScroll(speed);
                     break;
                 }
                 case OP_EASE_SCROLL_SPEED: {
-                    int active = this.readShort();
+                    int speed = this.readShort();
 
-                    GameWorld.level.targetScroll = (int) active;
+                    GameWorld.level.targetScroll = speed;
                     break;
                 }
                 case OP_SHAKE: {
-                    int turret = this.readByte();
+                    int shakeTime = this.readByte();
 
-                    GameWorld.player.shakeTimer = (int) turret;
+                    GameWorld.player.shakeTimer = shakeTime;
 
-                    if (turret != 0) {
-                        GameWorld.player.addFlag((int) 512);
-                        if (GameUtil.isOptionOn((int) 1)) {
+                    if (shakeTime != 0) {
+                        GameWorld.player.addFlag(512);
+                        if (GameUtil.isOptionOn(1)) {
                             Display.getDisplay(GameWorld.midlet).vibrate(1000);
                         }
                     } else {
-                        GameWorld.player.removeFlag((int) 512);
+                        GameWorld.player.removeFlag(512);
                     }
                     break;
                 }
                 case OP_SET_TIMED_ACTOR: {
-                    int forceIndex = this.readByte();
-                    int forceMagnitude = this.readShort();
-                    int forceDuration = this.readShort();
-                    GameWorld.level.triggerEffect((int) forceIndex, (int) forceMagnitude, (int) forceDuration);
+                    int actorType = this.readByte();
+                    int minDelay = this.readShort();
+                    int maxDelay = this.readShort();
+                    GameWorld.level.triggerEffect(actorType, minDelay, maxDelay);
                     break;
                 }
                 case OP_SET_PHASE: {
-                    int mode = this.readByte();
+                    int phase = this.readByte();
                     
                     
-                    GameWorld.level.setPhase((int) mode);
+                    GameWorld.level.setPhase(phase);
                     
                     break;
                 }
                 case OP_CAMERA_FOLLOW_ENTITY: {
-                    int st_id = this.readByte();
-                    int queue = (this.readByte() == 1) ? 1 : 0;
+                    int entityIndex = this.readByte();
+                    int snap = (this.readByte() == 1) ? 1 : 0;
 
-                    GameWorld.setCameraTarget((Sprite) ((Sprite) GameWorld.level.entities.elementAt((int) st_id)), queue != 0);
+                    GameWorld.setCameraTarget((Sprite) GameWorld.level.entities.elementAt(entityIndex), snap != 0);
                     break;
                 }
                 case OP_SHOW_OVERLAY: {
                     boolean flag = this.readByte() == 1;
 
-                    GameWorld.level.showOverlay((boolean) flag);
+                    GameWorld.level.showOverlay(flag);
                     break;
                 }
                 case OP_SET_LETTERBOX: {
                     int val = this.readByte();
 
-                    GameWorld.level.setLetterbox((boolean) (val == 1));
+                    GameWorld.level.setLetterbox((val == 1));
                     break;
                 }
                 case OP_EQUIP_ITEM: {
-                    int item_flags = this.readByte();
+                    int slot = this.readByte();
 
-                    GameWorld.player.unlockWeapon((int) item_flags);
-                    GameWorld.player.weaponIndex = (int) item_flags;
+                    GameWorld.player.unlockWeapon(slot);
+                    GameWorld.player.weaponIndex = slot;
                     break;
                 }
                 case OP_CLEAR_INPUT: {
@@ -473,59 +473,59 @@ public final class ScriptRunner {
                     break;
                 }
                 case OP_SPAWN_BOSS: {
-                    int companion_mode = 1 << this.readByte();
-                    int companion_x = this.readShort();
+                    int sides = 1 << this.readByte();
+                    int angle = this.readShort();
 
-                    GameWorld.enemy.spawn((int) companion_mode, (int) companion_x);
+                    GameWorld.enemy.spawn(sides, angle);
                     this.actors.addElement(GameWorld.enemy);
                     break;
                 }
                 case OP_CREATE_ACTOR: {
-                    int characterActive = 1 << this.readByte();
-                    int characterSet = this.readShort();
-                    int direction = this.readByte();
-                    Actor actor = Actor.create((int) direction, (int) characterActive, (int) characterSet, (int) this.readByte());
+                    int sides = 1 << this.readByte();
+                    int angle = this.readShort();
+                    int actorType = this.readByte();
+                    Actor actor = Actor.create(actorType, sides, angle, this.readByte());
                     this.actors.addElement(actor);
                     break;
                 }
                 case OP_CREATE_UNIT: {
-                    int characterSet = this.readByte();
-                    int color = this.readByte();
-                    int duration = 1 << this.readByte();
-                    int direction = this.readShort();
-                    Effect effect = Effect.create((int) duration, (int) characterSet, (int) direction, (int) color, (int) this.readByte());
+                    int unitType = this.readByte();
+                    int formation = this.readByte();
+                    int sides = 1 << this.readByte();
+                    int angle = this.readShort();
+                    Effect effect = Effect.create(sides, unitType, angle, formation, this.readByte());
 
                     this.actors.addElement(effect);
                     break;
                 }
                 case OP_COPY_STAGE_OBJECT: {
-                    int slot = this.readByte();
-                    int spriteIndex = this.readByte();
-                    this.actors.addElement(MapObject.copyFromTemplate((int) slot, (MapObject) GameWorld.level.entities.elementAt((int) spriteIndex)));
+                    int objectType = this.readByte();
+                    int entityIndex = this.readByte();
+                    this.actors.addElement(MapObject.copyFromTemplate(objectType, (MapObject) GameWorld.level.entities.elementAt(entityIndex)));
                     break;
                 }
                 case OP_SPAWN_ACTOR_AT_ENTITY: {
-                    int enemySubtypeId = this.readByte();
+                    int actorType = this.readByte();
                     int templateIndex = this.readByte();
-                    int spawnY = this.readByte();
-                    boolean isPlayercharacter = this.readByte() == 1;
-                    MapObject template = (MapObject) GameWorld.level.entities.elementAt((int) templateIndex);
-                    int spawnX = template.posX;
-                    int ry = template.posY;
-                    Actor actor = Actor.spawn((int) spawnX, (int) ry, (int) enemySubtypeId, null, (int) 180, (int) 1, (int) 0, (int) -1, (int) spawnY, null, (boolean) true, null);
+                    int depth = this.readByte();
+                    boolean track = this.readByte() == 1;
+                    MapObject template = (MapObject) GameWorld.level.entities.elementAt(templateIndex);
+                    int x = template.posX;
+                    int y = template.posY;
+                    Actor actor = Actor.spawn(x, y, actorType, null, 180, 1, 0, -1, depth, null, true, null);
 
-                    if (isPlayercharacter) {
+                    if (track) {
                         this.actors.addElement(actor);
                     }
                     break;
                 }
                 case OP_CREATE_ACTOR_AT_ACTOR: {
-                    int characterIndex = this.readByte();
-                    int characterSet = this.readShort();
-                    int slot = this.readByte();
-                    int spriteIndex = this.readByte();
-                    Sprite sprite = (Sprite) this.actors.elementAt((int) characterIndex);
-                    Actor actor = Actor.create((int) slot, (int) 0, (int) characterSet, (int) spriteIndex);
+                    int actorIndex = this.readByte();
+                    int angle = this.readShort();
+                    int actorType = this.readByte();
+                    int depth = this.readByte();
+                    Sprite sprite = (Sprite) this.actors.elementAt(actorIndex);
+                    Actor actor = Actor.create(actorType, 0, angle, depth);
                     actor.posX = sprite.posX;
                     actor.posY = sprite.posY;
                     this.actors.addElement(actor);
@@ -539,12 +539,12 @@ public final class ScriptRunner {
                 }
                 case OP_DIALOG_BOX: {
                     if (this.waitId == -1) {
-                        int _spriteId = this.readShort();
-                        int amount = this.readInt24();
-                        int finId = this.readByte();
+                        int portraitId = this.readShort();
+                        int textId = this.readInt24();
+                        int side = this.readByte();
 
-                        this.waitId = (int) 6;
-                        GameWorld.showBox((int) _spriteId, (int) amount, (int) finId);
+                        this.waitId = 6;
+                        GameWorld.showBox(portraitId, textId, side);
                     }
                     if (this.resumeId != this.waitId) {
                         next = false;
@@ -556,10 +556,10 @@ public final class ScriptRunner {
                     break;
                 }
                 case OP_SHOW_MESSAGE: {
-                    int _spriteId = this.readInt24();
-                    int amount = this.readByte();
+                    int textId = this.readInt24();
+                    int side = this.readByte();
 
-                    GameWorld.showMessage((int) _spriteId, (int) amount, (int) -1);
+                    GameWorld.showMessage(textId, side, -1);
                     break;
                 }
                 case OP_HIDE_MESSAGE: {
@@ -568,10 +568,10 @@ public final class ScriptRunner {
                 }
                 case OP_TEXT_BOX: {
                     if (this.waitId == -1) {
-                        int amount = this.readInt24();
+                        int textId = this.readInt24();
 
-                        this.waitId = (int) 6;
-                        GameWorld.showBox((int) -1, (int) amount, (int) 0);
+                        this.waitId = 6;
+                        GameWorld.showBox(-1, textId, 0);
                     }
 
                     if (this.resumeId != this.waitId) {
@@ -584,17 +584,17 @@ public final class ScriptRunner {
                     break;
                 }
                 case OP_SET_HINT_KEY: {
-                    int down_timer = this.readByte();
-                    boolean up_auto = this.readByte() == 1;
+                    int keyBit = this.readByte();
+                    boolean shown = this.readByte() == 1;
 
-                    RaceHud.setHintKey((int) down_timer, (boolean) up_auto);
+                    RaceHud.setHintKey(keyBit, shown);
                     break;
                 }
                 case OP_SLIDE_HUD_OUT: {
                     if (this.waitId == -1) {
                         RaceHud.setSlideDirection(-1);
 
-                        this.waitId = (int) 9;
+                        this.waitId = 9;
                     }
                     if (this.resumeId != this.waitId) {
                         next = false;
@@ -608,7 +608,7 @@ public final class ScriptRunner {
                 case OP_SLIDE_HUD_IN: {
                     if (this.waitId == -1) {
                         RaceHud.setSlideDirection(+1);
-                        this.waitId = (int) 9;
+                        this.waitId = 9;
                     }
                     if (this.resumeId != this.waitId) {
                         next = false;
@@ -620,10 +620,10 @@ public final class ScriptRunner {
                     break;
                 }
                 case OP_SHOW_STORY_HINT: {
-                    int directionIndex = this.readByte();
+                    int hintIndex = this.readByte();
                     String msg = "";
 
-                    switch (directionIndex) {
+                    switch (hintIndex) {
                         case 0: {
                             msg = GameUtil.getString(65616) + "\n" + GameUtil.getString(131081);
                             break;
@@ -662,10 +662,10 @@ public final class ScriptRunner {
                         }
                     }
 
-                    GameWorld.messageLines = GameUtil.wrapText((String) msg, GameWorld.fonts[3], (int) (GameWorld.width - 30), null);
+                    GameWorld.messageLines = GameUtil.wrapText(msg, GameWorld.fonts[3], (GameWorld.width - 30), null);
 
-                    GameWorld.showMessage((int) -1, (int) 0, (int) -1);
-                    GameUtil.layoutText((String) msg, (int) 6, (int) (GameWorld.width - 30), (int) -1, (int) 3, (int) 164);
+                    GameWorld.showMessage(-1, 0, -1);
+                    GameUtil.layoutText(msg, 6, (GameWorld.width - 30), -1, 3, 164);
 
                     break;
                 }
@@ -675,34 +675,34 @@ public final class ScriptRunner {
                     break;
                 }
                 case OP_TIMED_MESSAGE: {
-                    int amount = this.readInt24();
-                    int distance = this.readByte();
-                    int charIndex = this.readShort();
+                    int textId = this.readInt24();
+                    int side = this.readByte();
+                    int timeout = this.readShort();
 
                     if (GameWorld.tutorialState != 0) {
                         break;
                     }
 
                     // shows the message, then continues as a tick countdown
-                    GameWorld.showMessage((int) amount, (int) distance, (int) charIndex);
-                    this.opcode = (int) 51;
-                    this.waitId = (int) 8;
-                    this.waitIndex = (int) (charIndex + 120);
+                    GameWorld.showMessage(textId, side, timeout);
+                    this.opcode = 51;
+                    this.waitId = 8;
+                    this.waitIndex = (timeout + 120);
                     next = false;
 
                     break;
                 }
                 case OP_TIMED_MESSAGE_ALT: {
-                    int amount = this.readInt24();
-                    int distance = this.readByte();
-                    int duration = this.readShort();
+                    int textId = this.readInt24();
+                    int side = this.readByte();
+                    int timeout = this.readShort();
                     if (GameWorld.tutorialStep != 0 || GameWorld.tutorialStage != 1) {
                         break;
                     }
-                    GameWorld.showMessage((int) amount, (int) distance, (int) duration);
-                    this.opcode = (int) 51;
-                    this.waitId = (int) 8;
-                    this.waitIndex = (int) (duration + 120);
+                    GameWorld.showMessage(textId, side, timeout);
+                    this.opcode = 51;
+                    this.waitId = 8;
+                    this.waitIndex = (timeout + 120);
                     next = false;
                     break;
                 }
@@ -724,12 +724,12 @@ public final class ScriptRunner {
                 case OP_WAIT_ENTITY_EVENT: {
 
                     if (this.waitId == -1) {
-                        this.waitId = (int) (100L + (long) this.readByte());
-                        this.waitIndex = (int) this.readByte();
+                        this.waitId = 100 + this.readByte();
+                        this.waitIndex = this.readByte();
                         if (this.opcode == 49) {
-                            this.waitSprite = (Sprite) this.actors.elementAt((int) this.waitIndex);
+                            this.waitSprite = (Sprite) this.actors.elementAt(this.waitIndex);
                         } else {
-                            this.waitSprite = (Sprite) GameWorld.level.entities.elementAt((int) this.waitIndex);
+                            this.waitSprite = (Sprite) GameWorld.level.entities.elementAt(this.waitIndex);
                         }
 
                     }
@@ -747,10 +747,10 @@ public final class ScriptRunner {
                 case OP_WAIT_TICKS: {
                     // counts down by 60 on each update
                     if (this.waitId == -1) {
-                        this.waitIndex = (int) (this.readShort() * 1);
-                        this.waitId = (int) 8;
+                        this.waitIndex = this.readShort();
+                        this.waitId = 8;
                     }
-                    this.waitIndex -= (int) (1 * 60);
+                    this.waitIndex -= 60;
                     if (this.waitIndex >= 0) {
                         next = false;
                         done = true;
@@ -763,18 +763,18 @@ public final class ScriptRunner {
                 }
                 case OP_SET_SPEED: {
                     Sprite actor;
-                    int charIndex = this.readByte();
-                    int state = this.readShort();
-                    actor = (Sprite) this.actors.elementAt((int) charIndex);
-                    actor.setSpeed(state);
+                    int actorIndex = this.readByte();
+                    int speed = this.readShort();
+                    actor = (Sprite) this.actors.elementAt(actorIndex);
+                    actor.setSpeed(speed);
                     break;
                 }
                 case OP_SET_SPRITE_ANGLE: {
                     Sprite actor;
-                    int character = this.readByte();
-                    int initial_direction = this.readShort();
-                    actor = (Sprite) this.actors.elementAt((int) character);
-                    actor.setAngle(initial_direction);
+                    int actorIndex = this.readByte();
+                    int angle = this.readShort();
+                    actor = (Sprite) this.actors.elementAt(actorIndex);
+                    actor.setAngle(angle);
                     break;
                 }
                 case OP_ADD_FLAG: {
@@ -782,108 +782,108 @@ public final class ScriptRunner {
                     int index = this.readByte();
                     int flag = 1 << this.readByte();
 
-                    actor = (Sprite) this.actors.elementAt((int) index);
-                    actor.addFlag((int) flag);
+                    actor = (Sprite) this.actors.elementAt(index);
+                    actor.addFlag(flag);
                     break;
                 }
                 case OP_RESPAWN_SPRITE: {
                     int id = this.readByte();
-                    int state = this.readShort();
-                    int mirror = this.readShort();
-                    Sprite a = (Sprite) this.actors.elementAt((int) id);
-                    a.respawn((int) state, (int) mirror);
+                    int angle = this.readShort();
+                    int speed = this.readShort();
+                    Sprite a = (Sprite) this.actors.elementAt(id);
+                    a.respawn(angle, speed);
                     break;
                 }
-                case OP_CHASE_SPRITE: {
+                case OP_ACTOR_FOLLOW_ACTOR: {
                     Sprite target;
                     Sprite actor;
-                    int characterIndex = this.readByte();
-                    int spriteIndex = this.readByte();
-                    int destY = this.readShort();
-                    actor = (Sprite) this.actors.elementAt((int) characterIndex);
-                    target = (Sprite) this.actors.elementAt((int) spriteIndex);
-                    actor.followTarget((Sprite) target, (int) destY);
+                    int actorIndex = this.readByte();
+                    int targetIndex = this.readByte();
+                    int speed = this.readShort();
+                    actor = (Sprite) this.actors.elementAt(actorIndex);
+                    target = (Sprite) this.actors.elementAt(targetIndex);
+                    actor.followTarget(target, speed);
                     break;
                 }
-                case OP_CHASE_STAGE: {
+                case OP_ACTOR_FOLLOW_ENTITY: {
                     Sprite target;
                     Sprite actor;
-                    int characterIndex = this.readByte();
-                    int spriteIndex = this.readByte();
-                    int destY = this.readShort();
-                    actor = (Sprite) this.actors.elementAt((int) characterIndex);
-                    target = (Sprite) GameWorld.level.entities.elementAt((int) spriteIndex);
-                    actor.followTarget((Sprite) target, (int) destY);
+                    int actorIndex = this.readByte();
+                    int entityIndex = this.readByte();
+                    int speed = this.readShort();
+                    actor = (Sprite) this.actors.elementAt(actorIndex);
+                    target = (Sprite) GameWorld.level.entities.elementAt(entityIndex);
+                    actor.followTarget(target, speed);
                     break;
                 }
                 case OP_ATTACK_SPRITE: {
                     Sprite a;
                     int actorIndex = this.readByte();
-                    a = (Sprite) this.actors.elementAt((int) actorIndex);
+                    a = (Sprite) this.actors.elementAt(actorIndex);
                     a.attack();
                     break;
                 }
                 case OP_KILL_SPRITE: {
                     Sprite s;
                     int spriteIndex = this.readByte();
-                    s = (Sprite) this.actors.elementAt((int) spriteIndex);
+                    s = (Sprite) this.actors.elementAt(spriteIndex);
                     s.deactivate();
                     break;
                 }
                 case OP_DESTROY_SPRITE: {
                     Sprite s;
                     int id = this.readByte();
-                    s = (Sprite) this.actors.elementAt((int) id);
+                    s = (Sprite) this.actors.elementAt(id);
                     s.destroy();
                     break;
                 }
                 case OP_MOVE_BY: {
                     MapObject activeMO;
                     int index = this.readByte();
-                    int f_x = this.readByte();
-                    int f_y = this.readByte();
-                    activeMO = (MapObject) this.actors.elementAt((int) index);
-                    activeMO.posX += (f_x << 10) / 32;
-                    activeMO.posY += (f_y << 10) / 32;
+                    int dx = this.readByte();
+                    int dy = this.readByte();
+                    activeMO = (MapObject) this.actors.elementAt(index);
+                    activeMO.posX += (dx << 10) / 32;
+                    activeMO.posY += (dy << 10) / 32;
                     break;
                 }
                 case OP_SET_PROPERTY: {
                     int index = this.readByte();
-                    int forceMode = this.readByte();
-                    int forceValue = this.readShort();
-                    Sprite s = (Sprite) this.actors.elementAt((int) index);
-                    s.setProperty((int) forceMode, (int) forceValue);
+                    int property = this.readByte();
+                    int value = this.readShort();
+                    Sprite s = (Sprite) this.actors.elementAt(index);
+                    s.setProperty(property, value);
                     break;
                 }
                 case OP_SET_BEHAVIOR: {
                     Sprite actor;
                     int index = this.readByte();
-                    int initial_direction = this.readByte() - 1;
-                    actor = (Sprite) this.actors.elementAt((int) index);
-                    actor.setProperty((int) 6, (int) initial_direction);
+                    int behaviorType = this.readByte() - 1;
+                    actor = (Sprite) this.actors.elementAt(index);
+                    actor.setProperty(6, behaviorType);
                     break;
                 }
                 case OP_SET_END_ACTION: {
                     Sprite s;
                     int index = this.readByte();
-                    int active_token = this.readByte();
-                    s = (Sprite) this.actors.elementAt((int) index);
-                    s.setProperty((int) 7, (int) active_token);
+                    int action = this.readByte();
+                    s = (Sprite) this.actors.elementAt(index);
+                    s.setProperty(7, action);
                     break;
                 }
                 case OP_TETHER_SPRITE: {
                     int index = this.readByte();
                     int targetIndex = this.readByte();
-                    int offsetX = this.readByte();
-                    int offsetY = this.readByte();
-                    int duration = this.readShort();
-                    ((Sprite) this.actors.elementAt(index)).followWithOffset((Sprite) this.actors.elementAt(targetIndex), offsetX, offsetY, duration);
+                    int followDistance = this.readByte();
+                    int followOffset = this.readByte();
+                    int speed = this.readShort();
+                    ((Sprite) this.actors.elementAt(index)).followWithOffset((Sprite) this.actors.elementAt(targetIndex), followDistance, followOffset, speed);
                     break;
                 }
                 case OP_MARK_ACTIVE_MOUNT: {
                     Sprite actor;
                     int character = this.readByte();
-                    actor = (Sprite) this.actors.elementAt((int) character);
+                    actor = (Sprite) this.actors.elementAt(character);
                     if (!(actor instanceof Enemy2)) {
                         break;
                     }
@@ -891,68 +891,68 @@ public final class ScriptRunner {
                     break;
                 }
                 case OP_ENTITY_FOLLOW_ACTOR: {
+                    int entityIndex = this.readByte();
                     int actorIndex = this.readByte();
-                    int spriteIndex = this.readByte();
-                    int duration = this.readShort();
-                    ((Sprite) GameWorld.level.entities.elementAt((int) actorIndex)).followTarget((Sprite) this.actors.elementAt((int) spriteIndex), (int) duration);
+                    int speed = this.readShort();
+                    ((Sprite) GameWorld.level.entities.elementAt(entityIndex)).followTarget((Sprite) this.actors.elementAt(actorIndex), speed);
                     break;
                 }
                 case OP_ENTITY_FOLLOW_ENTITY: {
-                    int actorIndex = this.readByte();
-                    int stateIndex = this.readByte();
-                    int spriteIndex = this.readShort();
-                    ((MapObject) GameWorld.level.entities.elementAt((int) actorIndex)).followTarget((MapObject) GameWorld.level.entities.elementAt((int) stateIndex), (int) spriteIndex);
+                    int entityIndex = this.readByte();
+                    int targetIndex = this.readByte();
+                    int speed = this.readShort();
+                    ((MapObject) GameWorld.level.entities.elementAt(entityIndex)).followTarget((MapObject) GameWorld.level.entities.elementAt(targetIndex), speed);
                     break;
                 }
                 case OP_ENTITY_FACE: {
                     MapObject activeMO;
                     int index = this.readByte();
-                    int x = this.readShort();
-                    int y = this.readShort();
-                    activeMO = (MapObject) GameWorld.level.entities.elementAt((int) index);
+                    int angle = this.readShort();
+                    int speed = this.readShort();
+                    activeMO = (MapObject) GameWorld.level.entities.elementAt(index);
 
-                    activeMO.faceDirection((int) x, (int) y);
+                    activeMO.faceDirection(angle, speed);
                     break;
                 }
                 case OP_ENTITY_ATTACK: {
                     MapObject activeMO;
                     int index = this.readByte();
-                    activeMO = (MapObject) GameWorld.level.entities.elementAt((int) index);
+                    activeMO = (MapObject) GameWorld.level.entities.elementAt(index);
                     activeMO.attackOrdered = true;
                     break;
                 }
                 case OP_PLAYER_FLY_IN: {
-                    int cinematic = this.readShort();
+                    int speed = this.readShort();
 
                     Player player = GameWorld.player;
                     player.posX = GameWorld.cameraX + ((GameWorld.width << 10) / 32 >> 1);
                     player.posY = -player.height + GameWorld.cameraY;
                     player.setMode(2);
-                    player.setSpeed((int) cinematic);
+                    player.setSpeed(speed);
                     break;
                 }
                 case OP_UPGRADE: {
-                    int duration = this.readByte();
-                    GameWorld.player.tryUpgrade((int) duration);
+                    int upgrade = this.readByte();
+                    GameWorld.player.tryUpgrade(upgrade);
                     break;
                 }
                 case OP_PLAYER_TO_CENTRE: {
-                    int cinematic = this.readShort();
+                    int speed = this.readShort();
                     Player player = GameWorld.player;
                     player.setMode(3);
-                    player.setSpeed((int) cinematic);
+                    player.setSpeed(speed);
                     break;
                 }
                 case OP_WAIT_PLAYER_ACTION: {
 
                     Player player;
                     if (this.waitId == -1) {
-                        int controllerIndex = this.readByte();
+                        int controlBit = this.readByte();
 
                         player = GameWorld.player;
                         player.eventsEnabled = true;
-                        player.enableControls((int) (1 << controllerIndex));
-                        this.waitId = (int) (((long) controllerIndex) + 200L);
+                        player.enableControls((1 << controlBit));
+                        this.waitId = controlBit + 200;
                     }
 
                     if (this.resumeId != this.waitId) {
@@ -966,7 +966,7 @@ public final class ScriptRunner {
                     player = GameWorld.player;
                     player.eventsEnabled = false;
 
-                    player.setProperty((int) 8, (int) 0x64);
+                    player.setProperty(8, 0x64);
 
                     break;
                 }
@@ -975,31 +975,31 @@ public final class ScriptRunner {
                     break;
                 }
                 case OP_ADD_MINION: {
-                    int subscriptId = this.readByte();
-                    int spawnDistance = this.readShort();
-                    Enemy2 enemy = Enemy2.create((int) subscriptId, (boolean) (spawnDistance == 0) ? true : false);
-                    if (spawnDistance > 0) {
-                        enemy.setSpeed((int) spawnDistance);
+                    int minionType = this.readByte();
+                    int speed = this.readShort();
+                    Enemy2 enemy = Enemy2.create(minionType, speed == 0);
+                    if (speed > 0) {
+                        enemy.setSpeed(speed);
                     }
-                    GameWorld.player.addMinion((Enemy2) enemy);
+                    GameWorld.player.addMinion(enemy);
                     this.actors.addElement(enemy);
                     break;
                 }
                 case OP_DISMISS_MINIONS: {
-                    GameWorld.player.setMinionsMode((boolean) false);
+                    GameWorld.player.setMinionsMode(false);
                     break;
                 }
             }
 
             if (next) {
-                this.opcode = (int) 0;
+                this.opcode = 0;
             }
             if (done) {
                 break;
             }
         }
         if (halt) {
-            GameWorld.level.onSceneEnd((int) this.scriptId);
+            GameWorld.level.onSceneEnd(this.scriptId);
             this.reset();
         }
     }
