@@ -62,8 +62,8 @@ public final class Actor extends Sprite {
         return spriteData[8 * entry + column];
     }
     public static final Actor create(final int typeId, final int sides, final int angle, final int depth) {
-        final Actor spawn;
-        (spawn = new Actor()).placeAround(sides);
+        final Actor spawn = new Actor();
+        spawn.placeAround(sides);
         spawn.setup(typeId, null, angle, 0, 0, -1, depth, null, true, null);
         return spawn;
     }
@@ -121,7 +121,7 @@ public final class Actor extends Sprite {
         this.width = (GameUtil.data[this.spriteId*15+4] << 10) / 32;
         this.height = (GameUtil.data[this.spriteId*15+5] << 10) / 32;
         this.parent = parent;
-        if (this.parent != null) this.mode = 1;
+        if (this.parent != null) this.mode = MODE_FOLLOW;
         GameWorld.addPendingSprite(this);
     }
     public static final void preloadActor(final int n) {
@@ -136,7 +136,7 @@ public final class Actor extends Sprite {
         update();
         boolean onScreen;
         if (onScreen = isOnScreen()) ScriptRunner.resumeWait(101, this);
-        if (!onScreen && (this.flags & 0x100) == 256) { this.flags -= 256; ScriptRunner.resumeWait(100, this); }
+        if (!onScreen && (this.flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN) { this.flags -= FLAG_FORCE_RESPAWN; ScriptRunner.resumeWait(100, this); }
     }
     public final void update() {
         if (this.source != null && !this.source.active) this.source = null;
@@ -232,7 +232,7 @@ public final class Actor extends Sprite {
         if (this.speed > 0) {
             if (move(speedToUnits(this.speed))) {
                 this.parent = null;
-                this.mode = 0;
+                this.mode = MODE_ANGLED;
                 ScriptRunner.resumeWait(104, this);
             }
         }

@@ -97,8 +97,8 @@ public final class Effect extends Sprite {
             patternData[id] = new int[5 * len];
             for (int i = 0; i < len; i++) {
                int ix = i * 5;
-               int x = in.readByte() * 100 / 100;
-               int y = in.readByte() * 100 / 100;
+               int x = in.readByte();
+               int y = in.readByte();
                patternData[id][ix + 2] = in.readByte();
                int[] pos = GameUtil.rotate(x, y, angle);
                patternData[id][ix + 0] = pos[0];
@@ -198,8 +198,8 @@ public final class Effect extends Sprite {
          boolean visible = this.isOnScreen();
          // Flag 256 makes event 100 fire once, on the first tick off screen. Event 101 fires on
          // every visible tick.
-         if (!visible && (this.flags & 256) == 256) {
-            this.flags -= 256;
+         if (!visible && (this.flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN) {
+            this.flags -= FLAG_FORCE_RESPAWN;
             ScriptRunner.resumeWait(100, this);
          }
 
@@ -535,7 +535,7 @@ public final class Effect extends Sprite {
       // Arriving at the move target drops the spin mode and the parent, then wakes scripts waiting
       // on event 104.
       if (this.move(vel)) {
-         this.mode = 0;
+         this.mode = MODE_ANGLED;
          this.parent = null;
          ScriptRunner.resumeWait(104, this);
       }
@@ -547,7 +547,7 @@ public final class Effect extends Sprite {
             this.spinProgress += Math.abs(this.spinStep);
             if (this.spinProgress >= this.spinLimit) {
                this.spinProgress = 0;
-               this.mode = 0;
+               this.mode = MODE_ANGLED;
             }
 
             this.angle += this.spinStep;

@@ -209,8 +209,8 @@ public final class Enemy extends Sprite
         int row = i * 5;
         // Multiplying by 100 then dividing by 100 leaves the signed byte unchanged; the value
         // stays in the range -128..127.
-        mounts[row + 0] = stream.readByte() * 100 / 100;
-        mounts[row + 1] = stream.readByte() * 100 / 100;
+        mounts[row + 0] = stream.readByte();
+        mounts[row + 1] = stream.readByte();
         mounts[row + 2] = stream.readByte();
         mounts[row + 3] = stream.readByte();
         mounts[row + 4] = stream.readByte();
@@ -244,9 +244,9 @@ public final class Enemy extends Sprite
   {
     boolean visible = isOnScreen();
     updateWobble();
-    if ((flags & 0x100) == 256) {
+    if ((flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN) {
       if (move(speedToUnits(speed))) {
-        mode = 0;
+        mode = MODE_ANGLED;
         parent = null;
         speed = 0;
         ScriptRunner.resumeWait(104, this);
@@ -255,7 +255,7 @@ public final class Enemy extends Sprite
         posX = -5120;
         // Subtracting 256 clears only flag 0x100, which the enclosing test has just shown to be
         // set.
-        flags -= 256;
+        flags -= FLAG_FORCE_RESPAWN;
         ScriptRunner.resumeWait(100, this);
       }
     }
@@ -263,7 +263,7 @@ public final class Enemy extends Sprite
       // Without the scripted flag the enemy moves only while speed is positive, so a zero
       // speed keeps it still.
       if ((speed > 0) && (move(speedToUnits(speed)))) {
-        mode = 0;
+        mode = MODE_ANGLED;
         parent = null;
         speed = 0;
         ScriptRunner.resumeWait(104, this);
@@ -313,7 +313,7 @@ public final class Enemy extends Sprite
         pickBehavior();
     }
     if (move(speedToUnits(speed))) {
-      mode = 0;
+      mode = MODE_ANGLED;
       parent = null;
       ScriptRunner.resumeWait(104, this);
     }

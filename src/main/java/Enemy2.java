@@ -43,9 +43,9 @@ public final class Enemy2 extends Sprite
 	{
 		updateMovement();
 		// Flag 256 fires only once: it is cleared, waiting scripts resume, and the player is told.
-		if(!isOnScreen() && (flags & 256) == 256)
+		if(!isOnScreen() && (flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN)
 		{
-			flags -= 256;
+			flags -= FLAG_FORCE_RESPAWN;
 			ScriptRunner.resumeWait(100, this);
 			GameWorld.player.removeMinion(this);
 			active = false;
@@ -73,9 +73,9 @@ public final class Enemy2 extends Sprite
 			angle = 180;
 		}
 		updateMovement();
-		if(!isOnScreen() && (flags & 256) == 256)
+		if(!isOnScreen() && (flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN)
 		{
-			flags -= 256;
+			flags -= FLAG_FORCE_RESPAWN;
 			ScriptRunner.resumeWait(100, this);
 			// With flag 1024 set, the enemy is parked off screen but stays active, so it is not
 			// removed.
@@ -323,7 +323,7 @@ public final class Enemy2 extends Sprite
 		// event 104 resume.
 		if(move(moveRate))
 		{
-			mode = 0;
+			mode = MODE_ANGLED;
 			parent = null;
 			speed = 0;
 			ScriptRunner.resumeWait(104, this);

@@ -68,8 +68,8 @@ public final class GameWorld extends Canvas implements Runnable {
     * Three ints per area: left and top, width and height, group and item, each packed as two
     * shorts.
     */
-   public static int[][] hitAreas = (int[][])null;
-   public static int[][] activeHitAreas = (int[][])null;
+   public static int[][] hitAreas = null;
+   public static int[][] activeHitAreas = null;
    // flags, double-tap state, then the key indices bound to each action
    public static final byte[][] actionKeys = new byte[][]{{6, 0, 0, 7}, {6, 0, 3, 13}, {6, 0, 1, 9}, {6, 0, 2, 11}, {2, 0, 4, 10}, {1, 0, 17}, {1, 0, 18, 12, 14}, {1, 0, 0, 7}, {1, 0, 3, 13}, {1, 0, 1, 9}, {1, 0, 2, 11}, {1, 0, 4, 10}, {1, 0, 17}, {1, 0, 18}, {1, 0, 5}, {1, 0, 8}, {1, 0, 6}, {1, 0, 15, 16}, {1, 0, 14}, {1, 0, 12}};
    public static int actionCount = actionKeys.length;
@@ -1208,7 +1208,7 @@ public final class GameWorld extends Canvas implements Runnable {
          // Sections of resource "d" are read one after another, each loader taking its own part.
          // The calls must keep the file's order. Loader.progress is the percent shown by the
          // loading screen, and yield lets it repaint.
-         TileAnimation.load(dis = new DataInputStream(((Object)GameUtil.instance).getClass().getResourceAsStream("d")));
+         TileAnimation.load(dis = new DataInputStream(GameUtil.instance.getClass().getResourceAsStream("d")));
          Effect.loadData(dis);
          Loader.progress = 10;
          Thread.yield();
@@ -1280,8 +1280,8 @@ public final class GameWorld extends Canvas implements Runnable {
          byte type = dis.readByte();
          byte objectId = dis.readByte();
          int row = baseRow - dis.readByte();
-         int offsetX = dis.readByte() * 100 / 100;
-         int offsetY = (dis.readByte() - 2) * 100 / 100;
+         int offsetX = dis.readByte();
+         int offsetY = dis.readByte() - 2;
          byte variant = dis.readByte();
          short extra = dis.readShort();
          byte flags = dis.readByte();
@@ -1805,14 +1805,12 @@ public final class GameWorld extends Canvas implements Runnable {
       g.fillRect(boxX + corner, boxY, boxWidth - (corner << 1), boxHeight);
       g.fillRect(boxX + 2, boxY + edge, boxWidth - 4, boxHeight - (edge << 1));
       g.setColor(colors[3]);
-      boxY += 0;
       g.drawLine(boxX + corner, boxY, boxX + boxWidth - corner, boxY);
       g.drawLine(boxX + corner, boxY + 5 + 2, boxX + boxWidth - corner, boxY + 5 + 2);
       g.setColor(colors[21]);
       g.drawLine(boxX + corner, boxY + 1, boxX + boxWidth - corner, boxY + 1);
       g.setColor(colors[22]);
       g.fillRect(boxX + corner, boxY + 2, boxWidth - 2 * corner, 5);
-      boxY -= 0;
       int bottomBar = boxY + boxHeight - 5 - 3;
       g.setColor(colors[3]);
       g.drawLine(boxX + corner, bottomBar, boxX + boxWidth - corner, bottomBar);
@@ -2172,7 +2170,6 @@ public final class GameWorld extends Canvas implements Runnable {
 
    public static final void retryLevel() {
       player.upgradesBought &= ~0xffff;
-      player.upgradesBought |= 0;
       GameUtil.menuOpen = false;
       setScreen(8);
    }

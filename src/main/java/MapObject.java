@@ -375,7 +375,7 @@ public final class MapObject extends Sprite {
    */
   public final void followTarget(Sprite parent, int speed) {
     this.parent = parent;
-    this.mode = 1;
+    this.mode = MODE_FOLLOW;
     this.speed = speed;
     action = moveAnim;
   }
@@ -388,7 +388,7 @@ public final class MapObject extends Sprite {
    */
   public final void faceDirection(int angle, int speed) {
     this.angle = angle;
-    this.mode = 0;
+    this.mode = MODE_ANGLED;
     this.speed = speed;
     action = moveAnim;
   }
@@ -513,7 +513,7 @@ public final class MapObject extends Sprite {
       // Movement finished: stop and notify waiting scripts
       if (move(speedToUnits(speed))) {
         parent = null;
-        mode = 0;
+        mode = MODE_ANGLED;
         speed = 0;
         ScriptRunner.resumeWait(104, this);
       }      

@@ -195,10 +195,10 @@ public final class Player extends Sprite
         // which is 160 px left of the world origin. The bit is cleared before script wait 100
         // resumes, so that resume happens only once.
         if (isOnScreen() == false &&
-                ((super.flags & 0x100) == 256))
+                ((super.flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN))
         {
             posX = -5120;
-            super.flags -= 256;
+            super.flags -= FLAG_FORCE_RESPAWN;
             speed = 0;
             ScriptRunner.resumeWait(100, this);
         }
@@ -573,7 +573,7 @@ public final class Player extends Sprite
         flyInDone = false;
         powerLevel = computePowerLevel();
         kills = 0;
-        mode = 0;
+        mode = MODE_ANGLED;
         parent = null;
         super.flags = 0;
         ammo = maxAmmo();
@@ -686,7 +686,7 @@ public final class Player extends Sprite
         eventsEnabled = false;
         super.flags &= ~0x300;
         shakeTimer = 0;
-        mode = 0;
+        mode = MODE_ANGLED;
         parent = null;
         speed = 0;
         visible = true;
@@ -1562,7 +1562,7 @@ public final class Player extends Sprite
     public final void fireVolley()
     {
         int baseType = this.unitType;
-        int mode = bulletSprite();
+        int shotType = bulletSprite();
         int damage = powerLevel + stacks;
 
         if (this.attackCooldown <= 0)
@@ -1602,7 +1602,7 @@ public final class Player extends Sprite
                         int angleStart = this.angle - maxAngle;
                         int angleEnd = this.angle + maxAngle;
                         int newAngle = GameUtil.randomRange(angleStart, angleEnd);
-                        Actor.spawn(xx, yy, mode, this, newAngle, 1, 0, -1, depth - 1, this, false, null);
+                        Actor.spawn(xx, yy, shotType, this, newAngle, 1, 0, -1, depth - 1, this, false, null);
                     }
 
                     // Each volley adds 15 heat, reduced by upgrade 2. For example, a 20% reduction
@@ -1768,7 +1768,7 @@ public final class Player extends Sprite
         {
             Enemy2 e = (Enemy2)minions.elementAt(i);
             e.setState(6, -1);
-            e.addFlag(256);
+            e.addFlag(FLAG_FORCE_RESPAWN);
 
             if (mode)
             {
@@ -2076,12 +2076,12 @@ public final class Player extends Sprite
     {
         if (guardTimer > 0)
         {
-            int mode = GameWorld.levelConfig[28];
+            int shotType = GameWorld.levelConfig[28];
             ringVolleyCount = 0;
 
             for (int i = 0; i < 360; i += 10)
             {
-                Actor.spawn(posX, posY, mode, this, i, 1, 0, -1, depth - 1, this, false, null);
+                Actor.spawn(posX, posY, shotType, this, i, 1, 0, -1, depth - 1, this, false, null);
             }
         }
     }
@@ -2363,9 +2363,9 @@ public final class Player extends Sprite
         return;
     }
 
-    private final void runWeapon(int i)
+    private final void runWeapon(int slot)
     {
-        switch (i)
+        switch (slot)
         {
         // Slot 0 fires a three-way spread (-20, 0 and +20 degrees) once every 10 volleys counted
         // by spreadVolleyCount.
@@ -2390,7 +2390,7 @@ public final class Player extends Sprite
                 rainTimer = GameUtil.randomRange(300, 1000);
                 int count = GameUtil.randomInt(8) + 1;
 
-                int mode = GameWorld.levelConfig[25];
+                int shotType = GameWorld.levelConfig[25];
                 int y1 = 0;
                 int maxX = GameWorld.level.mapWidth << 10;
                 int minY = GameWorld.cameraY;
@@ -2404,7 +2404,7 @@ public final class Player extends Sprite
                     // Delays are spread evenly over 300 units. For example, 4 shots get 0, 75, 150
                     // and 225.
                     fireDelay = (300 / count) * a;
-                    Actor.spawn(x1, y1, mode, null, 180, 1, fireDelay, 0, depth - 1, this, false, null);
+                    Actor.spawn(x1, y1, shotType, null, 180, 1, fireDelay, 0, depth - 1, this, false, null);
                 }
             }
 
@@ -2642,7 +2642,7 @@ public final class Player extends Sprite
 
     public final boolean isDashing()
     {
-        if ((super.flags & 0x100) == 256)
+        if ((super.flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN)
         {
             return true;
         }
@@ -2717,7 +2717,7 @@ public final class Player extends Sprite
 
         if (move(step))
         {
-            mode = 0;
+            mode = MODE_ANGLED;
             parent = null;
             speed = 0;
             ScriptRunner.resumeWait(104, this);
@@ -2756,7 +2756,7 @@ public final class Player extends Sprite
             {
                 speed = 0;
                 posY = targetY;
-                mode = 0;
+                mode = MODE_ANGLED;
 
                 if ((GameWorld.state == 13) || (GameWorld.state == 12))
                 {
@@ -2806,7 +2806,7 @@ public final class Player extends Sprite
                     (posY == targetY))
             {
                 ScriptRunner.resumeWait(104, this);
-                mode = 0;
+                mode = MODE_ANGLED;
                 speed = 0;
             }
 

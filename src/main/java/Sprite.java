@@ -568,12 +568,11 @@ public class Sprite
         return result;
     }
 
-    public static final int speedToUnits(int degrees)
+    public static final int speedToUnits(int speed)
     {
-        int scaled;
-        // Converts degrees to native angle units at 1024*10/36 per degree, then divides by 160.
+        // Scales a speed to world units per frame at 1024*10/36 per step, then divides by 160.
         // For example, 140 gives 398222/16/10 = 2488.
-        return (scaled = degrees * 1024 * 10 / 36) / 16 / 10;
+        return speed * 1024 * 10 / 36 / 16 / 10;
     }
 
     public void deactivate(){ active = false;}

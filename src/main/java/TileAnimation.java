@@ -80,9 +80,7 @@ public final class TileAnimation {
           
           if (offset) {
             ofX = dis.readByte();
-            ofX = ofX*100/100;
             ofY = dis.readByte();
-            ofY = ofY*100/100;
           }
           
           // Low 16 bits: draw flags, high 16 bits: sprite id

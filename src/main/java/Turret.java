@@ -19,17 +19,16 @@ public final class Turret extends Sprite
 	
 	/**
 	 * Reads one turret record in fixed field order, so any reordering of the reads desynchronises
-	 * every later record in the stream. Position and size bytes are signed, and the "* 100 / 100"
-	 * leaves each value unchanged.
+	 * every later record in the stream. Position and size bytes are signed.
 	 */
 	public static final Turret fromStream(DataInputStream stream, Enemy owner) throws IOException
 	{
 		Turret turret = new Turret();
 		turret.owner = owner;
-		turret.posX = (int)stream.readByte() * 100 / 100;
-		turret.posY = (int)stream.readByte() * 100 / 100;
-		turret.width = (int)stream.readByte() * 100 / 100;
-		turret.height = (int)stream.readByte() * 100 / 100;
+		turret.posX = stream.readByte();
+		turret.posY = stream.readByte();
+		turret.width = stream.readByte();
+		turret.height = stream.readByte();
 		turret.maxHp = (int)stream.readShort();
 		// Difficulty 1 and 2 both add 125 percent, so a stored 40 becomes 90; other difficulties
 		// keep the stored value.
@@ -46,8 +45,8 @@ public final class Turret extends Sprite
 		if((child2 = (int)stream.readByte()) >= 0) childCount++;
 		// child count in the top byte, the three child indices in the lower bytes
 		turret.childIds = childCount << 24 & 0x3000000 | child2 << 16 & 0xff0000 | child1 << 8 & 65280 | child0 & 255;
-		turret.drawX = (int)stream.readByte() * 100 / 100;
-		turret.drawY = (int)stream.readByte() * 100 / 100;
+		turret.drawX = stream.readByte();
+		turret.drawY = stream.readByte();
 		turret.spriteId = (int)stream.readShort();
 		turret.type = (int)stream.readByte();
 		stream.readByte();
