@@ -2084,7 +2084,7 @@ public final class GameWorld extends Canvas implements Runnable {
          int y = (height >> 1) - (size * lineHeight >> 1);
 
          for(int i = 0; i < size; ++i) {
-            g.drawString((String)warningLines.elementAt(i), width >> 1, y, 17);
+            g.drawString((String)warningLines.elementAt(i), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight;
          }
 
@@ -2697,7 +2697,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
          g.fillRect(0, 0, width, height);
          if (splashImage != null) {
-            g.drawImage(splashImage, width / 2, height / 2, 3);
+            g.drawImage(splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
          }
          break;
@@ -2729,7 +2729,7 @@ public final class GameWorld extends Canvas implements Runnable {
                }
 
                if (splashImage != null) {
-                  g.drawImage(splashImage, centerX, centerY, 3);
+                  g.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                }
 
                int barCenter = width >> 1;
@@ -2743,7 +2743,7 @@ public final class GameWorld extends Canvas implements Runnable {
                   String text = GameUtil.getString(107);
                   g.setClip(0, 0, width, height);
                   g.setColor(colors[19]);
-                  g.drawString(text, width / 2, textY - 0, 17);
+                  g.drawString(text, width / 2, textY, Graphics.TOP | Graphics.HCENTER);
                } catch (Exception e) {
                }
                break;
@@ -2757,7 +2757,7 @@ public final class GameWorld extends Canvas implements Runnable {
                g.setClip(0, 0, width, height);
                g.setColor(colors[0]);
                g.setFont(fonts[3]);
-               g.drawString(GameUtil.getString(107), width >> 1, panelTop + GameUtil.data[3470] + 10, 17);
+               g.drawString(GameUtil.getString(107), width >> 1, panelTop + GameUtil.data[3470] + 10, Graphics.TOP | Graphics.HCENTER);
                break;
             default:
             }

@@ -16,12 +16,12 @@ public final class MoreGamesPanel {
     private boolean forceQuit = false;
     private Hashtable properties = null;
     private int[] colors = null;
-    private int gameCount = 0;
+    private int entryCount = 0;
     private int selectedIndex = 0;
     private String linkUrl = null;
     public String title = null;
     private Image softkeyIcons = null;
-    private Image gameIcon = null;
+    private Image entryIcon = null;
     private int keyWidth = 0, keyHeight = 0;
     private int x, y, w, h;
     private int scrollOffset = 0, scrollTimer = 0;
@@ -46,10 +46,10 @@ public final class MoreGamesPanel {
         if (!properties.containsKey("moregames.url")) {
             // Counts consecutive entries from game.1 upward and stops at the first gap, so game.1,
             // game.2, game.4 gives 2 games.
-            for (int i = 1; properties.containsKey("moregames.game." + i + ".name"); ++i) ++gameCount;
+            for (int value = 1; properties.containsKey("moregames.game." + value + ".name"); ++value) ++entryCount;
             // The operator entry takes the index just after the last game, which is where paint
             // and selectGame fall through to it.
-            if (properties.containsKey("moregames.operator.name")) ++gameCount;
+            if (properties.containsKey("moregames.operator.name")) ++entryCount;
         }
         // Slots: 0/1 game background and text, 2/3 operator background and text, 4/5 the "na"
         // pair. Values are hex RGB, so "FF8000" gives 0xFF8000; a value that is not hex throws
@@ -68,9 +68,9 @@ public final class MoreGamesPanel {
         if (properties.containsKey("moregames.color.na.desc")) colors[5] = Integer.parseInt((String)properties.get("moregames.color.na.desc"), 16);
         else colors[5] = 0xFFFFFF;
         if (properties.containsKey("moregames.force.quit")) {
-            final String i = (String)properties.get("moregames.force.quit");
+            final String value = (String)properties.get("moregames.force.quit");
             // Anything other than the exact string "true" leaves forceQuit false.
-            if (i.equals("true")) forceQuit = true;
+            if (value.equals("true")) forceQuit = true;
             else forceQuit = false;
         }
     }
@@ -104,24 +104,24 @@ public final class MoreGamesPanel {
      * stream.
      */
     private final int readUtf8Char(final InputStream is) {
-        int ch2 = -1;
+        int result = -1;
         if (is == null) return -1;
-        boolean b = false;
+        boolean done = false;
         try {
             int ch = 0, remain = 0, codepoint = 0;
-            while (!b && (ch = is.read()) != -1) {
+            while (!done && (ch = is.read()) != -1) {
                 // A continuation byte 10xxxxxx adds 6 bits, starting with the highest. For E2 82
                 // AC: 0x2000 | 0x02<<6 | 0x2C gives 0x20AC.
                 if (remain > 0 && (ch & 0xC0) == 128) {
                     --remain;
                     codepoint |= (ch & 0x3F) << remain * 6;
-                    if (remain == 0) { b = true; ch2 = codepoint; }
+                    if (remain == 0) { done = true; result = codepoint; }
                 }
                 else {
                     // A lead byte resets any partial sequence, so a truncated sequence is dropped
                     // rather than emitted.
                     codepoint = (remain = 0);
-                    if ((ch & 0x80) == 0) { b = true; ch2 = ch; }
+                    if ((ch & 0x80) == 0) { done = true; result = ch; }
                     else if ((ch & 0xE0) == 192) { remain = 1; codepoint = (ch & 0x1F) << 6; }
                     else if ((ch & 0xF0) == 224) { remain = 2; codepoint = (ch & 0xF) << 12; }
                     else if ((ch & 0xF8) == 240) { remain = 3; codepoint = (ch & 0x7) << 18; }
@@ -129,26 +129,26 @@ public final class MoreGamesPanel {
             }
         }
         catch (Exception e) {}
-        return ch2;
+        return result;
     }
     
     // Parses "key=value" lines separated by CR LF.
     private final void parseProperties(final String text) {
         // Each record ends at CR and the next begins two characters later, past the LF. Text after
         // the last CR is ignored, and each line must contain '=' before its CR.
-        int n = 0;
+        int lineEnd = 0;
         StringBuffer stringBuffer = new StringBuffer();
         StringBuffer stringBuffer2 = new StringBuffer();
-        int n2 = 0;
-        while ((n = text.indexOf(13, n2)) != -1) {
+        int lineStart = 0;
+        while ((lineEnd = text.indexOf(13, lineStart)) != -1) {
             // The first '=' splits key from value, so a value may itself contain '='.
-            int n3 = text.indexOf(61, n2);
-            stringBuffer = stringBuffer.append(text.substring(n2, n3++));
-            stringBuffer2 = stringBuffer2.append(text.substring(n3, n));
+            int equals = text.indexOf(61, lineStart);
+            stringBuffer = stringBuffer.append(text.substring(lineStart, equals++));
+            stringBuffer2 = stringBuffer2.append(text.substring(equals, lineEnd));
             properties.put(stringBuffer.toString(), stringBuffer2.toString());
             stringBuffer = new StringBuffer();
             stringBuffer2 = new StringBuffer();
-            n2 = n + 2;
+            lineStart = lineEnd + 2;
         }
     }
     
@@ -160,12 +160,12 @@ public final class MoreGamesPanel {
             g.setColor(this.colors[0]);
             g.fillRect(0, 0, GameWorld.width, GameWorld.height);
             g.setColor(this.colors[1]);
-            if (gameIcon != null) g.drawImage(this.gameIcon, (GameWorld.width >> 1) - (this.gameIcon.getWidth() >> 1), 4, 20);
+            if (entryIcon != null) g.drawImage(this.entryIcon, (GameWorld.width >> 1) - (this.entryIcon.getWidth() >> 1), 4, Graphics.TOP | Graphics.LEFT);
         } else if (properties.containsKey("moregames.operator.name")) {
             g.setColor(colors[2]);
             g.fillRect(0, 0, GameWorld.width, GameWorld.height);
             g.setColor(colors[3]);
-            if (gameIcon != null) g.drawImage(this.gameIcon, GameWorld.width - this.keyWidth, GameWorld.height - this.keyHeight - gameIcon.getHeight(), 20);
+            if (entryIcon != null) g.drawImage(this.entryIcon, GameWorld.width - this.keyWidth, GameWorld.height - this.keyHeight - entryIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         paintTextLines(g);
         paintButtons(g);
@@ -173,48 +173,48 @@ public final class MoreGamesPanel {
     }
     
     private final void paintButtons(final Graphics g) {
-        boolean b = false;
+        boolean hasLink = false;
         // An index past the games selects the operator entry, with its own colours and link.
         final boolean game = properties.containsKey("moregames.game." + (selectedIndex + 1) + ".name");
         g.setColor(colors[game ? 1 : 3]);
-        if (properties.containsKey("moregames.game." + (selectedIndex + 1) + ".link")) b = true;
-        if (!game && properties.containsKey("moregames.operator.link")) b = true;
+        if (properties.containsKey("moregames.game." + (selectedIndex + 1) + ".link")) hasLink = true;
+        if (!game && properties.containsKey("moregames.operator.link")) hasLink = true;
         
-        if (softkeyIcons != null && gameCount > 1) {
+        if (softkeyIcons != null && entryCount > 1) {
             g.setClip(0, 0, this.keyWidth, GameWorld.height);
             // The softkey strip holds six key-wide cells, and the image is shifted so that only
             // the chosen cell shows through the clip. Here cell 5 sits in the left clip and cell 4
             // in the right.
-            g.drawImage(this.softkeyIcons, -(5 * this.keyWidth), (GameWorld.height >> 1) - (this.keyHeight >> 1), 20);
+            g.drawImage(this.softkeyIcons, -(5 * this.keyWidth), (GameWorld.height >> 1) - (this.keyHeight >> 1), Graphics.TOP | Graphics.LEFT);
             g.setClip(GameWorld.width - this.keyWidth, 0, this.keyWidth, GameWorld.height);
-            g.drawImage(this.softkeyIcons, GameWorld.width - this.keyWidth - 4 * this.keyWidth, (GameWorld.height >> 1) - (this.keyHeight >> 1), 20);
+            g.drawImage(this.softkeyIcons, GameWorld.width - this.keyWidth - 4 * this.keyWidth, (GameWorld.height >> 1) - (this.keyHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
-        if (b) {
+        if (hasLink) {
             // An icon is used only when a link URL was resolved; otherwise the "visit" text is
             // shown instead.
-            if (this.softkeyIcons != null && this.linkUrl != null) { g.setClip(0, GameWorld.height - this.keyHeight, this.keyWidth, this.keyHeight); g.drawImage(this.softkeyIcons, 0 * this.keyWidth, GameWorld.height - this.keyHeight, 20); }
-            else { g.setClip(0, GameWorld.height - this.keyHeight, GameWorld.width, this.keyHeight); if (properties.containsKey("moregames.text.visit")) g.drawString((String)properties.get("moregames.text.visit"), 0, GameWorld.height - this.keyHeight, 20); }
+            if (this.softkeyIcons != null && this.linkUrl != null) { g.setClip(0, GameWorld.height - this.keyHeight, this.keyWidth, this.keyHeight); g.drawImage(this.softkeyIcons, 0 * this.keyWidth, GameWorld.height - this.keyHeight, Graphics.TOP | Graphics.LEFT); }
+            else { g.setClip(0, GameWorld.height - this.keyHeight, GameWorld.width, this.keyHeight); if (properties.containsKey("moregames.text.visit")) g.drawString((String)properties.get("moregames.text.visit"), 0, GameWorld.height - this.keyHeight, Graphics.TOP | Graphics.LEFT); }
         }
-        if (this.softkeyIcons != null) { g.setClip(GameWorld.width - this.keyWidth, GameWorld.height - this.keyHeight, this.keyWidth, this.keyHeight); g.drawImage(this.softkeyIcons, GameWorld.width - this.keyWidth - 1 * this.keyWidth, GameWorld.height - this.keyHeight, 20); }
-        else { g.setClip(0, GameWorld.height - this.keyHeight, GameWorld.width, this.keyHeight); if (properties.containsKey("moregames.text.back")) g.drawString((String)this.properties.get("moregames.text.back"), GameWorld.width, GameWorld.height - this.keyHeight, 24); }
+        if (this.softkeyIcons != null) { g.setClip(GameWorld.width - this.keyWidth, GameWorld.height - this.keyHeight, this.keyWidth, this.keyHeight); g.drawImage(this.softkeyIcons, GameWorld.width - this.keyWidth - 1 * this.keyWidth, GameWorld.height - this.keyHeight, Graphics.TOP | Graphics.LEFT); }
+        else { g.setClip(0, GameWorld.height - this.keyHeight, GameWorld.width, this.keyHeight); if (properties.containsKey("moregames.text.back")) g.drawString((String)this.properties.get("moregames.text.back"), GameWorld.width, GameWorld.height - this.keyHeight, Graphics.TOP | Graphics.RIGHT); }
     }
     
     public final void paintTextLines(final Graphics g) {
         // The line height is taken from bits 16-23 of the font metric word.
-        final int n = (byte)(GameWorld.fontMetrics[3] >> 16 & 0xFF) + 0;
-        final int n2 = n * this.textLines.size();
-        int n3 = this.textLines.size();
-        if (n2 > this.h) n3 += 2;
+        final int lineHeight = (byte)(GameWorld.fontMetrics[3] >> 16 & 0xFF) + 0;
+        final int textHeight = lineHeight * this.textLines.size();
+        int rows = this.textLines.size();
+        if (textHeight > this.h) rows += 2;
         // The sub-line remainder of scrollOffset shifts the first row up by whole pixels, while
         // the quotient picks the first line, wrapping around the line count.
-        int n4 = this.y - scrollOffset % n;
-        int n5 = this.scrollOffset / n % n3;
+        int rowY = this.y - scrollOffset % lineHeight;
+        int line = this.scrollOffset / lineHeight % rows;
         g.setClip(this.x, this.y, this.w, this.h);
-        for (int n6 = 0; n6 < n3; ++n6) {
-            // Anchor 17 is TOP|HCENTER, centring each line on the screen.
-            if (n5 < this.textLines.size()) g.drawString(this.textLines.elementAt(n5).toString(), GameWorld.width / 2, n4, 17);
-            n4 += n;
-            if (++n5 >= n3) n5 = 0;
+        for (int row = 0; row < rows; ++row) {
+            // Each line is centred on the screen.
+            if (line < this.textLines.size()) g.drawString(this.textLines.elementAt(line).toString(), GameWorld.width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
+            rowY += lineHeight;
+            if (++line >= rows) line = 0;
         }
     }
     
@@ -222,7 +222,7 @@ public final class MoreGamesPanel {
      * Loads the icons and computes the text area for one entry. The text box starts below the game
      * icon, or at y=4 when there is none.
      */
-    public final boolean selectGame(final int selectedIndex) {
+    public final boolean showEntry(final int index) {
         if (this.softkeyIcons == null) {
             try { this.softkeyIcons = Image.createImage("/mg/softkeyicons.png"); this.keyWidth = this.softkeyIcons.getWidth() / 6; this.keyHeight = this.softkeyIcons.getHeight(); }
             catch (Exception e) { this.softkeyIcons = null; }
@@ -233,26 +233,26 @@ public final class MoreGamesPanel {
         this.w = GameWorld.width - 2 * this.x;
         this.y = 4;
         this.h = GameWorld.height - (this.y + this.keyHeight);
-        String s = "";
-        if (properties.containsKey("moregames.game." + (selectedIndex + 1) + ".name")) {
-            s = (String) properties.get("moregames.game." + (selectedIndex + 1) + ".desc");
-            try { this.gameIcon = Image.createImage("/mg/game" + (selectedIndex + 1) + ".png"); this.y = this.gameIcon.getHeight() + 8; this.h = GameWorld.height - (this.y + this.keyHeight); }
-            catch (Exception e) { this.gameIcon = null; }
+        String desc = "";
+        if (properties.containsKey("moregames.game." + (index + 1) + ".name")) {
+            desc = (String) properties.get("moregames.game." + (index + 1) + ".desc");
+            try { this.entryIcon = Image.createImage("/mg/game" + (index + 1) + ".png"); this.y = this.entryIcon.getHeight() + 8; this.h = GameWorld.height - (this.y + this.keyHeight); }
+            catch (Exception e) { this.entryIcon = null; }
             String key;
             // A link's JAD key takes precedence over the literal link, even when the JAD property
             // is absent, which leaves linkUrl null.
-            if ((key = (String) this.properties.get("moregames.game." + (selectedIndex + 1) + ".link.jad.key")) != null) this.linkUrl = this.midlet.getAppProperty(key);
-            else this.linkUrl = (String) this.properties.get("moregames.game." + (selectedIndex + 1) + ".link");
+            if ((key = (String) this.properties.get("moregames.game." + (index + 1) + ".link.jad.key")) != null) this.linkUrl = this.midlet.getAppProperty(key);
+            else this.linkUrl = (String) this.properties.get("moregames.game." + (index + 1) + ".link");
         }
         else if (properties.containsKey("moregames.operator.name")) {
-            s = (String) properties.get("moregames.operator.desc");
-            try { this.gameIcon = Image.createImage("/mg/operator.png"); this.h = GameWorld.height - (this.y + this.keyHeight + this.gameIcon.getHeight()); }
-            catch (Exception e) { this.gameIcon = null; }
+            desc = (String) properties.get("moregames.operator.desc");
+            try { this.entryIcon = Image.createImage("/mg/operator.png"); this.h = GameWorld.height - (this.y + this.keyHeight + this.entryIcon.getHeight()); }
+            catch (Exception e) { this.entryIcon = null; }
             String key;
             if ((key = (String) this.properties.get("moregames.operator.link.jad.key")) != null) this.linkUrl = this.midlet.getAppProperty(key);
             else this.linkUrl = (String) this.properties.get("moregames.operator.link");
         }
-        this.textLines = GameUtil.wrapText(s, GameWorld.fonts[3], this.w - 20, null);
+        this.textLines = GameUtil.wrapText(desc, GameWorld.fonts[3], this.w - 20, null);
         this.scrollOffset = 0;
         // The text holds still for 800 ms before scrolling starts, since updateScroll subtracts 60
         // per tick.
@@ -273,16 +273,16 @@ public final class MoreGamesPanel {
             // Stepping past either end wraps around the list, so with 3 entries, going left from 0
             // lands on 2.
             if (this.selectedIndex > 0) --this.selectedIndex;
-            else this.selectedIndex = this.gameCount - 1;
-            this.selectGame(this.selectedIndex);
+            else this.selectedIndex = this.entryCount - 1;
+            this.showEntry(this.selectedIndex);
         }
         if (GameWorld.isActionTriggered(10)) {
-            if (this.selectedIndex < this.gameCount - 1) ++this.selectedIndex;
+            if (this.selectedIndex < this.entryCount - 1) ++this.selectedIndex;
             else this.selectedIndex = 0;
-            this.selectGame(this.selectedIndex);
+            this.showEntry(this.selectedIndex);
         }
         // Images are dropped on leaving the panel, and selectGame reloads them on the next visit.
-        if (GameWorld.isActionTriggered(12)) { this.gameIcon = null; this.softkeyIcons = null; GameUtil.menuStack.removeAllElements(); GameUtil.goTo(0); GameUtil.menuOpen = true; }
+        if (GameWorld.isActionTriggered(12)) { this.entryIcon = null; this.softkeyIcons = null; GameUtil.menuStack.removeAllElements(); GameUtil.goTo(0); GameUtil.menuOpen = true; }
         if ((GameWorld.isActionTriggered(13) || GameWorld.isActionTriggered(11)) && this.linkUrl != null) this.openLink();
         return false;
     }
@@ -290,21 +290,21 @@ public final class MoreGamesPanel {
     private final void openLink() {
         // A global URL or URL JAD key overrides the per-entry link.
         if (this.properties.containsKey("moregames.url")) this.linkUrl = (String)properties.get("moregames.url");
-        String s;
-        if ((s = (String)properties.get("moregames.url.jad.key")) != null) this.linkUrl = this.midlet.getAppProperty(s);
-        boolean b = true;
+        String key;
+        if ((key = (String)properties.get("moregames.url.jad.key")) != null) this.linkUrl = this.midlet.getAppProperty(key);
+        boolean requested = true;
         try { this.midlet.platformRequest(this.linkUrl); }
-        catch (Exception e) { b = false; }
+        catch (Exception e) { requested = false; }
         // The app exits after a successful request, or when force quit is set even if the request
         // failed.
-        if (b || forceQuit) GameUtil.instance.destroyApp(false);
+        if (requested || forceQuit) GameUtil.instance.destroyApp(false);
     }
     
     public final void activate() {
         if (enabled) {
             // With a game list, the panel shows the current entry; without one, it opens the
-            // single link at once and returns to state 0.
-            if (gameCount > 0) { selectGame(selectedIndex); return; }
+            // single link at once and returns to the main menu.
+            if (entryCount > 0) { showEntry(selectedIndex); return; }
             openLink();
             GameUtil.menuStack.removeAllElements();
             GameUtil.goTo(0);
