@@ -268,12 +268,12 @@ public final class Effect extends Sprite {
       this.updateScreenPos();
       int palette = 0;
       int index = GameWorld.getFrame(this.rotation, this.spriteId);
-      int weaponID;
+      int underSpriteId;
       // A type with field 19 >= 0 draws a second sprite first, beneath the body, shifted by half
       // of depth on both axes.
-      if ((weaponID = getField(this.typeIndex, 19)) >= 0) {
-         int weaponPalette = GameWorld.getFrame(this.rotation, weaponID) << 4;
-         GameUtil.drawFrame(g, this.screenX + (this.depth >> 1), this.screenY + (this.depth >> 1), weaponID, 0, palette | weaponPalette);
+      if ((underSpriteId = getField(this.typeIndex, 19)) >= 0) {
+         int underFrame = GameWorld.getFrame(this.rotation, underSpriteId) << 4;
+         GameUtil.drawFrame(g, this.screenX + (this.depth >> 1), this.screenY + (this.depth >> 1), underSpriteId, 0, palette | underFrame);
       }
 
       if (this.action != null) {
@@ -394,9 +394,9 @@ public final class Effect extends Sprite {
       Effect child4 = null;
       // spriteInfo[94] is entry 4 (width, as used in create) of sprite record 6, divided by 8.
       // Adding it to the effect size spaces the copies apart.
-      int halfSprite = GameUtil.data[94] >> 1 >> 2;
-      int w = effect.width + (halfSprite << 10) / 32;
-      int h = effect.height + (halfSprite << 10) / 32;
+      int spacing = GameUtil.data[94] >> 1 >> 2;
+      int w = effect.width + (spacing << 10) / 32;
+      int h = effect.height + (spacing << 10) / 32;
       // The offset selects a formation. 0 adds nothing, 1 to 4 add one or two copies in a row or
       // column, 5 to 9 add two or three, and 10 and 11 add four. Copies placed with negative y sit
       // behind the parent before rotation.
@@ -527,8 +527,8 @@ public final class Effect extends Sprite {
       this.updateWobble();
       // speed serves as this effect's speed. Stages 9 and 10 scale it by 1.75.
       int vel = speedToUnits(this.speed);
-      int scene;
-      if ((scene = GameWorld.level.stage) == 9 || scene == 10) {
+      int stage;
+      if ((stage = GameWorld.level.stage) == 9 || stage == 10) {
          vel = vel * 175 / 100;
       }
 
@@ -773,13 +773,13 @@ public final class Effect extends Sprite {
       boolean isSpecial = getField(this.typeIndex, 1) == 1;
       int chance = GameWorld.level.dropChance;
       int target;
-      int gameDataIndex;
+      int pickupType;
       if (isSpecial) {
          target = GameWorld.player.pickBuff(true, false);
-         gameDataIndex = GameWorld.levelConfig[22];
+         pickupType = GameWorld.levelConfig[22];
       } else {
          target = GameWorld.player.pickBuff(false, false);
-         gameDataIndex = GameWorld.levelConfig[20];
+         pickupType = GameWorld.levelConfig[20];
       }
 
       // dropChance acts as the shot chance in percent, and the roll of 0 to 99 succeeds when it is
@@ -789,7 +789,7 @@ public final class Effect extends Sprite {
          // The shot is delayed by entry 5 of the base type's sprite data times two less than its
          // sprite's entry 1.
          int delay = Actor.getSpriteData(baseType, 5) * (GameUtil.data[Actor.getSpriteData(baseType, 2) * 15 + 1] - 2);
-         Actor shot = Actor.spawn(this.posX, this.posY, gameDataIndex, null, 180, 1, delay, -1, this.depth - 1, this, true, null);
+         Actor shot = Actor.spawn(this.posX, this.posY, pickupType, null, 180, 1, delay, -1, this.depth - 1, this, true, null);
          GameWorld.player.pickupPending = true;
          shot.visible = true;
       }

@@ -173,7 +173,7 @@ public final class Enemy extends Sprite
       speed = 0;
       // The spawn angle is taken before the mount points are read so every mount offset can be
       // pre-rotated into that orientation.
-      int tw = getSpawnAngle(bodySpriteId);
+      int spawnAngle = getSpawnAngle(bodySpriteId);
       int moveCount = stream.readByte();
       // Each stage row holds 17 ints: health threshold, volley count, cooldown min and max, a flag
       // at 4, six behaviour weights at 5..10, three action weights at 11..13, proximity damage at
@@ -216,7 +216,7 @@ public final class Enemy extends Sprite
         mounts[row + 4] = stream.readByte();
         // Mount offsets are rotated once here by the spawn angle; drawing and firing rotate them
         // again by the current rotation.
-        int rot[] = GameUtil.rotate(mounts[row + 0], mounts[row + 1], tw);
+        int rot[] = GameUtil.rotate(mounts[row + 0], mounts[row + 1], spawnAngle);
         mounts[row + 0] = rot[0];
         mounts[row + 1] = rot[1];
         Actor.preloadActor(mounts[row + 2]);
@@ -1122,16 +1122,16 @@ public final class Enemy extends Sprite
       sy = rot[1];
       int wx = posX + (sx << 10) / 32;
       int wy = posY - (sy << 10) / 32;
-      int fireTicks = Actor.getSpriteData(type, 1);
-      // Projectile life stretches to 1.5 times the enemy speed when the speed exceeds the base, so
-      // shots outrun the moving ship.
-      if ((speed > fireTicks) && (fireTicks > 0))
-        fireTicks = speed + (speed >> 1);
+      int shotSpeed = Actor.getSpriteData(type, 1);
+      // Shot speed stretches to 1.5 times the enemy speed when the enemy is faster than the
+      // shot, so shots outrun the moving ship.
+      if ((speed > shotSpeed) && (shotSpeed > 0))
+        shotSpeed = speed + (speed >> 1);
       int spread;
       int aimAngle = GameUtil.randomRange(-(spread = mounts[(i + 4)]), spread);
       for (int j = 0; j < volleyCount; j++) {
         Actor.spawn(wx, wy, type, this, rotation + aimAngle, 1,
-          j * interval, fireTicks, depth - 1, this, true, null);
+          j * interval, shotSpeed, depth - 1, this, true, null);
       }
       found = true;
     }

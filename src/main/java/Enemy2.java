@@ -55,9 +55,9 @@ public final class Enemy2 extends Sprite
 		// one depth behind.
 		if(healthPercent() < 50)
 		{
-			int actorField = Effect.getField(typeId, 106);
-			int angle = GameUtil.randomRange(160, 200);
-			Actor.spawn(posX, posY, actorField, null, angle, 1, 0, 90, depth - 1, this, false, null);
+			int smokeType = Effect.getField(typeId, 106);
+			int smokeAngle = GameUtil.randomRange(160, 200);
+			Actor.spawn(posX, posY, smokeType, null, smokeAngle, 1, 0, 90, depth - 1, this, false, null);
 		}
 		advanceAction();
 	}
@@ -93,9 +93,9 @@ public final class Enemy2 extends Sprite
 		hasOverlap(false);
 		if(healthPercent() < 50)
 		{
-			int actorField = Effect.getField(typeId, 106);
-			int angle = GameUtil.randomRange(160, 200);
-			Actor.spawn(posX, posY, actorField, null, angle, 1, 0, 90, depth - 1, this, false, null);
+			int smokeType = Effect.getField(typeId, 106);
+			int smokeAngle = GameUtil.randomRange(160, 200);
+			Actor.spawn(posX, posY, smokeType, null, smokeAngle, 1, 0, 90, depth - 1, this, false, null);
 		}
 		advanceAction();
 	}
@@ -103,10 +103,10 @@ public final class Enemy2 extends Sprite
 	public final void paint(Graphics g)
 	{
 		updateScreenPos();
-		int effectImg;
+		int overlayId;
 		// Half of depth is added as a pixel offset to the effect image; a negative field means it
 		// has no effect image.
-		if((effectImg = Effect.getField(typeId, 19)) >= 0) GameUtil.drawFrame(g, screenX + (depth >> 1), screenY + (depth >> 1), effectImg, 0, 0 | GameWorld.getFrame(rotation, effectImg) << 4);
+		if((overlayId = Effect.getField(typeId, 19)) >= 0) GameUtil.drawFrame(g, screenX + (depth >> 1), screenY + (depth >> 1), overlayId, 0, 0 | GameWorld.getFrame(rotation, overlayId) << 4);
 		if(action != null)
 		{
 			action.draw(g, screenX, screenY);
@@ -241,34 +241,34 @@ public final class Enemy2 extends Sprite
 		wobbleAngleY = 0;
 	}
 
-	private final void updateOffsets(boolean instant)
+	private final void updateOffsets(boolean keepPosition)
 	{
 		Player player = GameWorld.player;
 		// A quarter of the player's width, used as the gap between player and enemy.
-		int spriteWidth = player.width >> 2;
+		int gap = player.width >> 2;
 		if(slot == -1) slot = player.minionSlot();
 		switch(slot)
 		{
 			case 0: // '\0'
-			offsetX = -(player.width + width >> 1) - spriteWidth;
+			offsetX = -(player.width + width >> 1) - gap;
 			offsetY = -(player.height >> 2);
 			targetX = player.posX + offsetX;
 			targetY = player.posY + offsetY;
-			if(!instant)
+			if(!keepPosition)
 			{
 				posX = targetX;
-				// Without instant, the enemy starts one player height past cameraY, then mode 3
+				// Without keepPosition, the enemy starts one player height past cameraY, then mode 3
 				// moves it in.
 				posY = GameWorld.cameraY - player.height;
 			}
 			break;
 			
 			case 1: // '\001'
-			offsetX = (player.width + width >> 1) + spriteWidth;
+			offsetX = (player.width + width >> 1) + gap;
 			offsetY = -(player.height >> 2);
 			targetX = player.posX + offsetX;
 			targetY = player.posY + offsetY;
-			if(!instant)
+			if(!keepPosition)
 			{
 				posX = targetX;
 				posY = GameWorld.cameraY - player.height;
@@ -276,11 +276,11 @@ public final class Enemy2 extends Sprite
 			break;
 			
 			case 2: // '\002'
-			offsetX = -(player.width + width >> 2) - spriteWidth;
-			offsetY = -(player.height + height >> 1) - spriteWidth;
+			offsetX = -(player.width + width >> 2) - gap;
+			offsetY = -(player.height + height >> 1) - gap;
 			targetX = player.posX + offsetX;
 			targetY = player.posY + offsetY;
-			if(!instant)
+			if(!keepPosition)
 			{
 				posX = targetX;
 				posY = GameWorld.cameraY - player.height;
@@ -288,11 +288,11 @@ public final class Enemy2 extends Sprite
 			break;
 			
 			case 3: // '\003'
-			offsetX = (player.width + width >> 2) + spriteWidth;
-			offsetY = -(player.height + height >> 1) - spriteWidth;
+			offsetX = (player.width + width >> 2) + gap;
+			offsetY = -(player.height + height >> 1) - gap;
 			targetX = player.posX + offsetX;
 			targetY = player.posY + offsetY;
-			if(!instant)
+			if(!keepPosition)
 			{
 				posX = targetX;
 				posY = GameWorld.cameraY - player.height;
@@ -301,10 +301,10 @@ public final class Enemy2 extends Sprite
 			
 			case 4: // '\004'
 			offsetX = 0;
-			offsetY = -(player.height + height >> 1) - spriteWidth;
+			offsetY = -(player.height + height >> 1) - gap;
 			targetX = player.posX + offsetX;
 			targetY = player.posY + offsetY;
-			if(!instant)
+			if(!keepPosition)
 			{
 				posX = targetX;
 				posY = GameWorld.cameraY - player.height;

@@ -285,10 +285,10 @@ public class GameUtil extends MIDlet {
    }
 
    /**
-    * Draws slot slot with its top-left at (x, y), clipped to the slot. color2 draws a 1 px
+    * Draws slot slot with its top-left at (x, y), clipped to the slot. shadowColor draws a 1 px
     * shadow (0 none). Slot 5, the text box, scrolls by scrollOffsets[17].
     */
-   public static void drawTextSlot(int slot, int x, int y, int color, int color2, Graphics g) {
+   public static void drawTextSlot(int slot, int x, int y, int color, int shadowColor, Graphics g) {
       Vector lines = slotLines[slot];
       int[] layout = slotLayout[slot];
       if (lines == null) {
@@ -307,8 +307,8 @@ public class GameUtil extends MIDlet {
       g.setFont(GameWorld.fonts[layout[2]]);
       for (int i = 0; i < lines.size(); ++i) {
          String line = (String)lines.elementAt(i);
-         if (color2 != 0) {
-            g.setColor(color2);
+         if (shadowColor != 0) {
+            g.setColor(shadowColor);
             g.drawString(line, left + 1, top + i * lh + 1, anchor);
          }
 

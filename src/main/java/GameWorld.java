@@ -289,7 +289,7 @@ public final class GameWorld extends Canvas implements Runnable {
             player.updateScreenPos();
             dx = Math.abs(player.screenX - touchX);
             dy = Math.abs(player.screenY - touchY);
-            // World units are 32 per pixel, so spriteWidth * 32 >> 10 converts to pixels. For
+            // World units are 32 per pixel, so width * 32 >> 10 converts to pixels. For
             // example, 1280 units is 40 px, giving a half width of 20.
             int halfWidth = player.width * 32 >> 10 >> 1;
             int halfHeight = player.height * 32 >> 10 >> 1;
@@ -1270,7 +1270,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
    /**
     * Each record is 9 bytes. row counts up from baseRow, y is biased by 2, and flag bit 0 passes
-    * mirror transform 2.
+    * spawn flags 2 (shown outside play).
     */
    public static final Vector readMapObjects(DataInputStream dis, int baseRow) throws IOException {
       short count = dis.readShort();
@@ -1278,20 +1278,20 @@ public final class GameWorld extends Canvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
          byte type = dis.readByte();
-         byte objectId = dis.readByte();
+         byte column = dis.readByte();
          int row = baseRow - dis.readByte();
          int offsetX = dis.readByte();
          int offsetY = dis.readByte() - 2;
-         byte variant = dis.readByte();
-         short extra = dis.readShort();
+         byte spawnChance = dis.readByte();
+         short scriptId = dis.readShort();
          byte flags = dis.readByte();
-         int mirror = 0;
+         int spawnFlags = 0;
          if ((flags & 1) == 1) {
-            mirror = 2;
+            spawnFlags = 2;
          }
 
          MapObject.loadResources(type);
-         list.addElement(MapObject.spawn(objectId, row, type, offsetX, offsetY, variant, extra, 180, -1, mirror));
+         list.addElement(MapObject.spawn(column, row, type, offsetX, offsetY, spawnChance, scriptId, 180, -1, spawnFlags));
       }
 
       return list;
@@ -1942,9 +1942,9 @@ public final class GameWorld extends Canvas implements Runnable {
    }
 
    public static final void preloadUnit(int unitType) {
-      int objectId = Effect.getField(unitType, 0);
+      int spriteId = Effect.getField(unitType, 0);
       int bit = Effect.getField(unitType, 18);
-      GameUtil.setImageNeeds(objectId, GameUtil.data[objectId * 15 + 13] | 1 << bit);
+      GameUtil.setImageNeeds(spriteId, GameUtil.data[spriteId * 15 + 13] | 1 << bit);
       TileAnimation.preloadAnimation(Effect.getField(unitType, 100), bit);
       TileAnimation.preloadAnimation(Effect.getField(unitType, 102), bit);
       TileAnimation.preloadAnimation(Effect.getField(unitType, 103), bit);

@@ -350,9 +350,9 @@ public final class Level
             // Each step covers 5 percent of the gap, at least 1. With a gap of 1000, the steps are
             // 50, then 47. A step never passes the target, so equality is always reached and wait
             // 5 resumes.
-            int max = Math.max(1, 5 * Math.abs(this.targetScroll - this.baseSpeed) / 100);
-            if (this.targetScroll < this.baseSpeed) this.baseSpeed -= max;
-            else this.baseSpeed += max;
+            int step = Math.max(1, 5 * Math.abs(this.targetScroll - this.baseSpeed) / 100);
+            if (this.targetScroll < this.baseSpeed) this.baseSpeed -= step;
+            else this.baseSpeed += step;
             if (this.targetScroll == this.baseSpeed)
                 ScriptRunner.resumeWait(5, null);
         }
@@ -376,10 +376,10 @@ public final class Level
      * at 11.
      */
     private void awardBonus() {
-        final int level = GameWorld.player.kills / 8;
+        final int steps = GameWorld.player.kills / 8;
         int maxIndex;
         if ((maxIndex = GameWorld.player.kills / 30) > 14) maxIndex = 14;
-        if (level > this.tickCount) {
+        if (steps > this.tickCount) {
             ++this.tickCount;
             for (int i = 0; i <= maxIndex; ++i) {
                 if (this.levelCounters[i] < 11) {

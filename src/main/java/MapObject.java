@@ -208,29 +208,29 @@ public final class MapObject extends Sprite {
   /**
    * Spawn a new MapObject
    */
-  public final static MapObject spawn(int x, int y, int objectIndex, int ofX, int ofY, 
-                                      int spawnChance, int groupId, int angle, int lifeType, 
-                                      int delayFlag) {
+  public final static MapObject spawn(int x, int y, int type, int ofX, int ofY, 
+                                      int spawnChance, int scriptId, int angle, int speed, 
+                                      int initialFlags) {
     MapObject m = new MapObject();
     // Tile coordinates are shifted into 1024 units per tile; pixel offsets are scaled by 32 pixels
     // per tile, so ofX=16 adds 512. Y grows the other way, so ofY is subtracted.
     m.posX = (x << 10) + ((ofX << 10) / 32);
     m.posY = (y << 10) - ((ofY << 10) / 32);
     m.depth = 0;
-    m.typeIndex = objectIndex;
+    m.typeIndex = type;
     m.spawnChance = spawnChance;
     // Group ids start at 1 in the data; 0 becomes -1, meaning no script.
-    m.scriptId = groupId-1;
-    m.speed = lifeType;
-    m.baseSpeed = lifeType;
+    m.scriptId = scriptId-1;
+    m.speed = speed;
+    m.baseSpeed = speed;
     m.angle = angle;
     m.initialized = false;
     m.temporary = false;
     m.visible = true;
     m.faction = true;
     m.finished = false;
-    // The delay flag seeds flags; bit 2 decides visibility outside state 13.
-    m.flags = delayFlag;
+    // initialFlags seeds flags; bit 2 decides visibility outside state 13.
+    m.flags = initialFlags;
     GameWorld.addPendingSprite(m);
     return m;
   }
@@ -792,26 +792,26 @@ public final class MapObject extends Sprite {
             if (dist > 0 && GameWorld.state == 13) {
               long d = GameUtil.distanceSq(posX, posY, p.posX, p.posY);
               if (d <= dist * dist) {
-                int monsterNum = getActorField(typeIndex, 7);
+                int missileCount = getActorField(typeIndex, 7);
                 int distance = (getActorField(typeIndex, 8) << 10) / 10;      
                 int attackTimer = getActorField(typeIndex, 13);
                 int playerX = GameWorld.player.posX;
-                int playerZ = GameWorld.player.posY;
+                int playerY = GameWorld.player.posY;
                 
                 // Spawn area around the player
                 int minX = playerX - distance;
                 int maxX = playerX + distance;
-                int minZ = playerZ - distance;
-                int maxZ = playerZ + distance;
+                int minY = playerY - distance;
+                int maxY = playerY + distance;
                 
                 // Spreads missile start times over the burst gap; the +3 keeps the divisor
                 // positive for any count from zero up.
-                int segmentLength = (attackTimer / (monsterNum + 3));
+                int segmentLength = (attackTimer / (missileCount + 3));
                 
-                // This for loop determines amount of monsters and their random x,y position
-                for (int i=0 ; i<monsterNum ; i++) {
+                // This for loop places the missiles at random x, y positions
+                for (int i=0 ; i<missileCount ; i++) {
                   int x = GameUtil.randomRange(minX, maxX);
-                  int y = GameUtil.randomRange(minZ, maxZ);  
+                  int y = GameUtil.randomRange(minY, maxY);  
                   // randomRange gets 20 as its lower bound even when segmentLength is smaller than
                   // 20.
                   int timerOfs = GameUtil.randomRange(20, segmentLength);

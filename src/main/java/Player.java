@@ -213,9 +213,9 @@ public final class Player extends Sprite
 
         if (flag2)
         {
-            int offset = Effect.getField(unitType, 106);
+            int smokeType = Effect.getField(unitType, 106);
             int angle = GameUtil.randomRange(160, 200);
-            Actor.spawn(posX, posY, offset, null, angle, 1, 0, 90, depth - 1, this, false, null);
+            Actor.spawn(posX, posY, smokeType, null, angle, 1, 0, 90, depth - 1, this, false, null);
         }
 
         // An action that reports it has finished falls back to the default animation chosen in
@@ -347,9 +347,9 @@ public final class Player extends Sprite
 
         if (flag3)
         {
-            int offset = Effect.getField(unitType, 106);
+            int smokeType = Effect.getField(unitType, 106);
             int angle = GameUtil.randomRange(160, 200);
-            Actor.spawn(posX, posY, offset, null, angle, 1, 0, 90, depth - 1, this, false, null);
+            Actor.spawn(posX, posY, smokeType, null, angle, 1, 0, 90, depth - 1, this, false, null);
         }
 
         updateAmmo();

@@ -39,9 +39,9 @@ public final class TileAnimation {
     int len = dis.readShort();
     
     if (headers == null) {
-      int numTiles = dis.readShort();
-      headers = new int[numTiles*3];
-      animTileData = new int[numTiles][];
+      int animCount = dis.readShort();
+      headers = new int[animCount*3];
+      animTileData = new int[animCount][];
       
       for (int i=0 ; i<headers.length ; i+=3) {        
         int index = i/3;
@@ -57,18 +57,18 @@ public final class TileAnimation {
         int flags = dis.readByte();
         // Bit 0 set means every frame names its own sprite; clear means one sprite id is shared by
         // all frames.
-        boolean rand = (flags & 0x01) == 0x01;
+        boolean perFrameSprite = (flags & 0x01) == 0x01;
         boolean offset = (flags & 0x02) == 0x02;
         
         int spriteId = -1;
         
-        if (!rand) {
+        if (!perFrameSprite) {
           spriteId = dis.readShort();
         }
         
         for (int ii=0 ; ii<num*2 ; ii+=2) {
           
-          if (rand) {
+          if (perFrameSprite) {
             spriteId = dis.readShort();
           }
           

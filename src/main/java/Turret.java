@@ -191,12 +191,12 @@ public final class Turret extends Sprite
 			default:
 			if(hp <= 0 && GameWorld.frameCount % 4 == 0)
 			{
-				int effectType = Effect.getField(0, 106);
+				int smokeType = Effect.getField(0, 106);
 				int angle = GameUtil.randomRange(-20, 20);
 				int arr[] = GameUtil.rotate(drawX, drawY, owner.rotation);
 				// While destroyed, smoke is spawned every fourth frame at the rotated tile point,
 				// converted back from pixels into fixed-point units.
-				Actor.spawn((arr[0] << 10) / 32 + owner.posX, (arr[1] << 10) / 32 + owner.posY, effectType, null, angle, 1, 0, 90, depth, this, false, null);
+				Actor.spawn((arr[0] << 10) / 32 + owner.posX, (arr[1] << 10) / 32 + owner.posY, smokeType, null, angle, 1, 0, 90, depth, this, false, null);
 			}
 			break;
 		}
@@ -212,10 +212,10 @@ public final class Turret extends Sprite
 			{
 				if(GameWorld.frameCount % 4 == 0)
 				{
-					int effectType = Effect.getField(0, 106);
+					int smokeType = Effect.getField(0, 106);
 					int angle = GameUtil.randomRange(-20, 20);
 					int arr[] = GameUtil.rotate(drawX, drawY, owner.rotation);
-					Actor.spawn((arr[0] << 10) / 32 + owner.posX, (arr[1] << 10) / 32 + owner.posY, effectType, null, angle, 1, 0, 90, depth, this, false, null);
+					Actor.spawn((arr[0] << 10) / 32 + owner.posX, (arr[1] << 10) / 32 + owner.posY, smokeType, null, angle, 1, 0, 90, depth, this, false, null);
 				}
 				return;
 			}
