@@ -317,7 +317,7 @@ public final class Effect extends Sprite {
    public final void setProperty(int property, int value) {
       switch (property) {
          case 0:
-            // Sets health to a percentage of the base value, without the slot bonus from init.
+            // Sets health to a percentage of the base value, without the difficulty bonus from init.
             // Base 40 with value 50 gives 20.
             this.health = getField(this.typeIndex, 8) * value / 100;
             break;
@@ -392,7 +392,7 @@ public final class Effect extends Sprite {
       Effect child2 = null;
       Effect child3 = null;
       Effect child4 = null;
-      // spriteInfo[94] is entry 4 (width, as used in create) of sprite record 6, divided by 8.
+      // GameUtil.data[94] is entry 4 (width, as used in create) of sprite record 6, divided by 8.
       // Adding it to the effect size spaces the copies apart.
       int spacing = GameUtil.data[94] >> 1 >> 2;
       int w = effect.width + (spacing << 10) / 32;

@@ -547,7 +547,7 @@ public final class Enemy extends Sprite
         if ((stateTimer > 0) && (!reachedEnd) && (posY <= GameWorld.cameraY + (GameWorld.height + GameUtil.data[(bodySpriteId * 15 + 5)] << 10) / 32)) {
           cx = posX >> 10;
           turnTimer -= 60;
-          // The weave turns every 500 ms or whenever x leaves the map width held in levelMap.posY,
+          // The weave turns every 500 ms or whenever x leaves the map width held in level.mapWidth,
           // heading back toward the centre.
           if ((turnTimer <= 0) || (cx < 0) || (cx > GameWorld.level.mapWidth)) {
             if (cx < GameWorld.level.mapWidth >> 1)

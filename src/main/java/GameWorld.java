@@ -1480,10 +1480,10 @@ public final class GameWorld extends Canvas implements Runnable {
          xTarget = cameraTarget.posX - halfView;
          yTarget = cameraTarget.posY - ((height << 10) / 32 >> 1);
       } else {
-         // Horizontal follow stops while the player is falling or has a negative x. Vertically the
-         // camera only moves down, in state 13 or with freeCamera, once the player passes the
-         // bottom edge.
-         if (player.posX >= 0 && !player.isDashing()) {
+         // Horizontal follow stops while the player flies off (FLAG_FORCE_RESPAWN) or has a
+         // negative x. Vertically the camera only moves down, in state 13 or with freeCamera,
+         // once the player passes the bottom edge.
+         if (player.posX >= 0 && !player.isFlyingOff()) {
             xTarget = player.posX - halfView;
          } else {
             xTarget = cameraX;
@@ -1572,7 +1572,7 @@ public final class GameWorld extends Canvas implements Runnable {
       shakeX = 0;
       shakeY = 0;
       if (player.shakeTimer > 0) {
-         // The shake is up to quakeTicks pixels each way, converted to world units (32 per pixel).
+         // The shake is up to player.shakeTimer pixels each way, converted to world units (32 per pixel).
          shakeX = (GameUtil.randomRange(-player.shakeTimer, player.shakeTimer) << 10) / 32;
          shakeY = (GameUtil.randomRange(-player.shakeTimer, player.shakeTimer) << 10) / 32;
          cameraX += shakeX;
@@ -2175,7 +2175,7 @@ public final class GameWorld extends Canvas implements Runnable {
    }
 
    /**
-    * The record is stage, levelIndex, score, health, lives and difficulty as ints, then the saved
+    * The record is stage, levelIndex, score, weaponIndex, unlockMask and difficulty as ints, then the saved
     * state array. loadProgress reads the same order. The shared save and load buffers are dropped
     * on both paths.
     */

@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Sprite
 {
     /**
-     * One row per stage: [0] start time compared against score, [1] a signed 24-bit value, [2]
+     * One row per stage: [0] start time compared against score, [1] the name text id, [2]
      * unit type, [3] maximum ammo.
      */
     public static int[][] stageTable;
     /**
-     * One row per upgrade: [0] a signed 24-bit item value passed to itemName, [2] percent per
+     * One row per upgrade: [0] the name text id for GameUtil.getString, [2] percent per
      * level, [3] maximum level, [4] first stageIndex where the upgrade is available.
      */
     public static int[][] upgradeTable;
@@ -1320,7 +1320,7 @@ public final class Player extends Sprite
                 return;
             }
 
-            // The player stays invisible until phase 2 ends, so checkCollisions is skipped in tick
+            // The player stays invisible until phase 2 ends, so hasOverlap is skipped in tick
             // and update for the whole attack.
             visible = false;
             ammo -= i;
@@ -2640,7 +2640,7 @@ public final class Player extends Sprite
         return false;
     }
 
-    public final boolean isDashing()
+    public final boolean isFlyingOff()
     {
         if ((super.flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN)
         {
@@ -2817,8 +2817,8 @@ public final class Player extends Sprite
     }
 
     /**
-     * Upgrade 6 adds a percentage to the step before dodgeStep is applied. For example, 100 with
-     * 20% gives 120.
+     * Upgrade 6 adds a percentage to the step before speedToUnits is applied. For example, 100
+     * with 20% gives 120.
      */
     private final int scaleMove(int speed)
     {
@@ -2859,7 +2859,7 @@ public final class Player extends Sprite
             {
                 y = ((Actor)other).typeId;
 
-                // With weapon 2 active, actor types in the spriteTable[33] bitmask do half damage.
+                // With weapon 2 active, actor types in the GameWorld.levelConfig[33] bitmask do half damage.
                 if ((GameWorld.levelConfig[33] & (1 << y)) > 0)
                 {
                     x -= (x * 50 / 100);
@@ -3019,9 +3019,8 @@ public final class Player extends Sprite
     }
 
     /**
-     * Icons are placed left to right in the order dodge, guard, stack, stun, shield. Each running
-     * buff keeps its place even when its icon is hidden in the last 5000 units, unless showAll is
-     * set.
+     * Icons are placed left to right in the order repair, guard, stack, time stop, shield. Each
+     * running buff keeps its place even when its icon is hidden in the last 5000 units.
      */
     public final void paintShields(Graphics g)
     {

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's data next to this script (formats and content: shared DATA.md, sections 2, 3, 7):
+"""Writes the game's data next to this script, in the formats the game's loaders read:
   d                 tile animations, unit / ground-object / actor types, scripts, header, levels, bosses
   sp                sprite table (240 rows of 15 shorts)
   i/<id>.png        blank placeholders: one flat-colour rectangle per frame cell, one colour per sprite
@@ -27,7 +27,7 @@ def write(name, data):
         f.write(data)
 
 
-# ---- 1. Tile animations (7.2): dir 1, flags 0, one sprite, frames (column, row)
+# ---- 1. Tile animations: dir 1, flags 0, one sprite, frames (column, row)
 def anim(sprite, ms, frames):
     return P('bhbbh', 1, ms, len(frames), 0, sprite) + b''.join(P('bb', c, r) for c, r in frames)
 
@@ -38,7 +38,7 @@ ANIMS = UNIT_ANIMS(6) + UNIT_ANIMS(7) + [anim(10, 60, [(0, r) for r in range(8)]
                                         anim(21, 200, [(0, 0), (1, 0)]), anim(25, 100, [(0, 0), (1, 0)]),
                                         anim(6, 120, [(0, 0)]), anim(7, 120, [(0, 0)])]  # 19, 20: units A, B at rest
 
-# ---- 2. Unit types (7.3): sprite, [19], kind, [3], speed, hp, contact, refire min/max,
+# ---- 2. Unit types: sprite, [19], kind, [3], speed, hp, contact, refire min/max,
 #         ids (100, 102, 103, 104, 105, 107), shot [101], smoke [106], pattern (x, y, extra)
 NO = (-1,) * 6
 U = {0: (10, -1, 0, 0, 100, 10, 10, 1500, 2500, (-1, -1, -1, -1, 16, -1), 11, 12, []),
@@ -60,7 +60,7 @@ def unit(spr, under, kind, shots, speed, hp, contact, rmin, rmax, ids, shot, smo
 
 UNITS = [unit(*U[k % 3]) for k in range(15)] + [unit(*U[k]) for k in range(15, 20)]
 
-# ---- 3. Ground-object types (7.4): sprite, kind, anims [2] [3] [4], missile [6], behaviour, death,
+# ---- 3. Ground-object types: sprite, kind, anims [2] [3] [4], missile [6], behaviour, death,
 #         [7] [8] [9], pause [10] [11], [12] [13], health, anims (anim, mode)
 def gobj(spr, kind, a2, a3, a4, missile, beh, death, n7, n8, n9, p10, p11, n12, n13, hp, anims=()):
     return (P('hbbbbbbbbhhbbhhbb', spr, a2, a3, a4, missile, beh, death, n7, n8, p10, p11, n9, n12, n13, hp,
@@ -73,7 +73,7 @@ OBJS = [gobj(23, 1, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1),         # 0 a
         gobj(22, 0, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1),         # 3 wreck
         gobj(24, 5, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50)]        # 4 shield generator
 
-# ---- 4. Actor types (7.5): sprite c2, life c0, speed c1, copy delay c3, damage c4, frame ms c5, end c6
+# ---- 4. Actor types: sprite c2, life c0, speed c1, copy delay c3, damage c4, frame ms c5, end c6
 ACTORS = [(40, -2, 300, 0, 10, 100, -1), (41, -2, 320, 0, 14, 100, -1), (42, -2, 340, 0, 18, 100, -1),
           (113, -1, 0, 0, 0, 100, 0), (98, 600, 80, 0, 0, 100, 0), (99, 600, 60, 0, 0, 100, 0),
           (100, -1, 0, 0, 0, 120, 0), (101, -1, 0, 0, 0, 80, 0), (102, -1, 0, 0, 20, 100, 0),
@@ -85,7 +85,7 @@ ACTORS = [(40, -2, 300, 0, 10, 100, -1), (41, -2, 320, 0, 14, 100, -1), (42, -2,
           (53, -2, 0, 0, 20, 100, -1), (76, 800, 250, 0, 10, 100, -1), (55, 0, 0, 0, 0, 150, 0),
           (115, -1, 0, 0, 0, 100, 0)]
 
-# ---- 5. Scripts (7.8): operand formats per opcode as ScriptRunner reads them (T = 3-byte text id)
+# ---- 5. Scripts: operand formats per opcode as ScriptRunner reads them (T = 3-byte text id)
 OPS = {1: '', 2: '', 3: '', 4: '', 5: 'bb', 6: 'h', 7: 'h', 8: 'b', 9: 'bhh', 10: 'b', 11: 'bb', 12: 'b',
        13: 'b', 14: 'b', 15: '', 16: 'bh', 17: 'bhbb', 18: 'bbbhb', 19: 'bb', 20: 'bbbb', 21: 'bhbb', 22: 'bh',
        32: 'hTb', 33: 'Tb', 34: '', 35: 'T', 36: 'bb', 37: '', 38: '', 39: 'b', 40: '', 41: 'Tbh', 42: 'Tbh',
@@ -122,7 +122,7 @@ codes = [asm(s) for s in SCRIPTS]
 body = P('hb', 1, len(codes)) + b''.join(P('h', len(c)) + c for c in codes)
 SCRIPT_SEC = P('hh', len(codes), len(body)) + body
 
-# ---- 6. Header (7.6): levelConfig in file order, stage table, upgrade table
+# ---- 6. Header: levelConfig in file order, stage table, upgrade table
 LC = [4000, 1000, 16, 17, 18, 19, 3, 7, 8, 9, 3, 3, 10, 4, 5, 6, 14, 13, 15, 0, 20, 3, 21, 26, 22, 23, 24, 4,
       25, 27, 9, -1, 3, 0xC800]
 ORDER = [2, 23, 28, 3, 4, 30, 5, 6, 29, 7, 8, 9, 11, 10, 12, 32, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 24, 25,
@@ -135,7 +135,7 @@ body = (P('hhh', 0, LC[0], LC[1]) + b''.join(P('b', LC[k]) for k in ORDER) + P('
         + P('b', len(UPGRADES)) + b''.join(P('bhbbbb', 0, *u) for u in UPGRADES))
 HEADER = P('h', len(body)) + body
 
-# ---- 7. Levels (7.7): 10x20 maps (boss levels 10x32); placements (type, column, row from top, dx, dy+2, chance, script+1, flags)
+# ---- 7. Levels: 10x20 maps (boss levels 10x32); placements (type, column, row from top, dx, dy+2, chance, script+1, flags)
 W, H = 10, 20
 GROUND = lambda h: bytes(29 if x in (0, W - 1) else (x + y) % 8 for y in range(h) for x in range(W))
 CLOUDS = b''.join(P('5b', -3, 2, 0, 1, -5) if y % 5 == 0 else P('b', -10) for y in range(H))
@@ -166,7 +166,7 @@ LEVELS = ([level(48, 49, 0, 10, 0, -1, (0, 2, 3, -1, 11), 30, 40, 30, [(0, 0, 3)
 body = P('h', len(LEVELS)) + b''.join(P('h', len(r)) + r for r in LEVELS)
 LEVEL_SEC = P('h', len(body)) + body
 
-# ---- 8. Bosses (7.9): rows (threshold, volleys, cooldown min, max, 6 behaviour weights, 3 action weights,
+# ---- 8. Bosses: rows (threshold, volleys, cooldown min, max, 6 behaviour weights, 3 action weights,
 #         contact, shield, script+1); parts (x, y, w, h, hp, 3 children, draw dx, dy, sprite, type);
 #         mounts (x, y, actor type, mode, spread)
 def boss(spr, speed, sight, rows, parts, mounts):
@@ -190,7 +190,7 @@ write('d', section(len(ANIMS), ANIMS) + section(len(UNITS), UNITS) + section(len
       + section(len(ACTORS), [P('hhhhbhbb', *a, 0) for a in ACTORS]) + SCRIPT_SEC + HEADER + LEVEL_SEC
       + section(len(BOSSES), [P('h', len(b)) + b for b in BOSSES]))
 
-# ---- Sprite table (7.1) and placeholder images. Colours are 0xAARRGGBB (translucent ones give RGBA PNGs).
+# ---- Sprite table and placeholder images. Colours are 0xAARRGGBB (translucent ones give RGBA PNGs).
 GREY, HUD, GROUND_C, GREEN, RED, YELLOW, ORANGE, FX = (0xFFA0A0A0, 0xFF808080, 0xFF8B5A2B, 0xFF30C030,
                                                        0xFFD03030, 0xFFFFE040, 0xFFFF8020, 0xFFFFB060)
 CLOUD, SHADOW, CLEAR, OVERLAY = 0x80FFFFFF, 0x66000000, 0x00000000, 0x33FFFFFF
