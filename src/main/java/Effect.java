@@ -10,8 +10,6 @@ public final class Effect extends Sprite {
 
    private int health;
 
-   private int reserved;
-
    private int typeIndex;
 
    private int fireTimer;
@@ -346,7 +344,6 @@ public final class Effect extends Sprite {
       this.deathState = 0;
       this.action = this.defaultAction;
       this.variant = getField(this.typeIndex, 18);
-      this.reserved = this.reserved;
       this.wobbleX = 0;
       this.wobbleAngleX = 0;
       this.wobbleY = 0;

@@ -420,7 +420,7 @@ public final class Enemy extends Sprite
     }
     // Integer.MIN_VALUE marks that there is no shield, so the health test in update always passes
     // as depleted for unshielded enemies.
-    return -2147483648;
+    return Integer.MIN_VALUE;
   }
 
   /**

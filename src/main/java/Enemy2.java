@@ -106,7 +106,7 @@ public final class Enemy2 extends Sprite
 		int overlayId;
 		// Half of depth is added as a pixel offset to the effect image; a negative field means it
 		// has no effect image.
-		if((overlayId = Effect.getField(typeId, 19)) >= 0) GameUtil.drawFrame(g, screenX + (depth >> 1), screenY + (depth >> 1), overlayId, 0, 0 | GameWorld.getFrame(rotation, overlayId) << 4);
+		if((overlayId = Effect.getField(typeId, 19)) >= 0) GameUtil.drawFrame(g, screenX + (depth >> 1), screenY + (depth >> 1), overlayId, 0, GameWorld.getFrame(rotation, overlayId) << 4);
 		if(action != null)
 		{
 			action.draw(g, screenX, screenY);
@@ -141,7 +141,7 @@ public final class Enemy2 extends Sprite
 				}
 				// While shaking the enemy is drawn at the jittered spot as well as at its normal
 				// spot below.
-				GameUtil.drawFrame(g, screenX + shakeX, screenY + shakeY, spriteId, 0, 0 | frame);
+				GameUtil.drawFrame(g, screenX + shakeX, screenY + shakeY, spriteId, 0, frame);
 			}
 		} else
 		if(effectType == 2)
@@ -162,7 +162,7 @@ public final class Enemy2 extends Sprite
 				g.drawLine(player.screenX - 1, player.screenY, (screenX + lineX) - 1, screenY + lineY);
 			}
 		}
-		GameUtil.drawFrame(g, screenX, screenY, spriteId, 0, 0 | frame);
+		GameUtil.drawFrame(g, screenX, screenY, spriteId, 0, frame);
 	}
 	
 	public final void setSpeed(int speed)

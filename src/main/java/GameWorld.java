@@ -336,7 +336,7 @@ public final class GameWorld extends Canvas implements Runnable {
          if (released) {
             // Integer.MIN_VALUE makes splashTime + 3000 lie in the past and non-zero, so
             // updateState moves to the next splash on the next frame.
-            splashTime = -2147483648L;
+            splashTime = Integer.MIN_VALUE;
          }
       } else {
          consumed = this.handleHit(x, y, released);

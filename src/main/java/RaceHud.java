@@ -29,12 +29,12 @@ public final class RaceHud {
         GameUtil.setImageNeeds(192, 1);
         GameUtil.setImageNeeds(193, 1);
         GameUtil.setImageNeeds(194, 1);
-        GameUtil.setImageNeeds(196, 1);
+        GameUtil.setImageNeeds(SPR_WEAPON_SLOT, 1);
         GameUtil.setImageNeeds(197, 1);
         GameUtil.setImageNeeds(204, 1);
         GameUtil.setImageNeeds(205, 1);
         GameUtil.setImageNeeds(206, 1);
-        GameUtil.setImageNeeds(207, 1);
+        GameUtil.setImageNeeds(SPR_WEAPON_ICONS, 1);
         GameUtil.setImageNeeds(208, 1);
         GameUtil.setImageNeeds(209, 1);
 
@@ -42,7 +42,7 @@ public final class RaceHud {
         GameUtil.setImageNeeds(211, 1);
         GameUtil.setImageNeeds(SPR_HEALTH_BAR, 1);
         GameUtil.setImageNeeds(213, 1);
-        GameUtil.setImageNeeds(214, 1);
+        GameUtil.setImageNeeds(SPR_SLIDER, 1);
         GameUtil.setImageNeeds(215, 1);
     }
 

@@ -126,7 +126,7 @@ public final class Turret extends Sprite
 			{
 				// The low four bits hold the animation frame and the bits above hold the rotation
 				// frame.
-				int frame = this.frame << 0;
+				int frame = this.frame;
 				int rotatedFrame = GameWorld.getFrame(owner.rotation, spriteId) << 4;
 				GameUtil.drawFrame(g, screenRotX, screenRotY, spriteId, 0, frame | rotatedFrame);
 				break;
@@ -135,11 +135,11 @@ public final class Turret extends Sprite
 			default:
 			if(hp > 0)
 			{
-				int frame = 0 << 0;
+				int frame = 0;
 				int rotatedFrame = GameWorld.getFrame(owner.rotation, spriteId) << 4;
 				// A non-negative cooldown means the turret was hit recently, so it shows the hit
 				// frame.
-				if(hitFlashTimer >= 0) frame |= 1 << 0;
+				if(hitFlashTimer >= 0) frame |= 1;
 				// Wobble is in the same fixed-point units as positions; "* 32 >> 10" converts it
 				// to pixels.
 				GameUtil.drawFrame(g, screenRotX + (wobbleX * 32 >> 10), screenRotY + (wobbleY * 32 >> 10), spriteId, 0, frame | rotatedFrame);
@@ -156,9 +156,9 @@ public final class Turret extends Sprite
 				GameUtil.drawFrame(g, screenRotX, screenRotY, 57, 0, 0);
 			} else
 			{
-				int frame = 0 << 0;
+				int frame = 0;
 				int rotatedFrame = GameWorld.getFrame(owner.rotation, spriteId) << 4;
-				if(hitFlashTimer >= 0) frame |= 1 << 0;
+				if(hitFlashTimer >= 0) frame |= 1;
 				GameUtil.drawFrame(g, screenRotX, screenRotY, spriteId, 0, frame | rotatedFrame);
 			}
 			break;
