@@ -113,39 +113,39 @@ public final class Effect extends Sprite {
     * slot 12 = 0x00FF0203 gives 100 -> 3, 102 -> 2 and 103 -> -1. Any other id must be 0 to 19 and
     * indexes the record directly.
     */
-   public static final int getField(int index, int id) {
-      int oid = index * 20;
-      switch (id) {
+   public static final int getField(int type, int field) {
+      int base = type * 20;
+      switch (field) {
          case 100:
-            return (byte) (effectData[oid + 12] & 255);
+            return (byte) (effectData[base + 12] & 255);
          case 101:
-            return (byte) (effectData[oid + 14] & 255);
+            return (byte) (effectData[base + 14] & 255);
          case 102:
-            return (byte) (effectData[oid + 12] >> 8 & 255);
+            return (byte) (effectData[base + 12] >> 8 & 255);
          case 103:
-            return (byte) (effectData[oid + 12] >> 16 & 255);
+            return (byte) (effectData[base + 12] >> 16 & 255);
          case 104:
-            return (byte) (effectData[oid + 12] >> 24 & 255);
+            return (byte) (effectData[base + 12] >> 24 & 255);
          case 105:
-            return (byte) (effectData[oid + 13] & 255);
+            return (byte) (effectData[base + 13] & 255);
          case 106:
-            return (byte) (effectData[oid + 14] >> 8 & 255);
+            return (byte) (effectData[base + 14] >> 8 & 255);
          case 107:
-            return (byte) (effectData[oid + 13] >> 8 & 255);
+            return (byte) (effectData[base + 13] >> 8 & 255);
          default:
-            return effectData[oid + id];
+            return effectData[base + field];
       }
    }
 
-   public static final int getPatternValue(int index1, int index2, int field) {
-      int start = index2 * 5;
+   public static final int getPatternValue(int type, int point, int field) {
+      int start = point * 5;
       switch (field) {
          case 5:
-            // Field 5 returns the number of pattern points for the type, and index2 is ignored.
+            // Field 5 returns the number of pattern points for the type, and point is ignored.
             // Otherwise field must be 0 to 4.
-            return patternData[index1].length / 5;
+            return patternData[type].length / 5;
          default:
-            return patternData[index1][start + field];
+            return patternData[type][start + field];
       }
    }
 
@@ -157,7 +157,7 @@ public final class Effect extends Sprite {
       // 32, i.e. times 32, so 16 px gives 512.
       effect.width = (GameUtil.data[effect.spriteId * 15 + 4] << 10) / 32;
       effect.height = (GameUtil.data[effect.spriteId * 15 + 5] << 10) / 32;
-      int newFrom = adjustDirection(sides, effect.spriteId);
+      int newFrom = filterSpawnSides(sides, effect.spriteId);
       effect.placeAround(newFrom);
       effect.depth = depth;
       effect.speed = getField(type, 5);
@@ -193,15 +193,15 @@ public final class Effect extends Sprite {
       } else {
          this.updateMovement();
          this.advanceAction();
-         boolean visible = this.isOnScreen();
+         boolean onScreen = this.isOnScreen();
          // Flag 256 makes event 100 fire once, on the first tick off screen. Event 101 fires on
          // every visible tick.
-         if (!visible && (this.flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN) {
+         if (!onScreen && (this.flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN) {
             this.flags -= FLAG_FORCE_RESPAWN;
             ScriptRunner.resumeWait(100, this);
          }
 
-         if (visible) {
+         if (onScreen) {
             ScriptRunner.resumeWait(101, this);
          }
 
@@ -211,11 +211,11 @@ public final class Effect extends Sprite {
 
    @Override
    public final void update() {
-      boolean isOnScreen = this.isOnScreen();
-      if (isOnScreen || this.isInView()) {
+      boolean onScreen = this.isOnScreen();
+      if (onScreen || this.isInView()) {
          // After the level is complete, effects that are in view but not on screen are dropped
          // instead of updated.
-         if (GameWorld.level.complete && !isOnScreen) {
+         if (GameWorld.level.complete && !onScreen) {
             this.active = false;
             return;
          }
@@ -244,7 +244,7 @@ public final class Effect extends Sprite {
             // The timer keeps counting down only off screen 13. On that screen, once expired, it
             // waits until the effect is on screen to fire, then rerolls between fields 6 and 7.
             if (this.fireTimer <= 0 && GameWorld.state == 13) {
-               if (isOnScreen) {
+               if (onScreen) {
                   this.attack();
                   this.fireTimer = GameUtil.randomRange(getField(this.typeIndex, 6), getField(this.typeIndex, 7));
                }
@@ -792,16 +792,16 @@ public final class Effect extends Sprite {
       }
    }
 
-   private static final int adjustDirection(int direction, int index) {
+   private static final int filterSpawnSides(int sides, int spriteId) {
       int frameAngle = 0;
-      int startAngle = GameUtil.data[index * 15 + 9];
-      int angleStep = GameUtil.data[index * 15 + 10];
-      int frameCount = GameUtil.data[index * 15 + 2];
-      int result = direction;
+      int startAngle = GameUtil.data[spriteId * 15 + 9];
+      int angleStep = GameUtil.data[spriteId * 15 + 10];
+      int frameCount = GameUtil.data[spriteId * 15 + 2];
+      int result = sides;
       // Bits 4 and 8 are cleared and restored only if the sprite has a frame at exactly 90 (bit 4)
       // or 270 (bit 8). Frames lie at startAngle + i * angleStep for i < frameCount. For example,
       // start 0 and step 45 over 8 frames keeps both, while step 60 over 6 frames drops both.
-      if ((direction & 4) == 4) {
+      if ((sides & 4) == 4) {
          result ^= 4;
          frameAngle = startAngle;
 
@@ -819,7 +819,7 @@ public final class Effect extends Sprite {
          }
       }
 
-      if ((direction & 8) == 8) {
+      if ((sides & 8) == 8) {
          result ^= 8;
          frameAngle = startAngle;
 

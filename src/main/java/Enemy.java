@@ -242,7 +242,7 @@ public final class Enemy extends Sprite
    */
   public final void tick()
   {
-    boolean visible = isOnScreen();
+    boolean onScreen = isOnScreen();
     updateWobble();
     if ((flags & FLAG_FORCE_RESPAWN) == FLAG_FORCE_RESPAWN) {
       if (move(speedToUnits(speed))) {
@@ -251,7 +251,7 @@ public final class Enemy extends Sprite
         speed = 0;
         ScriptRunner.resumeWait(104, this);
       }
-      if (!visible) {
+      if (!onScreen) {
         posX = -5120;
         // Subtracting 256 clears only flag 0x100, which the enclosing test has just shown to be
         // set.
@@ -269,7 +269,7 @@ public final class Enemy extends Sprite
         ScriptRunner.resumeWait(104, this);
       }
     }
-    if (visible) {
+    if (onScreen) {
       ScriptRunner.resumeWait(101, this);
     }
     burn(20);

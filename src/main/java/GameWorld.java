@@ -169,12 +169,12 @@ public final class GameWorld extends Canvas implements Runnable {
    }
 
    // action: 1 released, 2 pressed, 3 dragged
-   public static final void queueTouch(int x, int y, int action) {
+   public static final void queueTouch(int x, int y, int event) {
       // Pointer callbacks only record the latest event. updateTouch consumes it once per frame, so
       // several events between two frames collapse into the last one. A drag becomes state 3 only
       // after the summed x and y distance from the press point exceeds 5 px. For example, a press
       // at (100,100) moved to (104,103) gives 4 + 3 = 7, which counts as a drag.
-      switch(action) {
+      switch(event) {
       case 1:
          // Lifting the finger cancels a pending long press before it can fire.
          RaceHud.holdStartTime = 0L;
@@ -376,17 +376,17 @@ public final class GameWorld extends Canvas implements Runnable {
 
          int area;
          if ((area = findHitArea(x, y)) >= 0) {
-            short type;
+            short group;
             // The low half of slot 2 is the group id and the high half is the item. Group 0
             // selects on press and activates on release. Group 7 activates only on a second click
             // on the item that is already selected, and while menuLocked it just resets
             // menuLockTimer.
-            if ((type = (short)(activeHitAreas[area][2] & 0xffff)) == 0) {
+            if ((group = (short)(activeHitAreas[area][2] & 0xffff)) == 0) {
                GameUtil.selectedItem = (short)((activeHitAreas[area][2] & ~0xffff) >> 16);
                if (released) {
                   this.keyPressed(-5);
                }
-            } else if (type == 7 && released) {
+            } else if (group == 7 && released) {
                if (!menuLocked) {
                   short item;
                   if ((item = (short)((activeHitAreas[area][2] & ~0xffff) >> 16)) == GameUtil.selectedItem) {

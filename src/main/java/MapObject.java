@@ -261,8 +261,8 @@ public final class MapObject extends Sprite {
   }
   
   public final void updateSize() {
-    int faction = getActorField(typeIndex, 1);
-    if (faction == 1) {
+    int kind = getActorField(typeIndex, 1);
+    if (kind == 1) {
       // Fixed size of 768 by 1024 units for this type; others take their size from sprite table
       // columns 4 and 5.
       width = 768;
@@ -397,8 +397,8 @@ public final class MapObject extends Sprite {
    * Handle the actor's destruction according to its life state.
    */
   public final void destroy() {
-    int actorType = getActorField(typeIndex, 15);
-    switch (actorType) {
+    int deathType = getActorField(typeIndex, 15);
+    switch (deathType) {
       case 0:
         health = 0;
         present = false;
@@ -527,21 +527,21 @@ public final class MapObject extends Sprite {
    * @param parent Sprite that touched us.
    */
   public final boolean onOverlap(Sprite other) {
-    int faction = getActorField(typeIndex, 1);
-    int state = GameWorld.level.stage;
+    int kind = getActorField(typeIndex, 1);
+    int stage = GameWorld.level.stage;
     if (present) {
-      if (faction == 4 && state == 7) {
+      if (kind == 4 && stage == 7) {
         health = 0;
         destroy();
         GameWorld.level.advanceProgress();
         return true;
-      } else if ((faction == 3 || faction == 2) && state != 7) {
+      } else if ((kind == 3 || kind == 2) && stage != 7) {
         if (health > 0) {
           // Each hit removes the other sprite's hitCount.
           health -= other.hitCount;
           if (health <= 0) {
             destroy();
-            if (faction == 3) {
+            if (kind == 3) {
               // Tell world that one enemy was destroyed
               GameWorld.level.advanceProgress();
               GameWorld.player.kills++;
@@ -555,7 +555,7 @@ public final class MapObject extends Sprite {
           }
         }
         return true;
-      } else if (faction == 5) {
+      } else if (kind == 5) {
         GameWorld.enemy.onHitBy(other);
       }
     }
@@ -601,7 +601,7 @@ public final class MapObject extends Sprite {
     spawnY += GameWorld.level.mapHeight * 1024; 
     posX = spawnX;
     posY = spawnY;
-    int faction = getActorField(typeIndex, 1);
+    int kind = getActorField(typeIndex, 1);
     
     // Reset animation classes
     resetAnims();
@@ -614,7 +614,7 @@ public final class MapObject extends Sprite {
       chargeAnim.addFlags(1);
     }
     
-    if (faction == 5) {
+    if (kind == 5) {
       if (present) {
         GameWorld.enemy.release();
       }
@@ -622,9 +622,9 @@ public final class MapObject extends Sprite {
     }
         
     // A live target left without being destroyed
-    int state = GameWorld.level.stage;
+    int stage = GameWorld.level.stage;
     // A live target that scrolled away before it became hostile counts against the stage.
-    if (!wasHostile && present && health > 0 && (faction == 3 && state != 7 || faction == 4 && state == 7)) {
+    if (!wasHostile && present && health > 0 && (kind == 3 && stage != 7 || kind == 4 && stage == 7)) {
       GameWorld.level.addMiss();
     }
     

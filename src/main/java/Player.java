@@ -1563,7 +1563,7 @@ public final class Player extends Sprite
     {
         int baseType = this.unitType;
         int shotType = bulletSprite();
-        int damage = powerLevel + stacks;
+        int power = powerLevel + stacks;
 
         if (this.attackCooldown <= 0)
         {
@@ -1583,7 +1583,7 @@ public final class Player extends Sprite
                     for (int i = 0; i < count; i++)
                     {
                         // a barrel fires only if its level mask contains the current level
-                        if ((damage != count) && (((Effect.getPatternValue(baseType, i, 2) >> (damage - 1)) & 1) != 1))
+                        if ((power != count) && (((Effect.getPatternValue(baseType, i, 2) >> (power - 1)) & 1) != 1))
                         {
                             continue;
                         }
@@ -1592,7 +1592,7 @@ public final class Player extends Sprite
                         int offsetY = Effect.getPatternValue(baseType, i, 1);
                         int xx = posX + ((offsetX << 10) / 32);
                         int yy = posY - ((offsetY << 10) / 32);
-                        int maxAngle = 5 - damage;
+                        int maxAngle = 5 - power;
 
                         if (maxAngle < 0)
                         {
@@ -2316,14 +2316,14 @@ public final class Player extends Sprite
                 weaponTimer = Integer.MAX_VALUE;
                 i = GameWorld.levelConfig[26];
                 int x = 0;
-                int y = width >> 1;
+                int radius = width >> 1;
                 int t = 0;
 
                 for (int r = 0; r < 3; r++)
                 {
                     // Three orbiters placed 120 degrees apart at half the player width from the
                     // centre.
-                    int[] pt = GameUtil.rotate(0, y, r * 120);
+                    int[] pt = GameUtil.rotate(0, radius, r * 120);
                     orbiters[r] = Actor.spawn(posX + pt[0], posY + pt[1], i, null, 0, 1, 0, -2, depth + 1, this, false, null);
                     orbiters[r].addFlag(8);
                     orbiterAngles[r] = r * 120;
@@ -2411,9 +2411,9 @@ public final class Player extends Sprite
             break;
 
         case 2:
-            int active = 0;
+            int aliveCount = 0;
             int spriteType = 0;
-            int y = (width << 1) / 3;
+            int radius = (width << 1) / 3;
             int pt = 0;
 
             // orbit the remaining orbiters around the player
@@ -2422,7 +2422,7 @@ public final class Player extends Sprite
                 // Turrets turn 14 degrees per frame. The attack ends once all three are inactive.
                 if (orbiters[r].active)
                 {
-                    active++;
+                    aliveCount++;
                     orbiterAngles[r] += 14;
 
                     if (orbiterAngles[r] >= 360)
@@ -2430,13 +2430,13 @@ public final class Player extends Sprite
                         orbiterAngles[r] -= 360;
                     }
 
-                    int[] offset = GameUtil.rotate(0, y, orbiterAngles[r]);
+                    int[] offset = GameUtil.rotate(0, radius, orbiterAngles[r]);
                     orbiters[r].posX = posX + offset[0];
                     orbiters[r].posY = posY + offset[1];
                 }
             }
 
-            if (active == 0)
+            if (aliveCount == 0)
             {
                 weaponTimer = 0;
             }

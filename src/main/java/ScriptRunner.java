@@ -88,12 +88,12 @@ public final class ScriptRunner {
   /// length-prefixed bytecode entries stored in one flat array.
   /// If the table is already loaded, the data is skipped.
   public static final void loadScripts(DataInputStream data) throws IOException {
-    short groupLastId = data.readShort();
+    short scriptCount = data.readShort();
     short dataSize = data.readShort();
     
     if (bytecodes == null) {
       int written = 0;
-      bytecodes = new byte[groupLastId][];
+      bytecodes = new byte[scriptCount][];
       short groupCount = data.readShort();
       
       for (int group = 0; group < groupCount; group++) {
@@ -299,10 +299,10 @@ public final class ScriptRunner {
           }
           
           case OP_DIALOG_BOX: {
-            int soundId = (data[pc] & 255) << 8 | data[pc + 1] & 255;
-            GameUtil.setImageNeeds(soundId, 1);
-            GameUtil.setImageNeeds(soundId + 1, 1);
-            GameUtil.setImageNeeds(GameUtil.data[soundId * 15 + 9] + 198, 1);
+            int portraitId = (data[pc] & 255) << 8 | data[pc + 1] & 255;
+            GameUtil.setImageNeeds(portraitId, 1);
+            GameUtil.setImageNeeds(portraitId + 1, 1);
+            GameUtil.setImageNeeds(GameUtil.data[portraitId * 15 + 9] + 198, 1);
             pc += 6;
             break;
           }

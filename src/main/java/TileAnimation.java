@@ -12,7 +12,7 @@ public final class TileAnimation {
   // Three entries per animation: direction, animation index, frame time
   private static int headers [];
   /**
-   * One row per animation, two ints per frame: packed sprite id and draw flags, then packed x and
+   * One row per animation, two ints per frame: packed sprite id and sheet cell, then packed x and
    * y offsets.
    */
   private static int animTileData [][];
@@ -54,11 +54,11 @@ public final class TileAnimation {
         // fails.
         animTileData[index] = new int[(int)num*2];
          
-        int flags = dis.readByte();
+        int format = dis.readByte();
         // Bit 0 set means every frame names its own sprite; clear means one sprite id is shared by
         // all frames.
-        boolean perFrameSprite = (flags & 0x01) == 0x01;
-        boolean offset = (flags & 0x02) == 0x02;
+        boolean perFrameSprite = (format & 0x01) == 0x01;
+        boolean offset = (format & 0x02) == 0x02;
         
         int spriteId = -1;
         
@@ -72,8 +72,8 @@ public final class TileAnimation {
             spriteId = dis.readShort();
           }
           
-          int x = dis.readByte();
-          int y = dis.readByte(); 
+          int column = dis.readByte();
+          int row = dis.readByte(); 
           
           int ofX = 0;
           int ofY = 0;
@@ -83,8 +83,8 @@ public final class TileAnimation {
             ofY = dis.readByte();
           }
           
-          // Low 16 bits: draw flags, high 16 bits: sprite id
-          animTileData[index][ii] = ((short)(x | y << 4) & 0xFFFF) | (((short)spriteId << 16) & 0xFFFF0000);
+          // Low 16 bits: sheet cell (column, row), high 16 bits: sprite id
+          animTileData[index][ii] = ((short)(column | row << 4) & 0xFFFF) | (((short)spriteId << 16) & 0xFFFF0000);
           
           // Low 16 bits: x offset, high 16 bits: y offset
           animTileData[index][ii+1] = ((short)ofX & 0xFFFF) | (((short)ofY << 16) & 0xFFFF0000);
@@ -106,15 +106,15 @@ public final class TileAnimation {
       
       // The arithmetic shift keeps the sign, so a stored sprite id of -1 comes back as -1 and that
       // frame is skipped.
-      int tile = (int)(animTileData[index][i] & 0xFFFF0000) >> 16;
+      int spriteId = (int)(animTileData[index][i] & 0xFFFF0000) >> 16;
       
-      if (tile < 0) {
+      if (spriteId < 0) {
         continue;
       }
       // Sprite table rows are 15 ints wide and column 13 holds the sprite's flag bits.
-      int tileFlag = GameUtil.data[tile*15 + 13];
+      int tileFlag = GameUtil.data[spriteId*15 + 13];
       tileFlag |= (1 << flag);
-      GameUtil.setImageNeeds(tile, tileFlag);
+      GameUtil.setImageNeeds(spriteId, tileFlag);
     }
   }
   
@@ -192,12 +192,12 @@ public final class TileAnimation {
   }
   
   public final void draw(Graphics g, int x, int y) {
-    int tile = (int)(animTileData[(int)animIndex][(int)currentFrame] & 0xFFFF0000) >> 16;
-    if (tile >= 0) {
-      short flags = (short)(animTileData[(int)animIndex][(int)currentFrame] & 0x0000FFFF);    
+    int spriteId = (int)(animTileData[(int)animIndex][(int)currentFrame] & 0xFFFF0000) >> 16;
+    if (spriteId >= 0) {
+      short cell = (short)(animTileData[(int)animIndex][(int)currentFrame] & 0x0000FFFF);    
       short ofX = (short)(animTileData[(int)animIndex][(int)currentFrame+1] & 0x0000FFFF);
       short ofY = (short)((animTileData[(int)animIndex][(int)currentFrame+1] & 0xFFFF0000) >> 16);
-      GameUtil.drawFrame(g, x+ofX, y+ofY, tile, variant, flags);
+      GameUtil.drawFrame(g, x+ofX, y+ofY, spriteId, variant, cell);
     } 
   }
 
