@@ -618,7 +618,7 @@ public final class Level
     }
     public final void onLose() {
         int sceneId = this.loseSceneId;
-        // Once the player has nothing remaining, the exit scene takes the place of the retry
+        // Once the player has nothing remaining, the death scene takes the place of the lose
         // scene.
         if (GameWorld.player.healthPercent() <= 0 && this.deathSceneId >= 0) sceneId = this.deathSceneId;
         if (sceneId >= 0) ScriptRunner.start(sceneId, false);
