@@ -268,7 +268,7 @@ public final class Effect extends Sprite {
       int index = GameWorld.getFrame(this.rotation, this.spriteId);
       int underSpriteId;
       // A type with field 19 >= 0 draws a second sprite first, beneath the body, shifted by half
-      // of depth on both axes.
+      // the depth on both axes.
       if ((underSpriteId = getField(this.typeIndex, 19)) >= 0) {
          int underFrame = GameWorld.getFrame(this.rotation, underSpriteId) << 4;
          GameUtil.drawFrame(g, this.screenX + (this.depth >> 1), this.screenY + (this.depth >> 1), underSpriteId, 0, palette | underFrame);
@@ -522,7 +522,7 @@ public final class Effect extends Sprite {
 
    private final void updateMovement() {
       this.updateWobble();
-      // speed serves as this effect's speed. Stages 9 and 10 scale it by 1.75.
+      // The unit moves at its speed. Stages 9 and 10 scale it by 1.75.
       int vel = speedToUnits(this.speed);
       int stage;
       if ((stage = GameWorld.level.stage) == 9 || stage == 10) {

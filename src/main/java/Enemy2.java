@@ -52,7 +52,7 @@ public final class Enemy2 extends Sprite
 		}
 		hasOverlap(true);
 		// Below half health, damage particles are spawned every tick, aimed at 160 to 200 degrees,
-		// one depth behind.
+		// one step lower in depth.
 		if(healthPercent() < 50)
 		{
 			int smokeType = Effect.getField(typeId, 106);

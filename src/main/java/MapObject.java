@@ -405,8 +405,8 @@ public final class MapObject extends Sprite {
         return;
       case 1:
         int spriteA = GameWorld.levelConfig[8];
-        // Drops an effect one depth above this object and leaves a replacement object of another
-        // type at the same spot.
+        // Drops an effect one step higher in depth than this object and leaves a replacement
+        // object of another type at the same spot.
         Actor.spawn(posX, posY, spriteA, null, 180, 1, 0, -1, depth + 1, null, false, null);
         GameUtil.playSound(23);
         MapObject obA = spawn(0, 0, GameWorld.levelConfig[10], 0, 0, 100, -1, 180, -1, 0);
