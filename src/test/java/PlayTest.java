@@ -263,7 +263,8 @@ public class PlayTest {
          p.posY = pickup[0].posY;
          return GameWorld.messageTextId >= 141 && GameWorld.messageTextId <= 147;
       }, 3000));
-      assertFalse(pickup[0].active);
+      // the banner comes up inside the pickup's end, a moment before it goes inactive
+      assertTrue(Emu.waitFor(() -> !pickup[0].active, 1000));
    }
 
    @Test
